@@ -1,0 +1,9 @@
+package app.accessibility;
+
+import app.common.SessionHelper;
+
+/**
+ * Command class for legacy action ids 256 and 512.
+ */
+public abstract class MoveAtGranularityCommand extends SessionHelper {
+}

@@ -1,0 +1,9 @@
+package app.accessibility;
+
+import app.common.SessionHelper;
+
+/**
+ * Command class for legacy action ids 1024 and 2048.
+ */
+public abstract class MoveHtmlCommand extends SessionHelper {
+}

@@ -1,0 +1,9 @@
+package app.accessibility;
+
+import app.common.SessionHelper;
+
+/**
+ * Command class for legacy action id 2097152.
+ */
+public abstract class SetTextCommand extends SessionHelper {
+}

@@ -1,0 +1,23 @@
+package app.core;
+
+import app.webview2.WebAssetLoader;
+
+public final class ApiEndpoint {
+    public final String host;
+    public final String path;
+    public final WebAssetLoader config;
+
+    public ApiEndpoint(String path, WebAssetLoader config) {
+        // The isEmpty check runs first so charAt(0) cannot fail on "". E.g. "/assets/" passes;
+        // "/assets" and "assets/" throw.
+        if (path.isEmpty() || path.charAt(0) != '/') {
+            throw new IllegalArgumentException("Path should start with a slash '/'.");
+        }
+        if (!path.endsWith("/")) {
+            throw new IllegalArgumentException("Path should end with a slash '/'");
+        }
+        this.host = "assets.example";
+        this.path = path;
+        this.config = config;
+    }
+}

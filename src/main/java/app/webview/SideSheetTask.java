@@ -1,0 +1,42 @@
+package app.webview;
+
+import android.view.View;
+
+import com.google.android.material.sidesheet.SideSheetBehavior;
+
+/**
+ * Kind 0 reports a font failure with value as the reason code. Any other kind applies value to the
+ * side sheet.
+ */
+public final class SideSheetTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final int value;
+
+    /**
+     * Unlike WebViewTask, the value comes second and the kind comes last.
+     */
+    public SideSheetTask(Object obj, int i, int i2) {
+        this.kind = i2;
+        this.target = obj;
+        this.value = i;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                FontCallback fontCallback = (FontCallback) this.target;
+                fontCallback.onFontRetrievalFailed(this.value);
+                return;
+            default:
+                SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) this.target;
+                View view = (View) sideSheetBehavior.p.get();
+                // When p.get() yields null, nothing is applied.
+                if (view != null) {
+                    sideSheetBehavior.t(view, this.value, false);
+                }
+                return;
+        }
+    }
+}

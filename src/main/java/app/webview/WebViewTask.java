@@ -1,0 +1,163 @@
+package app.webview;
+
+import app.webview2.AppUrls;
+import app.webview2.BridgeMessageMeta;
+import app.webview2.JsMessageBridge;
+import app.webview2.KernelInitResult;
+import app.webview2.KernelPrepareResult;
+import app.webview2.NativeWebViewHolder;
+import app.webview2.WebViewHost;
+import bridge.BridgeSender;
+import events.EventDispatcher;
+import profileinstall.HandlerApi;
+import profileinstall.ProfileInstallTask;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import androidx.activity.v_2;
+
+import com.norman.webviewup.lib.UpgradeCallback;
+import com.norman.webviewup.lib.WebViewUpgrade;
+
+import im.miyu.app.MainActivity;
+
+import java.util.Random;
+
+import org.json.JSONObject;
+
+/**
+ * Runs one of several deferred actions chosen by kind. Target and argument must have the types
+ * that kind casts them to, or run throws ClassCastException.
+ */
+public final class WebViewTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object argument;
+
+    /**
+     * The kind is the second parameter: (target, kind, argument).
+     */
+    public WebViewTask(Object obj, int i, Object obj2) {
+        this.kind = i;
+        this.target = obj;
+        this.argument = obj2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                FontCallback fontCallback = (FontCallback) this.target;
+                Typeface typeface = (Typeface) this.argument;
+                fontCallback.onFontRetrieved(typeface);
+                return;
+            case 1:
+                NativeWebViewHolder nativeWebViewHolder = (NativeWebViewHolder) this.target;
+                nativeWebViewHolder.evaluateScript((String) this.argument, null);
+                return;
+            case 2:
+                JsMessageBridge jsMessageBridge = (JsMessageBridge) this.target;
+                String str = (String) this.argument;
+                WebViewHost bridgeHost = jsMessageBridge.webViewHost;
+                MainActivity mainActivity = bridgeHost.activity;
+                // With no activity attached, the message is dropped without any reply.
+                if (mainActivity != null) {
+                    try {
+                        mainActivity.handleBridgeMessage(str, bridgeHost.bridge);
+                    } catch (Exception e) {
+                        Log.e("NativeWebView", "Failed to dispatch bridge message", e);
+                        BridgeMessageMeta messageMeta = null;
+                        // An error reply needs the message id, so the raw text is parsed again. A
+                        // missing id or type becomes an empty string.
+                        try {
+                            JSONObject jSONObject = new JSONObject(str);
+                            String strOptString = jSONObject.optString("id", "");
+                            String strOptString2 = jSONObject.optString("type", "");
+                            messageMeta = new BridgeMessageMeta(strOptString, strOptString2);
+                        } catch (Exception e2) {
+                            // Not a parsable message: there is no id to answer with an error.
+                        }
+                        if (messageMeta != null) {
+                            BridgeSender jsBridge = bridgeHost.bridge;
+                            String message = e.getMessage();
+                            // getMessage may return null, so the error always carries some text.
+                            String fallbackMessage = message == null ? "Bridge dispatch failed" : message;
+                            jsBridge.sendError(messageMeta.messageId, messageMeta.messageType, "INTERNAL_ERROR", fallbackMessage);
+                        }
+                    }
+                }
+                return;
+            case 3:
+                EventDispatcher eventDispatcher = (EventDispatcher) this.target;
+                KernelPrepareResult kernelPrepareResultResult = (KernelPrepareResult) this.argument;
+                eventDispatcher.dispatch(kernelPrepareResultResult);
+                return;
+            case 4:
+                EventDispatcher eventDispatcher2 = (EventDispatcher) this.target;
+                KernelInitResult kernelInitResultResult = (KernelInitResult) this.argument;
+                eventDispatcher2.dispatch(kernelInitResultResult);
+                return;
+            case 5:
+                WebViewHost webViewHost = (WebViewHost) this.target;
+                // The deadline task has fired, so the host's reference to it is cleared first,
+                // even when the host is already destroyed.
+                webViewHost.deadlineTask = null;
+                if (!webViewHost.destroyed) {
+                    Uri uri = null;
+                    String url = webViewHost.webView.getUrl();
+                    if (url != null) {
+                        // A URL that fails to parse is treated the same as no URL.
+                        try {
+                            uri = Uri.parse(url);
+                        } catch (Throwable th) {
+                            uri = null;
+                        }
+                    }
+                    // Still on the native boot page when the deadline fires: report the failure.
+                    if (AppUrls.isNativeBootUri(uri)) {
+                        String str2 = (String) this.argument;
+                        // Only the logged copy of the target goes through sanitizeUrl. The raw
+                        // value is still passed to the activity below.
+                        Log.w("AppAsset", "native_bootstrap_deadline_reached target=".concat(WebViewHost.sanitizeUrl(str2)));
+                        MainActivity mainActivity2 = webViewHost.activity;
+                        if (mainActivity2 != null) {
+                            mainActivity2.handleMainFrameError("\u672c\u5730\u542f\u52a8\u73af\u5883\u6e05\u7406\u5931\u8d25", str2);
+                        }
+                    }
+                }
+                return;
+            case 6:
+                Handler handler;
+                // SDK 28 and up get the handler from HandlerApi.createAsync. Older releases post
+                // through a plain main-looper Handler.
+                if (Build.VERSION.SDK_INT >= 28) {
+                    handler = HandlerApi.createAsync(Looper.getMainLooper());
+                } else {
+                    handler = new Handler(Looper.getMainLooper());
+                }
+                // Write the profile after a base delay plus a random extra.
+                int extraDelay = new Random().nextInt(Math.max(1000, 1));
+                Context context = (Context) this.argument;
+                // Math.max(1000, 1) is 1000, so extraDelay is 0 to 999 and the task runs 5000 to
+                // 5999 ms after this call.
+                handler.postDelayed(new ProfileInstallTask(context, 0), extraDelay + 5000);
+                return;
+            case 7:
+                MainActivity mainActivity3 = (MainActivity) this.target;
+                v_2 dispatcher = (v_2) this.argument;
+                androidx.activity.f observer = new androidx.activity.f(dispatcher, mainActivity3);
+                mainActivity3.a.a(observer);
+                return;
+            default:
+                // Every kind not listed above, including negative ones, ends up here.
+                WebViewUpgrade.a((UpgradeCallback) this.target, (Throwable) this.argument);
+                return;
+        }
+    }
+}

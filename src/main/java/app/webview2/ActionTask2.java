@@ -1,0 +1,31 @@
+package app.webview2;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Mode 0 resets the controller with false. Every other mode destroys it as a detached pool holder.
+ */
+public final class ActionTask2 implements Function0 {
+    public final int mode;
+    public final WebController session;
+
+    public ActionTask2(WebController session, int mode) {
+        this.mode = mode;
+        this.session = session;
+    }
+
+    @Override
+    public final Object invoke() {
+        WebController webController = this.session;
+        switch (this.mode) {
+            case 0:
+                webController.reset(false);
+                return Unit.INSTANCE;
+            default:
+                Object lock = NativeWebViewPool.lock;
+                NativeWebViewPool.destroyDetachedHolder(webController);
+                return Unit.INSTANCE;
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package app.webview2;
+
+import android.app.Application;
+import android.util.Log;
+import android.view.View;
+
+import androidx.lifecycle.Lifecycle;
+
+import im.miyu.app.MainActivity;
+
+import session.SessionHelper;
+
+/**
+ * Runs a task selected by kind: 0 resolves kernel status for an upgrade prompt, 1 enforces the
+ * main-frame commit deadline, and any other value refreshes the error panel. generation is
+ * compared before acting.
+ */
+public final class ActivityTask2 implements Runnable {
+
+    public final int kind;
+    public final long generation;
+    public final MainActivity activity;
+    public final Object payload;
+
+    @Override
+    public void run() {
+        long token = this.generation;
+        MainActivity activity = this.activity;
+        Object payload = this.payload;
+        switch (this.kind) {
+            case 0:
+                MainActivity callbacks = activity;
+                // Uses the provider info cached on the activity if present; otherwise it is
+                // resolved now.
+                NativeWebViewProviderInfo providerInfo = callbacks.webViewProviderInfo;
+                if (providerInfo == null) {
+                    providerInfo = SessionHelper.resolveProviderInfo(callbacks);
+                }
+
+                WebViewKernelManager manager = WebViewKernelManager.INSTANCE;
+                Application application = activity.getApplication();
+                U0.e_2.d(application, "getApplication(...)");
+                boolean compatMode = WebViewKernelManager.isCompatMode(application);
+
+                Application application2 = activity.getApplication();
+                U0.e_2.d(application2, "getApplication(...)");
+                KernelStatus status = WebViewKernelManager.resolveStatus(application2, activity.forceKernelUpdate);
+
+                // post the result back onto the main handler
+                callbacks.mainHandler.post(new UpgradePromptTask(token, callbacks, status, providerInfo, compatMode, (String) payload));
+                break;
+            case 1:
+                // The deadline acts only while the page token still matches and the activity is
+                // alive, with the error overlay hidden and the controller still on the expected
+                // URL without a main-frame commit.
+                if (activity.activePageToken == token && !activity.isFinishing() && !activity.isDestroyed()) {
+                    View overlay = activity.errorOverlay;
+                    if (overlay == null) {
+                        U0.e_2.g("errorOverlay");
+                        return;
+                    }
+                    boolean overlayActive = overlay.getVisibility() == View.VISIBLE;
+                    if (!overlayActive) {
+                        WebController bridge = activity.webController;
+                        if (bridge != null) {
+                            String bridgeCurrentUrl = bridge.currentUrl();
+                            String expectedUrl = (String) payload;
+                            if (U0.e_2.a(bridgeCurrentUrl, expectedUrl) && !bridge.isMainFrameCommitted()) {
+                                String sanitized = MainActivity.sanitizeUrl(expectedUrl);
+                                String urlLabel = sanitized != null ? sanitized : expectedUrl;
+
+                                Log.e("NativeWebView", "Main frame commit deadline reached, generation=" + token + " url=" + urlLabel);
+                                // In the foreground the WebView is recovered at once. In the
+                                // background the error is only deferred.
+                                boolean foreground = activity.a.c.compareTo(Lifecycle.State.RESUMED) >= 0 && activity.hasWindowFocus();
+                                if (foreground) {
+                                    activity.recoverForegroundWebView("main_frame_commit_timeout", true);
+                                } else {
+                                    activity.errorDeferred = true;
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            default:
+                // Only the failure whose time is still firstFailureTime may update the panel, and
+                // only while the overlay is showing.
+                if (token == activity.firstFailureTime) {
+                    View v = activity.errorOverlay;
+                    if (v == null) {
+                        U0.e_2.g("errorOverlay");
+                        return;
+                    }
+                    if (v.getVisibility() == View.VISIBLE) {
+                        activity.errorState = (ErrorOverlayApkUpdateEvaluation) payload;
+                        activity.refreshErrorPanel();
+                    }
+                }
+                break;
+        }
+    }
+
+    public ActivityTask2(long generation, MainActivity activity, ErrorOverlayApkUpdateEvaluation errorState) {
+        this.kind = 2;
+        this.generation = generation;
+        this.activity = activity;
+        this.payload = errorState;
+    }
+
+    /**
+     * kind comes from the caller; onPageStarted passes 1.
+     */
+    public ActivityTask2(MainActivity activity, long generation, String url, int t) {
+        this.kind = t;
+        this.activity = activity;
+        this.generation = generation;
+        this.payload = url;
+    }
+}

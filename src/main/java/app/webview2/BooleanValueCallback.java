@@ -1,0 +1,14 @@
+package app.webview2;
+
+import android.webkit.ValueCallback;
+
+/**
+ * The cast throws ClassCastException for a non-Boolean value, while null passes.
+ */
+public final class BooleanValueCallback implements ValueCallback {
+    @Override // android.webkit.ValueCallback
+    public final void onReceiveValue(Object obj) {
+        // The result is ignored.
+        Boolean result = (Boolean) obj;
+    }
+}

@@ -1,0 +1,191 @@
+package app.webview2;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+
+import im.miyu.app.MainActivity;
+
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
+import java.io.File;
+
+/**
+ * One click listener class for the error overlay buttons, selected by mode. Callback modes do
+ * nothing when their callback is null.
+ */
+public final class ClickHandler implements View.OnClickListener {
+    public final int mode;
+    public final MainActivity activity;
+
+    public ClickHandler(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        switch (this.mode) {
+            case 0: {
+                MainActivity activity = this.activity;
+                if (activity.kernelMode == KernelType.KERNEL) {
+                    View overlay = activity.errorOverlay;
+                    if (overlay == null) {
+                        Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
+                        throw null;
+                    }
+                    if (overlay.getVisibility() == 0) {
+                        WebViewKernelManager webViewKernelManager = WebViewKernelManager.INSTANCE;
+                        // The source is changed only while no kernel install is in progress.
+                        // Otherwise the click is ignored.
+                        if (!WebViewKernelManager.progress.active) {
+                            Application application = activity.getApplication();
+                            Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
+                            String sourcePreference = WebViewKernelManager.getSourcePreference(application);
+                            // Cycles the upgrade source: auto -> installed -> local -> auto
+                            String nextSource = "auto";
+                            if (sourcePreference.equals("auto")) {
+                                nextSource = "installed";
+                            } else if (sourcePreference.equals("installed")) {
+                                nextSource = "local";
+                            }
+                            // Anything other than installed or local is stored as auto. An unknown
+                            // saved value therefore restarts the cycle at installed on the next
+                            // click.
+                            String storedSource = nextSource.equals("installed") ? "installed" : nextSource.equals("local") ? "local" : "auto";
+                            application.getSharedPreferences("native_webview_kernel", 0).edit().putString("kernel_upgrade_source_preference", storedSource).apply();
+                            MainActivity.updateKernelModeViews(activity);
+                            String errorUrl = activity.errorUrl;
+                            // Advances the install sequence and passes the new value to the
+                            // background check started for the error URL.
+                            long sequence = activity.kernelInstallSequence + 1;
+                            activity.kernelInstallSequence = sequence;
+                            ActivityTask2 task = new ActivityTask2(activity, sequence, errorUrl, 0);
+                            activity.backgroundExecutor.execute(task);
+                            return;
+                        }
+                        return;
+                    }
+                    return;
+                }
+                return;
+            }
+            case 1: {
+                NavigationTask task = this.activity.kernelInstallTask;
+                if (task != null) {
+                    task.invoke();
+                    return;
+                }
+                return;
+            }
+            case 2: {
+                int i = MainActivity.DEFAULT_MODE;
+                MainActivity activity = this.activity;
+                Object outcome = Unit.INSTANCE;
+                WebViewKernelManager webViewKernelManager = WebViewKernelManager.INSTANCE;
+                Application application = activity.getApplication();
+                Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
+                ReadyKernel readyKernel = WebViewKernelManager.getReadyKernel(application);
+                if (readyKernel == null) {
+                    Toast.makeText(activity, "未找到已下载的最新内核 APK", 0).show();
+                    return;
+                }
+                // Without permission to install unknown apps, the user is sent to that setting.
+                // Nothing is installed on this click, and a failure to open the setting is
+                // ignored.
+                boolean canRequestPackageInstalls = activity.getPackageManager().canRequestPackageInstalls();
+                if (!canRequestPackageInstalls) {
+                    Toast.makeText(activity, "请先允许安装未知应用", 1).show();
+                    try {
+                        Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
+                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
+                        intent.addFlags(268435456);
+                        activity.startActivity(intent);
+                        return;
+                    } catch (Throwable th) {
+                        return;
+                    }
+                }
+                File apkFile = readyKernel.apkFile;
+                // The authority is the package name plus ".fileprovider". It must match the
+                // provider declared for this app, or getUriForFile throws.
+                Uri uri = FileProvider.getUriForFile(activity, ReasonFormatter.concat(activity.getPackageName(), ".fileprovider"), apkFile);
+                Object installResult;
+                try {
+                    Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
+                    intent.setData(uri);
+                    intent.addFlags(268435456);
+                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which the installer needs to read the
+                    // content URI.
+                    intent.addFlags(1);
+                    activity.startActivity(intent);
+                    installResult = outcome;
+                } catch (Throwable th) {
+                    installResult = new Result.Failure(th);
+                }
+                // Falls back to a plain VIEW intent when the installer intent fails
+                if (L0.d_2.a(installResult) != null) {
+                    try {
+                        Intent intent = new Intent("android.intent.action.VIEW");
+                        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+                        intent.addFlags(268435456);
+                        intent.addFlags(1);
+                        activity.startActivity(intent);
+                    } catch (Throwable th) {
+                        outcome = new Result.Failure(th);
+                    }
+                    installResult = outcome;
+                }
+                // installResult stays Unit if either intent started. It holds a Result.Failure
+                // only when both threw, and only then is the error logged and shown.
+                Throwable e = L0.d_2.a(installResult);
+                if (e != null) {
+                    Log.e("NativeWebView", "Failed to launch kernel apk installer", e);
+                    Toast.makeText(activity, "打开安装器失败，请稍后重试", 0).show();
+                }
+                return;
+            }
+            case 3: {
+                Function0 callback = this.activity.errorCallback;
+                if (callback != null) {
+                    callback.invoke();
+                    return;
+                }
+                return;
+            }
+            case 4: {
+                Function0 callback = this.activity.actionClickListener;
+                if (callback != null) {
+                    callback.invoke();
+                    return;
+                }
+                return;
+            }
+            case 5: {
+                Function0 callback = this.activity.kernelCheckTask;
+                if (callback != null) {
+                    callback.invoke();
+                    return;
+                }
+                return;
+            }
+            default: {
+                MainActivity activity = this.activity;
+                // Resumes or reloads only while a retry is allowed.
+                if (activity.canRetry) {
+                    activity.resumeOrReloadWebView();
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.webview2;
+
+import android.content.Intent;
+import android.util.Log;
+import android.webkit.WebChromeClient;
+
+import im.miyu.app.MainActivity;
+
+/**
+ * Type 0 runs the fallback SwitchableAction in target. Any other type treats target as
+ * FileChooserParams and returns its chooser intent.
+ */
+public final class DeferredAction implements T0.a_2 {
+  public final int type;
+  public final Object target;
+
+  public DeferredAction(int type, Object target) {
+    this.type = type;
+    this.target = target;
+  }
+
+  @Override
+  public final Object a() {
+    Intent createIntent;
+    switch (this.type) {
+      case 0: {
+        int i = MainActivity.DEFAULT_MODE;
+        Log.w("NativeWebView", "Page finished but visual state callback timed out");
+        ((SwitchableAction)this.target).a();
+        return L0.f.c;
+      }
+      default: {
+        createIntent = ((WebChromeClient.FileChooserParams)this.target).createIntent();
+        return createIntent;
+      }
+    }
+  }
+}

@@ -1,0 +1,94 @@
+package app.webview2;
+
+import android.util.Log;
+
+import im.miyu.app.MainActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
+/**
+ * Two deferred foreground-resume steps share this class. The kind field records which constructor
+ * built it and decides how condition is cast: 0 means a ForegroundReadyCheck and 1 means a
+ * ForegroundHealthSnapshot.
+ */
+public final class ForegroundResumeAction implements Function0 {
+
+	public final int kind;
+
+	public final Object condition;
+
+	public final boolean restoredInteractiveDocument;
+
+	public final long generation;
+
+	public final MainActivity activity;
+
+	public final NativeWebViewHolder webView;
+
+	public final long token;
+
+	public ForegroundResumeAction(ForegroundReadyCheck condition, boolean restoredInteractiveDocument,
+	                              long generation, MainActivity activity, NativeWebViewHolder webView, long token) {
+		this.kind = 0;
+		this.condition = condition;
+		this.restoredInteractiveDocument = restoredInteractiveDocument;
+		this.generation = generation;
+		this.activity = activity;
+		this.webView = webView;
+		this.token = token;
+	}
+
+	public ForegroundResumeAction(MainActivity activity, NativeWebViewHolder webView,
+	                              long generation, ForegroundHealthSnapshot condition,
+	                              long token, boolean restoredInteractiveDocument) {
+		this.kind = 1;
+		this.activity = activity;
+		this.webView = webView;
+		this.generation = generation;
+		this.condition = condition;
+		this.token = token;
+		this.restoredInteractiveDocument = restoredInteractiveDocument;
+	}
+
+	@Override
+	public final Object invoke() {
+		Object condition = this.condition;
+		switch (this.kind) {
+			case 0 -> {
+				int i = MainActivity.DEFAULT_MODE;
+				// The resume completes only if the check still reports current. A stale callback
+				// returns Unit and does nothing.
+				if ((boolean) (Boolean) ((ForegroundReadyCheck) condition).isStillCurrent()) {
+					Log.i("NativeWebView", "Completing foreground resume after visual commit, restoredInteractiveDocument=" + this.restoredInteractiveDocument + " generation=" + this.generation);
+					NativeWebViewHolder webView = this.webView;
+					long token = this.token;
+					this.activity.handleResumeVisualReady(webView, token, "visual_state_committed", false);
+				}
+				return Unit.INSTANCE;
+			} default -> {
+				int i = MainActivity.DEFAULT_MODE;
+				MainActivity activity = this.activity;
+				NativeWebViewHolder webView = this.webView;
+				long token = this.token;
+				long generation = this.generation;
+				ForegroundHealthSnapshot snapshot = (ForegroundHealthSnapshot) condition;
+				// The holder's navigationGeneration is read when this runs, not when it was built.
+				// waitForDocumentIdentity therefore compares against the page as it is now.
+				long pageGeneration = webView.navigationGeneration;
+				boolean restoredInteractiveDocument = this.restoredInteractiveDocument;
+				String documentId = snapshot.documentId;
+				String expectedHref = snapshot.href;
+				Long routeReadyNonce = snapshot.routeReadyNonce;
+				// When the snapshot says route readiness is unsupported, null is passed in place
+				// of the nonce.
+				Long routeReadiness = !snapshot.routeReadinessSupported ? null : routeReadyNonce;
+				StartupWatchdogAction watchdogAction = new StartupWatchdogAction(activity, token, webView, generation, snapshot, 0);
+				StartupFallbackAction fallbackAction = new StartupFallbackAction(activity, token, webView, generation, restoredInteractiveDocument);
+				ActionTask action = new ActionTask(activity, webView, snapshot, 0);
+				activity.waitForDocumentIdentity(webView, generation, pageGeneration, documentId, expectedHref, routeReadiness, watchdogAction, fallbackAction, action);
+				return Unit.INSTANCE;
+			}
+		}
+	}
+}

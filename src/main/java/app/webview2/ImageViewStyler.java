@@ -1,0 +1,94 @@
+package app.webview2;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+import app.compat.ImageViewTint;
+import app.compat.ResultContract;
+import app.font.DrawableHelper;
+import app.font.DrawableTinter;
+import app.font.TintSpec;
+import app.styleable.Styleables;
+import app.view.ViewAttributes;
+
+/**
+ * One of two shapes. The ImageView form has state 0 and gets tint set later. The other stores a
+ * String[] and a DeferredAction in the same fields, and applyTint and loadAttributes need the
+ * ImageView form.
+ */
+public final class ImageViewStyler {
+    public final Object imageView;
+    public int state;
+    public Object tint;
+
+    public ImageViewStyler(ImageView imageView) {
+        this.state = 0;
+        this.imageView = imageView;
+    }
+
+    public ImageViewStyler(int i, String[] viewCollection, DeferredAction action) {
+        this.state = i;
+        this.imageView = viewCollection;
+        this.tint = action;
+    }
+
+    /**
+     * Fixing and tinting need a drawable, and tinting also needs a tint spec; with either missing
+     * the view is left unchanged.
+     */
+    public void applyTint() {
+        ImageView view = (ImageView) this.imageView;
+        Drawable drawable = view.getDrawable();
+        if (drawable != null) {
+            DrawableHelper.fixDrawable(drawable);
+        }
+        if (drawable != null) {
+            TintSpec tintSpec = (TintSpec) this.tint;
+            if (tintSpec != null) {
+                DrawableTinter.tint(drawable, tintSpec, view.getDrawableState());
+            }
+        }
+    }
+
+    public void loadAttributes(AttributeSet attributeSet, int defStyleAttr) {
+        ImageView view = (ImageView) this.imageView;
+        Context context = view.getContext();
+        int[] attrs = Styleables.imageViewAttrs;
+        StateHolder attributes = StateHolder.obtain(context, attributeSet, attrs, defStyleAttr);
+        ViewAttributes.saveAttributeData(view, view.getContext(), attrs, attributeSet, (TypedArray) attributes.secondary, defStyleAttr);
+        try {
+            Drawable drawable = view.getDrawable();
+            TypedArray typedArray = (TypedArray) attributes.secondary;
+            if (drawable == null) {
+                // Attribute 1 is read only when the view has no drawable yet, and -1 means it is
+                // absent.
+                int resourceId = typedArray.getResourceId(1, -1);
+                if (resourceId != -1) {
+                    drawable = ResultContract.loadDrawable(view.getContext(), resourceId);
+                    if (drawable != null) {
+                        view.setImageDrawable(drawable);
+                    }
+                }
+            }
+            if (drawable != null) {
+                DrawableHelper.fixDrawable(drawable);
+            }
+            if (typedArray.hasValue(2)) {
+                // Goes through StateHolder so a color resource id is resolved before the raw value
+                // is used.
+                ImageViewTint.setTintList(view, attributes.getColorStateList(2));
+            }
+            if (typedArray.hasValue(3)) {
+                // -1 is the default when attribute 3 is unreadable; null is passed as the fallback
+                // mode.
+                ImageViewTint.setTintMode(view, DrawableHelper.parseTintMode(typedArray.getInt(3, -1), null));
+            }
+        } finally {
+            // Recycled in finally so the TypedArray is freed even if applying a style throws.
+            attributes.recycle2();
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package app.webview2;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.webkit.JavascriptInterface;
+
+import app.webview.WebViewTask;
+import kotlin.jvm.internal.Intrinsics;
+
+public final class JsMessageBridge {
+    public final WebViewHost target;
+    public final Handler handler;
+
+    public JsMessageBridge(WebViewHost webViewHost) {
+        Intrinsics.checkNotNullParameter(webViewHost, "target");
+        this.target = webViewHost;
+        this.handler = new Handler(Looper.getMainLooper());
+    }
+
+    /**
+     * WebView calls this on a background thread, so the work is posted to the main looper and ""
+     * is returned at once. A null message becomes "".
+     */
+    @JavascriptInterface
+    public final String postMessage(String str) {
+        String body = str != null ? str : "";
+        this.handler.post(new WebViewTask(this, 2, body));
+        return "";
+    }
+}

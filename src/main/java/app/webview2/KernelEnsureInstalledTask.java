@@ -1,0 +1,36 @@
+package app.webview2;
+
+import im.miyu.app.MiyuApplication;
+
+import java.util.List;
+
+/**
+ * Completion step after a kernel upgrade attempt. It starts a refresh unless the source preference
+ * is "installed".
+ */
+public final class KernelEnsureInstalledTask implements T0.a_2 {
+    public final MiyuApplication app;
+    public final NativeWebViewProviderInfo target;
+    public final KernelManifest manifest;
+    public final List sources;
+
+    public KernelEnsureInstalledTask(MiyuApplication app, NativeWebViewProviderInfo target,
+                                     KernelManifest manifest, List sources) {
+        this.app = app;
+        this.target = target;
+        this.manifest = manifest;
+        this.sources = sources;
+    }
+
+    @Override
+    public Object a() {
+        WebViewKernelManager manager = WebViewKernelManager.INSTANCE;
+        MiyuApplication app = this.app;
+        boolean skip = manager.getSourcePreference(app).equals("installed");
+        if (!skip) {
+            manager.startRefresh(app, target, manifest, sources);
+        }
+        // Returns L0.f.c whether or not a refresh began.
+        return L0.f.c;
+    }
+}

@@ -1,0 +1,39 @@
+package app.webview2;
+
+import android.view.View;
+
+import im.miyu.app.MainActivity;
+
+/**
+ * 错误层可见且处于内核模式时，周期性刷新内核进度。
+ */
+public final class KernelRetryRunnable implements Runnable {
+    public final long navigationId;
+    public final MainActivity activity;
+
+    public KernelRetryRunnable(long navigationId, MainActivity activity) {
+        this.navigationId = navigationId;
+        this.activity = activity;
+    }
+
+    /**
+     * The loop reposts itself every 180 ms. It stops as soon as the id no longer matches
+     * deadlineMillis, the overlay is hidden, or the mode leaves KERNEL.
+     */
+    @Override
+    public void run() {
+        if (navigationId == activity.deadlineMillis) {
+            View errorOverlay = activity.errorOverlay;
+            if (errorOverlay == null) {
+                U0.e_2.g("errorOverlay");
+                throw null;
+            }
+            if (errorOverlay.getVisibility() == View.VISIBLE
+                    && activity.kernelMode == KernelType.KERNEL) {
+                WebViewKernelManager kernelManager = WebViewKernelManager.INSTANCE;
+                activity.updateKernelProgress(WebViewKernelManager.progress);
+                activity.mainHandler.postDelayed(this, 180L);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package app.webview2;
+
+/**
+ * Which update kind the error overlay is handling.
+ */
+public enum KernelType {
+    NONE,
+    APK,
+    KERNEL
+}

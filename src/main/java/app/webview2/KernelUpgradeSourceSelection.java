@@ -1,0 +1,77 @@
+package app.webview2;
+
+/**
+ * One candidate source for a kernel upgrade. type, label and createSource must be non-null for
+ * hashCode. packageName and versionName may be null.
+ */
+public final class KernelUpgradeSourceSelection {
+  public final String type;
+  public final String label;
+  public final String packageName;
+  public final String versionName;
+  public final T0.a_2 createSource;
+
+  public KernelUpgradeSourceSelection(String type, String label, String packageName, String versionName, T0.a_2 createSource) {
+    this.type = type;
+    this.label = label;
+    this.packageName = packageName;
+    this.versionName = versionName;
+    this.createSource = createSource;
+  }
+
+  @Override
+  public final boolean equals(Object other) {
+    if (this == other) return true;
+    if (!(other instanceof KernelUpgradeSourceSelection)) return false;
+    KernelUpgradeSourceSelection kernelUpgradeSourceSelection = (KernelUpgradeSourceSelection)other;
+    if (!U0.e_2.a(this.type, kernelUpgradeSourceSelection.type)) return false;
+    if (!U0.e_2.a(this.label, kernelUpgradeSourceSelection.label)) return false;
+    if (!U0.e_2.a(this.packageName, kernelUpgradeSourceSelection.packageName)) return false;
+    if (!U0.e_2.a(this.versionName, kernelUpgradeSourceSelection.versionName)) return false;
+    // createSource takes part in equality, so selections with the same strings can still differ by
+    // their source object.
+    if (!U0.e_2.a(this.createSource, kernelUpgradeSourceSelection.createSource)) return false;
+    return true;
+  }
+
+  @Override
+  public final int hashCode() {
+    int hashCode = this.type.hashCode();
+    int labelHash = this.label.hashCode();
+    String str = this.packageName;
+    int hashCodePkg = 0;
+    if (str != null) {
+      hashCodePkg = str.hashCode();
+    }
+    String str2 = this.versionName;
+    int hashCodeVersion = 0;
+    if (str2 != null) {
+      hashCodeVersion = str2.hashCode();
+    }
+    // createSource adds its own hashCode. For a lambda, or a class that does not override
+    // hashCode, this hash is identity-based.
+    return createSource.hashCode() + ((((labelHash + hashCode * 31) * 31 + hashCodePkg) * 31 + hashCodeVersion) * 31);
+  }
+
+  public final String toString() {
+    String type = this.type;
+    String label = this.label;
+    String packageName = this.packageName;
+    String versionName = this.versionName;
+    T0.a_2 createSource = this.createSource;
+    // The text starts with NativeWebViewKernelUpgradeSourceSelection. createSource prints in its
+    // default form unless its class overrides toString.
+    StringBuilder stringBuilder = new StringBuilder("NativeWebViewKernelUpgradeSourceSelection(type=");
+    stringBuilder.append(type);
+    stringBuilder.append(", label=");
+    stringBuilder.append(label);
+    stringBuilder.append(", packageName=");
+    stringBuilder.append(packageName);
+    stringBuilder.append(", versionName=");
+    stringBuilder.append(versionName);
+    stringBuilder.append(", createSource=");
+    stringBuilder.append(createSource);
+    stringBuilder.append(")");
+    return stringBuilder.toString();
+  }
+}

@@ -1,0 +1,56 @@
+package app.webview2;
+
+import android.widget.ScrollView;
+
+import androidx.activity.l_2;
+
+import im.miyu.app.MainActivity;
+
+import U0.e_2;
+
+public final class MainActivityUiRunnable implements Runnable {
+    public final MainActivity activity;
+    public final int kind;
+
+    public MainActivityUiRunnable(MainActivity mainActivity, int kind) {
+        this.kind = kind;
+        this.activity = mainActivity;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ScrollView scrollView = this.activity.errorScrollView;
+                if (scrollView != null) {
+                    scrollView.scrollTo(0, 0);
+                    return;
+                } else {
+                    // kind 0 requires errorScrollView to be set before it runs.
+                    e_2.g("errorScrollView");
+                    throw null;
+                }
+            case 1:
+                this.activity.invalidateOptionsMenu();
+                return;
+            default:
+                MainActivity mainActivity = this.activity;
+                try {
+                    l_2.e(mainActivity);
+                    return;
+                } catch (IllegalStateException e) {
+                    // Only these two exact messages are ignored; any other IllegalStateException
+                    // or NullPointerException is rethrown.
+                    if (e_2.a(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                        return;
+                    }
+                    throw e;
+                } catch (NullPointerException e2) {
+                    if (e_2.a(e2.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                        return;
+                    }
+                    throw e2;
+                }
+        }
+    }
+}

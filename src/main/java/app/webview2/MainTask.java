@@ -1,0 +1,82 @@
+package app.webview2;
+
+import im.miyu.app.MainActivity;
+
+import java.util.List;
+
+/**
+ * The constructor chosen fixes kind. The generation-first overload makes a kernel-status update
+ * (kind 0). The other overload makes an APK manifest check (kind 1).
+ */
+public final class MainTask implements Runnable {
+    public final int kind;
+    public final long generation;
+    public final MainActivity activity;
+    public final Object data;
+    public final Object extra;
+
+    public MainTask(MainActivity activity, List candidates, String currentPackageName, long generation) {
+        this.kind = 1;
+        this.activity = activity;
+        this.data = candidates;
+        this.extra = currentPackageName;
+        this.generation = generation;
+    }
+
+    public MainTask(long generation, MainActivity activity, KernelPrepareResult prepareResult, KernelRestoreResult restoreResult) {
+        this.kind = 0;
+        this.generation = generation;
+        this.activity = activity;
+        this.data = prepareResult;
+        this.extra = restoreResult;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0: {
+                MainActivity this$0 = this.activity;
+                KernelPrepareResult prepareResult = (KernelPrepareResult) this.data;
+                KernelRestoreResult restoreResult = (KernelRestoreResult) this.extra;
+                long generation = this.generation;
+                // Results from an older kernel epoch are dropped, as are results arriving while
+                // the error overlay is not VISIBLE (0).
+                if (generation != this$0.kernelEpoch) return;
+                if (this$0.errorOverlay.getVisibility() != 0) return;
+                ErrorOverlayKernelUpdateEvaluation kernelState = this$0.buildKernelState(prepareResult);
+                StringBuilder statusBuilder = new StringBuilder();
+                statusBuilder.append(restoreResult.message);
+                // The kernel status is added on its own line only when j0 does not reject it and
+                // it differs from the restore message, so the same text never shows twice.
+                if (!b1.g_2.j0(kernelState.statusMessage) && !kernelState.statusMessage.equals(restoreResult.message)) {
+                    statusBuilder.append("\n");
+                    statusBuilder.append(kernelState.statusMessage);
+                }
+                ErrorOverlayKernelUpdateEvaluation combined = new ErrorOverlayKernelUpdateEvaluation(statusBuilder.toString(), kernelState.actionKind, kernelState.actionLabel);
+                this$0.setDisplayState(combined);
+                return;
+            }
+            default: {
+                MainActivity this$0 = this.activity;
+                List candidates = (List) this.data;
+                String currentPackageName = (String) this.extra;
+                long generation = this.generation;
+                int $defaultMode = MainActivity.DEFAULT_MODE;
+                ErrorOverlayApkUpdateEvaluation apkUpdateInfo;
+                try {
+                    // Any exception while fetching or parsing becomes a fixed failure evaluation
+                    // rather than escaping run().
+                    String json = MainActivity.fetchManifest(candidates, currentPackageName);
+                    apkUpdateInfo = this$0.parseUpdateInfo(json);
+                } catch (Exception e) {
+                    apkUpdateInfo = new ErrorOverlayApkUpdateEvaluation("自动检查 APK 更新失败", null, false);
+                }
+                ErrorOverlayApkUpdateEvaluation finalInfo = apkUpdateInfo;
+                // The result is handed to mainHandler together with the generation this task was
+                // created with.
+                this$0.mainHandler.post(new ActivityTask2(generation, this$0, finalInfo));
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,51 @@
+package app.webview2;
+
+import android.util.Log;
+
+import im.miyu.app.MainActivity;
+
+import E0.e_2;
+
+public final class NativeStartupRunnable implements Runnable {
+    public final int mode;
+
+    public NativeStartupRunnable(int mode) {
+        this.mode = mode;
+    }
+
+    public NativeStartupRunnable(e_2 result) {
+        this.mode = 3;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                int i = MainActivity.DEFAULT_MODE;
+                // Modes 0 and 1 end the process. The throw after it runs only if exit returns.
+                System.exit(0);
+                throw new RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
+            case 1:
+                int i2 = MainActivity.DEFAULT_MODE;
+                System.exit(0);
+                throw new RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
+            case 2:
+                boolean released;
+                // Read under the lock so the timeout sees a release made by the completion path on
+                // another thread.
+                synchronized (NativeWebViewStartupGate.lock) {
+                    released = NativeWebViewStartupGate.released;
+                }
+                if (!released) {
+                    Log.w("NativeWebViewStartup", "WebView startup timed out, continuing with normal preload");
+                    NativeWebViewStartupGate.releaseLocked();
+                }
+                return;
+            default:
+                // Completion and timeout both call releaseLocked, so waiters go on in either case.
+                Log.i("NativeWebViewStartup", "WebView startup completed, uiTotal=" + ((Object) null) + ", uiMaxTask=" + ((Object) null));
+                NativeWebViewStartupGate.releaseLocked();
+                return;
+        }
+    }
+}

@@ -1,0 +1,111 @@
+package app.webview2;
+
+import android.view.View;
+
+import im.miyu.app.MainActivity;
+
+/**
+ * Guard and follow-up tasks for a holder, selected by kind. Kinds 0 to 3 first check that the
+ * activity still uses this holder and page token.
+ */
+public final class NativeWebViewCheckTask implements T0.a_2 {
+    public final MainActivity activity;
+    public final WebController holder;
+    public final int kind;
+    public final Object payload;
+    public final Object secondPayload;
+    public final long token;
+
+    public NativeWebViewCheckTask(MainActivity activity, WebController holder, long token, Object payload, Object secondPayload, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.holder = holder;
+        this.token = token;
+        this.payload = payload;
+        this.secondPayload = secondPayload;
+    }
+
+    @Override // T0.a_2
+    public final Object a() {
+        boolean matchesCurrent = false;
+        final long token = this.token;
+        final WebController holder = this.holder;
+        final MainActivity activity = this.activity;
+        final Object secondPayload = this.secondPayload;
+        final Object payload = this.payload;
+        switch (this.kind) {
+            case 0: {
+                // Kind 0 refreshes visibility and retries the load only if the generation and URL
+                // are also unchanged.
+                if (activity.webController == holder && activity.activePageToken == token) {
+                    long generation = holder.navigationGeneration;
+                    Long expected = (Long) payload;
+                    if (expected != null && generation == expected.longValue() && U0.e_2.a(holder.currentUrl(), (String) secondPayload)) {
+                        activity.refreshWebViewVisibility();
+                        activity.retryLoad();
+                    }
+                }
+                return L0.f.c;
+            }
+            case 1: {
+                if (activity.webController == holder && activity.activePageToken == token) {
+                    long generation = holder.navigationGeneration;
+                    Long expected = (Long) payload;
+                    if (expected != null && generation == expected.longValue() && U0.e_2.a(holder.currentUrl(), (String) secondPayload)
+                            && activity.a.c.compareTo(androidx.lifecycle.m_2.RESUMED) >= 0 && activity.hasWindowFocus()) {
+                        View errorOverlay = activity.errorOverlay;
+                        // A missing overlay never yields a result; this path ends in an exception.
+                        if (errorOverlay == null) {
+                            U0.e_2.g("errorOverlay");
+                            throw null;
+                        }
+                        // 0 is View.VISIBLE, so a showing error overlay blocks a true result.
+                        if (errorOverlay.getVisibility() != 0 && !activity.isFinishing() && !activity.isDestroyed()) {
+                            matchesCurrent = true;
+                        }
+                    }
+                }
+                return Boolean.valueOf(matchesCurrent);
+            }
+            case 2: {
+                // Kinds 2 and 3 run the same check: a match plus an activity that is neither
+                // finishing nor destroyed.
+                if (activity.webController == holder && activity.activePageToken == token) {
+                    long generation = holder.navigationGeneration;
+                    Long expected = (Long) payload;
+                    if (expected != null && generation == expected.longValue() && U0.e_2.a(holder.currentUrl(), (String) secondPayload)
+                            && !activity.isFinishing() && !activity.isDestroyed()) {
+                        matchesCurrent = true;
+                    }
+                }
+                return Boolean.valueOf(matchesCurrent);
+            }
+            case 3: {
+                if (activity.webController == holder && activity.activePageToken == token) {
+                    long generation = holder.navigationGeneration;
+                    Long expected = (Long) payload;
+                    if (expected != null && generation == expected.longValue() && U0.e_2.a(holder.currentUrl(), (String) secondPayload)
+                            && !activity.isFinishing() && !activity.isDestroyed()) {
+                        matchesCurrent = true;
+                    }
+                }
+                return Boolean.valueOf(matchesCurrent);
+            }
+            default: {
+                int mode = MainActivity.DEFAULT_MODE;
+                long generation = holder.navigationGeneration;
+                DocumentSnapshot snapshot = (DocumentSnapshot) payload;
+                String documentId = snapshot.documentId;
+                Long nonce = snapshot.routeReadyNonce;
+                // The snapshot's nonce is used only when the snapshot reports route readiness as
+                // supported.
+                Long identity = snapshot.routeReadinessSupported ? nonce : null;
+                ActivityTask activityTask = new ActivityTask(activity, 1);
+                ResumeTask resumeTask = new ResumeTask(activity, token, holder, snapshot);
+                // The generation is read when this task runs, not when it was created.
+                activity.waitForDocumentIdentity(holder, token, generation, documentId, snapshot.href, identity, (SwitchableAction) secondPayload, activityTask, resumeTask);
+                return L0.f.c;
+            }
+        }
+    }
+}

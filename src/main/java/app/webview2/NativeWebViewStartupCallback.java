@@ -1,0 +1,92 @@
+package app.webview2;
+
+import android.app.Application;
+import android.os.Looper;
+import android.util.Log;
+
+import im.miyu.app.MainActivity;
+
+import java.lang.ref.WeakReference;
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Handles a kernel init result for one activity load. The startup sequence is started at most once
+ * while the queue is pending; otherwise the callback is queued or run directly.
+ */
+public final class NativeWebViewStartupCallback implements T0.l_2 {
+    public final WeakReference activityRef;
+    public final Application application;
+    public final long resumeId;
+
+    public NativeWebViewStartupCallback(WeakReference weakReference, long resumeId, Application application) {
+        this.activityRef = weakReference;
+        this.resumeId = resumeId;
+        this.application = application;
+    }
+
+    @Override // T0.l_2
+    public final Object b(Object obj) {
+        KernelInitResult result = (KernelInitResult) obj;
+        int mode = MainActivity.DEFAULT_MODE;
+        U0.e_2.e(result, "it");
+        // The activity is held weakly, so a collected activity drops the result without side
+        // effects.
+        MainActivity mainActivity = (MainActivity) this.activityRef.get();
+        if (mainActivity != null) {
+            long token = this.resumeId;
+            // resumeId must still equal the activity's loadToken, so results from an earlier load
+            // are ignored. The page must also be waiting for the foreground and be visible.
+            if (token == mainActivity.loadToken && mainActivity.foregroundPending && mainActivity.isPageVisible()) {
+                Application application = this.application;
+                Object lockRef = CallbackQueue.lock;
+                U0.e_2.b(application);
+                BooleanCallback booleanCallback = new BooleanCallback(this.activityRef, token);
+                boolean runNow;
+                boolean startUp;
+                // The decision is made under the lock. Only one caller sees pending as false and
+                // starts startup; later callers only add their callback.
+                synchronized (CallbackQueue.lock) {
+                    if (CallbackQueue.flushed) {
+                        runNow = true;
+                        startUp = false;
+                    } else {
+                        CallbackQueue.callbacks.add(booleanCallback);
+                        runNow = false;
+                        if (CallbackQueue.pending) {
+                            startUp = false;
+                        } else {
+                            CallbackQueue.pending = true;
+                            startUp = true;
+                        }
+                    }
+                }
+                // After a flush, the callback runs at once if this is the main thread, and is
+                // posted there otherwise.
+                if (runNow) {
+                    if (U0.e_2.a(Looper.myLooper(), Looper.getMainLooper())) {
+                        booleanCallback.a();
+                    } else {
+                        CallbackQueue.handler.post(new RunnableAction(booleanCallback, 0));
+                    }
+                } else if (startUp) {
+                    // The delayed runnable is posted before the executor work is submitted, so it
+                    // is scheduled even if submission throws.
+                    CallbackQueue.handler.postDelayed(new NativeStartupRunnable(2), 2000L);
+                    try {
+                        ExecutorService executorService = CallbackQueue.executor;
+                        i0.c_2 startUpConfig = new i0.c_2(executorService);
+                        startup.StartupCallback startupCallback = new startup.StartupCallback(5);
+                        int startUpMarker = i0.b_2.a;
+                        executorService.execute(new NativeWebViewTask(startUpConfig, startupCallback, application, 4));
+                    } catch (Throwable th) {
+                        Log.w("NativeWebViewStartup", "WebView startup API unavailable, continuing with normal preload", th);
+                        CallbackQueue.flushCallbacks();
+                    }
+                }
+            } else if (token == mainActivity.loadToken) {
+                mainActivity.foregroundPending = false;
+            }
+        }
+        return L0.f.c;
+    }
+}

@@ -1,0 +1,69 @@
+package app.webview2;
+
+import android.util.Log;
+
+import im.miyu.app.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Handles the health probe result after a page finishes loading. It either confirms through the
+ * visual state or runs the fallback.
+ */
+public final class PageFinishedCallback implements T0.l_2 {
+  public final MainActivity activity;
+  public final SwitchableAction fallbackAction;
+  public final SwitchableAction validityCheck;
+  public final NativeWebViewHolder holder;
+  public final long navigationId;
+
+  public PageFinishedCallback(MainActivity activity, SwitchableAction fallbackAction, SwitchableAction validityCheck, NativeWebViewHolder holder, long navigationId) {
+    this.activity = activity;
+    this.fallbackAction = fallbackAction;
+    this.validityCheck = validityCheck;
+    this.holder = holder;
+    this.navigationId = navigationId;
+  }
+
+  @Override
+  public final Object b(Object obj) {
+    String value = (String)obj;
+    int i = MainActivity.DEFAULT_MODE;
+    MainActivity mainActivity = this.activity;
+    JSONObject jsonObject = MainActivity.parseJsonObject(value);
+    // Invalid JSON, or a missing or false ok, runs the fallback at once.
+    if (jsonObject == null || !jsonObject.optBoolean("ok", false)) {
+      Log.w("NativeWebView", "Page finished but the health probe did not return valid data");
+      this.fallbackAction.a();
+    } else {
+      ForegroundHealthSnapshot foregroundHealthSnapshot = mainActivity.parseHealthReport(jsonObject);
+      if (!foregroundHealthSnapshot.ready) {
+        Log.i("NativeWebView", "Page finished before Web startup became healthy, reason=" + foregroundHealthSnapshot.blockReason() + " " + foregroundHealthSnapshot.describe());
+        boolean error = foregroundHealthSnapshot.startupState.equals("error");
+        // A startup error that is not a recoverable chunk error records the attempt and refreshes
+        // visibility instead of falling back. Any other not-ready state uses the fallback.
+        if (error && !MainActivity.isRecoverableChunkError(foregroundHealthSnapshot)) {
+          mainActivity.recordRecoveryAttempt();
+          mainActivity.refreshWebViewVisibility();
+        } else {
+          this.fallbackAction.a();
+        }
+      } else {
+        SwitchableAction switchableAction = this.validityCheck;
+        // If validityCheck returns false, neither the fallback nor the visual-state request runs.
+        if ((Boolean)switchableAction.a()) {
+          NativeWebViewHolder nativeWebViewHolder = this.holder;
+          long navigationId = this.navigationId;
+		  NativeWebViewCheckTask checkTask =
+			  new NativeWebViewCheckTask(mainActivity, nativeWebViewHolder, navigationId, foregroundHealthSnapshot, switchableAction, 4);
+          // On visual-state timeout, type 0 logs the timeout and then runs the same fallback.
+          DeferredAction deferredAction =
+			  new DeferredAction(0, this.fallbackAction);
+          String timeoutReason = "page_finished_visual_state_timeout";
+          mainActivity.requestForegroundVisualState(nativeWebViewHolder, switchableAction, timeoutReason, mainActivity.navigationDelayMs, checkTask, deferredAction);
+		  } 
+      }
+    } 
+    return L0.f.c;
+  }
+}

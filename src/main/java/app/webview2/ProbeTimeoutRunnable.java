@@ -1,0 +1,43 @@
+package app.webview2;
+
+import im.miyu.app.MainActivity;
+
+/**
+ * JS 健康探针超时回调。
+ * 若 JS 回调未在预期时间内返回且页面仍是当前页面，视为探针失败。
+ */
+public final class ProbeTimeoutRunnable implements Runnable {
+    public final U0.h_2 probeState;
+    public final MainActivity activity;
+    public final long navigationId;
+    public final NativeWebViewHolder webState;
+    public final long startedAt;
+    public final boolean allowRecovery;
+
+    public ProbeTimeoutRunnable(U0.h_2 probeState, MainActivity activity,
+                                long navigationId, NativeWebViewHolder webState,
+                                long startedAt, boolean allowRecovery) {
+        this.probeState = probeState;
+        this.activity = activity;
+        this.navigationId = navigationId;
+        this.webState = webState;
+        this.startedAt = startedAt;
+        this.allowRecovery = allowRecovery;
+    }
+
+    /**
+     * probeState.a is shared with ResumeProbeCallback. Whichever of the timeout and the JS result
+     * runs first sets it, so only that one acts. A timeout for a page that is no longer current
+     * does nothing.
+     */
+    @Override
+    public void run() {
+        if (!probeState.a) {
+            if (activity.isCurrentPage(navigationId, webState, startedAt)) {
+                probeState.a = true;
+                activity.handleForegroundHealthProbe(
+                        navigationId, webState, startedAt, "js_probe_timeout_after_resume", allowRecovery);
+            }
+        }
+    }
+}

@@ -1,0 +1,196 @@
+package app.webview2;
+
+import android.os.SystemClock;
+import android.util.Log;
+
+import im.miyu.app.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Processes the post-recovery JS probe response, checks the page health, and schedules the next reload/wait if needed.
+ */
+public final class RecoveryProbeCallback implements T0.l_2 {
+  public final MainActivity activity;
+  public final long pageToken;
+  public final NativeWebViewHolder holder;
+  public final long navigationId;
+  public final U0.h_2 handled;
+  public final String reason;
+  public final String pageName;
+  public final boolean forceReload;
+  public final int attempt;
+  public final boolean clearState;
+  public final boolean notifyUser;
+  public final long recoveryStartedAt;
+  public final RecoveryTimeoutTask timeoutTask;
+
+  public RecoveryProbeCallback(MainActivity activity, long pageToken, NativeWebViewHolder holder, long navigationId, U0.h_2 handled, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt, RecoveryTimeoutTask timeoutTask) {
+    this.activity = activity;
+    this.pageToken = pageToken;
+    this.holder = holder;
+    this.navigationId = navigationId;
+    this.handled = handled;
+    this.reason = reason;
+    this.pageName = pageName;
+    this.forceReload = forceReload;
+    this.attempt = attempt;
+    this.clearState = clearState;
+    this.notifyUser = notifyUser;
+    this.recoveryStartedAt = recoveryStartedAt;
+    this.timeoutTask = timeoutTask;
+  }
+
+  @Override
+  public final Object b(Object obj) {
+    String result = (String)obj;
+    int i = MainActivity.DEFAULT_MODE;
+    // A result for a replaced page, holder or navigation is dropped before the handled flag is
+    // read or set.
+    if (!this.activity.isCurrentPageToken(this.pageToken, this.holder, this.navigationId)) {
+      return L0.f.c;
+    }
+    U0.h_2 handled = this.handled;
+    // If the flag is already set, for example by a timeout task holding the same flag, this result
+    // is ignored.
+    if (handled.a) {
+      return L0.f.c;
+    }
+    String reason = this.reason;
+    String pageName = this.pageName;
+    boolean forceReload = this.forceReload;
+    int attempt = this.attempt;
+    boolean clearState = this.clearState;
+    boolean notifyUser = this.notifyUser;
+    MainActivity mainActivity = this.activity;
+    long pageToken = this.pageToken;
+    NativeWebViewHolder nativeWebViewHolder = this.holder;
+    long navigationId = this.navigationId;
+    long startedAt = this.recoveryStartedAt;
+    // A URL transfer ends this round. The timeout is removed so it cannot act on the same round
+    // again.
+    if (mainActivity.checkPostRecoveryUrlTransfer(pageToken, nativeWebViewHolder, navigationId, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt)) {
+      handled.a = true;
+      mainActivity.mainHandler.removeCallbacks(this.timeoutTask);
+      return L0.f.c;
+    }
+    // From here on the round counts as handled. The pending timeout is cancelled before any branch
+    // verifies, waits or reloads.
+    handled.a = true;
+    mainActivity.mainHandler.removeCallbacks(this.timeoutTask);
+    // Checked before parsing: if the holder no longer shows the named page, the probe content does
+    // not matter.
+    if (!mainActivity.isPageNamed(pageToken, nativeWebViewHolder, navigationId, pageName)) {
+      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("blank_url_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      return L0.f.c;
+    }
+    JSONObject jsonObject = MainActivity.parseJsonObject(result);
+    if (jsonObject == null) {
+      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("invalid_js_probe_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      return L0.f.c;
+    }
+    // A missing ok field counts as false, so it is treated as a probe error.
+    if (!jsonObject.optBoolean("ok", false)) {
+      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("js_probe_error_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      return L0.f.c;
+    }
+    ForegroundHealthSnapshot foregroundHealthSnapshot = mainActivity.parseHealthReport(jsonObject);
+    String runtimeState = foregroundHealthSnapshot.runtimeState;
+    if (!b1.g_2.j0(runtimeState)) {
+      String description = foregroundHealthSnapshot.describe();
+      StringBuilder stringBuilder = new StringBuilder("Web runtime recovery state after recovery: ");
+      stringBuilder.append(description);
+      Log.w("NativeWebView", stringBuilder.toString());
+    }
+    String startupState = foregroundHealthSnapshot.startupState;
+    if (startupState.equals("error")) {
+      String description = foregroundHealthSnapshot.describe();
+      StringBuilder stringBuilder2 = new StringBuilder("Web startup failed after recovery: ");
+      stringBuilder2.append(description);
+      Log.e("NativeWebView", stringBuilder2.toString());
+      mainActivity.refreshWebViewVisibility();
+      // An error that is not a recoverable chunk error only records the attempt and stops. A
+      // recoverable one goes on to verification.
+      boolean recoverable = MainActivity.isRecoverableChunkError(foregroundHealthSnapshot);
+      if (!recoverable) {
+        mainActivity.recordRecoveryAttempt();
+        return L0.f.c;
+      }
+      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("startup_error_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      return L0.f.c;
+    }
+    // Both loading and rendering count as still starting up.
+    int loading = startupState.equals("loading") ? 1 : 0;
+    if (loading == 0) {
+      loading = startupState.equals("rendering") ? 1 : 0;
+    }
+    if (loading != 0) {
+      // A reload is posted after the delay only when a watchdog deadline exists. Without a
+      // deadline, a loading page skips the hidden check and goes on to the runtime and ready
+      // checks.
+      Long deadline = mainActivity.computeWatchdogDeadline(foregroundHealthSnapshot);
+      if (deadline != null) {
+        long longValue = deadline.longValue();
+        String description = foregroundHealthSnapshot.describe();
+        Log.i("NativeWebView", "Web startup watchdog is active after recovery; waiting for its deadline, reason=" + reason + " delayMs=" + longValue + " " + description);
+        MainActivity.postReloadRequest(mainActivity, reason, pageName, forceReload, attempt, clearState, notifyUser, longValue, startedAt, 768);
+        return L0.f.c;
+      }
+    }
+    // Hidden state is checked only once startup is past loading. With recoveryStartedAt 10000, now
+    // 14000 and downloadTimeoutMs 5000, the elapsed 4000 is less than 5000, so it waits. After the
+    // window the WebView is discarded and then verified.
+    if (loading == 0 && foregroundHealthSnapshot.documentHidden) {
+      String hiddenReason = ReasonFormatter.concat("document_hidden_after_recovery:", reason);
+      if (SystemClock.elapsedRealtime() - startedAt < mainActivity.downloadTimeoutMs) {
+        mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.downloadTimeoutMs, reason, hiddenReason, pageName, forceReload, clearState, notifyUser);
+        return L0.f.c;
+      }
+      mainActivity.discardWebView(nativeWebViewHolder);
+      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, hiddenReason, reason, pageName, forceReload, clearState, notifyUser);
+      return L0.f.c;
+    }
+    int recovering = runtimeState.equals("recovering") ? 1 : 0;
+    // Runtime recovery and a not-ready page share the manifestTimeoutMs window. recoveryStartedAt
+    // must come from SystemClock.elapsedRealtime for these differences to be meaningful.
+    long retryWindowMs = mainActivity.manifestTimeoutMs;
+    if (recovering == 0) {
+      recovering = runtimeState.equals("retrying") ? 1 : 0;
+    }
+    // Inside the window the callback only logs and waits. Once the window has passed, the failure
+    // is verified.
+    if (recovering != 0) {
+      if (SystemClock.elapsedRealtime() - startedAt < retryWindowMs) {
+        String recoveryReason = ReasonFormatter.concat("runtime_recovery_after_recovery:", reason);
+        mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.manifestTimeoutMs, reason, recoveryReason, pageName, forceReload, clearState, notifyUser);
+        return L0.f.c;
+      }
+      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("unhealthy_page_after_recovery:runtime_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      return L0.f.c;
+    }
+    if (!foregroundHealthSnapshot.ready) {
+      String description = foregroundHealthSnapshot.describe();
+      StringBuilder stringBuilder3 = new StringBuilder("Foreground health probe failed after recovery: ");
+      stringBuilder3.append(description);
+      Log.w("NativeWebView", stringBuilder3.toString());
+      // Embeds the block reason, giving unhealthy_page_after_recovery:<blockReason>:<reason>.
+      String unhealthyReason = "unhealthy_page_after_recovery:" + foregroundHealthSnapshot.blockReason() + ":" + reason;
+      if (SystemClock.elapsedRealtime() - startedAt < retryWindowMs) {
+        mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.manifestTimeoutMs, reason, unhealthyReason, pageName, forceReload, clearState, notifyUser);
+        return L0.f.c;
+      }
+      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, unhealthyReason, reason, pageName, forceReload, clearState, notifyUser);
+      return L0.f.c;
+    }
+    // Healthy by JS probe: wait for the visual state before confirming the recovery.
+    PageTokenAction tokenCheck = new PageTokenAction(mainActivity, pageToken, nativeWebViewHolder, navigationId, 2);
+    String timeoutReason = ReasonFormatter.concat("visual_state_timeout_after_recovery:", reason);
+    // restoreAction gets the snapshot taken from this probe, so a confirmation later on uses these
+    // values and does not probe again.
+    KernelRestoreAction restoreAction = new KernelRestoreAction(mainActivity, pageToken, nativeWebViewHolder, navigationId, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt, foregroundHealthSnapshot);
+    VisualStateRetryAction retryAction = new VisualStateRetryAction(mainActivity, pageToken, nativeWebViewHolder, navigationId, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt);
+    mainActivity.requestForegroundVisualState(nativeWebViewHolder, tokenCheck, timeoutReason, mainActivity.navigationDelayMs, restoreAction, retryAction);
+    return L0.f.c;
+  }
+
+}

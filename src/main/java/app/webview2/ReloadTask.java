@@ -1,0 +1,112 @@
+package app.webview2;
+
+import android.app.Application;
+import android.util.Log;
+import android.webkit.WebView;
+
+import androidx.lifecycle.Lifecycle;
+
+import im.miyu.app.MainActivity;
+
+/**
+ * kind 0 is the pause timeout after the lifecycle quiesces. Any other kind switches back to the
+ * system WebView and posts the new status.
+ */
+public final class ReloadTask implements Runnable {
+
+    public final int kind;
+    public final MainActivity activity;
+    public final long generation;
+
+    @Override
+    public void run() {
+        switch (this.kind) {
+            case 0: {
+                MainActivity host = this.activity;
+                PendingWebViewPause hostPause = host.pendingPause;
+                if (hostPause != null) {
+                    long hostGen = hostPause.generation;
+                    long myGen = this.generation;
+                    // Acts only if this timeout belongs to the pause still pending and cancelCount
+                    // has not moved on. The pending pause is then cleared and its timeout runnable
+                    // removed.
+                    if (hostGen == myGen && host.cancelCount == myGen) {
+                        host.pendingPause = null;
+                        host.mainHandler.removeCallbacks(hostPause.timeout);
+
+                        boolean foreground = false;
+                        if (host.a.c.compareTo(Lifecycle.State.RESUMED) >= 0) {
+                            foreground = true;
+                        }
+                        // A resumed, finishing or destroyed activity is left unpaused.
+                        if (foreground) {
+                            break;
+                        }
+                        if (host.isFinishing() || host.isDestroyed()) {
+                            break;
+                        }
+
+                        WebController controller = host.webController;
+                        if (controller != null) {
+                            Log.d("NativeWebView", "Pausing WebView after lifecycle quiesce, generation=" + myGen + " source=timeout");
+                            WebViewHost holder = controller.holder;
+                            // Marking bootstrap finished keeps onPageStarted from scheduling a new
+                            // boot timeout, and the one pending is cancelled.
+                            holder.bootstrapFinished = true;
+                            holder.cancelPendingTimeout();
+                            WebView webView = holder.webView;
+                            webView.onPause();
+                            // pauseTimers is process-wide and stops JavaScript timers in every
+                            // WebView, not only this one.
+                            webView.pauseTimers();
+                        }
+                    }
+                }
+                break;
+            }
+            default: {
+                int defaultMode = MainActivity.DEFAULT_MODE;
+                WebViewKernelManager kernelManager = WebViewKernelManager.INSTANCE;
+
+                MainActivity host = this.activity;
+                Application app = host.getApplication();
+                U0.e_2.d(app, "getApplication(...)");
+
+                boolean isUpgraded = WebViewKernelManager.isUpgraded();
+                boolean hasKernel = WebViewKernelManager.hasKernelAvailable(app);
+                boolean isCompat = WebViewKernelManager.isCompatMode(app);
+
+                KernelRestoreResult result;
+                // An upgraded kernel needs a restart for the switch to take effect. An available
+                // kernel or compat mode switches at once. Otherwise the system WebView is already
+                // active and nothing changes.
+                if (isUpgraded) {
+                    WebViewKernelManager.setSystemPreference(app);
+                    result = new KernelRestoreResult(true, "restart_required", "已切回系统 WebView，重启后生效", true);
+                } else if (hasKernel) {
+                    WebViewKernelManager.setSystemPreference(app);
+                    result = new KernelRestoreResult(true, "restored", "已切回系统 WebView", false);
+                } else if (isCompat) {
+                    WebViewKernelManager.setSystemPreference(app);
+                    result = new KernelRestoreResult(true, "restored", "已切回系统 WebView", false);
+                } else {
+                    result = new KernelRestoreResult(false, "system_already_active", "当前已在使用系统 WebView", false);
+                }
+
+                Application app2 = host.getApplication();
+                U0.e_2.d(app2, "getApplication(...)");
+                // The status is resolved again after the switch and posted together with
+                // generation.
+                KernelStatus newStatus = WebViewKernelManager.resolveStatus(app2, host.forceKernelUpdate);
+                host.mainHandler.post(new MainTask(this.generation, host, newStatus, result));
+            }
+        }
+    }
+
+    public ReloadTask(MainActivity activity, long generation, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.generation = generation;
+    }
+
+}

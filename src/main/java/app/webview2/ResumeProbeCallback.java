@@ -1,0 +1,156 @@
+package app.webview2;
+
+import android.util.Log;
+
+import im.miyu.app.MainActivity;
+
+import org.json.JSONObject;
+
+/**
+ * 恢复探针 JS 回调：解析探针结果，决定是否触发页面恢复。
+ */
+public final class ResumeProbeCallback implements T0.l_2 {
+    public final MainActivity activity;
+    public final long navigationId;
+    public final NativeWebViewHolder webState;
+    public final long startedAt;
+    public final U0.h_2 probeState;
+    public final ProbeTimeoutRunnable timeoutTask;
+    public final boolean allowRetry;
+    public final boolean showMessages;
+
+    public ResumeProbeCallback(MainActivity activity, long navigationId,
+                               NativeWebViewHolder webState, long startedAt,
+                               U0.h_2 probeState,
+                               ProbeTimeoutRunnable timeoutTask,
+                               boolean allowRetry, boolean showMessages) {
+        this.activity = activity;
+        this.navigationId = navigationId;
+        this.webState = webState;
+        this.startedAt = startedAt;
+        this.probeState = probeState;
+        this.timeoutTask = timeoutTask;
+        this.allowRetry = allowRetry;
+        this.showMessages = showMessages;
+    }
+
+    /**
+     * The result is acted on once, and only for the page that started the probe. Taking it also
+     * cancels the matching timeout.
+     */
+    @Override
+    public Object b(Object result) {
+        String json = (String) result;
+        if (activity.isCurrentPage(navigationId, webState, startedAt) && !probeState.a) {
+            probeState.a = true;
+            activity.mainHandler.removeCallbacks(timeoutTask);
+            JSONObject report = MainActivity.parseJsonObject(json);
+            // Unparseable JSON and ok=false both count as a failed probe. Without allowRetry they
+            // end here with no further action.
+            if (report == null) {
+                if (allowRetry) {
+                    activity.handleForegroundHealthProbe(
+                            navigationId, webState, startedAt, "invalid_js_probe_after_resume", showMessages);
+                }
+            } else if (!report.optBoolean("ok", false)) {
+                if (allowRetry) {
+                    activity.handleForegroundHealthProbe(
+                            navigationId, webState, startedAt, "js_probe_error_after_resume", showMessages);
+                }
+            } else {
+                ForegroundHealthSnapshot health = activity.parseHealthReport(report);
+                String runtime = health.runtimeRecoveryState;
+                if (!b1.g_2.j0(runtime)) {
+                    Log.w("NativeWebView",
+                            "Web runtime recovery state after resume: " + health.summary());
+                }
+                String startup = health.startupState;
+                // A startup error that is not a recoverable chunk error is recorded as a recovery
+                // attempt. A recoverable one is retried only when allowRetry is set.
+                if (startup.equals("error")) {
+                    Log.e("NativeWebView", "Web startup failed after resume: " + health.summary());
+                    activity.refreshWebViewVisibility();
+                    if (!MainActivity.isRecoverableChunkError(health)) {
+                        activity.recordRecoveryAttempt();
+                    } else if (allowRetry) {
+                        activity.handleForegroundHealthProbe(
+                                navigationId, webState, startedAt, "startup_error_after_resume", showMessages);
+                    }
+                } else if (!runtime.equals("recovering") && !runtime.equals("retrying")) {
+                    if (health.healthy) {
+                        // Before the page counts as resumed, a healthy report still needs a
+                        // visual-state check. Two different actions handle a reported visual state
+                        // and a missed one.
+                        if (allowRetry) {
+                            NativeWebViewHolder hostState = webState;
+                            long taskStartedAt = startedAt;
+                            long taskNavId = navigationId;
+                            ForegroundRetryAction onReport = new ForegroundRetryAction(activity, taskNavId, hostState, taskStartedAt, 0);
+                            ForegroundResumeAction onResume = new ForegroundResumeAction(
+                                    activity, hostState, taskStartedAt, health,
+                                    taskNavId, showMessages);
+                            ForegroundRetryAction onMiss = new ForegroundRetryAction(activity, taskNavId, hostState, taskStartedAt, 1);
+                            activity.requestForegroundVisualState(
+                                    hostState, onReport, "visual_state_timeout_after_resume",
+                                    activity.navigationDelayMs, onResume, onMiss);
+                        } else {
+                            activity.refreshWebViewVisibility();
+                        }
+                    } else {
+                        Log.w("NativeWebView",
+                                "Foreground health probe failed after resume: " + health.summary());
+                        if (startup.equals("loading") || startup.equals("rendering")) {
+                            activity.refreshWebViewVisibility();
+                            if (allowRetry) {
+                                String reason = startup.equals("rendering")
+                                        ? "startup_rendering_after_resume"
+                                        : "startup_loading_after_resume";
+                                // If a startup watchdog deadline exists, recovery is scheduled for
+                                // that delay. Otherwise the probe is handled at once.
+                                Long delayMs = activity.computeWatchdogDeadline(health);
+                                if (delayMs != null) {
+                                    String status = health.summary();
+                                    Log.i("NativeWebView", "Web startup watchdog is active after resume; waiting for its deadline,"
+                                            + " reason=" + reason + " delayMs=" + delayMs + " " + status);
+                                    MainActivity.scheduleForegroundRecovery(
+                                            activity, navigationId, webState, startedAt,
+                                            reason, delayMs, 16);
+                                } else {
+                                    activity.handleForegroundHealthProbe(
+                                            navigationId, webState, startedAt, reason, showMessages);
+                                }
+                            }
+                        } else if (health.documentHidden) {
+                            Log.w("NativeWebView",
+                                    "Web document remained hidden after Activity resumed; preserving the page: "
+                                            + health.summary());
+                            activity.refreshWebViewVisibility();
+                            if (allowRetry) {
+                                activity.handleForegroundHealthProbe(
+                                        navigationId, webState, startedAt,
+                                        "document_hidden_after_resume", showMessages);
+                            }
+                        } else if (allowRetry) {
+                            // The reason gets a suffix here; for example "x" becomes
+                            // "x_after_resume".
+                            activity.handleForegroundHealthProbe(
+                                    navigationId, webState, startedAt,
+                                    health.failureReason().concat("_after_resume"), showMessages);
+                        }
+                    }
+                } else {
+                    Log.i("NativeWebView", "Waiting for Web runtime recovery after resume: " + health.summary());
+                    activity.refreshWebViewVisibility();
+                    if (allowRetry) {
+                        // Recovery is scheduled with no delay so the runtime's own recovery can
+                        // run first.
+                        MainActivity.scheduleForegroundRecovery(
+                                activity, navigationId, webState, startedAt,
+                                "runtime_recovery_after_resume", 0L, 96);
+                    }
+                }
+            }
+        }
+        return L0.f.c;
+    }
+}

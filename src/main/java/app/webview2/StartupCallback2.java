@@ -1,0 +1,198 @@
+package app.webview2;
+
+import android.app.Application;
+import android.util.Log;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import app.session.SessionHelper;
+
+import im.miyu.app.MainActivity;
+
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+
+/**
+ * 启动 / 前台恢复回调：创建或恢复 WebView，加载目标页面。
+ */
+public final class StartupCallback2 implements T0.a_2 {
+    public final WeakReference activityRef;
+    public final long navigationId;
+
+    public StartupCallback2(WeakReference activityRef, long navigationId) {
+        this.activityRef = activityRef;
+        this.navigationId = navigationId;
+    }
+
+    /**
+     * This runs later than it was posted. The activity may be gone, since it is held only weakly.
+     * If a newer load changed loadToken, the callback does nothing.
+     */
+    @Override
+    public Object a() {
+        MainActivity activity = (MainActivity) activityRef.get();
+        if (activity != null) {
+            // When the token matches but the activity is no longer pending or visible,
+            // foregroundPending is only cleared in the final else.
+            if (navigationId == activity.loadToken
+                    && activity.foregroundPending && activity.isPageVisible()) {
+                if (navigationId == activity.loadToken) {
+                    activity.foregroundPending = false;
+                }
+                if (navigationId == activity.loadToken && activity.isPageVisible()) {
+                    SystemWebViewInfo systemWView = SessionHelper.readWebViewInfo(activity);
+                    WebViewKernelManager kernelManager = WebViewKernelManager.INSTANCE;
+                    KernelRuntimeInfo engineInfo = WebViewKernelManager.describeEngine(systemWView);
+                    boolean compatActive = WebViewKernelManager.isUpgraded();
+                    Application application = activity.getApplication();
+                    U0.e_2.d(application, "getApplication(...)");
+                    boolean compatMode = WebViewKernelManager.isCompatMode(application);
+                    Application application2 = activity.getApplication();
+                    U0.e_2.d(application2, "getApplication(...)");
+                    boolean hasPreparedKernel = WebViewKernelManager.hasKernelAvailable(application2);
+                    activity.deviceInfo = systemWView;
+                    String webviewProvider = systemWView.packageName;
+                    String webviewProviderName = systemWView.providerName;
+                    // The provider name falls back to the package name, then to "unknown". Every
+                    // null field is logged as "unknown".
+                    if (webviewProviderName == null) {
+                        webviewProviderName = webviewProvider == null ? "unknown" : webviewProvider;
+                    }
+                    String webviewProviderPackage = webviewProvider == null ? "unknown" : webviewProvider;
+                    String webviewVersion = systemWView.versionName;
+                    if (webviewVersion == null) {
+                        webviewVersion = "unknown";
+                    }
+                    Integer webviewMajor = systemWView.majorVersion;
+                    String webviewMajorText = webviewMajor == null ? "unknown" : webviewMajor.toString();
+                    String versionScheme = systemWView.versionScheme;
+                    if (versionScheme == null) {
+                        versionScheme = "unknown";
+                    }
+                    Integer recommendedMajor = systemWView.recommendedMajor;
+                    String recommendedMajorText = recommendedMajor == null ? "unknown" : recommendedMajor.toString();
+                    Log.i("NativeWebView",
+                            "WebView provider: " + webviewProviderName + " (" + webviewProviderPackage
+                                    + ") v" + webviewVersion + " major=" + webviewMajorText
+                                    + " scheme=" + versionScheme + " recommended=" + recommendedMajorText
+                                    + " huaweiFamily=" + systemWView.huaweiFamily
+                                    + " huaweiProvider=" + systemWView.huaweiProvider
+                                    + " available=" + systemWView.available);
+                    String enginePackageName = engineInfo.packageName;
+                    if (enginePackageName == null) {
+                        enginePackageName = "unknown";
+                    }
+                    String engineVersion = engineInfo.version;
+                    if (engineVersion == null) {
+                        engineVersion = "unknown";
+                    }
+                    Log.i("NativeWebView",
+                            "Runtime kernel: " + engineInfo.kernel + " package=" + enginePackageName
+                                    + " version=" + engineVersion + " compatActive=" + compatActive
+                                    + " preparedKernel=" + hasPreparedKernel);
+                    View errorOverlay = activity.errorOverlay;
+                    if (errorOverlay == null) {
+                        U0.e_2.g("errorOverlay");
+                        throw null;
+                    }
+                    // The kernel-switch dialog appears only when no overlay is showing and no
+                    // install is running. The system kernel must not be forced and compat must be
+                    // inactive. The provider must be outdated, or the app must be in compat mode.
+                    // In that case the page is not attached at all.
+                    if (errorOverlay.getVisibility() != View.VISIBLE && !activity.kernelInstalling) {
+                        Application application3 = activity.getApplication();
+                        U0.e_2.d(application3, "getApplication(...)");
+                        if (!WebViewKernelManager.isSystemForced(application3) && !compatActive
+                                && (SessionHelper.isOutdatedProvider(systemWView) || compatMode)) {
+                            String defaultUrl = AppUrls.defaultUrl(activity);
+                            String errorTitle = compatMode ? "正在切换最新内核" : "检测到旧版内核";
+                            StringBuilder bodyBuilder = new StringBuilder();
+                            if (compatMode) {
+                                bodyBuilder.append("最新内核准备中。\n完成后重启生效。");
+                            } else {
+                                bodyBuilder.append("系统 WebView 偏旧。\n可切换最新内核，重启生效。\n如果页面显示异常，可以尝试更新到最新内核。");
+                            }
+                            activity.showLoadErrorDialog(systemWView, defaultUrl, false, true, errorTitle,
+                                    bodyBuilder.toString(), new ActivityTask(activity, 11));
+                            return L0.f.c;
+                        }
+                    }
+                    // Past the dialog check, an outdated provider is only logged and never blocks
+                    // loading.
+                    if (SessionHelper.isOutdatedProvider(systemWView)) {
+                        Log.w("NativeWebView", "WebView provider version looks old, but direct version gating is disabled");
+                    }
+                    String pending = activity.pendingUrl;
+                    // The route is chosen in order: a trusted pending URL, then currentTitle, then
+                    // a trusted restored URL, otherwise null. currentTitle is cleared next, so it
+                    // is used only once.
+                    String targetUrl = (pending == null || !MainActivity.isTrustedUrl(pending)) ? null : pending;
+                    String titleUrl = targetUrl == null ? activity.currentTitle : targetUrl;
+                    String routeUrl;
+                    if (titleUrl == null) {
+                        String persisted = activity.restoredWebViewUrl;
+                        routeUrl = (persisted != null && MainActivity.isTrustedUrl(persisted)) ? persisted : null;
+                    } else {
+                        routeUrl = titleUrl;
+                    }
+                    activity.currentTitle = null;
+                    // The holder must be attached before the insets listeners below are registered
+                    // on rootContainer.
+                    NativeWebViewHolder holder = NativeWebViewPool.acquireHolder(activity, activity, routeUrl);
+                    activity.webViewHolder = holder;
+                    activity.attachPageView();
+                    FrameLayout rootContainer = activity.rootContainer;
+                    if (rootContainer == null) {
+                        U0.e_2.g("rootContainer");
+                        throw null;
+                    }
+                    ActivityResultHandler callback = new ActivityResultHandler(activity, 5);
+                    Field field = J.M_2.a;
+                    J.B_2.u(rootContainer, callback);
+                    FrameLayout rootContainer2 = activity.rootContainer;
+                    if (rootContainer2 == null) {
+                        U0.e_2.g("rootContainer");
+                        throw null;
+                    }
+                    RootInsetsListener insetsCallback = new RootInsetsListener(activity);
+                    J.M_2.l(rootContainer2, insetsCallback);
+                    FrameLayout rootContainer3 = activity.rootContainer;
+                    if (rootContainer3 == null) {
+                        U0.e_2.g("rootContainer");
+                        throw null;
+                    }
+                    J.z_2.c(rootContainer3);
+                    activity.active = true;
+                    activity.resetErrorOverlay();
+                    activity.checkLegacyWebViewVersion();
+                    boolean hasDeferredUrl;
+                    // If hasDeferredUrl ends up true, resumeWebPage is skipped. A target that is
+                    // already current and route-ready resumes directly.
+                    if (targetUrl != null) {
+                        activity.pendingUrl = null;
+                        if (U0.e_2.a(holder.currentUrl(), targetUrl) && holder.isRouteReadyForUrl()) {
+                            hasDeferredUrl = false;
+                        } else {
+                            hasDeferredUrl = true;
+                        }
+                    } else {
+                        // Here targetUrl is null, so any pendingUrl left over failed isTrustedUrl.
+                        // That URL is passed to the attribution-link handler instead.
+                        String deferredUrl = activity.pendingUrl;
+                        if (deferredUrl != null) {
+                            hasDeferredUrl = activity.handleAttributionLink(deferredUrl, "pending");
+                        } else {
+                            hasDeferredUrl = false;
+                        }
+                    }
+                    if (!hasDeferredUrl) {
+                        activity.resumeWebPage(holder);
+                    }
+                }
+            } else if (navigationId == activity.loadToken) {
+                activity.foregroundPending = false;
+            }
+        }
+        return L0.f.c;
+    }
+}

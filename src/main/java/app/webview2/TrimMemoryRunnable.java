@@ -1,0 +1,18 @@
+package app.webview2;
+
+/**
+ * Carries a trim level onto the main thread for dispatchTrimMemory.
+ */
+public final class TrimMemoryRunnable implements Runnable {
+    public final int level;
+
+    public TrimMemoryRunnable(int level) {
+        this.level = level;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        Object lockRef = NativeWebViewPool.lock;
+        NativeWebViewPool.dispatchTrimMemory(this.level);
+    }
+}

@@ -1,0 +1,23 @@
+package app.webview2;
+
+import android.webkit.WebView;
+
+public final class VisualStateListener extends WebView.VisualStateCallback {
+
+    public final VisibleStateCallback callback;
+
+    /**
+     * Receives the request id given to postVisualStateCallback and passes it on boxed.
+     */
+    @Override
+    public void onComplete(long generation) {
+        Long gen = generation;
+        VisibleStateCallback visibleCallback = this.callback;
+        visibleCallback.onVisualStateComplete(gen);
+    }
+
+    public VisualStateListener(VisibleStateCallback callback) {
+        this.callback = callback;
+    }
+
+}

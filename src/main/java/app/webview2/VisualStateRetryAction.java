@@ -1,0 +1,70 @@
+package app.webview2;
+
+import android.util.Log;
+
+import im.miyu.app.MainActivity;
+
+/**
+ * Schedules a reload after a visual-state timeout once JS health has otherwise passed.
+ */
+public final class VisualStateRetryAction implements T0.a_2 {
+  public final MainActivity activity;
+  public final long pageToken;
+  public final NativeWebViewHolder holder;
+  public final long navigationId;
+  public final String reason;
+  public final String pageName;
+  public final boolean forceReload;
+  public final int attempt;
+  public final boolean clearState;
+  public final boolean notifyUser;
+  public final long recoveryStartedAt;
+
+  public VisualStateRetryAction(MainActivity activity, long pageToken, NativeWebViewHolder holder, long navigationId, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
+    this.activity = activity;
+    this.pageToken = pageToken;
+    this.holder = holder;
+    this.navigationId = navigationId;
+    this.reason = reason;
+    this.pageName = pageName;
+    this.forceReload = forceReload;
+    this.attempt = attempt;
+    this.clearState = clearState;
+    this.notifyUser = notifyUser;
+    this.recoveryStartedAt = recoveryStartedAt;
+  }
+
+  @Override
+  public final Object a() {
+    int i = MainActivity.DEFAULT_MODE;
+    // Does nothing if the page token, holder or navigation has changed.
+    if (!this.activity.isCurrentPageToken(this.pageToken, this.holder, this.navigationId)) {
+      return L0.f.c;
+    }
+    // A URL transfer takes over. Nothing is verified or discarded on this path.
+    if (this.activity.checkPostRecoveryUrlTransfer(this.pageToken, this.holder, this.navigationId, this.reason, this.pageName, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt)) {
+      return L0.f.c;
+    }
+    if (!this.activity.isPageNamed(this.pageToken, this.holder, this.navigationId, this.pageName)) {
+      this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, ReasonFormatter.concat("blank_url_after_recovery:", this.reason), this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
+      return L0.f.c;
+    }
+    String timeoutReason = ReasonFormatter.concat("visual_state_timeout_after_recovery:", this.reason);
+	int maxAttempts = this.activity.maxAttempts;
+    Log.w("NativeWebView", "Post-recovery visual state timed out after JS probe passed, attempt=" + this.attempt + "/" + maxAttempts + " reason=" + this.reason);
+    // The WebView is discarded on both paths, before the attempt count is checked.
+    this.activity.discardWebView(this.holder);
+    // With maxAttempts 3, attempt 2 posts a reload as attempt 3 after pageLoadTimeoutMs, and
+    // attempt 3 verifies the timeout. recoveryStartedAt is passed on unchanged, so time windows
+    // keep counting from the first start.
+    if (this.attempt < maxAttempts) {
+      int nextAttempt = this.attempt + 1;
+      MainActivity mainActivity = this.activity;
+      String reason = this.reason;
+      MainActivity.postReloadRequest(mainActivity, reason, this.pageName, this.forceReload, nextAttempt, this.clearState, this.notifyUser, this.activity.pageLoadTimeoutMs, this.recoveryStartedAt, 768);
+	} else {
+      this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, timeoutReason, this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
+	} 
+    return L0.f.c;
+  }
+}
