@@ -3,7 +3,6 @@ package app.accessibility;
 import app.common.SessionHelper;
 import app.dropdown.Holder;
 import app.dropdown.ScreenHolder;
-import app.reflect.ReflectionHolder;
 
 import android.view.accessibility.AccessibilityManager;
 import android.widget.AutoCompleteTextView;
@@ -42,7 +41,6 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
         }
         // 2 = IMPORTANT_FOR_ACCESSIBILITY_NO, 1 = IMPORTANT_FOR_ACCESSIBILITY_YES
         int i = z ? 2 : 1;
-        Field field = ReflectionHolder.field;
         // With touch exploration on, the root is hidden from accessibility services. With it off,
         // the root is exposed again.
         holder2.root.setImportantForAccessibility(i);

@@ -16,7 +16,7 @@ public final class ApiEndpoint {
         if (!path.endsWith("/")) {
             throw new IllegalArgumentException("Path should end with a slash '/'");
         }
-        this.host = "assets.example";
+        this.host = "main.example";
         this.path = path;
         this.config = config;
     }

@@ -4,7 +4,6 @@ import android.graphics.Typeface;
 import android.os.Build;
 import android.widget.TextView;
 
-import app.view.ViewReflection;
 import app.webview.TypefaceListener;
 
 import java.lang.ref.WeakReference;
@@ -31,7 +30,7 @@ public final class FontLoadCallback extends TypefaceListener {
     public void onFontRetrieved(Typeface typeface) {
         // Weight -1 means no weight was requested; style bit 2 (Typeface.ITALIC) selects italic.
         if (Build.VERSION.SDK_INT >= 28 && weight != -1) {
-            typeface = TypefaceStyler.createWeightStyleTypeface(typeface, weight, (style & 2) != 0);
+            typeface = Typeface.create(typeface, weight, (style & 2) != 0);
         }
 
         TextViewFontState request = this.request;
@@ -42,8 +41,6 @@ public final class FontLoadCallback extends TypefaceListener {
             // The view is held weakly, so a collected view just skips applying.
             TextView textView = (TextView) this.textView.get();
             if (textView != null) {
-                // Reading the field initializes the view helper class.
-                Field viewField = ViewReflection.reflectedField;
                 // An attached view gets the typeface on its UI queue; a detached one is set at
                 // once.
                 if (textView.isAttachedToWindow()) {

@@ -1,6 +1,5 @@
 package app.pool
 
-import pooled.PoolItem
 
 /**
  * Fixed-capacity LIFO stack of reusable objects. Nothing here locks, so callers on more than one
@@ -60,7 +59,7 @@ class SimplePool {
         }
     }
 
-    fun release(instance: PoolItem) {
+    fun release(instance: Any) {
         when (mode) {
             0 -> {
                 val poolArray = pool

@@ -31,11 +31,8 @@ public final class SideSheetTask implements Runnable {
                 return;
             default:
                 SideSheetBehavior sideSheetBehavior = (SideSheetBehavior) this.target;
-                View view = (View) sideSheetBehavior.p.get();
-                // When p.get() yields null, nothing is applied.
-                if (view != null) {
-                    sideSheetBehavior.t(view, this.value, false);
-                }
+                // Without a sheet view yet, setState only records the state for the first layout.
+                sideSheetBehavior.setState(this.value);
                 return;
         }
     }

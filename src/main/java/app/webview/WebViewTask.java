@@ -7,10 +7,10 @@ import app.webview2.KernelInitResult;
 import app.webview2.KernelPrepareResult;
 import app.webview2.NativeWebViewHolder;
 import app.webview2.WebViewHost;
-import bridge.BridgeSender;
-import events.EventDispatcher;
-import profileinstall.HandlerApi;
-import profileinstall.ProfileInstallTask;
+import app.bridge.BridgeSender;
+import kotlin.jvm.functions.Function1;
+import androidx.core.os.HandlerCompat;
+import androidx.profileinstaller.ProfileInstaller;
 
 import android.content.Context;
 import android.graphics.Typeface;
@@ -20,7 +20,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.activity.v_2;
+import androidx.activity.OnBackPressedDispatcher;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.norman.webviewup.lib.UpgradeCallback;
 import com.norman.webviewup.lib.WebViewUpgrade;
@@ -28,6 +30,9 @@ import com.norman.webviewup.lib.WebViewUpgrade;
 import im.miyu.app.MainActivity;
 
 import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -64,7 +69,7 @@ public final class WebViewTask implements Runnable {
             case 2:
                 JsMessageBridge jsMessageBridge = (JsMessageBridge) this.target;
                 String str = (String) this.argument;
-                WebViewHost bridgeHost = jsMessageBridge.webViewHost;
+                WebViewHost bridgeHost = jsMessageBridge.target;
                 MainActivity mainActivity = bridgeHost.activity;
                 // With no activity attached, the message is dropped without any reply.
                 if (mainActivity != null) {
@@ -88,26 +93,26 @@ public final class WebViewTask implements Runnable {
                             String message = e.getMessage();
                             // getMessage may return null, so the error always carries some text.
                             String fallbackMessage = message == null ? "Bridge dispatch failed" : message;
-                            jsBridge.sendError(messageMeta.messageId, messageMeta.messageType, "INTERNAL_ERROR", fallbackMessage);
+                            jsBridge.reject(messageMeta.messageId, messageMeta.messageType, "INTERNAL_ERROR", fallbackMessage);
                         }
                     }
                 }
                 return;
             case 3:
-                EventDispatcher eventDispatcher = (EventDispatcher) this.target;
+                Function1 eventDispatcher = (Function1) this.target;
                 KernelPrepareResult kernelPrepareResultResult = (KernelPrepareResult) this.argument;
-                eventDispatcher.dispatch(kernelPrepareResultResult);
+                eventDispatcher.invoke(kernelPrepareResultResult);
                 return;
             case 4:
-                EventDispatcher eventDispatcher2 = (EventDispatcher) this.target;
+                Function1 eventDispatcher2 = (Function1) this.target;
                 KernelInitResult kernelInitResultResult = (KernelInitResult) this.argument;
-                eventDispatcher2.dispatch(kernelInitResultResult);
+                eventDispatcher2.invoke(kernelInitResultResult);
                 return;
             case 5:
                 WebViewHost webViewHost = (WebViewHost) this.target;
                 // The deadline task has fired, so the host's reference to it is cleared first,
                 // even when the host is already destroyed.
-                webViewHost.deadlineTask = null;
+                webViewHost.pendingTimeout = null;
                 if (!webViewHost.destroyed) {
                     Uri uri = null;
                     String url = webViewHost.webView.getUrl();
@@ -137,7 +142,7 @@ public final class WebViewTask implements Runnable {
                 // SDK 28 and up get the handler from HandlerApi.createAsync. Older releases post
                 // through a plain main-looper Handler.
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = HandlerApi.createAsync(Looper.getMainLooper());
+                    handler = HandlerCompat.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
                 }
@@ -146,18 +151,24 @@ public final class WebViewTask implements Runnable {
                 Context context = (Context) this.argument;
                 // Math.max(1000, 1) is 1000, so extraDelay is 0 to 999 and the task runs 5000 to
                 // 5999 ms after this call.
-                handler.postDelayed(new ProfileInstallTask(context, 0), extraDelay + 5000);
+                handler.postDelayed(() -> writeProfileInBackground(context), extraDelay + 5000);
                 return;
             case 7:
                 MainActivity mainActivity3 = (MainActivity) this.target;
-                v_2 dispatcher = (v_2) this.argument;
-                androidx.activity.f observer = new androidx.activity.f(dispatcher, mainActivity3);
-                mainActivity3.a.a(observer);
+                OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) this.argument;
+                LifecycleEventObserver observer = (source, event) -> { if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= 33) dispatcher.setOnBackInvokedDispatcher(mainActivity3.getOnBackInvokedDispatcher()); };
+                mainActivity3.getLifecycle().addObserver(observer);
                 return;
             default:
                 // Every kind not listed above, including negative ones, ends up here.
                 WebViewUpgrade.a((UpgradeCallback) this.target, (Throwable) this.argument);
                 return;
         }
+    }
+
+    // The profile is written on a one-thread pool whose thread ends once the work is done.
+    private static void writeProfileInBackground(Context context) {
+        new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>())
+                .execute(() -> ProfileInstaller.writeProfile(context));
     }
 }

@@ -1,7 +1,8 @@
 package app.webview2;
 
-import L0.Unit;
-import bridge.BridgeSender;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import app.bridge.BridgeSender;
 import im.miyu.app.MainActivity;
 
 import org.json.JSONObject;
@@ -11,7 +12,7 @@ import org.json.JSONObject;
  * Any other kind retries the load and replies to a bridge request. Any other kind expects target
  * and payload to be BridgeSender and BridgeRequest, so a wrong type throws ClassCastException.
  */
-public final class ActionTask implements T0.a_2 {
+public final class ActionTask implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final Object target;
@@ -25,7 +26,7 @@ public final class ActionTask implements T0.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         try {
             switch (this.kind) {
                 case 0: {
@@ -55,7 +56,7 @@ public final class ActionTask implements T0.a_2 {
                     int $defaultMode = MainActivity.DEFAULT_MODE;
                     this$0.retryLoad();
                     // The reply to the request reports neither accepted nor interactive.
-                    $currentSender.sendResponse($request.id, $request.type, new JSONObject().put("accepted", false).put("interactive", false));
+                    $currentSender.resolve($request.id, $request.type, new JSONObject().put("accepted", false).put("interactive", false));
                     return Unit.INSTANCE;
                 }
             }

@@ -8,16 +8,16 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ActionTask2 implements Function0 {
     public final int mode;
-    public final WebController session;
+    public final NativeWebViewHolder session;
 
-    public ActionTask2(WebController session, int mode) {
+    public ActionTask2(NativeWebViewHolder session, int mode) {
         this.mode = mode;
         this.session = session;
     }
 
     @Override
     public final Object invoke() {
-        WebController webController = this.session;
+        NativeWebViewHolder webController = this.session;
         switch (this.mode) {
             case 0:
                 webController.reset(false);

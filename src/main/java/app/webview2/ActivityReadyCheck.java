@@ -4,22 +4,22 @@ import android.view.View;
 
 import androidx.lifecycle.Lifecycle;
 
-import app.function.Supplier0Callback;
-import app.runtime.RecoveryGuard;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 import im.miyu.app.MainActivity;
 
 /**
  * Reports ready only if nothing has changed since the snapshot was taken.
  */
-public final class ActivityReadyCheck implements Supplier0Callback {
+public final class ActivityReadyCheck implements Function0 {
     public final MainActivity activity;
     public final long generation;
     public final long resumeCount;
-    public final RecoveryGuard state;
-    public final WebController savedState;
+    public final Ref.BooleanRef state;
+    public final NativeWebViewHolder savedState;
     public final long token;
 
-    public ActivityReadyCheck(RecoveryGuard recoveryGuard, long j, MainActivity mainActivity, long j2, WebController webController, long j3) {
+    public ActivityReadyCheck(Ref.BooleanRef recoveryGuard, long j, MainActivity mainActivity, long j2, NativeWebViewHolder webController, long j3) {
         this.state = recoveryGuard;
         this.token = j;
         this.activity = mainActivity;
@@ -28,16 +28,16 @@ public final class ActivityReadyCheck implements Supplier0Callback {
         this.resumeCount = j3;
     }
 
-    @Override // app.function.Supplier0Callback
-    public final Object isActivityReady() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         int i = MainActivity.DEFAULT_MODE;
         boolean z = false;
         // While the recovery guard is active, the answer is always false.
-        if (!this.state.active) {
+        if (!this.state.element) {
             MainActivity mainActivity = this.activity;
             // Every captured value must still match, and webController is compared by reference.
             // The lifecycle state must be at least RESUMED and the window must have focus.
-            if (this.token == mainActivity.destroyCount && mainActivity.pendingReload && mainActivity.lastRecoveryAttemptTime == this.generation && mainActivity.webController == this.savedState && mainActivity.activePageToken == this.resumeCount && mainActivity.a.c.compareTo(Lifecycle.State.RESUMED) >= 0 && mainActivity.hasWindowFocus()) {
+            if (this.token == mainActivity.destroyCount && mainActivity.pendingReload && mainActivity.lastRecoveryAttemptTime == this.generation && mainActivity.webController == this.savedState && mainActivity.activePageToken == this.resumeCount && mainActivity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0 && mainActivity.hasWindowFocus()) {
                 View view = mainActivity.errorOverlay;
                 // A visible error overlay, or a finishing or destroyed activity, also means not
                 // ready.

@@ -8,22 +8,31 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.ValueCallback;
 
+import androidx.activity.result.ActivityResult;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import im.miyu.app.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 import org.json.JSONObject;
 
-import bridge.BridgeSender;
+import app.bridge.BridgeSender;
+import app.files.FileChooserCallbackHolder;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.collections.builders.ListBuilder;
+import kotlin.io.CloseableKt;
+import kotlin.text.Charsets;
 
 /**
  * Kind selects the result type: 0 is a picked image Uri, 1 a camera Bitmap, 2 a camera permission
  * grant, 3 a file chooser result, and any other value a save-document result.
  */
-public final class ActivityResultHandler implements J.o_2 {
+public final class ActivityResultHandler implements OnApplyWindowInsetsListener {
 
 	public final int kind;
 
@@ -53,7 +62,7 @@ public final class ActivityResultHandler implements J.o_2 {
 						if (uri == null) {
 							JSONObject jSONObjectPut = new JSONObject().put("cancelled", true);
 							Intrinsics.checkNotNullExpressionValue(jSONObjectPut, "put(...)");
-							bridgeSender.sendResult(str2, str, jSONObjectPut);
+							bridgeSender.resolve(str2, str, jSONObjectPut);
 						} else {
 							try {
 								InputStream inputStreamOpenInputStream = mainActivity.getContentResolver().openInputStream(uri);
@@ -73,7 +82,7 @@ public final class ActivityResultHandler implements J.o_2 {
 										try {
 											throw th;
 										} finally {
-											P.f.f(inputStreamOpenInputStream, th);
+											CloseableKt.closeFinally(inputStreamOpenInputStream, th);
 										}
 									}
 									inputStreamOpenInputStream.close();
@@ -81,7 +90,7 @@ public final class ActivityResultHandler implements J.o_2 {
 								// A null stream and a zero-byte read both report READ_FAILED
 								// rather than sending an empty data URL.
 								if (byteArray == null || byteArray.length == 0) {
-									bridgeSender.sendError(str2, str, "READ_FAILED", "Selected image is empty");
+									bridgeSender.reject(str2, str, "READ_FAILED", "Selected image is empty");
 								} else {
 									String type = mainActivity.getContentResolver().getType(uri);
 									if (type == null) {
@@ -101,14 +110,14 @@ public final class ActivityResultHandler implements J.o_2 {
 									}
 									JSONObject jSONObjectPut3 = jSONObjectPut2.put("format", strSubstring);
 									Intrinsics.checkNotNullExpressionValue(jSONObjectPut3, "put(...)");
-									bridgeSender.sendResult(str2, str, jSONObjectPut3);
+									bridgeSender.resolve(str2, str, jSONObjectPut3);
 								}
 							} catch (Exception e) {
 								String message = e.getMessage();
 								if (message == null) {
 									message = "Failed to read image";
 								}
-								bridgeSender.sendError(str2, str, "READ_FAILED", message);
+								bridgeSender.reject(str2, str, "READ_FAILED", message);
 							}
 						}
 					}
@@ -124,7 +133,7 @@ public final class ActivityResultHandler implements J.o_2 {
 						if (bitmap == null) {
 							JSONObject jSONObjectPut4 = new JSONObject().put("cancelled", true);
 							Intrinsics.checkNotNullExpressionValue(jSONObjectPut4, "put(...)");
-							bridgeSender2.sendResult(str4, str3, jSONObjectPut4);
+							bridgeSender2.resolve(str4, str3, jSONObjectPut4);
 						} else {
 							ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
 							try {
@@ -135,12 +144,12 @@ public final class ActivityResultHandler implements J.o_2 {
 								byteArrayOutputStream2.close();
 								JSONObject jSONObjectPut5 = new JSONObject().put("dataUrl", "data:image/jpeg;base64," + Base64.encodeToString(byteArray2, 2)).put("format", "jpeg");
 								Intrinsics.checkNotNullExpressionValue(jSONObjectPut5, "put(...)");
-								bridgeSender2.sendResult(str4, str3, jSONObjectPut5);
+								bridgeSender2.resolve(str4, str3, jSONObjectPut5);
 							} catch (Throwable th2) {
 								try {
 									throw th2;
 								} finally {
-									P.f.f(byteArrayOutputStream2, th2);
+									CloseableKt.closeFinally(byteArrayOutputStream2, th2);
 								}
 							}
 						}
@@ -161,20 +170,20 @@ public final class ActivityResultHandler implements J.o_2 {
 							String str5 = mainActivity3.shouldShowRequestPermissionRationale("android.permission.CAMERA") ? "Camera permission denied" : "Camera permission denied. Enable it in system settings.";
 							String str6 = pendingImageRequest3.requestId;
 							String str7 = pendingImageRequest3.requestType;
-							pendingImageRequest3.responder.sendError(str6, str7, "PERMISSION_DENIED", str5);
+							pendingImageRequest3.responder.reject(str6, str7, "PERMISSION_DENIED", str5);
 						}
 					}
 				} case 3 -> {
-					b.a_2 activityResult = (b.a_2) obj;
+					ActivityResult activityResult = (ActivityResult) obj;
 					int i = MainActivity.DEFAULT_MODE;
 					Intrinsics.checkNotNullParameter(activityResult, "result");
 					MainActivity mainActivity4 = this.activity;
-					B.h_2 fileChooserCallback = mainActivity4.fileChooserCallback;
+					FileChooserCallbackHolder fileChooserCallback = mainActivity4.pendingFileChooser;
 					if (fileChooserCallback != null) {
 						Uri[] uriArr = null;
 						// -1 is Activity.RESULT_OK. Any other code delivers null to the callback.
-						if (activityResult.a == -1) {
-							Intent intent = activityResult.b;
+						if (activityResult.getResultCode() == -1) {
+							Intent intent = activityResult.getData();
 							if (intent != null) {
 								// A single data Uri takes precedence over ClipData. ClipData items
 								// without a Uri are skipped.
@@ -184,45 +193,45 @@ public final class ActivityResultHandler implements J.o_2 {
 								} else {
 									ClipData clipData = intent.getClipData();
 									if (clipData != null) {
-										N0.c_2 uriList = new N0.c_2(10);
+										ListBuilder<Uri> uriList = new ListBuilder<>(10);
 										for (int index = 0; index < clipData.getItemCount(); index++) {
 											ClipData.Item itemAt = clipData.getItemAt(index);
 											if (itemAt != null && itemAt.getUri() != null) {
 												uriList.add(itemAt.getUri());
 											}
 										}
-										uriList.f();
-										uriList.c = true;
-										N0.c_2 result = uriList.b > 0 ? uriList : N0.c_2.d;
+										// build() checks that the list is still mutable, marks it read-only
+										// and gives back the shared empty list when nothing was added.
+										List<Uri> result = uriList.build();
 										// An empty selection delivers null, not an empty array.
 										uriArr = result.isEmpty() ? null : (Uri[]) result.toArray(new Uri[0]);
 									}
 								}
 							}
 						}
-						((ValueCallback) fileChooserCallback.b).onReceiveValue(uriArr);
+						((ValueCallback) fileChooserCallback.value).onReceiveValue(uriArr);
 						// Cleared only after delivery, and only when a callback was pending.
-						mainActivity4.fileChooserCallback = null;
+						mainActivity4.pendingFileChooser = null;
 					}
 				} default -> {
-					b.a_2 activityResult2 = (b.a_2) obj;
+					ActivityResult activityResult2 = (ActivityResult) obj;
 					int i2 = MainActivity.DEFAULT_MODE;
 					Intrinsics.checkNotNullParameter(activityResult2, "result");
 					PendingSaveTextRequest pendingSaveTextRequest = this.activity.errorStatusSink;
 					if (pendingSaveTextRequest != null) {
 						this.activity.errorStatusSink = null;
-						int i3 = activityResult2.a;
+						int i3 = activityResult2.getResultCode();
 						String str8 = pendingSaveTextRequest.requestType;
 						String str9 = pendingSaveTextRequest.requestId;
 						BridgeSender bridgeSender3 = pendingSaveTextRequest.responder;
 						// Any code other than RESULT_OK is reported as CANCELLED.
 						if (i3 != -1) {
-							bridgeSender3.sendError(str9, str8, "CANCELLED", "User cancelled file save");
+							bridgeSender3.reject(str9, str8, "CANCELLED", "User cancelled file save");
 						} else {
-							Intent intent2 = activityResult2.b;
+							Intent intent2 = activityResult2.getData();
 							Uri data2 = intent2 != null ? intent2.getData() : null;
 							if (data2 == null) {
-								bridgeSender3.sendError(str9, str8, "INVALID_RESULT", "Missing document uri");
+								bridgeSender3.reject(str9, str8, "INVALID_RESULT", "Missing document uri");
 							} else {
 								try {
 									OutputStream outputStreamOpenOutputStream = this.activity.getContentResolver().openOutputStream(data2);
@@ -232,7 +241,7 @@ public final class ActivityResultHandler implements J.o_2 {
 									try {
 										// UTF-8 byte order mark
 										outputStreamOpenOutputStream.write(new byte[]{-17, -69, -65});
-										byte[] bytes = pendingSaveTextRequest.content.getBytes(b1.a_2.a);
+										byte[] bytes = pendingSaveTextRequest.content.getBytes(Charsets.UTF_8);
 										Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
 										outputStreamOpenOutputStream.write(bytes);
 										outputStreamOpenOutputStream.flush();
@@ -241,12 +250,12 @@ public final class ActivityResultHandler implements J.o_2 {
 										outputStreamOpenOutputStream.close();
 										JSONObject jSONObjectPut6 = new JSONObject().put("ok", true);
 										Intrinsics.checkNotNullExpressionValue(jSONObjectPut6, "put(...)");
-										bridgeSender3.sendResult(str9, str8, jSONObjectPut6);
+										bridgeSender3.resolve(str9, str8, jSONObjectPut6);
 									} catch (Throwable th3) {
 										try {
 											throw th3;
 										} finally {
-											P.f.f(outputStreamOpenOutputStream, th3);
+											CloseableKt.closeFinally(outputStreamOpenOutputStream, th3);
 										}
 									}
 								} catch (Exception e2) {
@@ -256,7 +265,7 @@ public final class ActivityResultHandler implements J.o_2 {
 									if (message2 == null) {
 										message2 = "Failed to save file";
 									}
-									bridgeSender3.sendError(str9, str8, "WRITE_FAILED", message2);
+									bridgeSender3.reject(str9, str8, "WRITE_FAILED", message2);
 								}
 							}
 						}
@@ -270,11 +279,11 @@ public final class ActivityResultHandler implements J.o_2 {
 	}
 
 	@Override
-	public J.q0_2 b(J.q0_2 insets, View view) {
+	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
 		int i = MainActivity.DEFAULT_MODE;
 		Intrinsics.checkNotNullParameter(view, "view");
 		this.activity.applyWindowInsets(insets, view);
-		return J.q0_2.b;
+		return WindowInsetsCompat.CONSUMED;
 	}
 
 	// Rethrows checked exceptions without declaring them

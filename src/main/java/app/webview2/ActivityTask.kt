@@ -10,16 +10,16 @@ import android.os.SystemClock
 import android.os.Vibrator
 import session.SessionHelper
 import im.miyu.app.MainActivity
-import functions.Supplier0Callback
+import kotlin.Function0
 
 class ActivityTask(
     val activity: MainActivity,
     val kind: Int,
-) : Supplier0Callback {
+) : Function0<Any?> {
     /**
      * kind picks one action; unlisted values fall back to the same resume-or-reload as kind 7.
      */
-    override fun run(): Any? = when (kind) {
+    override fun invoke(): Any? = when (kind) {
         // Timers, counters and overlay are cleared before the load starts, so it begins from a
         // fresh boot state.
         0 -> {
@@ -49,7 +49,7 @@ class ActivityTask(
             // With no launch intent there is nothing to relaunch, so the app only shuts down.
             if (mainIntent == null) {
                 activity.finishAffinity()
-                activity.mainHandler.post(ShutdownTask(0))
+                activity.mainHandler.post(NativeStartupRunnable(0))
             } else {
                 // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 1001.
                 val pendingIntent = PendingIntent.getActivity(
@@ -78,14 +78,14 @@ class ActivityTask(
                 activity.finishAffinity()
 
                 activity.mainHandler.postDelayed(
-                    ShutdownTask(1),
+                    NativeStartupRunnable(1),
                     120L,
                 )
             }
             Unit
         }
         7 -> activity.resumeOrReloadWebView()
-        8 -> activity.startKernelInstall(activity.errorUrl, allowSystemFallback = false)
+        8 -> activity.startKernelInstall(activity.errorUrl, false)
         9 -> {
             // The epoch is incremented before capture, so the background task gets a value newer
             // than any earlier switch.
@@ -95,7 +95,7 @@ class ActivityTask(
                 ErrorOverlayKernelUpdateEvaluation("\u6b63\u5728\u5207\u56de\u7cfb\u7edf WebView...", RecoveryAction.NONE, null)
             activity.refreshErrorPanel()
             activity.backgroundExecutor.execute(
-                LifecycleTask(
+                ReloadTask(
                     activity,
                     epoch,
                     1,
@@ -107,13 +107,13 @@ class ActivityTask(
             activity.logEvent("manual_page_retry")
             activity.resetErrorOverlay()
             activity.prepareReload()
-            val container = activity.webContainer
+            val container = activity.webController
             if (activity.active && container != null) {
                 val currentUrl = container.currentUrl()
                 // An empty URL or about:blank has nothing to reload, so a fallback URL is loaded
                 // instead.
                 if (currentUrl != null && !currentUrl.isBlank() && currentUrl != "about:blank") {
-                    container.markReloading(true)
+                    container.reset(true)
                     container.host.webView.reload()
                 } else {
                     // Prefer the restored URL, otherwise the default start page
@@ -142,7 +142,7 @@ class ActivityTask(
             Unit
         }
         12 -> {
-            val webView = activity.webContainer
+            val webView = activity.webController
             val currentUrl = webView?.currentUrl()
             val fallbackUrl = activity.restoredWebViewUrl
             // The restored URL wins over the current one; the fixed address is used only when both

@@ -8,6 +8,8 @@ import androidx.lifecycle.Lifecycle;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import session.SessionHelper;
 
 /**
@@ -39,12 +41,12 @@ public final class ActivityTask2 implements Runnable {
 
                 WebViewKernelManager manager = WebViewKernelManager.INSTANCE;
                 Application application = activity.getApplication();
-                U0.e_2.d(application, "getApplication(...)");
-                boolean compatMode = WebViewKernelManager.isCompatMode(application);
+                Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
+                boolean compatMode = WebViewKernelManager.isCompatKernelForced(application);
 
                 Application application2 = activity.getApplication();
-                U0.e_2.d(application2, "getApplication(...)");
-                KernelStatus status = WebViewKernelManager.resolveStatus(application2, activity.forceKernelUpdate);
+                Intrinsics.checkNotNullExpressionValue(application2, "getApplication(...)");
+                KernelPrepareResult status = WebViewKernelManager.resolveStatus(application2, activity.forceKernelUpdate);
 
                 // post the result back onto the main handler
                 callbacks.mainHandler.post(new UpgradePromptTask(token, callbacks, status, providerInfo, compatMode, (String) payload));
@@ -56,23 +58,23 @@ public final class ActivityTask2 implements Runnable {
                 if (activity.activePageToken == token && !activity.isFinishing() && !activity.isDestroyed()) {
                     View overlay = activity.errorOverlay;
                     if (overlay == null) {
-                        U0.e_2.g("errorOverlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                         return;
                     }
                     boolean overlayActive = overlay.getVisibility() == View.VISIBLE;
                     if (!overlayActive) {
-                        WebController bridge = activity.webController;
+                        NativeWebViewHolder bridge = activity.webController;
                         if (bridge != null) {
                             String bridgeCurrentUrl = bridge.currentUrl();
                             String expectedUrl = (String) payload;
-                            if (U0.e_2.a(bridgeCurrentUrl, expectedUrl) && !bridge.isMainFrameCommitted()) {
+                            if (Intrinsics.areEqual(bridgeCurrentUrl, expectedUrl) && !bridge.isReadyForCurrentGeneration()) {
                                 String sanitized = MainActivity.sanitizeUrl(expectedUrl);
                                 String urlLabel = sanitized != null ? sanitized : expectedUrl;
 
                                 Log.e("NativeWebView", "Main frame commit deadline reached, generation=" + token + " url=" + urlLabel);
                                 // In the foreground the WebView is recovered at once. In the
                                 // background the error is only deferred.
-                                boolean foreground = activity.a.c.compareTo(Lifecycle.State.RESUMED) >= 0 && activity.hasWindowFocus();
+                                boolean foreground = activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0 && activity.hasWindowFocus();
                                 if (foreground) {
                                     activity.recoverForegroundWebView("main_frame_commit_timeout", true);
                                 } else {
@@ -89,7 +91,7 @@ public final class ActivityTask2 implements Runnable {
                 if (token == activity.firstFailureTime) {
                     View v = activity.errorOverlay;
                     if (v == null) {
-                        U0.e_2.g("errorOverlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                         return;
                     }
                     if (v.getVisibility() == View.VISIBLE) {

@@ -1,11 +1,12 @@
 package app.webview2;
 
 import im.miyu.app.MainActivity;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Checks that the activity is alive and the given page token and holder are still the current ones.
  */
-public final class ActivityValidityCheck implements T0.a_2 {
+public final class ActivityValidityCheck implements Function0 {
   public final MainActivity activity;
   public final long pageToken;
   public final NativeWebViewHolder holder;
@@ -17,10 +18,10 @@ public final class ActivityValidityCheck implements T0.a_2 {
   }
 
   @Override
-  public final Object a() {
+  public final Object invoke() {
     int i = MainActivity.DEFAULT_MODE;
     // Returns false once the activity is finishing or destroyed, or once a different page token or
     // holder is current. The holder is compared by identity.
-    return (this.activity.isFinishing() || this.activity.isDestroyed() || this.activity.activePageToken != this.pageToken || this.activity.currentWebViewHolder != this.holder) ? Boolean.FALSE : Boolean.TRUE;
+    return (this.activity.isFinishing() || this.activity.isDestroyed() || this.activity.activePageToken != this.pageToken || this.activity.webController != this.holder) ? Boolean.FALSE : Boolean.TRUE;
   }
 }

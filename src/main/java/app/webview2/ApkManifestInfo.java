@@ -37,7 +37,7 @@ public final class ApkManifestInfo {
 	public final int hashCode() {
 		// Hashes exactly the fields equals compares, so equal manifests hash equally.
 		int hash = this.version.hashCode() * 31;
-		return Boolean.hashCode(this.forceUpdate) + ReasonFormatter.combine(this.downloadUrl, hash, 31);
+		return Boolean.hashCode(this.forceUpdate) + ReasonFormatter.combineHash(this.downloadUrl, hash, 31);
 	}
 
 	@Override

@@ -5,7 +5,11 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Build;
 
-import U0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Result;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 import im.miyu.app.MainActivity;
 
 import java.net.URL;
@@ -34,28 +38,28 @@ public abstract class AppUrls {
      * result unless the route already supplies one.
      */
     public static String resolveUrl(MainActivity activity, String input) {
-        String trimmed = input != null ? b1.g_2.s0(input).toString() : null;
-        // Null input is treated as the empty string before the j0 check.
+        String trimmed = input != null ? StringsKt.trim(input).toString() : null;
+        // Null input is treated as the empty string before the isBlank check.
         if (trimmed == null) trimmed = "";
-        if (b1.g_2.j0(trimmed)) return null;
+        if (StringsKt.isBlank(trimmed)) return null;
         if (trimmed.equals("app_home") || trimmed.equals("home")) return defaultUrl(activity);
 
         String appRootWithSlash = "/app/";
-        String appRootNoSlash = b1.g_2.u0("/app/", '/');
-        String appPrefix = b1.g_2.t0("/app/", '/');
+        String appRootNoSlash = StringsKt.trimEnd("/app/", '/');
+        String appPrefix = StringsKt.trim("/app/", '/');
 
         String routeInput;
         // The query-bearing and exact forms of the root are tested before the slash forms, so the
         // root prefix is removed once and the rest of the route is kept. Input matching none of
         // these is used as already relative.
-        if (b1.o_2.e0(trimmed, appRootNoSlash + "?") || trimmed.equals(appRootNoSlash)) {
-            routeInput = b1.g_2.l0(trimmed, appRootNoSlash);
-        } else if (b1.o_2.e0(trimmed, appRootWithSlash)) {
-            routeInput = b1.g_2.l0(trimmed, appRootWithSlash);
-        } else if (b1.o_2.e0(trimmed, appPrefix + "?") || trimmed.equals(appPrefix)) {
-            routeInput = b1.g_2.l0(trimmed, appPrefix);
-        } else if (b1.o_2.e0(trimmed, appPrefix + "/")) {
-            routeInput = b1.g_2.l0(trimmed, appPrefix + "/");
+        if (StringsKt.startsWith(trimmed, appRootNoSlash + "?", false) || trimmed.equals(appRootNoSlash)) {
+            routeInput = StringsKt.removePrefix(trimmed, appRootNoSlash);
+        } else if (StringsKt.startsWith(trimmed, appRootWithSlash, false)) {
+            routeInput = StringsKt.removePrefix(trimmed, appRootWithSlash);
+        } else if (StringsKt.startsWith(trimmed, appPrefix + "?", false) || trimmed.equals(appPrefix)) {
+            routeInput = StringsKt.removePrefix(trimmed, appPrefix);
+        } else if (StringsKt.startsWith(trimmed, appPrefix + "/", false)) {
+            routeInput = StringsKt.removePrefix(trimmed, appPrefix + "/");
         } else {
             routeInput = trimmed;
         }
@@ -89,18 +93,18 @@ public abstract class AppUrls {
             routeInput = raw;
         }
 
-        routeInput = b1.g_2.v0(routeInput, '/');
+        routeInput = StringsKt.trimStart(routeInput, '/');
 
         Intrinsics.checkNotNullParameter(routeInput, "path");
         Uri.Builder builder = Uri.parse("https://main.example").buildUpon()
-                .encodedPath(b1.g_2.u0("/app/", '/'));
-        // Segments rejected by j0 are dropped. Each kept segment is decoded before appendPath
+                .encodedPath(StringsKt.trimEnd("/app/", '/'));
+        // Segments rejected by isBlank are dropped. Each kept segment is decoded before appendPath
         // re-encodes it, so "a%20b" ends up as "a%20b" and not "a%2520b".
-        Iterable segments = b1.g_2.n0(routeInput, new String[]{"/"});
+        Iterable segments = StringsKt.split(routeInput, new String[]{"/"}, false, 0);
         ArrayList nonBlank = new ArrayList();
         for (Object seg : segments) {
             String s = (String) seg;
-            if (!b1.g_2.j0(s)) {
+            if (!StringsKt.isBlank(s)) {
                 nonBlank.add(s);
             }
         }
@@ -112,18 +116,18 @@ public abstract class AppUrls {
 
         List parsedQueries = null;
         if (search != null) {
-            Iterable parts = b1.g_2.n0(search, new String[]{"&"});
+            Iterable parts = StringsKt.split(search, new String[]{"&"}, false, 0);
             ArrayList items = new ArrayList();
             for (Object part : parts) {
                 String str = (String) part;
                 QueryItem item = null;
-                if (!b1.g_2.j0(str)) {
+                if (!StringsKt.isBlank(str)) {
                     String rawKey;
                     String rawValue;
                     boolean hasValue;
                     // The split is at the first '=' only. "a=b=c" gives key "a" and value "b=c".
                     // "k" gives value null with hasValue false, while "k=" gives value "" with
-                    // hasValue true. A part whose key fails the j0 check is discarded whole.
+                    // hasValue true. A part whose key fails the isBlank check is discarded whole.
                     int sepIndex = str.indexOf('=', 0);
                     if (sepIndex >= 0) {
                         rawKey = str.substring(0, sepIndex);
@@ -131,7 +135,7 @@ public abstract class AppUrls {
                     } else {
                         rawKey = str;
                     }
-                    if (!b1.g_2.j0(rawKey)) {
+                    if (!StringsKt.isBlank(rawKey)) {
                         if (sepIndex >= 0) {
                             rawValue = str.substring(sepIndex + 1);
                             Intrinsics.checkNotNullExpressionValue(rawValue, "substring(...)");
@@ -153,7 +157,7 @@ public abstract class AppUrls {
 
         Collection queries = parsedQueries;
         if (queries == null) {
-            queries = M0.q_2.a;
+            queries = CollectionsKt.emptyList();
         }
 
         // The app version is appended as "v" unless the route already carries one.
@@ -176,15 +180,15 @@ public abstract class AppUrls {
             queries = augmented;
         }
 
-        String queryString = M0.i_2.p0(queries, "&", new MappingFunction(1), 30);
-        if (!b1.g_2.j0(queryString)) {
+        String queryString = CollectionsKt.joinToString(queries, "&", "", "", -1, "...", new MappingFunction(1));
+        if (!StringsKt.isBlank(queryString)) {
             // Set with encodedQuery, so the joined string is inserted as is, without further
             // encoding.
             builder.encodedQuery(queryString);
         }
 
         if (fragment != null) {
-            String frag = b1.g_2.j0(fragment) ? null : fragment;
+            String frag = StringsKt.isBlank(fragment) ? null : fragment;
             if (frag != null) {
                 // Decoded first because fragment() encodes its argument. Without this step,
                 // escapes in the input would be encoded twice.
@@ -207,21 +211,21 @@ public abstract class AppUrls {
         String base = null;
         Uri currentUri = null;
         if (current != null) {
-            String currentStr = b1.g_2.j0(current) ? null : current;
+            String currentStr = StringsKt.isBlank(current) ? null : current;
             if (currentStr != null) {
                 Object parsed = null;
                 try {
                     parsed = Uri.parse(currentStr);
                 } catch (Throwable e) {
-                    parsed = new L0.c_2(e);
+                    parsed = new Result.Failure(e);
                 }
                 // If parsing fails, the current URL is ignored rather than propagating the error.
-                currentUri = parsed instanceof L0.c_2 ? null : (Uri) parsed;
+                currentUri = parsed instanceof Result.Failure ? null : (Uri) parsed;
             }
         }
         if (currentUri != null) {
-            boolean isHttps = b1.o_2.c0(currentUri.getScheme(), "https");
-            boolean isHttp = b1.o_2.c0(currentUri.getScheme(), "http");
+            boolean isHttps = StringsKt.equals(currentUri.getScheme(), "https", true);
+            boolean isHttp = StringsKt.equals(currentUri.getScheme(), "http", true);
             // Only http and https origins are reused. Any other scheme leaves base null.
             if (!isHttps && !isHttp) {
                 currentUri = null;
@@ -234,7 +238,7 @@ public abstract class AppUrls {
             }
         }
 
-        if (!preferCurrent && base != null && !b1.g_2.j0(base)) {
+        if (!preferCurrent && base != null && !StringsKt.isBlank(base)) {
             seen.add(base.concat(suffix));
         }
 
@@ -242,7 +246,7 @@ public abstract class AppUrls {
             seen.add((String) fb + suffix);
         }
 
-        if (preferCurrent && base != null && !b1.g_2.j0(base)) {
+        if (preferCurrent && base != null && !StringsKt.isBlank(base)) {
             seen.add(base.concat(suffix));
         }
 
@@ -250,7 +254,7 @@ public abstract class AppUrls {
             seen.add((String) host + suffix);
         }
 
-        return M0.i_2.s0(seen);
+        return CollectionsKt.toList(seen);
     }
 
     /**
@@ -261,15 +265,15 @@ public abstract class AppUrls {
         try {
             result = Uri.decode(s);
         } catch (Throwable e) {
-            result = new L0.c_2(e);
+            result = new Result.Failure(e);
         }
-        return result instanceof L0.c_2 ? s : (String) result;
+        return result instanceof Result.Failure ? s : (String) result;
     }
 
     public static String defaultUrl(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
         // The version is URI-encoded because it becomes a query value.
-        return ReasonFormatter.format("https://main.example/app/?v=", Uri.encode(getVersionName(context)));
+        return ReasonFormatter.concat("https://main.example/app/?v=", Uri.encode(getVersionName(context)));
     }
 
     /**
@@ -280,9 +284,9 @@ public abstract class AppUrls {
         if (uri == null) return false;
         String path = uri.getPath();
         if (path == null) path = "";
-        if (!b1.o_2.c0(uri.getScheme(), "https")) return false;
-        if (!b1.o_2.c0(uri.getHost(), "main.example")) return false;
-        if (path.equals(b1.g_2.u0("/app/", '/')) || b1.o_2.e0(path, "/app/")) {
+        if (!StringsKt.equals(uri.getScheme(), "https", true)) return false;
+        if (!StringsKt.equals(uri.getHost(), "main.example", true)) return false;
+        if (path.equals(StringsKt.trimEnd("/app/", '/')) || StringsKt.startsWith(path, "/app/", false)) {
             return true;
         }
         return false;
@@ -292,9 +296,9 @@ public abstract class AppUrls {
         if (uri == null) return false;
         String path = uri.getPath();
         if (path == null) path = "";
-        if (!b1.o_2.c0(uri.getScheme(), "https")) return false;
-        if (!b1.o_2.c0(uri.getHost(), "main.example")) return false;
-        if (path.equals(b1.g_2.u0("/__app_native_boot__/", '/')) || path.equals("/__app_native_boot__/")) {
+        if (!StringsKt.equals(uri.getScheme(), "https", true)) return false;
+        if (!StringsKt.equals(uri.getHost(), "main.example", true)) return false;
+        if (path.equals(StringsKt.trimEnd("/__app_native_boot__/", '/')) || path.equals("/__app_native_boot__/")) {
             return true;
         }
         return false;
@@ -306,14 +310,14 @@ public abstract class AppUrls {
      */
     public static String extractAppFragment(String url) {
         String str = url;
-        if (str == null || b1.g_2.j0(str)) return null;
+        if (str == null || StringsKt.isBlank(str)) return null;
 
         Uri uri;
         try {
             uri = Uri.parse(str);
         } catch (Throwable e) {
-            Object fail = new L0.c_2(e);
-            uri = fail instanceof L0.c_2 ? null : (Uri) fail;
+            Object fail = new Result.Failure(e);
+            uri = fail instanceof Result.Failure ? null : (Uri) fail;
         }
         if (uri == null) return null;
         if (!isNativeBootUri(uri)) return null;
@@ -321,14 +325,14 @@ public abstract class AppUrls {
         String rawFragment = uri.getEncodedFragment();
         String decoded = Uri.decode(rawFragment != null ? rawFragment : "");
         Intrinsics.checkNotNull(decoded);
-        if (b1.g_2.j0(decoded)) return null;
+        if (StringsKt.isBlank(decoded)) return null;
 
         Uri fragmentUri;
         try {
             fragmentUri = Uri.parse(decoded);
         } catch (Throwable e) {
-            Object fail = new L0.c_2(e);
-            fragmentUri = fail instanceof L0.c_2 ? null : (Uri) fail;
+            Object fail = new Result.Failure(e);
+            fragmentUri = fail instanceof Result.Failure ? null : (Uri) fail;
         }
         return isAppUri(fragmentUri) ? decoded : null;
     }
@@ -338,9 +342,9 @@ public abstract class AppUrls {
      * http(s), then the exampleapp scheme. Any other scheme is handled as a raw route.
      */
     public static String resolveDeepLink(MainActivity activity, String url) {
-        String raw = url != null ? b1.g_2.s0(url).toString() : null;
+        String raw = url != null ? StringsKt.trim(url).toString() : null;
         if (raw == null) raw = "";
-        if (b1.g_2.j0(raw)) return null;
+        if (StringsKt.isBlank(raw)) return null;
 
         if (raw.equals("app_home") || raw.equals("home")) return defaultUrl(activity);
 
@@ -348,16 +352,16 @@ public abstract class AppUrls {
         try {
             uri = Uri.parse(raw);
         } catch (Throwable e) {
-            Object fail = new L0.c_2(e);
-            uri = fail instanceof L0.c_2 ? null : (Uri) fail;
+            Object fail = new Result.Failure(e);
+            uri = fail instanceof Result.Failure ? null : (Uri) fail;
         }
         if (uri == null) return resolveUrl(activity, raw);
 
         String scheme = uri.getScheme();
-        if (scheme == null || b1.g_2.j0(scheme)) return resolveUrl(activity, raw);
+        if (scheme == null || StringsKt.isBlank(scheme)) return resolveUrl(activity, raw);
 
-        boolean isHttps = b1.o_2.c0(uri.getScheme(), "https");
-        boolean isHttp = b1.o_2.c0(uri.getScheme(), "http");
+        boolean isHttps = StringsKt.equals(uri.getScheme(), "https", true);
+        boolean isHttp = StringsKt.equals(uri.getScheme(), "http", true);
         if (isHttps || isHttp) {
             // Web links outside the app root, including every http link, resolve to null and are
             // not loaded.
@@ -365,10 +369,10 @@ public abstract class AppUrls {
             String path = uri.getPath();
             if (path == null) path = "";
             String stripped;
-            if (path.equals(b1.g_2.u0("/app/", '/')) || path.equals("/app/")) {
+            if (path.equals(StringsKt.trimEnd("/app/", '/')) || path.equals("/app/")) {
                 stripped = "";
-            } else if (b1.o_2.e0(path, "/app/")) {
-                stripped = b1.g_2.l0(path, "/app/");
+            } else if (StringsKt.startsWith(path, "/app/", false)) {
+                stripped = StringsKt.removePrefix(path, "/app/");
             } else {
                 return null;
             }
@@ -381,29 +385,29 @@ public abstract class AppUrls {
             if (fragment == null) fragment = uri.getFragment();
 
             StringBuilder resultBuilder = new StringBuilder();
-            resultBuilder.append(b1.g_2.v0(stripped, '/'));
+            resultBuilder.append(StringsKt.trimStart(stripped, '/'));
 
-            if (query != null && !b1.g_2.j0(query)) {
+            if (query != null && !StringsKt.isBlank(query)) {
                 resultBuilder.append("?");
                 resultBuilder.append(query);
             }
 
-            if (fragment != null && !b1.g_2.j0(fragment)) {
+            if (fragment != null && !StringsKt.isBlank(fragment)) {
                 resultBuilder.append("#");
                 resultBuilder.append(fragment);
             }
 
             String result = resultBuilder.toString();
-            if (b1.g_2.j0(result)) result = null;
+            if (StringsKt.isBlank(result)) result = null;
             // A link to the bare app root maps to the default URL.
             if (result == null) return defaultUrl(activity);
             return resolveUrl(activity, result);
         }
 
         // Custom scheme: host and path together form the in-app route.
-        if (b1.o_2.c0(uri.getScheme(), "exampleapp")) {
+        if (StringsKt.equals(uri.getScheme(), "exampleapp", true)) {
             String host = uri.getHost();
-            String trimmedHost = b1.g_2.t0(host != null ? host : "", '/');
+            String trimmedHost = StringsKt.trim(host != null ? host : "", '/');
             String pathRaw = uri.getPath();
             String path = pathRaw != null ? pathRaw : "";
             String query = uri.getEncodedQuery();
@@ -413,20 +417,20 @@ public abstract class AppUrls {
 
             StringBuilder resultBuilder = new StringBuilder();
             resultBuilder.append("/");
-            if (!b1.g_2.j0(trimmedHost)) {
+            if (!StringsKt.isBlank(trimmedHost)) {
                 resultBuilder.append(trimmedHost);
             }
-            if (!b1.g_2.j0(path)) {
-                if (!b1.g_2.j0(trimmedHost)) {
+            if (!StringsKt.isBlank(path)) {
+                if (!StringsKt.isBlank(trimmedHost)) {
                     resultBuilder.append("/");
                 }
-                resultBuilder.append(b1.g_2.v0(path, '/'));
+                resultBuilder.append(StringsKt.trimStart(path, '/'));
             }
-            if (query != null && !b1.g_2.j0(query)) {
+            if (query != null && !StringsKt.isBlank(query)) {
                 resultBuilder.append("?");
                 resultBuilder.append(query);
             }
-            if (fragment != null && !b1.g_2.j0(fragment)) {
+            if (fragment != null && !StringsKt.isBlank(fragment)) {
                 resultBuilder.append("#");
                 resultBuilder.append(fragment);
             }
@@ -439,14 +443,14 @@ public abstract class AppUrls {
 
     /**
      * Falls back to "dev" when the package lookup throws or the version name is null or fails the
-     * j0 check.
+     * isBlank check.
      */
     public static String getVersionName(Context context) {
         try {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String version = info.versionName;
             if (version != null) {
-                String trimmed = b1.g_2.j0(version) ? null : version;
+                String trimmed = StringsKt.isBlank(version) ? null : version;
                 if (trimmed != null) return trimmed;
             }
         } catch (Exception ignored) {
@@ -454,7 +458,7 @@ public abstract class AppUrls {
         return "dev";
     }
 
-    public static List getWebViewCandidates(SystemWebViewInfo info) {
+    public static List getWebViewCandidates(NativeWebViewProviderInfo info) {
         String packageName = info.packageName;
         // Locale.ROOT keeps the package comparison independent of the device locale.
         String lowerPackage = packageName != null ? packageName.toLowerCase(Locale.ROOT) : null;
@@ -504,23 +508,23 @@ public abstract class AppUrls {
             // put on an existing id keeps the id's original position but stores the later target.
             result.put(item.id, item);
         }
-        return M0.i_2.s0(result.values());
+        return CollectionsKt.toList(result.values());
     }
 
     /**
-     * Entries are mapped by s0 and filtered by j0. Input order is preserved because it decides try
+     * Entries are mapped by trim and filtered by isBlank. Input order is preserved because it decides try
      * order.
      */
     public static ArrayList parseHostList(String hosts) {
-        Iterable split = b1.g_2.n0(hosts, new String[]{","});
-        ArrayList mapped = new ArrayList(M0.k_2.m0(split));
+        Iterable split = StringsKt.split(hosts, new String[]{","}, false, 0);
+        ArrayList mapped = new ArrayList(CollectionsKt.collectionSizeOrDefault(split, 10));
         for (Object item : split) {
-            mapped.add(b1.g_2.s0((String) item).toString());
+            mapped.add(StringsKt.trim((String) item).toString());
         }
         ArrayList filtered = new ArrayList();
         for (Object item : mapped) {
             String str = (String) item;
-            if (!b1.g_2.j0(str)) {
+            if (!StringsKt.isBlank(str)) {
                 filtered.add(str);
             }
         }
@@ -533,40 +537,40 @@ public abstract class AppUrls {
         try {
             result = new URL(downloadUrl);
         } catch (Throwable e) {
-            result = new L0.c_2(e);
+            result = new Result.Failure(e);
         }
-        URL url = result instanceof L0.c_2 ? null : (URL) result;
+        URL url = result instanceof Result.Failure ? null : (URL) result;
         if (url == null) {
             // An unparseable URL is passed on as given, with no mirrors added.
-            return c1.b_2.U(downloadUrl);
+            return CollectionsKt.listOf(downloadUrl);
         }
-        if (b1.o_2.c0(url.getHost(), "github.com")) {
+        if (StringsKt.equals(url.getHost(), "github.com", true)) {
             String path = url.getPath();
             Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
 
-            boolean isReleaseDownload = b1.g_2.f0(path, "/releases/download/", false);
+            boolean isReleaseDownload = StringsKt.contains(path, "/releases/download/", false);
 
             // GitHub release assets are tried through a mirror first.
             if (isReleaseDownload) {
                 // Mirror first, original second. The set drops the second entry if both strings
                 // are equal.
                 String[] candidates = new String[]{"https://ghproxy.net/" + downloadUrl, downloadUrl};
-                LinkedHashSet set = new LinkedHashSet(M0.t_2.l0(2));
+                LinkedHashSet set = new LinkedHashSet(MapsKt.mapCapacity(2));
                 for (String item : candidates) {
                     set.add(item);
                 }
-                return M0.i_2.s0(set);
+                return CollectionsKt.toList(set);
             }
         }
         String path = url.getPath();
         Intrinsics.checkNotNullExpressionValue(path, "getPath(...)");
         // WebView manifests are tried on each fallback host first, then at the original URL. Only
         // path and query are carried over to the fallback hosts.
-        if (b1.o_2.e0(path, "/apk/webview/")) {
+        if (StringsKt.startsWith(path, "/apk/webview/", false)) {
             StringBuilder builder = new StringBuilder();
             builder.append(url.getPath());
             String queryStr = url.getQuery();
-            if (queryStr != null && !b1.g_2.j0(queryStr)) {
+            if (queryStr != null && !StringsKt.isBlank(queryStr)) {
                 builder.append("?");
                 builder.append(queryStr);
             }
@@ -577,8 +581,8 @@ public abstract class AppUrls {
                 candidateSet.add((String) host + pathAndQuery);
             }
             candidateSet.add(url.toString());
-            return M0.i_2.s0(candidateSet);
+            return CollectionsKt.toList(candidateSet);
         }
-        return c1.b_2.U(downloadUrl);
+        return CollectionsKt.listOf(downloadUrl);
     }
 }

@@ -5,8 +5,8 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
-import U0.e_2;
-import b1.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class AssetServiceWorkerClient extends ServiceWorkerClient {
     public final StateHolder handler;
@@ -17,9 +17,9 @@ public final class AssetServiceWorkerClient extends ServiceWorkerClient {
 
     @Override // android.webkit.ServiceWorkerClient
     public final WebResourceResponse shouldInterceptRequest(WebResourceRequest webResourceRequest) {
-        e_2.e(webResourceRequest, "request");
+        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
         // Only GET is intercepted. Returning null lets the WebView load other methods itself.
-        if (!o_2.c0(webResourceRequest.getMethod(), "GET")) {
+        if (!StringsKt.equals(webResourceRequest.getMethod(), "GET", true)) {
             return null;
         }
         Uri url = webResourceRequest.getUrl();

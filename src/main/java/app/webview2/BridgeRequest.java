@@ -34,7 +34,7 @@ public final class BridgeRequest {
 
     @Override
     public final int hashCode() {
-        return this.payload.hashCode() + ReasonFormatter.mixHash(this.type, this.id.hashCode() * 31, 31);
+        return this.payload.hashCode() + ReasonFormatter.combineHash(this.type, this.id.hashCode() * 31, 31);
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class CachedKernelApkInfo {
     @Override
     public final int hashCode() {
         // Combines all three fields through mixHash with multiplier 31, in line with equals.
-        return this.versionName.hashCode() + ReasonFormatter.mixHash(this.packageName, this.apkFile.hashCode() * 31, 31);
+        return this.versionName.hashCode() + ReasonFormatter.combineHash(this.packageName, this.apkFile.hashCode() * 31, 31);
     }
 
     @Override

@@ -3,6 +3,7 @@ package app.webview2;
 import android.os.Handler;
 import android.os.Looper;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
@@ -34,7 +35,7 @@ public abstract class CallbackQueue {
             }
             flushed = true;
             ArrayList arrayList = callbacks;
-            snapshot = M0.i_2.s0(arrayList);
+            snapshot = CollectionsKt.toList(arrayList);
             arrayList.clear();
         }
         // Callbacks run outside the lock, so one that re-enters this class cannot block on it.

@@ -2,19 +2,22 @@ package app.webview2;
 
 import android.util.Log;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Timeout side of a race with a callback. It shares done with the callback, so only the first one
  * to act runs.
  */
 public final class CallbackTimeout implements Runnable {
     public final int kind;
-    public final T0.a_2 condition;
+    public final Function0 condition;
     public final String reason;
     public final long requestId;
-    public final U0.h_2 done;
-    public final T0.a_2 onTimeout;
+    public final Ref.BooleanRef done;
+    public final Function0 onTimeout;
 
-    public CallbackTimeout(U0.h_2 done, T0.a_2 condition, String reason, long requestId, T0.a_2 onTimeout, int i) {
+    public CallbackTimeout(Ref.BooleanRef done, Function0 condition, String reason, long requestId, Function0 onTimeout, int i) {
         this.kind = i;
         this.condition = condition;
         this.reason = reason;
@@ -29,29 +32,29 @@ public final class CallbackTimeout implements Runnable {
         // JavaScript callback.
         switch (this.kind) {
             case 0:
-                T0.a_2 condition = this.condition;
-                U0.h_2 done = this.done;
-                if (done.a) return;
+                Function0 condition = this.condition;
+                Ref.BooleanRef done = this.done;
+                if (done.element) return;
                 // A false condition returns without setting done, which leaves a later callback
                 // free to act.
-                if (!((Boolean)condition.a()).booleanValue()) {
+                if (!((Boolean)condition.invoke()).booleanValue()) {
                     return;
                 }
                 // done is set before onTimeout runs, so a callback arriving during it is ignored.
-                done.a = true;
+                done.element = true;
                 Log.w("NativeWebView", "Foreground visual state callback timeout, reason=" + this.reason + " requestId=" + this.requestId);
-                this.onTimeout.a();
+                this.onTimeout.invoke();
                 return;
             default:
-                T0.a_2 condition2 = this.condition;
-                U0.h_2 done2 = this.done;
-                if (done2.a) return;
-                if (!((Boolean)condition2.a()).booleanValue()) {
+                Function0 condition2 = this.condition;
+                Ref.BooleanRef done2 = this.done;
+                if (done2.element) return;
+                if (!((Boolean)condition2.invoke()).booleanValue()) {
                     return;
                 }
-                done2.a = true;
+                done2.element = true;
                 Log.w("NativeWebView", "JavaScript callback timeout, reason=" + this.reason + " timeoutMs=" + this.requestId);
-                this.onTimeout.a();
+                this.onTimeout.invoke();
                 return;
         }
     }

@@ -93,7 +93,7 @@ public final class ClickHandler implements View.OnClickListener {
                 WebViewKernelManager webViewKernelManager = WebViewKernelManager.INSTANCE;
                 Application application = activity.getApplication();
                 Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
-                ReadyKernel readyKernel = WebViewKernelManager.getReadyKernel(application);
+                CachedKernelApkInfo readyKernel = WebViewKernelManager.getReadyKernel(application);
                 if (readyKernel == null) {
                     Toast.makeText(activity, "未找到已下载的最新内核 APK", 0).show();
                     return;
@@ -132,7 +132,7 @@ public final class ClickHandler implements View.OnClickListener {
                     installResult = new Result.Failure(th);
                 }
                 // Falls back to a plain VIEW intent when the installer intent fails
-                if (L0.d_2.a(installResult) != null) {
+                if (installResult instanceof Result.Failure) {
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -146,7 +146,7 @@ public final class ClickHandler implements View.OnClickListener {
                 }
                 // installResult stays Unit if either intent started. It holds a Result.Failure
                 // only when both threw, and only then is the error logged and shown.
-                Throwable e = L0.d_2.a(installResult);
+                Throwable e = installResult instanceof Result.Failure ? ((Result.Failure) installResult).exception : null;
                 if (e != null) {
                     Log.e("NativeWebView", "Failed to launch kernel apk installer", e);
                     Toast.makeText(activity, "打开安装器失败，请稍后重试", 0).show();

@@ -6,11 +6,14 @@ import android.webkit.WebChromeClient;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Type 0 runs the fallback SwitchableAction in target. Any other type treats target as
  * FileChooserParams and returns its chooser intent.
  */
-public final class DeferredAction implements T0.a_2 {
+public final class DeferredAction implements Function0 {
   public final int type;
   public final Object target;
 
@@ -20,14 +23,14 @@ public final class DeferredAction implements T0.a_2 {
   }
 
   @Override
-  public final Object a() {
+  public final Object invoke() {
     Intent createIntent;
     switch (this.type) {
       case 0: {
         int i = MainActivity.DEFAULT_MODE;
         Log.w("NativeWebView", "Page finished but visual state callback timed out");
-        ((SwitchableAction)this.target).a();
-        return L0.f.c;
+        ((SwitchableAction)this.target).invoke();
+        return Unit.INSTANCE;
       }
       default: {
         createIntent = ((WebChromeClient.FileChooserParams)this.target).createIntent();

@@ -6,19 +6,21 @@ import im.miyu.app.MainActivity;
 
 import java.util.Objects;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * Reports a main-frame error later, but only if nothing has superseded it.
  */
 public final class DeferredErrorReport implements Runnable {
     public final NativeWebViewClient2 state;
-    public final U0.i_2 report;
+    public final Ref.ObjectRef report;
     public final long generation;
     public final String expectedUrl;
     public final String failingUrl;
     public final WebViewHost owner;
     public final String errorMessage;
 
-    public DeferredErrorReport(NativeWebViewClient2 state, U0.i_2 report, long generation, String expectedUrl, String failingUrl, WebViewHost owner, String errorMessage) {
+    public DeferredErrorReport(NativeWebViewClient2 state, Ref.ObjectRef report, long generation, String expectedUrl, String failingUrl, WebViewHost owner, String errorMessage) {
         this.state = state;
         this.report = report;
         this.generation = generation;
@@ -45,15 +47,15 @@ public final class DeferredErrorReport implements Runnable {
             Log.w("NativeWebView", "Reporting deferred same-URL main-frame error after no visible commit, generation=" + generation + " url=" + failingUrl);
             MainActivity activity = owner.activity;
             if (activity != null) {
-                activity.reportMainFrameError(errorMessage, failingUrl);
+                activity.handleMainFrameError(errorMessage, failingUrl);
             }
         }
     }
 
     // Clears the pending report when it is still this one for the same generation.
-    private static boolean newPendingReport(NativeWebViewClient2 nativeWebViewClient, U0.i_2 reportHolder, long generation) {
+    private static boolean newPendingReport(NativeWebViewClient2 nativeWebViewClient, Ref.ObjectRef reportHolder, long generation) {
         // Identity comparison, so an equal but different holder does not match.
-        if (nativeWebViewClient.pendingReport == reportHolder.b) {
+        if (nativeWebViewClient.pendingReport == reportHolder.element) {
             Long l = nativeWebViewClient.reportedGeneration;
             if (l != null) {
                 long currentReportGeneration = l.longValue();

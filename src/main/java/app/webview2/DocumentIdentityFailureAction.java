@@ -2,10 +2,13 @@ package app.webview2;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Deferred callback that asks the activity to verify a recovery after document identity failed.
  */
-public final class DocumentIdentityFailureAction implements T0.a_2 {
+public final class DocumentIdentityFailureAction implements Function0 {
     public final MainActivity activity;
     public final String documentKey;
     public final int index;
@@ -28,12 +31,12 @@ public final class DocumentIdentityFailureAction implements T0.a_2 {
         this.timeoutMs = timeoutMs;
     }
 
-    @Override // T0.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         int mode = MainActivity.DEFAULT_MODE;
         // The reason embeds documentKey. For example, key "home" gives
         // "document_identity_failed_after_recovery:home".
         this.activity.verifyRecoveryResult(this.index, this.token, this.timeoutMs, "document_identity_failed_after_recovery:" + this.documentKey, this.documentKey, this.url, this.flagOne, this.flagTwo, this.flagThree);
-        return L0.f.c;
+        return Unit.INSTANCE;
     }
 }

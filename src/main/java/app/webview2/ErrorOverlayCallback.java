@@ -4,11 +4,15 @@ import android.view.View;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Applies a kernel status to the error overlay. Results from an older kernelEpoch are dropped, and
  * nothing changes while the overlay is hidden. result must be a non-null KernelStatus.
  */
-public final class ErrorOverlayCallback implements T0.l_2 {
+public final class ErrorOverlayCallback implements Function1 {
     public final long navigationId;
     public final MainActivity activity;
 
@@ -18,19 +22,19 @@ public final class ErrorOverlayCallback implements T0.l_2 {
     }
 
     @Override
-    public Object b(Object result) {
-        KernelStatus status = (KernelStatus) result;
-        U0.e_2.e(status, "result");
+    public Object invoke(Object result) {
+        KernelPrepareResult status = (KernelPrepareResult) result;
+        Intrinsics.checkNotNullParameter(status, "result");
         if (navigationId == activity.kernelEpoch) {
             View errorOverlay = activity.errorOverlay;
             if (errorOverlay == null) {
-                U0.e_2.g("errorOverlay");
+                Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                 throw null;
             }
             if (errorOverlay.getVisibility() == View.VISIBLE) {
                 activity.setDisplayState(activity.buildKernelState(status));
             }
         }
-        return L0.f.c;
+        return Unit.INSTANCE;
     }
 }

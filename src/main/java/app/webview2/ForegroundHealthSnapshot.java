@@ -1,7 +1,7 @@
 package app.webview2;
 
-import U0.e_2;
-import b1.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Immutable health report for the foreground page. The constructor stores 38 reported values and
@@ -63,7 +63,7 @@ public final class ForegroundHealthSnapshot {
      * route readiness is supported and the nonce is positive.
      */
     public ForegroundHealthSnapshot(String href, String documentId, String routeReadyHref, long routeReadyNonce, boolean routeReadinessSupported, String readyState, String startupState, boolean startupWatchdogAvailable, boolean startupWatchdogActive, long startupWatchdogRemainingMs, String startupWatchdogPhase, String htmlSource, String htmlVersion, String expectedHtmlVersion, String serviceWorkerControllerUrl, String nativeSwCleanupStatus, String nativeSwCleanupError, int rootChildren, boolean rootRendered, int rootVisibleContentCount, double rootBoundsWidth, double rootBoundsHeight, String rootDisplay, String rootVisibility, double rootOpacity, boolean centerHitRootContent, double viewportWidth, double viewportHeight, boolean documentHidden, boolean rawDocumentHidden, String nativeLifecycleState, String startupFailureReason, String startupFailurePhase, String lastStartupFailureReason, String lastStartupFailurePhase, String runtimeState, String runtimeFailureReason, String lastRuntimeFailureReason) {
-        e_2.e(expectedHtmlVersion, "expectedHtmlVersion");
+        Intrinsics.checkNotNullParameter(expectedHtmlVersion, "expectedHtmlVersion");
         this.href = href;
         this.documentId = documentId;
         this.routeReadyHref = routeReadyHref;
@@ -113,16 +113,16 @@ public final class ForegroundHealthSnapshot {
         // rootVisibleContentCount separately to report which one failed.
         boolean rootContentVisible = rootRendered && rootVisibleContentCount > 0;
         this.apkHtml = htmlSource.equals("apk");
-        // This needs htmlSource to be exactly "apk", htmlVersion not matching g_2.j0, and
+        // This needs htmlSource to be exactly "apk", htmlVersion not matching StringsKt.isBlank, and
         // htmlVersion equal to expectedHtmlVersion. An apk page with any other version counts as
         // stale.
-        this.currentApkHtml = this.apkHtml && !g_2.j0(htmlVersion) && htmlVersion.equals(expectedHtmlVersion);
+        this.currentApkHtml = this.apkHtml && !StringsKt.isBlank(htmlVersion) && htmlVersion.equals(expectedHtmlVersion);
         this.startupReady = startupState.equals("ready");
-        // Without route readiness support, any href that does not match g_2.j0 is enough. With
+        // Without route readiness support, any href that does not match StringsKt.isBlank is enough. With
         // support, the nonce must be positive and routeReadyHref must equal href exactly, so nonce
         // 0 with identical hrefs is still not ready.
-        this.routeReady = !g_2.j0(href) && (!routeReadinessSupported || (routeReadyNonce > 0L && routeReadyHref.equals(href)));
-        boolean documentIdBlank = g_2.j0(documentId);
+        this.routeReady = !StringsKt.isBlank(href) && (!routeReadinessSupported || (routeReadyNonce > 0L && routeReadyHref.equals(href)));
+        boolean documentIdBlank = StringsKt.isBlank(documentId);
         this.documentIdPresent = !documentIdBlank;
         // Every condition must hold. rawDocumentHidden, centerHitRootContent, rootOpacity,
         // rootDisplay, rootVisibility, the watchdog fields and the runtime fields play no part
@@ -152,7 +152,7 @@ public final class ForegroundHealthSnapshot {
         }
         // startupState "error" is tested directly here, while healthy only sees it as startupReady
         // being false.
-        return e_2.a(this.startupState, "error") ? "startup_error" : !this.apkHtml ? "non_apk_html" : !this.currentApkHtml ? "stale_apk_html" : !this.documentReady ? "document_not_ready" : !this.hasViewport ? "missing_viewport" : !this.hasRootChildren ? "empty_root" : !this.rootRendered ? "root_not_rendered" : this.rootVisibleContentCount <= 0 ? "root_content_not_visible" : !this.startupReady ? "startup_not_ready" : !this.routeReady ? "route_not_ready" : !this.documentIdPresent ? "missing_document_id" : "unknown";
+        return Intrinsics.areEqual(this.startupState, "error") ? "startup_error" : !this.apkHtml ? "non_apk_html" : !this.currentApkHtml ? "stale_apk_html" : !this.documentReady ? "document_not_ready" : !this.hasViewport ? "missing_viewport" : !this.hasRootChildren ? "empty_root" : !this.rootRendered ? "root_not_rendered" : this.rootVisibleContentCount <= 0 ? "root_content_not_visible" : !this.startupReady ? "startup_not_ready" : !this.routeReady ? "route_not_ready" : !this.documentIdPresent ? "missing_document_id" : "unknown";
     }
 
     /**
@@ -168,13 +168,13 @@ public final class ForegroundHealthSnapshot {
             return false;
         }
         ForegroundHealthSnapshot foregroundHealthSnapshot = (ForegroundHealthSnapshot) obj;
-        if (!e_2.a(this.href, foregroundHealthSnapshot.href)) {
+        if (!Intrinsics.areEqual(this.href, foregroundHealthSnapshot.href)) {
             return false;
         }
-        if (!e_2.a(this.documentId, foregroundHealthSnapshot.documentId)) {
+        if (!Intrinsics.areEqual(this.documentId, foregroundHealthSnapshot.documentId)) {
             return false;
         }
-        if (!e_2.a(this.routeReadyHref, foregroundHealthSnapshot.routeReadyHref)) {
+        if (!Intrinsics.areEqual(this.routeReadyHref, foregroundHealthSnapshot.routeReadyHref)) {
             return false;
         }
         if (this.routeReadyNonce != foregroundHealthSnapshot.routeReadyNonce) {
@@ -183,10 +183,10 @@ public final class ForegroundHealthSnapshot {
         if (this.routeReadinessSupported != foregroundHealthSnapshot.routeReadinessSupported) {
             return false;
         }
-        if (!e_2.a(this.readyState, foregroundHealthSnapshot.readyState)) {
+        if (!Intrinsics.areEqual(this.readyState, foregroundHealthSnapshot.readyState)) {
             return false;
         }
-        if (!e_2.a(this.startupState, foregroundHealthSnapshot.startupState)) {
+        if (!Intrinsics.areEqual(this.startupState, foregroundHealthSnapshot.startupState)) {
             return false;
         }
         if (this.startupWatchdogAvailable != foregroundHealthSnapshot.startupWatchdogAvailable) {
@@ -198,25 +198,25 @@ public final class ForegroundHealthSnapshot {
         if (this.startupWatchdogRemainingMs != foregroundHealthSnapshot.startupWatchdogRemainingMs) {
             return false;
         }
-        if (!e_2.a(this.startupWatchdogPhase, foregroundHealthSnapshot.startupWatchdogPhase)) {
+        if (!Intrinsics.areEqual(this.startupWatchdogPhase, foregroundHealthSnapshot.startupWatchdogPhase)) {
             return false;
         }
-        if (!e_2.a(this.htmlSource, foregroundHealthSnapshot.htmlSource)) {
+        if (!Intrinsics.areEqual(this.htmlSource, foregroundHealthSnapshot.htmlSource)) {
             return false;
         }
-        if (!e_2.a(this.htmlVersion, foregroundHealthSnapshot.htmlVersion)) {
+        if (!Intrinsics.areEqual(this.htmlVersion, foregroundHealthSnapshot.htmlVersion)) {
             return false;
         }
-        if (!e_2.a(this.expectedHtmlVersion, foregroundHealthSnapshot.expectedHtmlVersion)) {
+        if (!Intrinsics.areEqual(this.expectedHtmlVersion, foregroundHealthSnapshot.expectedHtmlVersion)) {
             return false;
         }
-        if (!e_2.a(this.serviceWorkerControllerUrl, foregroundHealthSnapshot.serviceWorkerControllerUrl)) {
+        if (!Intrinsics.areEqual(this.serviceWorkerControllerUrl, foregroundHealthSnapshot.serviceWorkerControllerUrl)) {
             return false;
         }
-        if (!e_2.a(this.nativeSwCleanupStatus, foregroundHealthSnapshot.nativeSwCleanupStatus)) {
+        if (!Intrinsics.areEqual(this.nativeSwCleanupStatus, foregroundHealthSnapshot.nativeSwCleanupStatus)) {
             return false;
         }
-        if (!e_2.a(this.nativeSwCleanupError, foregroundHealthSnapshot.nativeSwCleanupError)) {
+        if (!Intrinsics.areEqual(this.nativeSwCleanupError, foregroundHealthSnapshot.nativeSwCleanupError)) {
             return false;
         }
         if (this.rootChildren != foregroundHealthSnapshot.rootChildren) {
@@ -234,10 +234,10 @@ public final class ForegroundHealthSnapshot {
         if (Double.compare(this.rootBoundsHeight, foregroundHealthSnapshot.rootBoundsHeight) != 0) {
             return false;
         }
-        if (!e_2.a(this.rootDisplay, foregroundHealthSnapshot.rootDisplay)) {
+        if (!Intrinsics.areEqual(this.rootDisplay, foregroundHealthSnapshot.rootDisplay)) {
             return false;
         }
-        if (!e_2.a(this.rootVisibility, foregroundHealthSnapshot.rootVisibility)) {
+        if (!Intrinsics.areEqual(this.rootVisibility, foregroundHealthSnapshot.rootVisibility)) {
             return false;
         }
         if (Double.compare(this.rootOpacity, foregroundHealthSnapshot.rootOpacity) != 0) {
@@ -258,28 +258,28 @@ public final class ForegroundHealthSnapshot {
         if (this.rawDocumentHidden != foregroundHealthSnapshot.rawDocumentHidden) {
             return false;
         }
-        if (!e_2.a(this.nativeLifecycleState, foregroundHealthSnapshot.nativeLifecycleState)) {
+        if (!Intrinsics.areEqual(this.nativeLifecycleState, foregroundHealthSnapshot.nativeLifecycleState)) {
             return false;
         }
-        if (!e_2.a(this.startupFailureReason, foregroundHealthSnapshot.startupFailureReason)) {
+        if (!Intrinsics.areEqual(this.startupFailureReason, foregroundHealthSnapshot.startupFailureReason)) {
             return false;
         }
-        if (!e_2.a(this.startupFailurePhase, foregroundHealthSnapshot.startupFailurePhase)) {
+        if (!Intrinsics.areEqual(this.startupFailurePhase, foregroundHealthSnapshot.startupFailurePhase)) {
             return false;
         }
-        if (!e_2.a(this.lastStartupFailureReason, foregroundHealthSnapshot.lastStartupFailureReason)) {
+        if (!Intrinsics.areEqual(this.lastStartupFailureReason, foregroundHealthSnapshot.lastStartupFailureReason)) {
             return false;
         }
-        if (!e_2.a(this.lastStartupFailurePhase, foregroundHealthSnapshot.lastStartupFailurePhase)) {
+        if (!Intrinsics.areEqual(this.lastStartupFailurePhase, foregroundHealthSnapshot.lastStartupFailurePhase)) {
             return false;
         }
-        if (!e_2.a(this.runtimeState, foregroundHealthSnapshot.runtimeState)) {
+        if (!Intrinsics.areEqual(this.runtimeState, foregroundHealthSnapshot.runtimeState)) {
             return false;
         }
-        if (!e_2.a(this.runtimeFailureReason, foregroundHealthSnapshot.runtimeFailureReason)) {
+        if (!Intrinsics.areEqual(this.runtimeFailureReason, foregroundHealthSnapshot.runtimeFailureReason)) {
             return false;
         }
-        if (!e_2.a(this.lastRuntimeFailureReason, foregroundHealthSnapshot.lastRuntimeFailureReason)) {
+        if (!Intrinsics.areEqual(this.lastRuntimeFailureReason, foregroundHealthSnapshot.lastRuntimeFailureReason)) {
             return false;
         }
         return true;

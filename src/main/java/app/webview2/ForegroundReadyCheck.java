@@ -3,16 +3,16 @@ package app.webview2;
 import android.view.View;
 
 import im.miyu.app.MainActivity;
-import T0.a_2;
-import U0.e_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Returns true only while the activity still has the same destroyCount, the same recovery attempt
  * time, the same holder and the same page token as captured here. The activity must also have
- * pendingReload set, a.c at or above RESUMED, window focus and the error overlay not visible, and
+ * pendingReload set, its lifecycle at or above RESUMED, window focus and the error overlay not visible, and
  * must be neither finishing nor destroyed.
  */
-public final class ForegroundReadyCheck implements a_2 {
+public final class ForegroundReadyCheck implements Function0 {
     public final long destroyCount;
     public final MainActivity activity;
     public final long recoveryAttemptTime;
@@ -27,18 +27,18 @@ public final class ForegroundReadyCheck implements a_2 {
         this.pageToken = pageToken;
     }
 
-    @Override // T0.a_2
-    public final Object a() {
+    @Override // kotlin.jvm.functions.Function0
+    public final Object invoke() {
         boolean z;
         MainActivity mainActivity = this.activity;
         long j = this.destroyCount;
         long j2 = mainActivity.destroyCount;
         if (j == j2) {
             long j3 = this.recoveryAttemptTime;
-            if (mainActivity.pendingReload && mainActivity.lastRecoveryAttemptTime == j3 && mainActivity.webHolder == this.holder && mainActivity.activePageToken == this.pageToken && mainActivity.a.c.compareTo(androidx.lifecycle.m_2.RESUMED) >= 0 && mainActivity.hasWindowFocus()) {
+            if (mainActivity.pendingReload && mainActivity.lastRecoveryAttemptTime == j3 && mainActivity.webController == this.holder && mainActivity.activePageToken == this.pageToken && mainActivity.getLifecycle().getCurrentState().compareTo(androidx.lifecycle.Lifecycle.State.RESUMED) >= 0 && mainActivity.hasWindowFocus()) {
                 View view = mainActivity.errorOverlay;
                 if (view == null) {
-                    e_2.g("errorOverlay");
+                    Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                     throw null;
                 }
                 // 0 is View.VISIBLE, so any visible overlay makes the check false.

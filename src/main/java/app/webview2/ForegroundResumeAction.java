@@ -59,7 +59,7 @@ public final class ForegroundResumeAction implements Function0 {
 				int i = MainActivity.DEFAULT_MODE;
 				// The resume completes only if the check still reports current. A stale callback
 				// returns Unit and does nothing.
-				if ((boolean) (Boolean) ((ForegroundReadyCheck) condition).isStillCurrent()) {
+				if ((boolean) (Boolean) ((ForegroundReadyCheck) condition).invoke()) {
 					Log.i("NativeWebView", "Completing foreground resume after visual commit, restoredInteractiveDocument=" + this.restoredInteractiveDocument + " generation=" + this.generation);
 					NativeWebViewHolder webView = this.webView;
 					long token = this.token;
@@ -75,7 +75,7 @@ public final class ForegroundResumeAction implements Function0 {
 				ForegroundHealthSnapshot snapshot = (ForegroundHealthSnapshot) condition;
 				// The holder's navigationGeneration is read when this runs, not when it was built.
 				// waitForDocumentIdentity therefore compares against the page as it is now.
-				long pageGeneration = webView.navigationGeneration;
+				long pageGeneration = webView.generation;
 				boolean restoredInteractiveDocument = this.restoredInteractiveDocument;
 				String documentId = snapshot.documentId;
 				String expectedHref = snapshot.href;
@@ -83,7 +83,7 @@ public final class ForegroundResumeAction implements Function0 {
 				// When the snapshot says route readiness is unsupported, null is passed in place
 				// of the nonce.
 				Long routeReadiness = !snapshot.routeReadinessSupported ? null : routeReadyNonce;
-				StartupWatchdogAction watchdogAction = new StartupWatchdogAction(activity, token, webView, generation, snapshot, 0);
+				LaunchCondition watchdogAction = new LaunchCondition(activity, token, webView, generation, snapshot, 0);
 				StartupFallbackAction fallbackAction = new StartupFallbackAction(activity, token, webView, generation, restoredInteractiveDocument);
 				ActionTask action = new ActionTask(activity, webView, snapshot, 0);
 				activity.waitForDocumentIdentity(webView, generation, pageGeneration, documentId, expectedHref, routeReadiness, watchdogAction, fallbackAction, action);

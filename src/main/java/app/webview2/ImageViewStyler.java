@@ -6,13 +6,13 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import app.compat.ImageViewTint;
+import androidx.core.widget.ImageViewCompat;
 import app.compat.ResultContract;
 import app.font.DrawableHelper;
 import app.font.DrawableTinter;
 import app.font.TintSpec;
-import app.styleable.Styleables;
-import app.view.ViewAttributes;
+import androidx.appcompat.R;
+import androidx.core.view.ViewCompat;
 
 /**
  * One of two shapes. The ImageView form has state 0 and gets tint set later. The other stores a
@@ -56,9 +56,9 @@ public final class ImageViewStyler {
     public void loadAttributes(AttributeSet attributeSet, int defStyleAttr) {
         ImageView view = (ImageView) this.imageView;
         Context context = view.getContext();
-        int[] attrs = Styleables.imageViewAttrs;
+        int[] attrs = R.styleable.AppCompatImageView;
         StateHolder attributes = StateHolder.obtain(context, attributeSet, attrs, defStyleAttr);
-        ViewAttributes.saveAttributeData(view, view.getContext(), attrs, attributeSet, (TypedArray) attributes.secondary, defStyleAttr);
+        ViewCompat.saveAttributeDataForStyleable(view, view.getContext(), attrs, attributeSet, (TypedArray) attributes.secondary, defStyleAttr, 0);
         try {
             Drawable drawable = view.getDrawable();
             TypedArray typedArray = (TypedArray) attributes.secondary;
@@ -79,12 +79,12 @@ public final class ImageViewStyler {
             if (typedArray.hasValue(2)) {
                 // Goes through StateHolder so a color resource id is resolved before the raw value
                 // is used.
-                ImageViewTint.setTintList(view, attributes.getColorStateList(2));
+                ImageViewCompat.setImageTintList(view, attributes.getColorStateList(2));
             }
             if (typedArray.hasValue(3)) {
                 // -1 is the default when attribute 3 is unreadable; null is passed as the fallback
                 // mode.
-                ImageViewTint.setTintMode(view, DrawableHelper.parseTintMode(typedArray.getInt(3, -1), null));
+                ImageViewCompat.setImageTintMode(view, DrawableHelper.parseTintMode(typedArray.getInt(3, -1), null));
             }
         } finally {
             // Recycled in finally so the TypedArray is freed even if applying a style throws.

@@ -1,5 +1,7 @@
 package app.webview2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder for an installed WebView package found as a kernel candidate. Equality covers all
  * three fields.
@@ -20,9 +22,9 @@ public final class InstalledKernelCandidate {
         if (this == other) return true;
         if (!(other instanceof InstalledKernelCandidate)) return false;
         InstalledKernelCandidate o = (InstalledKernelCandidate) other;
-        if (!U0.e_2.a(this.packageName, o.packageName)) return false;
-        if (!U0.e_2.a(this.versionName, o.versionName)) return false;
-        return U0.e_2.a(this.label, o.label);
+        if (!Intrinsics.areEqual(this.packageName, o.packageName)) return false;
+        if (!Intrinsics.areEqual(this.versionName, o.versionName)) return false;
+        return Intrinsics.areEqual(this.label, o.label);
     }
 
     @Override

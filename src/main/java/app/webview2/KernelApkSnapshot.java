@@ -1,5 +1,7 @@
 package app.webview2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Identifies a kernel APK file. Size and last-modified time are part of equality, so a file
  * rewritten under the same name and version gives an unequal snapshot.
@@ -12,9 +14,9 @@ public final class KernelApkSnapshot {
     public final long lastModified;
 
     public KernelApkSnapshot(String packageName, String version, String fileName, long fileSize, long lastModified) {
-        U0.e_2.e(packageName, "packageName");
-        U0.e_2.e(version, "version");
-        U0.e_2.e(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(version, "version");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
         this.packageName = packageName;
         this.version = version;
         this.fileName = fileName;
@@ -27,9 +29,9 @@ public final class KernelApkSnapshot {
         if (this == other) return true;
         if (!(other instanceof KernelApkSnapshot)) return false;
         KernelApkSnapshot o = (KernelApkSnapshot) other;
-        if (!U0.e_2.a(this.packageName, o.packageName)) return false;
-        if (!U0.e_2.a(this.version, o.version)) return false;
-        if (!U0.e_2.a(this.fileName, o.fileName)) return false;
+        if (!Intrinsics.areEqual(this.packageName, o.packageName)) return false;
+        if (!Intrinsics.areEqual(this.version, o.version)) return false;
+        if (!Intrinsics.areEqual(this.fileName, o.fileName)) return false;
         if (this.fileSize != o.fileSize) return false;
         return this.lastModified == o.lastModified;
     }

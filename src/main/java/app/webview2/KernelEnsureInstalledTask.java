@@ -4,11 +4,14 @@ import im.miyu.app.MiyuApplication;
 
 import java.util.List;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Completion step after a kernel upgrade attempt. It starts a refresh unless the source preference
  * is "installed".
  */
-public final class KernelEnsureInstalledTask implements T0.a_2 {
+public final class KernelEnsureInstalledTask implements Function0 {
     public final MiyuApplication app;
     public final NativeWebViewProviderInfo target;
     public final KernelManifest manifest;
@@ -23,14 +26,14 @@ public final class KernelEnsureInstalledTask implements T0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         WebViewKernelManager manager = WebViewKernelManager.INSTANCE;
         MiyuApplication app = this.app;
         boolean skip = manager.getSourcePreference(app).equals("installed");
         if (!skip) {
             manager.startRefresh(app, target, manifest, sources);
         }
-        // Returns L0.f.c whether or not a refresh began.
-        return L0.f.c;
+        // Returns Unit.INSTANCE whether or not a refresh began.
+        return Unit.INSTANCE;
     }
 }

@@ -1,5 +1,7 @@
 package app.webview2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Outcome of resolving and applying a WebView kernel. Only reason is checked at construction, and
  * the other text fields may be null.
@@ -17,7 +19,7 @@ public final class KernelInitResult {
     public KernelInitResult(boolean resolved, boolean applied, String reason, String detail,
                             String packageName, String versionName,
                             String upgradeSourceType, String upgradeSourceLabel) {
-        U0.e_2.e(reason, "reason");
+        Intrinsics.checkNotNullParameter(reason, "reason");
         this.resolved = resolved;
         this.applied = applied;
         this.reason = reason;
@@ -51,12 +53,12 @@ public final class KernelInitResult {
         KernelInitResult o = (KernelInitResult) other;
         if (this.resolved != o.resolved) return false;
         if (this.applied != o.applied) return false;
-        if (!U0.e_2.a(this.reason, o.reason)) return false;
-        if (!U0.e_2.a(this.detail, o.detail)) return false;
-        if (!U0.e_2.a(this.packageName, o.packageName)) return false;
-        if (!U0.e_2.a(this.versionName, o.versionName)) return false;
-        if (!U0.e_2.a(this.upgradeSourceType, o.upgradeSourceType)) return false;
-        return U0.e_2.a(this.upgradeSourceLabel, o.upgradeSourceLabel);
+        if (!Intrinsics.areEqual(this.reason, o.reason)) return false;
+        if (!Intrinsics.areEqual(this.detail, o.detail)) return false;
+        if (!Intrinsics.areEqual(this.packageName, o.packageName)) return false;
+        if (!Intrinsics.areEqual(this.versionName, o.versionName)) return false;
+        if (!Intrinsics.areEqual(this.upgradeSourceType, o.upgradeSourceType)) return false;
+        return Intrinsics.areEqual(this.upgradeSourceLabel, o.upgradeSourceLabel);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package app.webview2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Describes a downloadable kernel. version is checked at construction, and packageName is used
  * directly by equals and hashCode, so it must be non-null as well.
@@ -17,7 +19,7 @@ public final class KernelManifest {
 
     public KernelManifest(String manifestId, boolean enabled, String packageName, String version,
                           String downloadUrl, String sha256, String abi, Integer minSdk, Integer maxSdk) {
-        U0.e_2.e(version, "version");
+        Intrinsics.checkNotNullParameter(version, "version");
         this.manifestId = manifestId;
         this.enabled = enabled;
         this.packageName = packageName;
@@ -34,16 +36,16 @@ public final class KernelManifest {
         if (this == other) return true;
         if (!(other instanceof KernelManifest)) return false;
         KernelManifest o = (KernelManifest) other;
-        if (!U0.e_2.a(this.manifestId, o.manifestId)) return false;
+        if (!Intrinsics.areEqual(this.manifestId, o.manifestId)) return false;
         if (this.enabled != o.enabled) return false;
         // Unlike the other fields, packageName is compared with String.equals directly.
         if (!this.packageName.equals(o.packageName)) return false;
-        if (!U0.e_2.a(this.version, o.version)) return false;
-        if (!U0.e_2.a(this.downloadUrl, o.downloadUrl)) return false;
-        if (!U0.e_2.a(this.sha256, o.sha256)) return false;
-        if (!U0.e_2.a(this.abi, o.abi)) return false;
-        if (!U0.e_2.a(this.minSdk, o.minSdk)) return false;
-        return U0.e_2.a(this.maxSdk, o.maxSdk);
+        if (!Intrinsics.areEqual(this.version, o.version)) return false;
+        if (!Intrinsics.areEqual(this.downloadUrl, o.downloadUrl)) return false;
+        if (!Intrinsics.areEqual(this.sha256, o.sha256)) return false;
+        if (!Intrinsics.areEqual(this.abi, o.abi)) return false;
+        if (!Intrinsics.areEqual(this.minSdk, o.minSdk)) return false;
+        return Intrinsics.areEqual(this.maxSdk, o.maxSdk);
     }
 
     @Override

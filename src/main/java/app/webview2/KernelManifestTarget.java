@@ -1,5 +1,7 @@
 package app.webview2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value holder for a kernel manifest target. Equality compares id, label and manifest path.
  */
@@ -19,9 +21,9 @@ public final class KernelManifestTarget {
     if (this == other) return true;
     if (!(other instanceof KernelManifestTarget)) return false;
     KernelManifestTarget kernelManifestTarget = (KernelManifestTarget)other;
-    if (!U0.e_2.a(this.id, kernelManifestTarget.id)) return false;
-    if (!U0.e_2.a(this.label, kernelManifestTarget.label)) return false;
-    if (!U0.e_2.a(this.manifestPath, kernelManifestTarget.manifestPath)) return false;
+    if (!Intrinsics.areEqual(this.id, kernelManifestTarget.id)) return false;
+    if (!Intrinsics.areEqual(this.label, kernelManifestTarget.label)) return false;
+    if (!Intrinsics.areEqual(this.manifestPath, kernelManifestTarget.manifestPath)) return false;
     return true;
   }
 

@@ -1,5 +1,7 @@
 package app.webview2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Outcome of preparing the kernel. packageName and versionName may be null. state and message must
  * not be null, since hashCode dereferences them.
@@ -27,10 +29,10 @@ public final class KernelPrepareResult {
     if (!(other instanceof KernelPrepareResult)) return false;
     KernelPrepareResult kernelPrepareResult = (KernelPrepareResult)other;
     if (this.ready != kernelPrepareResult.ready) return false;
-    if (!U0.e_2.a(this.state, kernelPrepareResult.state)) return false;
-    if (!U0.e_2.a(this.message, kernelPrepareResult.message)) return false;
-    if (!U0.e_2.a(this.packageName, kernelPrepareResult.packageName)) return false;
-    if (!U0.e_2.a(this.versionName, kernelPrepareResult.versionName)) return false;
+    if (!Intrinsics.areEqual(this.state, kernelPrepareResult.state)) return false;
+    if (!Intrinsics.areEqual(this.message, kernelPrepareResult.message)) return false;
+    if (!Intrinsics.areEqual(this.packageName, kernelPrepareResult.packageName)) return false;
+    if (!Intrinsics.areEqual(this.versionName, kernelPrepareResult.versionName)) return false;
     if (this.requiresRestart != kernelPrepareResult.requiresRestart) return false;
     return true;
   }

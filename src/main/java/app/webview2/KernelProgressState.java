@@ -1,5 +1,7 @@
 package app.webview2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class KernelProgressState {
   public final boolean active;
   public final String stage;
@@ -30,9 +32,9 @@ public final class KernelProgressState {
     if (!(other instanceof KernelProgressState)) return false;
     KernelProgressState kernelProgressState = (KernelProgressState)other;
     if (this.active != kernelProgressState.active) return false;
-    if (!U0.e_2.a(this.stage, kernelProgressState.stage)) return false;
-    if (!U0.e_2.a(this.message, kernelProgressState.message)) return false;
-    if (!U0.e_2.a(this.percentage, kernelProgressState.percentage)) return false;
+    if (!Intrinsics.areEqual(this.stage, kernelProgressState.stage)) return false;
+    if (!Intrinsics.areEqual(this.message, kernelProgressState.message)) return false;
+    if (!Intrinsics.areEqual(this.percentage, kernelProgressState.percentage)) return false;
     if (this.indeterminate != kernelProgressState.indeterminate) return false;
     return true;
   }

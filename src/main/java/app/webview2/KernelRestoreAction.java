@@ -2,10 +2,13 @@ package app.webview2;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs once the post-recovery visual state arrived: checks the URL transfer and the page, then confirms the recovered page.
  */
-public final class KernelRestoreAction implements T0.a_2 {
+public final class KernelRestoreAction implements Function0 {
   public final MainActivity activity;
   public final long pageToken;
   public final NativeWebViewHolder holder;
@@ -35,7 +38,7 @@ public final class KernelRestoreAction implements T0.a_2 {
   }
 
   @Override
-  public final Object a() {
+  public final Object invoke() {
     int i = MainActivity.DEFAULT_MODE;
     // A detected URL transfer takes over, and nothing else runs. If the holder no longer shows
     // pageName, the result is verified as a blank URL.
@@ -47,19 +50,19 @@ public final class KernelRestoreAction implements T0.a_2 {
         // construction, which may have been taken before the visual-state wait.
         long generation = this.holder.generation;
         ForegroundHealthSnapshot snapshot = this.snapshot;
-        String pageLabel = snapshot.pageLabel;
-        Long timingMs = snapshot.timingMs;
+        String pageLabel = snapshot.documentId;
+        Long timingMs = snapshot.routeReadyNonce;
         // The timing is only passed on when the snapshot marks it as present.
-        Long reportedTiming = !snapshot.hasTiming ? null : timingMs;
-        SnapshotTokenAction tokenAction = new SnapshotTokenAction(this.activity, this.pageToken, this.holder, this.navigationId, snapshot, 1);
+        Long reportedTiming = !snapshot.routeReadinessSupported ? null : timingMs;
+        LaunchCondition tokenAction = new LaunchCondition(this.activity, this.pageToken, this.holder, this.navigationId, snapshot, 1);
         // failureAction carries attempt, recoveryStartedAt and the flags, so the failure path
         // keeps the same recovery context.
-        RecoveryFailureAction failureAction = new RecoveryFailureAction(this.activity, this.pageToken, this.reason, this.pageName, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt);
-        HolderSnapshotAction snapshotAction = new HolderSnapshotAction(this.activity, this.holder, snapshot, 1);
+        DocumentIdentityFailureAction failureAction = new DocumentIdentityFailureAction(this.activity, this.pageToken, this.reason, this.pageName, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt);
+        ActionTask snapshotAction = new ActionTask(this.activity, this.holder, snapshot, 1);
         // All three follow-up actions are built fresh for each call and share the same snapshot.
-        this.activity.confirmRecoveredPage(this.holder, this.navigationId, generation, pageLabel, snapshot.pageKey, reportedTiming, tokenAction, failureAction, snapshotAction);
+        this.activity.waitForDocumentIdentity(this.holder, this.navigationId, generation, pageLabel, snapshot.href, reportedTiming, tokenAction, failureAction, snapshotAction);
       }
     }
-    return L0.f.c;
+    return Unit.INSTANCE;
   }
 }

@@ -4,6 +4,8 @@ import android.view.View;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * 错误层可见且处于内核模式时，周期性刷新内核进度。
  */
@@ -25,7 +27,7 @@ public final class KernelRetryRunnable implements Runnable {
         if (navigationId == activity.deadlineMillis) {
             View errorOverlay = activity.errorOverlay;
             if (errorOverlay == null) {
-                U0.e_2.g("errorOverlay");
+                Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                 throw null;
             }
             if (errorOverlay.getVisibility() == View.VISIBLE

@@ -1,5 +1,7 @@
 package app.webview2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Describes where the runtime kernel comes from. packageName and versionName may be null.
  * sourceLabel must not be null, because hashCode dereferences it.
@@ -20,9 +22,9 @@ public final class KernelRuntimeInfo {
     if (this == other) return true;
     if (!(other instanceof KernelRuntimeInfo)) return false;
     KernelRuntimeInfo kernelRuntimeInfo = (KernelRuntimeInfo)other;
-    if (!U0.e_2.a(this.sourceLabel, kernelRuntimeInfo.sourceLabel)) return false;
-    if (!U0.e_2.a(this.packageName, kernelRuntimeInfo.packageName)) return false;
-    if (!U0.e_2.a(this.versionName, kernelRuntimeInfo.versionName)) return false;
+    if (!Intrinsics.areEqual(this.sourceLabel, kernelRuntimeInfo.sourceLabel)) return false;
+    if (!Intrinsics.areEqual(this.packageName, kernelRuntimeInfo.packageName)) return false;
+    if (!Intrinsics.areEqual(this.versionName, kernelRuntimeInfo.versionName)) return false;
     return true;
   }
 

@@ -3,6 +3,8 @@ package app.webview2;
 import android.app.Application;
 import android.view.View;
 
+import com.google.android.material.button.MaterialButtonToggleGroup;
+
 import im.miyu.app.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -11,7 +13,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Handles the compat/system kernel toggle on the error overlay. Only checked events matter; an
  * unchecked callback returns immediately.
  */
-public final class KernelSwitchListener implements q0.g_2 {
+public final class KernelSwitchListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final MainActivity activity;
 
     public KernelSwitchListener(MainActivity activity) {
@@ -19,7 +21,7 @@ public final class KernelSwitchListener implements q0.g_2 {
     }
 
     @Override
-    public final void a(int viewId, boolean onCheck) {
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int viewId, boolean onCheck) {
         MainActivity activity = this.activity;
         if (!onCheck) {
             int i = MainActivity.DEFAULT_MODE;
@@ -37,7 +39,7 @@ public final class KernelSwitchListener implements q0.g_2 {
         if (view.getVisibility() != 0 || activity.kernelMode != KernelType.KERNEL) {
             return;
         }
-        View compatButton = activity.kernelModeCompatButton;
+        View compatButton = activity.errorKernelModeCompatButton;
         if (compatButton == null) {
             Intrinsics.throwUninitializedPropertyAccessException("errorKernelModeCompatButton");
             throw null;

@@ -7,6 +7,9 @@ import com.norman.webviewup.lib.WebViewUpgrade;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+
 /**
  * Listener for one upgrade source. On error it moves to the next entry in sources, and only the
  * final outcome runs completion.
@@ -57,12 +60,12 @@ public final class KernelUpgradeCallback implements UpgradeCallback {
         KernelInitResult result = new KernelInitResult(true, true, channel, null,
                 upgradedPackage, version, source.type, source.label);
         manager.finishResolution(result);
-        completion.a();
+        completion.invoke();
     }
 
     @Override
     public void onUpgradeError(Throwable error) {
-        U0.e_2.e(error, "throwable");
+        Intrinsics.checkNotNullParameter(error, "throwable");
         WebViewUpgrade.removeUpgradeCallback(this);
         WebViewKernelManager manager = WebViewKernelManager.INSTANCE;
         manager.resetProgress();
@@ -86,7 +89,7 @@ public final class KernelUpgradeCallback implements UpgradeCallback {
         manager.finishResolution(new KernelInitResult(true, false, "cached_kernel_upgrade_failed",
                 diagnostics, target.packageName, target.versionName,
                 source.type, source.label));
-        completion.a();
+        completion.invoke();
     }
 
     @Override
@@ -102,7 +105,7 @@ public final class KernelUpgradeCallback implements UpgradeCallback {
         String message = sourceIndex == 0 ? "\u6b63\u5728\u5207\u6362\u6700\u65b0\u5185\u6838..."
                 : "\u6b63\u5728\u5c1d\u8bd5\u5907\u7528\u6700\u65b0\u5185\u6838...";
         int percent = (int) (progress * 100.0f);
-        manager.publishProgress(manager, "applying", message, P.f.g(percent, 0, 100));
+        manager.publishProgress(manager, "applying", message, RangesKt.coerceIn(percent, 0, 100));
         Log.i("NativeWebViewKernel", "Kernel upgrade progress=" + percent + "%");
     }
 }

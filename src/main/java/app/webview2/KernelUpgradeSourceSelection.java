@@ -1,5 +1,8 @@
 package app.webview2;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One candidate source for a kernel upgrade. type, label and createSource must be non-null for
  * hashCode. packageName and versionName may be null.
@@ -9,9 +12,9 @@ public final class KernelUpgradeSourceSelection {
   public final String label;
   public final String packageName;
   public final String versionName;
-  public final T0.a_2 createSource;
+  public final Function0 createSource;
 
-  public KernelUpgradeSourceSelection(String type, String label, String packageName, String versionName, T0.a_2 createSource) {
+  public KernelUpgradeSourceSelection(String type, String label, String packageName, String versionName, Function0 createSource) {
     this.type = type;
     this.label = label;
     this.packageName = packageName;
@@ -24,13 +27,13 @@ public final class KernelUpgradeSourceSelection {
     if (this == other) return true;
     if (!(other instanceof KernelUpgradeSourceSelection)) return false;
     KernelUpgradeSourceSelection kernelUpgradeSourceSelection = (KernelUpgradeSourceSelection)other;
-    if (!U0.e_2.a(this.type, kernelUpgradeSourceSelection.type)) return false;
-    if (!U0.e_2.a(this.label, kernelUpgradeSourceSelection.label)) return false;
-    if (!U0.e_2.a(this.packageName, kernelUpgradeSourceSelection.packageName)) return false;
-    if (!U0.e_2.a(this.versionName, kernelUpgradeSourceSelection.versionName)) return false;
+    if (!Intrinsics.areEqual(this.type, kernelUpgradeSourceSelection.type)) return false;
+    if (!Intrinsics.areEqual(this.label, kernelUpgradeSourceSelection.label)) return false;
+    if (!Intrinsics.areEqual(this.packageName, kernelUpgradeSourceSelection.packageName)) return false;
+    if (!Intrinsics.areEqual(this.versionName, kernelUpgradeSourceSelection.versionName)) return false;
     // createSource takes part in equality, so selections with the same strings can still differ by
     // their source object.
-    if (!U0.e_2.a(this.createSource, kernelUpgradeSourceSelection.createSource)) return false;
+    if (!Intrinsics.areEqual(this.createSource, kernelUpgradeSourceSelection.createSource)) return false;
     return true;
   }
 
@@ -58,7 +61,7 @@ public final class KernelUpgradeSourceSelection {
     String label = this.label;
     String packageName = this.packageName;
     String versionName = this.versionName;
-    T0.a_2 createSource = this.createSource;
+    Function0 createSource = this.createSource;
     // The text starts with NativeWebViewKernelUpgradeSourceSelection. createSource prints in its
     // default form unless its class overrides toString.
     StringBuilder stringBuilder = new StringBuilder("NativeWebViewKernelUpgradeSourceSelection(type=");

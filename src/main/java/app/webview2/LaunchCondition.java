@@ -12,11 +12,11 @@ public final class LaunchCondition implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final long token;
-    public final WebController session;
+    public final NativeWebViewHolder session;
     public final long timestamp;
-    public final WebRuntimeHealth expected;
+    public final ForegroundHealthSnapshot expected;
 
-    public LaunchCondition(MainActivity mainActivity, long token, WebController webController, long timestamp, WebRuntimeHealth webRuntimeHealth, int kind) {
+    public LaunchCondition(MainActivity mainActivity, long token, NativeWebViewHolder webController, long timestamp, ForegroundHealthSnapshot webRuntimeHealth, int kind) {
         this.kind = kind;
         this.activity = mainActivity;
         this.token = token;
@@ -27,11 +27,11 @@ public final class LaunchCondition implements Function0 {
 
     @Override
     public final Object invoke() {
-        WebRuntimeHealth w = this.expected;
+        ForegroundHealthSnapshot w = this.expected;
         switch (this.kind) {
             case 0:
                 int i = MainActivity.DEFAULT_MODE;
-                return Boolean.valueOf(this.activity.isCurrentPage(this.token, this.session, this.timestamp) && Intrinsics.areEqual(this.session.currentUrl(), w.href));
+                return Boolean.valueOf(this.activity.isCurrentPageToken(this.token, this.session, this.timestamp) && Intrinsics.areEqual(this.session.currentUrl(), w.href));
             default:
                 int i2 = MainActivity.DEFAULT_MODE;
                 return Boolean.valueOf(this.activity.isPageNamed(this.token, this.session, this.timestamp, w.href));

@@ -4,18 +4,21 @@ import im.miyu.app.MainActivity;
 
 import java.util.Objects;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Runs when a document is ready. It resumes the tab only if the activity accepts the commit.
  */
-public final class LoadCommitAction implements T0.a_2 {
+public final class LoadCommitAction implements Function0 {
     public final MainActivity activity;
-    public final WebController tab;
+    public final NativeWebViewHolder tab;
     public final String url;
     public final String origin;
     public final boolean useGeneration;
     public final long generation;
 
-    public LoadCommitAction(MainActivity activity, WebController tab, String url, String origin, long generation, boolean useGeneration) {
+    public LoadCommitAction(MainActivity activity, NativeWebViewHolder tab, String url, String origin, long generation, boolean useGeneration) {
         this.activity = activity;
         this.tab = tab;
         this.url = url;
@@ -25,9 +28,9 @@ public final class LoadCommitAction implements T0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         MainActivity activity = this.activity;
-        WebController tab = this.tab;
+        NativeWebViewHolder tab = this.tab;
         // requireNonNull throws here, when the action runs, not when it is built.
         String url = Objects.requireNonNull(this.url);
         String origin = Objects.requireNonNull(this.origin);
@@ -36,6 +39,6 @@ public final class LoadCommitAction implements T0.a_2 {
 
         boolean commitOnToolbar = activity.acceptDocumentReady(tab, url, origin, generationValue);
         if (commitOnToolbar) activity.resumeWebPage(tab);
-        return L0.f.c;
+        return Unit.INSTANCE;
     }
 }

@@ -25,11 +25,11 @@ public final class LoadUrlTask implements Runnable {
 		switch (this.kind) {
 			case 0 -> {
 				WebViewHost holder = this.holder;
-				holder.kernelSelector.cancelPendingTimeout();
+				holder.kernelSelector.invoke();
 				holder.webView.loadUrl(this.uri.toString());
 			} default -> {
 				WebViewHost holder2 = this.holder;
-				holder2.kernelSelector.cancelPendingTimeout();
+				holder2.kernelSelector.invoke();
 				holder2.webView.loadUrl(this.uri.toString());
 			}
 		}

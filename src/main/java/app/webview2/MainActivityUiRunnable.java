@@ -2,11 +2,11 @@ package app.webview2;
 
 import android.widget.ScrollView;
 
-import androidx.activity.l_2;
+import androidx.activity.OnBackPressedDispatcher;
 
 import im.miyu.app.MainActivity;
 
-import U0.e_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MainActivityUiRunnable implements Runnable {
     public final MainActivity activity;
@@ -27,7 +27,7 @@ public final class MainActivityUiRunnable implements Runnable {
                     return;
                 } else {
                     // kind 0 requires errorScrollView to be set before it runs.
-                    e_2.g("errorScrollView");
+                    Intrinsics.throwUninitializedPropertyAccessException("errorScrollView");
                     throw null;
                 }
             case 1:
@@ -36,17 +36,17 @@ public final class MainActivityUiRunnable implements Runnable {
             default:
                 MainActivity mainActivity = this.activity;
                 try {
-                    l_2.e(mainActivity);
+                    mainActivity.getOnBackPressedDispatcher().onBackPressed();
                     return;
                 } catch (IllegalStateException e) {
                     // Only these two exact messages are ignored; any other IllegalStateException
                     // or NullPointerException is rethrown.
-                    if (e_2.a(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
+                    if (Intrinsics.areEqual(e.getMessage(), "Can not perform this action after onSaveInstanceState")) {
                         return;
                     }
                     throw e;
                 } catch (NullPointerException e2) {
-                    if (e_2.a(e2.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                    if (Intrinsics.areEqual(e2.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
                         return;
                     }
                     throw e2;

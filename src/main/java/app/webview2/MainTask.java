@@ -3,6 +3,7 @@ package app.webview2;
 import im.miyu.app.MainActivity;
 
 import java.util.List;
+import kotlin.text.StringsKt;
 
 /**
  * The constructor chosen fixes kind. The generation-first overload makes a kernel-status update
@@ -46,9 +47,9 @@ public final class MainTask implements Runnable {
                 ErrorOverlayKernelUpdateEvaluation kernelState = this$0.buildKernelState(prepareResult);
                 StringBuilder statusBuilder = new StringBuilder();
                 statusBuilder.append(restoreResult.message);
-                // The kernel status is added on its own line only when j0 does not reject it and
+                // The kernel status is added on its own line only when it is not blank and
                 // it differs from the restore message, so the same text never shows twice.
-                if (!b1.g_2.j0(kernelState.statusMessage) && !kernelState.statusMessage.equals(restoreResult.message)) {
+                if (!StringsKt.isBlank(kernelState.statusMessage) && !kernelState.statusMessage.equals(restoreResult.message)) {
                     statusBuilder.append("\n");
                     statusBuilder.append(kernelState.statusMessage);
                 }

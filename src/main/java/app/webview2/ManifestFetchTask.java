@@ -9,12 +9,12 @@ import java.util.List;
  */
 public final class ManifestFetchTask implements Runnable {
     public final MainActivity activity;
-    public final bridge.BridgeSender callback;
+    public final app.bridge.BridgeSender callback;
     public final String requestKey;
     public final Object sources;
     public final BridgeRequest requestInfo;
 
-    public ManifestFetchTask(MainActivity mainActivity, List sources, String requestKey, bridge.BridgeSender callback, BridgeRequest requestInfo) {
+    public ManifestFetchTask(MainActivity mainActivity, List sources, String requestKey, app.bridge.BridgeSender callback, BridgeRequest requestInfo) {
         this.activity = mainActivity;
         this.sources = sources;
         this.requestKey = requestKey;
@@ -27,7 +27,7 @@ public final class ManifestFetchTask implements Runnable {
         MainActivity mainActivity = this.activity;
         Object sources = this.sources;
         String key = this.requestKey;
-        bridge.BridgeSender responder = this.callback;
+        app.bridge.BridgeSender responder = this.callback;
         BridgeRequest requestInfo = this.requestInfo;
         String type = requestInfo.type;
         String id = requestInfo.id;

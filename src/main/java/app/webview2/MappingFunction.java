@@ -8,6 +8,8 @@ import im.miyu.app.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.random.Random;
+import kotlin.text.MatchResult;
 import kotlin.text.StringsKt;
 
 import java.util.Arrays;
@@ -28,7 +30,7 @@ public final class MappingFunction implements Function1 {
         boolean result = true;
         switch (this.kind) {
             case 0: {
-                KernelStatus status = (KernelStatus) obj;
+                KernelPrepareResult status = (KernelPrepareResult) obj;
                 int i = MainActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(status, "result");
                 Log.i("NativeWebView", "Manual compatible kernel prepare from bridge: state=" + status.state + " ready=" + status.ready + " requiresRestart=" + status.requiresRestart);
@@ -39,7 +41,7 @@ public final class MappingFunction implements Function1 {
                 Intrinsics.checkNotNullParameter(item, "item");
                 // A valueless item encodes to the name alone. An item with a null value encodes to
                 // "name=". For example, name "a b" with a null value gives "a%20b=".
-                String encode = Uri.encode(item.name);
+                String encode = Uri.encode(item.key);
                 if (item.hasValue) {
                     String str = item.value;
                     if (str == null) {
@@ -71,17 +73,17 @@ public final class MappingFunction implements Function1 {
                 return target.id;
             }
             case 5: {
-                b1.e_2 match = (b1.e_2) obj;
+                MatchResult match = (MatchResult) obj;
                 Intrinsics.checkNotNullParameter(match, "it");
-                String group = match.a.group();
+                String group = match.getValue();
                 Intrinsics.checkNotNullExpressionValue(group, "group(...)");
-                return b1.n_2.a0(group);
+                return StringsKt.toIntOrNull(group);
             }
             case 6: {
                 Intrinsics.checkNotNullParameter(obj, "it");
-                W0.e_2.a.getClass();
+                Random.Default.getClass();
                 // Random value from 65536 up to Integer.MAX_VALUE
-                return W0.e_2.b.a().nextInt(2147418112) + 65536;
+                return Random.Default.nextInt(2147418112) + 65536;
             }
             default: {
                 // Fallback kind: yields true only for a null argument.

@@ -2,19 +2,24 @@ package app.webview2;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
  * Completes a route-ready bridge request. It decides whether the route is accepted and
  * interactive, may record a pending route and retry the load, and answers with both flags.
  */
-public final class NativeRouteReadyCallback implements T0.l_2 {
+public final class NativeRouteReadyCallback implements Function1 {
     public final MainActivity activity;
-    public final bridge.BridgeSender bridgeResponder;
+    public final app.bridge.BridgeSender bridgeResponder;
     public final boolean forced;
     public final String route;
     public final BridgeRequest requestInfo;
-    public final WebController routeState;
+    public final NativeWebViewHolder routeState;
     public final long timeoutMs;
     public final Long tokenBoxed;
     public final long token;
@@ -22,7 +27,7 @@ public final class NativeRouteReadyCallback implements T0.l_2 {
     public final boolean wantsInteractive;
     public final boolean wantsVisual;
 
-    public NativeRouteReadyCallback(WebController routeState, String route, boolean forced, boolean wantsVisual, boolean wantsInteractive, String visualKey, long token, MainActivity activity, bridge.BridgeSender bridgeResponder, BridgeRequest requestInfo, long timeoutMs, Long tokenBoxed) {
+    public NativeRouteReadyCallback(NativeWebViewHolder routeState, String route, boolean forced, boolean wantsVisual, boolean wantsInteractive, String visualKey, long token, MainActivity activity, app.bridge.BridgeSender bridgeResponder, BridgeRequest requestInfo, long timeoutMs, Long tokenBoxed) {
         this.routeState = routeState;
         this.route = route;
         this.forced = forced;
@@ -37,24 +42,24 @@ public final class NativeRouteReadyCallback implements T0.l_2 {
         this.tokenBoxed = tokenBoxed;
     }
 
-    @Override // T0.l_2
-    public final Object b(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object obj) {
         try {
             String result = (String) obj;
             int mode = MainActivity.DEFAULT_MODE;
             // Only a result equal to "true" can lead to acceptance.
-            boolean confirmed = U0.e_2.a(result, "true");
-            WebController routeState = this.routeState;
+            boolean confirmed = Intrinsics.areEqual(result, "true");
+            NativeWebViewHolder routeState = this.routeState;
             String route = this.route;
             boolean forced = this.forced;
             boolean wantsVisual = this.wantsVisual;
             boolean wantsInteractive = this.wantsInteractive;
             boolean accepted;
             if (confirmed) {
-                U0.e_2.b(route);
+                Intrinsics.checkNotNull(route);
                 // A plain request needs only acceptsRoute. Forced, visual or interactive requests
                 // also need supportsReadinessSignals.
-                if (routeState.acceptsRoute(route) && (!forced && !wantsVisual && !wantsInteractive || routeState.supportsReadinessSignals())) {
+                if (routeState.isFreshDocument(route) && (!forced && !wantsVisual && !wantsInteractive || routeState.isReadyForCurrentGeneration())) {
                     accepted = true;
                 } else {
                     accepted = false;
@@ -66,8 +71,8 @@ public final class NativeRouteReadyCallback implements T0.l_2 {
             long token = this.token;
             boolean interactive;
             if (accepted && (forced || wantsVisual)) {
-                U0.e_2.b(route);
-                U0.e_2.b(visualKey);
+                Intrinsics.checkNotNull(route);
+                Intrinsics.checkNotNull(visualKey);
                 Long boxedToken = token;
                 // The token is passed as the ready nonce only for visual requests. A forced,
                 // non-visual check passes null.
@@ -81,22 +86,22 @@ public final class NativeRouteReadyCallback implements T0.l_2 {
             }
             MainActivity activity = this.activity;
             if (accepted && wantsInteractive) {
-                U0.e_2.b(route);
-                U0.e_2.b(visualKey);
+                Intrinsics.checkNotNull(route);
+                Intrinsics.checkNotNull(visualKey);
                 routeState.getClass();
                 // A blank route or key, a key that differs from the current URL, or a token of 0
                 // or less leaves the pending state untouched.
-                if (!b1.g_2.j0(route) && !b1.g_2.j0(visualKey) && visualKey.equals(routeState.currentUrl()) && token > 0L && routeState.acceptsRoute(route) && routeState.supportsReadinessSignals()) {
-                    Long pendingToken = routeState.pendingToken;
+                if (!StringsKt.isBlank(route) && !StringsKt.isBlank(visualKey) && visualKey.equals(routeState.currentUrl()) && token > 0L && routeState.isFreshDocument(route) && routeState.isReadyForCurrentGeneration()) {
+                    Long pendingToken = routeState.routeNonce;
                     // Only a newer token (or another visual key) replaces the pending route state
-                    if (!U0.e_2.a(routeState.pendingVisualKey, visualKey) || pendingToken == null || pendingToken < token) {
+                    if (!Intrinsics.areEqual(routeState.routeHref, visualKey) || pendingToken == null || pendingToken < token) {
                         // Readiness flags are reset before the new pending route is stored, and
                         // the load is retried only after all fields are set.
-                        routeState.readyReported = false;
-                        routeState.pendingRoute = route;
-                        routeState.pendingVisualKey = visualKey;
-                        routeState.pendingToken = token;
-                        routeState.bootstrapReady = false;
+                        routeState.readySignalled = false;
+                        routeState.routeDocumentId = route;
+                        routeState.routeHref = visualKey;
+                        routeState.routeNonce = token;
+                        routeState.routeReady = false;
                         activity.retryLoad();
                     }
                 }
@@ -111,12 +116,12 @@ public final class NativeRouteReadyCallback implements T0.l_2 {
                     // A successful ready route also clears the resume retry count.
                     activity.resumeAttempts = 0;
                     activity.markRouteInteractive();
-                    routeState.runWhenReady(new NativeWebViewAction(activity, routeState, timeoutMs, tokenBoxed, visualKey, route, token, wantsVisual, 1));
+                    routeState.postToView(new NativeWebViewAction(activity, routeState, timeoutMs, tokenBoxed, visualKey, route, token, wantsVisual, 1));
                 } else {
                     NativeWebViewCheckTask readyCheck = new NativeWebViewCheckTask(activity, routeState, timeoutMs, tokenBoxed, visualKey, 3);
                     NativeWebViewAction commitAction = new NativeWebViewAction(activity, routeState, timeoutMs, tokenBoxed, route, visualKey, token, wantsVisual, 0);
                     NativeWebViewCheckTask timeoutAction = new NativeWebViewCheckTask(activity, routeState, timeoutMs, tokenBoxed, visualKey, 0);
-                    activity.awaitVisualState(routeState, readyCheck, "native_route_ready_visual_state_timeout", activity.visualStateTimeoutMs, commitAction, timeoutAction);
+                    activity.requestForegroundVisualState(routeState, readyCheck, "native_route_ready_visual_state_timeout", activity.visualStateTimeoutMs, commitAction, timeoutAction);
                 }
             }
             BridgeRequest requestInfo = this.requestInfo;
@@ -124,10 +129,10 @@ public final class NativeRouteReadyCallback implements T0.l_2 {
             // Response shape: {"accepted": bool, "interactive": bool}. interactive is false
             // whenever accepted is false.
             JSONObject response = new JSONObject().put("accepted", accepted).put("interactive", interactive);
-            U0.e_2.d(response, "put(...)");
+            Intrinsics.checkNotNullExpressionValue(response, "put(...)");
             String type = requestInfo.type;
             this.bridgeResponder.resolve(id, type, response);
-            return L0.f.c;
+            return Unit.INSTANCE;
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import im.miyu.app.MainActivity;
 
-import E0.e_2;
+import androidx.webkit.WebViewOutcomeReceiver;
 
 public final class NativeStartupRunnable implements Runnable {
     public final int mode;
@@ -13,7 +13,7 @@ public final class NativeStartupRunnable implements Runnable {
         this.mode = mode;
     }
 
-    public NativeStartupRunnable(e_2 result) {
+    public NativeStartupRunnable(WebViewOutcomeReceiver receiver) {
         this.mode = 3;
     }
 
@@ -33,18 +33,18 @@ public final class NativeStartupRunnable implements Runnable {
                 boolean released;
                 // Read under the lock so the timeout sees a release made by the completion path on
                 // another thread.
-                synchronized (NativeWebViewStartupGate.lock) {
-                    released = NativeWebViewStartupGate.released;
+                synchronized (CallbackQueue.lock) {
+                    released = CallbackQueue.flushed;
                 }
                 if (!released) {
                     Log.w("NativeWebViewStartup", "WebView startup timed out, continuing with normal preload");
-                    NativeWebViewStartupGate.releaseLocked();
+                    CallbackQueue.flushCallbacks();
                 }
                 return;
             default:
                 // Completion and timeout both call releaseLocked, so waiters go on in either case.
                 Log.i("NativeWebViewStartup", "WebView startup completed, uiTotal=" + ((Object) null) + ", uiMaxTask=" + ((Object) null));
-                NativeWebViewStartupGate.releaseLocked();
+                CallbackQueue.flushCallbacks();
                 return;
         }
     }

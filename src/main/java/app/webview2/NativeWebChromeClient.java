@@ -13,6 +13,10 @@ import android.webkit.WebView;
 
 import app.files.FileChooserCallbackHolder;
 
+import androidx.core.content.ContextCompat;
+
+import kotlin.collections.ArraysKt;
+
 import im.miyu.app.MainActivity;
 
 import java.util.ArrayList;
@@ -74,7 +78,7 @@ public final class NativeWebChromeClient extends WebChromeClient {
     public void onPermissionRequest(PermissionRequest request) {
         Uri originUri = request.getOrigin();
         String[] resourcesArray = request.getResources();
-        Iterable<String> requestedResources = M0.h_2.q0(resourcesArray);
+        Iterable<String> requestedResources = ArraysKt.toList(resourcesArray);
 
         // A null origin or host falls through to deny, so every request ends in exactly one grant
         // or deny.
@@ -84,9 +88,9 @@ public final class NativeWebChromeClient extends WebChromeClient {
                 // Locale.ROOT keeps the host match independent of the device locale.
                 String normalizedHost = originHost.toLowerCase(Locale.ROOT);
                 // Only trusted and local development hosts may be granted camera access
-                if (normalizedHost.equals("webapp.example") || normalizedHost.equals("localhost") || normalizedHost.equals("127.0.0.1")
+                if (normalizedHost.equals("webapp.example") || normalizedHost.equals("main.example") || normalizedHost.equals("localhost") || normalizedHost.equals("127.0.0.1")
                         || normalizedHost.equals("0.0.0.0") || normalizedHost.equals("10.0.2.2")) {
-                    boolean cameraAllowed = o.a_2.d(host.contextWrapper.getBaseContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                    boolean cameraAllowed = ContextCompat.checkSelfPermission(host.contextWrapper.getBaseContext(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                     List<String> allowedResources = new ArrayList<>();
                     // Only video capture is ever granted, and only when the CAMERA check returns
                     // PERMISSION_GRANTED. Audio and other resources are dropped.
@@ -118,8 +122,8 @@ public final class NativeWebChromeClient extends WebChromeClient {
             FileChooserCallbackHolder callbackHolder = new FileChooserCallbackHolder(7, filePathCallback);
             int mode = fileChooserParams.getMode();
             String[] acceptTypes = fileChooserParams.getAcceptTypes();
-            FileChooserParamsCallback paramsCallback = new FileChooserParamsCallback(1, fileChooserParams);
-            FileChooserRequest chooserRequest = new FileChooserRequest(mode, acceptTypes, paramsCallback);
+            DeferredAction paramsCallback = new DeferredAction(1, fileChooserParams);
+            ImageViewStyler chooserRequest = new ImageViewStyler(mode, acceptTypes, paramsCallback);
             // Cancel any chooser that is still waiting for a result
             FileChooserCallbackHolder previous = activity.pendingFileChooser;
             if (previous != null) {
@@ -128,7 +132,7 @@ public final class NativeWebChromeClient extends WebChromeClient {
             activity.pendingFileChooser = callbackHolder;
             try {
                 // Returning true tells WebView that this callback will be answered later.
-                activity.fileChooserLauncher.j(MainActivity.buildFileChooserInput(chooserRequest));
+                activity.fileChooserLauncher.launch(MainActivity.buildFileChooserInput(chooserRequest));
                 return true;
             } catch (Exception e) {
                 Log.e("NativeWebView", "Failed to launch file chooser", e);

@@ -4,19 +4,25 @@ import android.view.View;
 
 import im.miyu.app.MainActivity;
 
+import androidx.lifecycle.Lifecycle;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Guard and follow-up tasks for a holder, selected by kind. Kinds 0 to 3 first check that the
  * activity still uses this holder and page token.
  */
-public final class NativeWebViewCheckTask implements T0.a_2 {
+public final class NativeWebViewCheckTask implements Function0 {
     public final MainActivity activity;
-    public final WebController holder;
+    public final NativeWebViewHolder holder;
     public final int kind;
     public final Object payload;
     public final Object secondPayload;
     public final long token;
 
-    public NativeWebViewCheckTask(MainActivity activity, WebController holder, long token, Object payload, Object secondPayload, int kind) {
+    public NativeWebViewCheckTask(MainActivity activity, NativeWebViewHolder holder, long token, Object payload, Object secondPayload, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.holder = holder;
@@ -25,11 +31,11 @@ public final class NativeWebViewCheckTask implements T0.a_2 {
         this.secondPayload = secondPayload;
     }
 
-    @Override // T0.a_2
-    public final Object a() {
+    @Override // Function0
+    public final Object invoke() {
         boolean matchesCurrent = false;
         final long token = this.token;
-        final WebController holder = this.holder;
+        final NativeWebViewHolder holder = this.holder;
         final MainActivity activity = this.activity;
         final Object secondPayload = this.secondPayload;
         final Object payload = this.payload;
@@ -38,25 +44,25 @@ public final class NativeWebViewCheckTask implements T0.a_2 {
                 // Kind 0 refreshes visibility and retries the load only if the generation and URL
                 // are also unchanged.
                 if (activity.webController == holder && activity.activePageToken == token) {
-                    long generation = holder.navigationGeneration;
+                    long generation = holder.generation;
                     Long expected = (Long) payload;
-                    if (expected != null && generation == expected.longValue() && U0.e_2.a(holder.currentUrl(), (String) secondPayload)) {
+                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), (String) secondPayload)) {
                         activity.refreshWebViewVisibility();
                         activity.retryLoad();
                     }
                 }
-                return L0.f.c;
+                return Unit.INSTANCE;
             }
             case 1: {
                 if (activity.webController == holder && activity.activePageToken == token) {
-                    long generation = holder.navigationGeneration;
+                    long generation = holder.generation;
                     Long expected = (Long) payload;
-                    if (expected != null && generation == expected.longValue() && U0.e_2.a(holder.currentUrl(), (String) secondPayload)
-                            && activity.a.c.compareTo(androidx.lifecycle.m_2.RESUMED) >= 0 && activity.hasWindowFocus()) {
+                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), (String) secondPayload)
+                            && activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0 && activity.hasWindowFocus()) {
                         View errorOverlay = activity.errorOverlay;
                         // A missing overlay never yields a result; this path ends in an exception.
                         if (errorOverlay == null) {
-                            U0.e_2.g("errorOverlay");
+                            Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                             throw null;
                         }
                         // 0 is View.VISIBLE, so a showing error overlay blocks a true result.
@@ -71,9 +77,9 @@ public final class NativeWebViewCheckTask implements T0.a_2 {
                 // Kinds 2 and 3 run the same check: a match plus an activity that is neither
                 // finishing nor destroyed.
                 if (activity.webController == holder && activity.activePageToken == token) {
-                    long generation = holder.navigationGeneration;
+                    long generation = holder.generation;
                     Long expected = (Long) payload;
-                    if (expected != null && generation == expected.longValue() && U0.e_2.a(holder.currentUrl(), (String) secondPayload)
+                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), (String) secondPayload)
                             && !activity.isFinishing() && !activity.isDestroyed()) {
                         matchesCurrent = true;
                     }
@@ -82,9 +88,9 @@ public final class NativeWebViewCheckTask implements T0.a_2 {
             }
             case 3: {
                 if (activity.webController == holder && activity.activePageToken == token) {
-                    long generation = holder.navigationGeneration;
+                    long generation = holder.generation;
                     Long expected = (Long) payload;
-                    if (expected != null && generation == expected.longValue() && U0.e_2.a(holder.currentUrl(), (String) secondPayload)
+                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), (String) secondPayload)
                             && !activity.isFinishing() && !activity.isDestroyed()) {
                         matchesCurrent = true;
                     }
@@ -93,8 +99,8 @@ public final class NativeWebViewCheckTask implements T0.a_2 {
             }
             default: {
                 int mode = MainActivity.DEFAULT_MODE;
-                long generation = holder.navigationGeneration;
-                DocumentSnapshot snapshot = (DocumentSnapshot) payload;
+                long generation = holder.generation;
+                ForegroundHealthSnapshot snapshot = (ForegroundHealthSnapshot) payload;
                 String documentId = snapshot.documentId;
                 Long nonce = snapshot.routeReadyNonce;
                 // The snapshot's nonce is used only when the snapshot reports route readiness as
@@ -104,7 +110,7 @@ public final class NativeWebViewCheckTask implements T0.a_2 {
                 ResumeTask resumeTask = new ResumeTask(activity, token, holder, snapshot);
                 // The generation is read when this task runs, not when it was created.
                 activity.waitForDocumentIdentity(holder, token, generation, documentId, snapshot.href, identity, (SwitchableAction) secondPayload, activityTask, resumeTask);
-                return L0.f.c;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -9,6 +9,7 @@ import android.webkit.WebViewClient;
 import im.miyu.app.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Client for a throwaway WebView. The first navigation it sees is rerouted, and the WebView is
@@ -37,9 +38,9 @@ public final class NativeWebViewClient extends WebViewClient {
 		Intrinsics.checkNotNullParameter(view, "view");
 		Intrinsics.checkNotNullParameter(url, "url");
 		String str = url;
-		// When b1.g_2.j0 accepts the string, null is passed. That still uses up the one-shot and
+		// When StringsKt.isBlank accepts the string, null is passed. That still uses up the one-shot and
 		// destroys the WebView.
-		this.handleNavigation(((!b1.g_2.j0(str)) ? url : null) == null ? null : Uri.parse(str));
+		this.handleNavigation(((!StringsKt.isBlank(str)) ? url : null) == null ? null : Uri.parse(str));
 		return true;
 	}
 
@@ -84,7 +85,7 @@ public final class NativeWebViewClient extends WebViewClient {
 		Intrinsics.checkNotNullParameter(view, "view");
 		Uri uri = null;
 		if (url != null) {
-			if (b1.g_2.j0(url)) {
+			if (StringsKt.isBlank(url)) {
 				url = null;
 			}
 			if (url != null) {

@@ -23,6 +23,11 @@ import java.util.List;
 
 import session.SessionHelper;
 
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * Tracks main-frame navigations by a generation counter so that callbacks, errors and deferred
  * reports from a page already left can be told apart from those of the current page.
@@ -61,17 +66,17 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        U0.e_2.e(view, "view");
-        U0.e_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
         return host.providerInfo.interceptRequest(request.getUrl(), "web_view");
     }
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, String urlString) {
-        U0.e_2.e(view, "view");
-        U0.e_2.e(urlString, "url");
-        RequestInterceptor providerInfo = this.host.providerInfo;
-        if (b1.g_2.j0(urlString)) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(urlString, "url");
+        StateHolder providerInfo = this.host.providerInfo;
+        if (StringsKt.isBlank(urlString)) {
             urlString = null;
         }
         return providerInfo.interceptRequest(
@@ -84,7 +89,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         if (url == null) {
             return null;
         }
-        CharSequence charSequence = b1.g_2.s0(url);
+        CharSequence charSequence = StringsKt.trim(url);
         String trimmed = charSequence.toString();
         if (trimmed != null) {
             if (trimmed.length() <= 0) {
@@ -94,7 +99,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
                 try {
                     return Uri.parse(trimmed).buildUpon().fragment(null).build().toString();
                 } catch (Exception e) {
-                    return b1.g_2.q0(trimmed, '#');
+                    return StringsKt.substringBefore(trimmed, '#', trimmed);
                 }
             }
         }
@@ -176,7 +181,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         this.currentUrl = normalized;
         // Returning to a URL that was left earlier must not leave it marked stale.
         ensureCapacity.remove(normalized);
-        this.sameUrlGeneration = U0.e_2.a(previous, normalized) ? Long.valueOf(this.generation) : null;
+        this.sameUrlGeneration = Intrinsics.areEqual(previous, normalized) ? Long.valueOf(this.generation) : null;
         // A fresh generation has not committed yet, so late-error suppression starts switched off.
         this.visibleCommitGeneration = null;
         return this.generation;
@@ -209,12 +214,12 @@ public final class NativeWebViewClient2 extends WebViewClient {
                     // Only one deferred report is queued per generation. Further errors are
                     // dropped while reportedGeneration still holds this generation.
                     if (reported == null || reported.longValue() != generation) {
-                        U0.i_2 objectRef = new U0.i_2(0);
-                        objectRef.b = new DeferredErrorReport(this, objectRef, generation, target, url, this.host, text);
+                        Ref.ObjectRef objectRef = new Ref.ObjectRef();
+                        objectRef.element = new DeferredErrorReport(this, objectRef, generation, target, url, this.host, text);
                         this.reportedGeneration = Long.valueOf(generation);
-                        Runnable runnable = (Runnable) objectRef.b;
+                        Runnable runnable = (Runnable) objectRef.element;
                         if (runnable == null) {
-                            U0.e_2.g("report");
+                            Intrinsics.throwUninitializedPropertyAccessException("report");
                         } else {
                             this.pendingReport = runnable;
                             host.mainHandler.postDelayed(runnable, this.reportDelayMs);
@@ -234,7 +239,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
     @Override
     public void onPageCommitVisible(WebView view, String url) {
-        U0.e_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         long previousGeneration = this.generation;
         if (!isSameDocumentNavigation(view, url)) {
             return;
@@ -245,14 +250,14 @@ public final class NativeWebViewClient2 extends WebViewClient {
         // The check above adopted the view's URL as a new navigation without onPageStarted, so the
         // started listener hears of it first, flagged as not a same-URL reload.
         if (currentGeneration != previousGeneration) {
-            StateUpdater bridgeHolder = host.startedListener;
-            bridgeHolder.update(currentGeneration, Boolean.FALSE);
+            StateUpdater bridgeHolder = host.primaryKernel;
+            bridgeHolder.invoke(currentGeneration, Boolean.FALSE);
         }
 
         this.visibleCommitGeneration = this.generation;
         this.sameUrlGeneration = null;
         clearPendingReport();
-        host.loadedListener.update(this.generation, Boolean.TRUE);
+        host.fallbackKernel.invoke(this.generation, Boolean.TRUE);
 
         MainActivity activity = host.activity;
         if (activity == null) {
@@ -261,7 +266,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
         PendingMainFrameError deferred = activity.deferredError;
         // A deferred error from an older page token is dropped once a newer page is on screen.
-        if (deferred != null && deferred.pageToken < activity.activePageToken) {
+        if (deferred != null && deferred.pageGeneration < activity.activePageToken) {
             activity.clearDeferredMainFrameError("superseding_navigation_committed");
         }
 
@@ -274,7 +279,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         }
 
         String state;
-        Lifecycle.State currentState = activity.a.c;
+        Lifecycle.State currentState = activity.getLifecycle().getCurrentState();
         Lifecycle.State resumed = Lifecycle.State.RESUMED;
         // Foreground means at least RESUMED and holding window focus. The page is told which of
         // the two states it is in.
@@ -284,7 +289,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         } else {
             state = "background";
         }
-        WebController bridgeBinding = activity.webController;
+        NativeWebViewHolder bridgeBinding = activity.webController;
         if (bridgeBinding != null) {
             String script = "(function () { " + MainActivity.buildLifecycleScript(state) + " })();";
             bridgeBinding.evaluateScript(script, null);
@@ -292,7 +297,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         activity.refreshWebViewVisibility();
         activity.pushInsetsToWebView();
         activity.checkLegacyWebViewVersion();
-        WebController resumedBinding = activity.webController;
+        NativeWebViewHolder resumedBinding = activity.webController;
         if (resumedBinding != null) {
             activity.resumeWebPage(resumedBinding);
         }
@@ -300,7 +305,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String url) {
-        U0.e_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         long previousGeneration = this.generation;
         if (!isSameDocumentNavigation(view, url)) {
             return;
@@ -309,7 +314,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         long currentGeneration = this.generation;
         WebViewHost host = this.host;
         if (currentGeneration != previousGeneration) {
-            host.startedListener.update(currentGeneration, Boolean.FALSE);
+            host.primaryKernel.invoke(currentGeneration, Boolean.FALSE);
         }
 
         Long sameUrl = this.sameUrlGeneration;
@@ -322,7 +327,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
             clearPendingReport();
         }
 
-        host.loadedListener.update(this.generation, Boolean.FALSE);
+        host.fallbackKernel.invoke(this.generation, Boolean.FALSE);
 
         MainActivity activity = host.activity;
         if (activity == null) {
@@ -338,7 +343,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         // The page token is captured now and handed to the probe callbacks together with the
         // controller.
         long token = activity.activePageToken;
-        WebController bridgeBinding = activity.webController;
+        NativeWebViewHolder bridgeBinding = activity.webController;
         if (bridgeBinding != null) {
             ActivityValidityCheck fn1 = new ActivityValidityCheck(activity, token, bridgeBinding);
             SwitchableAction fn2 = new SwitchableAction(fn1, 1, activity);
@@ -358,7 +363,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
     @Override
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
-        U0.e_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         // A URL that fails to parse yields a null Uri instead of an exception.
         Uri uri = null;
         if (url != null) {
@@ -366,19 +371,19 @@ public final class NativeWebViewClient2 extends WebViewClient {
             try {
                 result = Uri.parse(url);
             } catch (Throwable t) {
-                result = new L0.c_2(t);
+                result = new Result.Failure(t);
             }
-            if (!(result instanceof L0.c_2)) {
+            if (!(result instanceof Result.Failure)) {
                 uri = (Uri) result;
             }
         }
-        boolean isAppUri = ManifestUrls.isAppUri(uri);
+        boolean isAppUri = AppUrls.isAppUri(uri) || AppUrls.isNativeBootUri(uri);
         WebViewHost host = this.host;
         if (isAppUri) {
             // The boot timeout is scheduled once: only before bootstrap has finished and while
             // none is pending. Starting a non-app URI cancels it.
             if (!host.bootstrapFinished && host.pendingTimeout == null) {
-                String appFragment = ManifestUrls.extractAppFragment(url);
+                String appFragment = AppUrls.extractAppFragment(url);
                 if (appFragment != null) {
                     host.schedulePendingTimeout(appFragment);
                 }
@@ -389,9 +394,9 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
         // The started listener is told whether this navigation is a reload of the same URL.
         long navGeneration = beginNavigation(url);
-        StateUpdater bridgeHolder = host.startedListener;
+        StateUpdater bridgeHolder = host.primaryKernel;
         Long sameUrl = this.sameUrlGeneration;
-        bridgeHolder.update(navGeneration, sameUrl != null && sameUrl.longValue() == navGeneration);
+        bridgeHolder.invoke(navGeneration, sameUrl != null && sameUrl.longValue() == navGeneration);
 
         MainActivity activity = host.activity;
         if (activity == null) {
@@ -415,19 +420,19 @@ public final class NativeWebViewClient2 extends WebViewClient {
         // Read after resetForNewPage so the commit-deadline task carries this page's token. The
         // task does nothing once the token has moved on. about:blank gets no deadline.
         long nextToken = activity.activePageToken;
-        if (url != null && !b1.g_2.j0(url) && !url.equals("about:blank")) {
+        if (url != null && !StringsKt.isBlank(url) && !url.equals("about:blank")) {
             activity.mainHandler.postDelayed(new ActivityTask2(activity, nextToken, url, 1), activity.reloadDelayMs);
         }
 
         boolean visible = false;
         if (wasPending) {
-            Lifecycle.State currentState = activity.a.c;
+            Lifecycle.State currentState = activity.getLifecycle().getCurrentState();
             Lifecycle.State resumed = Lifecycle.State.RESUMED;
             boolean hasFocus = currentState.compareTo(resumed) >= 0 && activity.hasWindowFocus();
             if (hasFocus) {
                 View overlay = activity.errorOverlay;
                 if (overlay == null) {
-                    U0.e_2.g("errorOverlay");
+                    Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                 } else {
                     int visibility = overlay.getVisibility();
                     // View.VISIBLE is 0, so a non-zero value means the error overlay is hidden. A
@@ -445,7 +450,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-        U0.e_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         boolean benign = SessionHelper.isIgnorableError(errorCode, description);
         if (benign) {
             return;
@@ -460,9 +465,9 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-        U0.e_2.e(view, "view");
-        U0.e_2.e(request, "request");
-        U0.e_2.e(error, "error");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(error, "error");
         // Sub-resource failures never show the error page. Non-ignorable ones are only reported to
         // SessionHelper.
         if (!request.isForMainFrame()) {
@@ -495,9 +500,9 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        U0.e_2.e(view, "view");
-        U0.e_2.e(request, "request");
-        U0.e_2.e(errorResponse, "errorResponse");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(errorResponse, "errorResponse");
 
         int statusCode = errorResponse.getStatusCode();
         // Only statuses of 400 and above count as errors.
@@ -522,7 +527,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         }
 
         String rawReason = errorResponse.getReasonPhrase();
-        String finalReason = (rawReason != null && !b1.g_2.j0(rawReason)) ? rawReason : null;
+        String finalReason = (rawReason != null && !StringsKt.isBlank(rawReason)) ? rawReason : null;
 
         // The text is the failure prefix plus the status and, when present, the reason. For
         // example, 404 with "Not Found" gives HTTP 404 Not Found inside full-width brackets, and a
@@ -530,7 +535,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         StringBuilder sb = new StringBuilder("页面加载失败（HTTP ");
         sb.append(statusCode);
 
-        if (finalReason != null && !b1.g_2.j0(finalReason)) {
+        if (finalReason != null && !StringsKt.isBlank(finalReason)) {
             sb.append(' ');
             sb.append(finalReason);
         }
@@ -541,8 +546,8 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
     @Override
     public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
-        U0.e_2.e(view, "view");
-        U0.e_2.e(detail, "detail");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(detail, "detail");
 
         WebViewHost host = this.host;
         host.renderProcessGone = true;
@@ -560,15 +565,15 @@ public final class NativeWebViewClient2 extends WebViewClient {
         MainActivity callbacks = host.activity;
         if (callbacks == null) {
             Log.w("NativeWebView", "Detached pooled WebView render process gone; notifying pool");
-            host.pool.notifyRenderProcessGone();
+            host.compatKernel.invoke();
             return true;
         }
 
         boolean isInteractive;
-        if (callbacks.a.c.compareTo(Lifecycle.State.RESUMED) >= 0 && callbacks.hasWindowFocus()) {
+        if (callbacks.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0 && callbacks.hasWindowFocus()) {
             View overlay = callbacks.errorOverlay;
             if (overlay == null) {
-                U0.e_2.g("errorOverlay");
+                Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                 throw null;
             }
             isInteractive = overlay.getVisibility() != View.VISIBLE
@@ -583,7 +588,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         callbacks.clearDeferredMainFrameError("render_process_gone");
         callbacks.resetForNewPage();
 
-        WebController bridge = callbacks.webController;
+        NativeWebViewHolder bridge = callbacks.webController;
         // The URL to restore is read before the controller is released. It is the live URL if
         // sanitizeUrl accepts it, otherwise a non-empty restoredWebViewUrl, otherwise the manifest
         // default.
@@ -591,10 +596,10 @@ public final class NativeWebViewClient2 extends WebViewClient {
         String restoredUrl = MainActivity.sanitizeUrl(url);
         if (restoredUrl == null) {
             restoredUrl = callbacks.restoredWebViewUrl;
-            String checked = restoredUrl == null || b1.g_2.j0(restoredUrl) ? null : restoredUrl;
+            String checked = restoredUrl == null || StringsKt.isBlank(restoredUrl) ? null : restoredUrl;
             restoredUrl = checked;
             if (restoredUrl == null) {
-                restoredUrl = ManifestUrls.defaultUrl(callbacks);
+                restoredUrl = AppUrls.defaultUrl(callbacks);
             }
         }
 
@@ -610,7 +615,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         callbacks.recordRecoveryAttempt();
         callbacks.cancelPendingLoad();
         // The dead controller is released and detached before any replacement is obtained.
-        NativeWebViewPool.release(bridge);
+        NativeWebViewPool.releaseHolder(bridge);
         callbacks.webController = null;
         callbacks.active = false;
         callbacks.cancelPendingRunnable();
@@ -660,9 +665,9 @@ public final class NativeWebViewClient2 extends WebViewClient {
             // currentTitle and errorDeferred is set.
             if (isInteractive) {
                 callbacks.currentTitle = null;
-                WebController newBridge = NativeWebViewPool.obtain(callbacks, callbacks, restoredUrl);
+                NativeWebViewHolder newBridge = NativeWebViewPool.acquireHolder(callbacks, callbacks, restoredUrl);
                 callbacks.webController = newBridge;
-                callbacks.attachWebController();
+                callbacks.ensureWebViewAttached();
                 callbacks.active = true;
                 callbacks.refreshWebViewVisibility();
 
@@ -690,7 +695,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
         MainActivity.showError(
             callbacks, message, prose, null, KernelType.NONE,
-            null, "rendererPriorityAtExit=" + priority, new ProgressIndicator(callbacks, 0), 1752
+            null, "rendererPriorityAtExit=" + priority, new ActivityTask(callbacks, 0), 1752
         );
         return true;
     }
@@ -698,9 +703,9 @@ public final class NativeWebViewClient2 extends WebViewClient {
     @Override
     public void onSafeBrowsingHit(WebView view, WebResourceRequest request,
                                    int threatType, SafeBrowsingResponse response) {
-        U0.e_2.e(view, "view");
-        U0.e_2.e(request, "request");
-        U0.e_2.e(response, "callback");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
+        Intrinsics.checkNotNullParameter(response, "callback");
 
         // goBackToSafety answers every hit, sub-frames included. Only a main-frame hit also shows
         // the error.
@@ -723,8 +728,8 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        U0.e_2.e(view, "view");
-        U0.e_2.e(request, "request");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(request, "request");
 
         Uri uri = request.getUrl();
         boolean isMainFrame = request.isForMainFrame();
@@ -745,7 +750,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
                 return false;
             }
 
-            if (!ManifestUrls.isNativeBootUri(uri)) {
+            if (!AppUrls.isNativeBootUri(uri)) {
                 MainActivity activity = host.activity;
                 if (activity != null && activity.isExternalUri(uri)) {
                     return activity.openExternalUri(uri);

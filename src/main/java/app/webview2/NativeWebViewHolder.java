@@ -14,12 +14,11 @@ import java.util.NoSuchElementException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import L0.c_2;
-import T0.a_2;
-import T0.l_2;
-import U0.e_2;
-import b1.g_2;
-import b1.h_2;
+import kotlin.Result;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Owns one WebViewHost and tracks readiness for each load. Each reset increments generation, and
@@ -56,13 +55,13 @@ public final class NativeWebViewHolder {
      */
     public final void destroy() {
         WebViewHost webViewHost = this.host;
-        if (webViewHost.recovering) {
+        if (webViewHost.destroyed) {
             return;
         }
-        webViewHost.recovering = true;
+        webViewHost.destroyed = true;
         NavigationCommitTask navigationCommitTask = webViewHost.errorTracker;
         if (navigationCommitTask != null) {
-            navigationCommitTask.cancel();
+            navigationCommitTask.invoke();
         }
         ViewGroup viewGroup = null;
         webViewHost.errorTracker = null;
@@ -98,43 +97,43 @@ public final class NativeWebViewHolder {
      * dispatched instead. Errors from that are swallowed, and no result callback is passed.
      */
     public final void dispatchMemoryPressure(int level, String severity) throws JSONException {
-        evaluateScript(h_2.Z("\n      (function () {\n        try {\n          window.dispatchEvent(new CustomEvent('miyu:native-memory-pressure', {\n            detail: " + new JSONObject().put("level", level).put("severity", severity).put("timestamp", System.currentTimeMillis()) + "\n          }));\n        } catch (error) {\n          try { window.dispatchEvent(new Event('miyu:native-memory-pressure')); } catch (fallbackError) {}\n        }\n      })();\n    "), null);
+        evaluateScript(StringsKt.trimIndent("\n      (function () {\n        try {\n          window.dispatchEvent(new CustomEvent('miyu:native-memory-pressure', {\n            detail: " + new JSONObject().put("level", level).put("severity", severity).put("timestamp", System.currentTimeMillis()) + "\n          }));\n        } catch (error) {\n          try { window.dispatchEvent(new Event('miyu:native-memory-pressure')); } catch (fallbackError) {}\n        }\n      })();\n    "), null);
     }
 
     /**
-     * Resets readiness when the current URL is null, matches g_2.j0, is about:blank, or differs
+     * Resets readiness when the current URL is null, matches StringsKt.isBlank, is about:blank, or differs
      * from initialUrl while retarget is set. An asset page is reloaded only when retarget is set
      * and its bootstrap target differs. Any other page is loaded directly only under that same
      * condition.
      */
     public final void ensureBootstrapUrl(String initialUrl, boolean retarget) {
         String target;
-        e_2.e(initialUrl, "initialUrl");
+        Intrinsics.checkNotNullParameter(initialUrl, "initialUrl");
         String currentUrl = currentUrl();
-        if (currentUrl == null || g_2.j0(currentUrl) || currentUrl.equals("about:blank") || (retarget && !currentUrl.equals(initialUrl))) {
+        if (currentUrl == null || StringsKt.isBlank(currentUrl) || currentUrl.equals("about:blank") || (retarget && !currentUrl.equals(initialUrl))) {
             reset(false);
         }
         WebView webView = this.host.webView;
         String url = webView.getUrl();
-        if (url == null || g_2.j0(url) || url.equals("about:blank")) {
-            this.host.loadBootstrap(initialUrl);
+        if (url == null || StringsKt.isBlank(url) || url.equals("about:blank")) {
+            this.host.navigateBootstrap(initialUrl);
             return;
         }
         Object parsed;
         try {
             parsed = Uri.parse(url);
         } catch (Throwable th) {
-            // If Uri.parse throws, a null Uri is passed to AppUrls.isAssetUri.
-            parsed = new c_2(th);
+            // If Uri.parse throws, a null Uri is passed to AppUrls.isNativeBootUri.
+            parsed = new Result.Failure(th);
         }
-        if (parsed instanceof c_2) {
+        if (parsed instanceof Result.Failure) {
             parsed = null;
         }
-        if (AppUrls.isAssetUri((Uri) parsed)) {
-            target = AppUrls.bootstrapTargetOf(url);
-            if (retarget && !e_2.a(target, initialUrl)) {
-                Log.i("VeloAsset", "native_bootstrap_target_updated target=".concat(WebViewHost.redactUrl(initialUrl)));
-                this.host.loadBootstrap(initialUrl);
+        if (AppUrls.isNativeBootUri((Uri) parsed)) {
+            target = AppUrls.extractAppFragment(url);
+            if (retarget && !Intrinsics.areEqual(target, initialUrl)) {
+                Log.i("VeloAsset", "native_bootstrap_target_updated target=".concat(WebViewHost.sanitizeUrl(initialUrl)));
+                this.host.navigateBootstrap(initialUrl);
                 return;
             }
             return;
@@ -145,31 +144,31 @@ public final class NativeWebViewHolder {
         webView.loadUrl(initialUrl);
     }
 
-    public final void evaluateScript(String script, l_2 callback) {
-        e_2.e(script, "script");
-        this.host.webView.evaluateJavascript(script, callback != null ? (value -> callback.b(value)) : null);
+    public final void evaluateScript(String script, Function1 callback) {
+        Intrinsics.checkNotNullParameter(script, "script");
+        this.host.webView.evaluateJavascript(script, callback != null ? (value -> callback.invoke(value)) : null);
     }
 
     /**
      * A null nonce skips the nonce comparison, but documentId and href must always match.
      */
     public final boolean isDocumentReady(String documentId, String href, Long nonce) {
-        e_2.e(documentId, "documentId");
-        e_2.e(href, "href");
-        return isRouteReadyForUrl() && e_2.a(this.routeDocumentId, documentId) && e_2.a(this.routeHref, href) && (nonce == null || e_2.a(this.routeNonce, nonce));
+        Intrinsics.checkNotNullParameter(documentId, "documentId");
+        Intrinsics.checkNotNullParameter(href, "href");
+        return isRouteReadyForUrl() && Intrinsics.areEqual(this.routeDocumentId, documentId) && Intrinsics.areEqual(this.routeHref, href) && (nonce == null || Intrinsics.areEqual(this.routeNonce, nonce));
     }
 
     /**
-     * Returns false for ids matching g_2.j0 and for any id among the last 8 retired by
+     * Returns false for ids matching StringsKt.isBlank and for any id among the last 8 retired by
      * trimHistory.
      */
     public final boolean isFreshDocument(String documentId) {
-        e_2.e(documentId, "documentId");
-        return (g_2.j0(documentId) || this.retiredDocumentIds.contains(documentId)) ? false : true;
+        Intrinsics.checkNotNullParameter(documentId, "documentId");
+        return (StringsKt.isBlank(documentId) || this.retiredDocumentIds.contains(documentId)) ? false : true;
     }
 
     public final boolean isHealthy(Application application) {
-        return !this.host.recovering && !this.host.initialized && this.host.compatActive == WebViewKernelManager.isUpgraded();
+        return !this.host.destroyed && !this.host.renderProcessGone && this.host.compatActive == WebViewKernelManager.isUpgraded();
     }
 
     /**
@@ -184,14 +183,14 @@ public final class NativeWebViewHolder {
     public final boolean isRouteReadyForUrl() {
         if (this.routeReady && isReadyForCurrentGeneration()) {
             String documentId = this.routeDocumentId;
-            if (documentId != null && !g_2.j0(documentId)) {
+            if (documentId != null && !StringsKt.isBlank(documentId)) {
                 String href = this.routeHref;
-                // A routeHref matching g_2.j0 is treated as null, so it can match only when
+                // A routeHref matching StringsKt.isBlank is treated as null, so it can match only when
                 // currentUrl() is null.
-                if (href == null || g_2.j0(href)) {
+                if (href == null || StringsKt.isBlank(href)) {
                     href = null;
                 }
-                if (e_2.a(href, currentUrl())) {
+                if (Intrinsics.areEqual(href, currentUrl())) {
                     return true;
                 }
             }
@@ -200,14 +199,14 @@ public final class NativeWebViewHolder {
     }
 
     public final void loadUrl(String url) {
-        e_2.e(url, "url");
+        Intrinsics.checkNotNullParameter(url, "url");
         // Reloading the URL already shown retires the current document id, so that id no longer
         // passes isFreshDocument.
         reset(url.equals(currentUrl()));
         this.host.webView.loadUrl(url);
     }
 
-    public final void postToView(a_2 action) {
+    public final void postToView(Function0 action) {
         this.host.webView.post(new RunnableAction(action, 1));
     }
 
@@ -235,9 +234,9 @@ public final class NativeWebViewHolder {
         webView.onResume();
         webView.resumeTimers();
         webViewHost.bootstrapFinished = false;
-        String target = AppUrls.bootstrapTargetOf(webView.getUrl());
+        String target = AppUrls.extractAppFragment(webView.getUrl());
         if (target != null) {
-            webViewHost.restoreBootstrapTarget(target);
+            webViewHost.schedulePendingTimeout(target);
         }
     }
 
@@ -250,7 +249,7 @@ public final class NativeWebViewHolder {
         WebViewHost webViewHost = this.host;
         NavigationCommitTask navigationCommitTask = webViewHost.errorTracker;
         if (navigationCommitTask != null) {
-            navigationCommitTask.cancel();
+            navigationCommitTask.invoke();
         }
         webViewHost.activity = null;
         webViewHost.bootstrapFinished = true;
@@ -270,7 +269,7 @@ public final class NativeWebViewHolder {
     public final void trimHistory() {
         String documentId = this.routeDocumentId;
         if (documentId != null) {
-            String retiredId = g_2.j0(documentId) ? null : documentId;
+            String retiredId = StringsKt.isBlank(documentId) ? null : documentId;
             if (retiredId != null) {
                 LinkedHashSet retired = this.retiredDocumentIds;
                 retired.add(retiredId);
@@ -278,7 +277,7 @@ public final class NativeWebViewHolder {
                 // present keeps its old position, so a repeated id can be evicted before newer
                 // ones.
                 while (retired.size() > 8) {
-                    e_2.e(retired, "<this>");
+                    Intrinsics.checkNotNullParameter(retired, "<this>");
                     Iterator it = retired.iterator();
                     if (!it.hasNext()) {
                         throw new NoSuchElementException("Collection is empty.");

@@ -1,6 +1,6 @@
 package app.webview2;
 
-import U0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type compared on all four fields. Two entries for the same package that differ only in
@@ -44,7 +44,7 @@ public final class NativeWebViewKernelCandidate {
         // constructor accepts null.
         int result = this.packageName.hashCode();
         result = result * 31 + (this.versionName == null ? 0 : this.versionName.hashCode());
-        result = ReasonFormatter.hashCombine(this.label, result * 31, 31);
+        result = ReasonFormatter.combineHash(this.label, result * 31, 31);
         return Integer.hashCode(this.priority) + result;
     }
 

@@ -12,12 +12,15 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Process-wide holder state: at most one pooled WebController and a weak reference to the active
  * one. Every field change shown here happens under lock.
  */
 public abstract class NativeWebViewPool {
-    public static WebController pooledHolder;
+    public static NativeWebViewHolder pooledHolder;
     public static WeakReference activeHolderRef;
     public static final Object lock = new Object();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -26,28 +29,28 @@ public abstract class NativeWebViewPool {
      * Reuses the pooled holder when it fits the application, and otherwise destroys it and builds
      * a new one. The result is rebound to this activity and marked active.
      */
-    public static WebController acquireHolder(MainActivity activity, MainActivity callbacks, String initialUrl) {
-        U0.e_2.e(activity, "activity");
-        U0.e_2.e(callbacks, "callbacks");
-        WebController holder;
+    public static NativeWebViewHolder acquireHolder(MainActivity activity, MainActivity callbacks, String initialUrl) {
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(callbacks, "callbacks");
+        NativeWebViewHolder holder;
         synchronized (NativeWebViewPool.lock) {
             Application application = activity.getApplication();
-            U0.e_2.b(application);
+            Intrinsics.checkNotNull(application);
             holder = NativeWebViewPool.pooledHolder;
             reuse: {
                 if (holder != null) {
                     // The pool slot is cleared before the reuse check, so a rejected holder is
                     // never left pooled after destroy.
                     NativeWebViewPool.pooledHolder = null;
-                    if (holder.isReusableFor(application)) {
+                    if (holder.isHealthy(application)) {
                         break reuse;
                     }
                     holder.destroy();
                 }
-                holder = new WebController(application);
+                holder = new NativeWebViewHolder(application);
             }
-            holder.bootstrapReady = holder.isBootstrapReady();
-            WebViewHost bridgeHolder = holder.holder;
+            holder.routeReady = holder.isRouteReadyForUrl();
+            WebViewHost bridgeHolder = holder.host;
             bridgeHolder.getClass();
             // The base context and callbacks are switched to the new activity every time the
             // holder is handed out.
@@ -59,14 +62,14 @@ public abstract class NativeWebViewPool {
             webView.onResume();
             webView.resumeTimers();
             bridgeHolder.bootstrapFinished = false;
-            AtomicLong idCounter = AppUrls.idCounter;
+            AtomicLong idCounter = AppUrls.nextId;
             String app = AppUrls.extractAppFragment(webView.getUrl());
             if (app != null) {
                 bridgeHolder.schedulePendingTimeout(app);
             }
             // A null or blank initialUrl falls back to the default URL. The flag tells
             // ensureBootstrapUrl whether an explicit URL was given.
-            if (initialUrl == null || b1.g_2.j0(initialUrl)) {
+            if (initialUrl == null || StringsKt.isBlank(initialUrl)) {
                 initialUrl = null;
             }
             holder.ensureBootstrapUrl(initialUrl == null ? AppUrls.defaultUrl(activity) : initialUrl, initialUrl != null);
@@ -79,13 +82,13 @@ public abstract class NativeWebViewPool {
     /**
      * Drops every pool reference to holder and destroys it. Null is ignored.
      */
-    public static void releaseHolder(WebController holder) {
+    public static void releaseHolder(NativeWebViewHolder holder) {
         if (holder == null) {
             return;
         }
         synchronized (NativeWebViewPool.lock) {
             Reference ref = NativeWebViewPool.activeHolderRef;
-            if ((ref != null ? (WebController) ref.get() : null) == holder) {
+            if ((ref != null ? (NativeWebViewHolder) ref.get() : null) == holder) {
                 NativeWebViewPool.activeHolderRef = null;
             }
             if (NativeWebViewPool.pooledHolder == holder) {
@@ -96,18 +99,18 @@ public abstract class NativeWebViewPool {
         }
     }
 
-    public static void destroyDetachedHolder(WebController holder) {
-        U0.e_2.e(holder, "holder");
+    public static void destroyDetachedHolder(NativeWebViewHolder holder) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // Off the main thread the work is posted to the main handler and this call returns at
         // once.
-        if (!U0.e_2.a(Looper.myLooper(), Looper.getMainLooper())) {
-            NativeWebViewPool.mainHandler.post(new tasks.DeferredTask(5, holder));
+        if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+            NativeWebViewPool.mainHandler.post(new RunnableAction(new ActionTask2(holder, 1), 0));
             return;
         }
         boolean removedFromPool;
         synchronized (NativeWebViewPool.lock) {
             Reference ref = NativeWebViewPool.activeHolderRef;
-            if ((ref != null ? (WebController) ref.get() : null) == holder) {
+            if ((ref != null ? (NativeWebViewHolder) ref.get() : null) == holder) {
                 NativeWebViewPool.activeHolderRef = null;
             }
             if (NativeWebViewPool.pooledHolder == holder) {
@@ -129,7 +132,7 @@ public abstract class NativeWebViewPool {
         if (level < 10) {
             return;
         }
-        if (!U0.e_2.a(Looper.myLooper(), Looper.getMainLooper())) {
+        if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
             NativeWebViewPool.mainHandler.post(new TrimMemoryRunnable(level));
             return;
         }
@@ -137,15 +140,15 @@ public abstract class NativeWebViewPool {
     }
 
     public static void dispatchTrimMemory(int level) {
-        WebController pooledHolder2;
-        WebController activeHolder;
+        NativeWebViewHolder pooledHolder2;
+        NativeWebViewHolder activeHolder;
         synchronized (NativeWebViewPool.lock) {
             // The pooled holder is taken out under the lock but destroyed outside it.
             pooledHolder2 = NativeWebViewPool.pooledHolder;
             NativeWebViewPool.pooledHolder = null;
             Reference ref = NativeWebViewPool.activeHolderRef;
             if (ref != null) {
-                activeHolder = (WebController) ref.get();
+                activeHolder = (NativeWebViewHolder) ref.get();
             } else {
                 activeHolder = null;
             }

@@ -30,7 +30,7 @@ public final class NativeWebViewPreparedKernelInfo {
     @Override
     public final int hashCode() {
         int hash = this.packageName.hashCode() * 31;
-        int combined = HashCodes.combine(this.versionName, hash, 31);
+        int combined = ReasonFormatter.combineHash(this.versionName, hash, 31);
         // The fixed true term matches the ready=true that toString always prints. It is the same
         // for every instance, so the hash depends only on the two strings.
         return Boolean.hashCode(true) + combined;

@@ -1,5 +1,7 @@
 package app.webview2;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Value type describing a WebView provider. All nine fields take part in equals and hashCode.
  */
@@ -38,25 +40,25 @@ public final class NativeWebViewProviderInfo {
             return false;
         }
         NativeWebViewProviderInfo other = (NativeWebViewProviderInfo) obj;
-        if (!U0.e_2.a(this.packageName, other.packageName)) {
+        if (!Intrinsics.areEqual(this.packageName, other.packageName)) {
             return false;
         }
-        if (!U0.e_2.a(this.displayName, other.displayName)) {
+        if (!Intrinsics.areEqual(this.displayName, other.displayName)) {
             return false;
         }
-        if (!U0.e_2.a(this.versionName, other.versionName)) {
+        if (!Intrinsics.areEqual(this.versionName, other.versionName)) {
             return false;
         }
-        if (!U0.e_2.a(this.majorVersion, other.majorVersion)) {
+        if (!Intrinsics.areEqual(this.majorVersion, other.majorVersion)) {
             return false;
         }
         if (this.available != other.available) {
             return false;
         }
-        if (!U0.e_2.a(this.versionScheme, other.versionScheme)) {
+        if (!Intrinsics.areEqual(this.versionScheme, other.versionScheme)) {
             return false;
         }
-        if (!U0.e_2.a(this.recommendedMajorVersion, other.recommendedMajorVersion)) {
+        if (!Intrinsics.areEqual(this.recommendedMajorVersion, other.recommendedMajorVersion)) {
             return false;
         }
         if (this.isHuaweiFamily != other.isHuaweiFamily) {

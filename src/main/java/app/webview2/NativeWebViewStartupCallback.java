@@ -9,11 +9,17 @@ import im.miyu.app.MainActivity;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 
+import androidx.webkit.WebViewStartUpConfig;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles a kernel init result for one activity load. The startup sequence is started at most once
  * while the queue is pending; otherwise the callback is queued or run directly.
  */
-public final class NativeWebViewStartupCallback implements T0.l_2 {
+public final class NativeWebViewStartupCallback implements Function1 {
     public final WeakReference activityRef;
     public final Application application;
     public final long resumeId;
@@ -24,11 +30,11 @@ public final class NativeWebViewStartupCallback implements T0.l_2 {
         this.application = application;
     }
 
-    @Override // T0.l_2
-    public final Object b(Object obj) {
+    @Override // Function1
+    public final Object invoke(Object obj) {
         KernelInitResult result = (KernelInitResult) obj;
         int mode = MainActivity.DEFAULT_MODE;
-        U0.e_2.e(result, "it");
+        Intrinsics.checkNotNullParameter(result, "it");
         // The activity is held weakly, so a collected activity drops the result without side
         // effects.
         MainActivity mainActivity = (MainActivity) this.activityRef.get();
@@ -39,8 +45,8 @@ public final class NativeWebViewStartupCallback implements T0.l_2 {
             if (token == mainActivity.loadToken && mainActivity.foregroundPending && mainActivity.isPageVisible()) {
                 Application application = this.application;
                 Object lockRef = CallbackQueue.lock;
-                U0.e_2.b(application);
-                BooleanCallback booleanCallback = new BooleanCallback(this.activityRef, token);
+                Intrinsics.checkNotNull(application);
+                StartupCallback2 booleanCallback = new StartupCallback2(this.activityRef, token);
                 boolean runNow;
                 boolean startUp;
                 // The decision is made under the lock. Only one caller sees pending as false and
@@ -63,8 +69,8 @@ public final class NativeWebViewStartupCallback implements T0.l_2 {
                 // After a flush, the callback runs at once if this is the main thread, and is
                 // posted there otherwise.
                 if (runNow) {
-                    if (U0.e_2.a(Looper.myLooper(), Looper.getMainLooper())) {
-                        booleanCallback.a();
+                    if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
+                        booleanCallback.invoke();
                     } else {
                         CallbackQueue.handler.post(new RunnableAction(booleanCallback, 0));
                     }
@@ -74,9 +80,9 @@ public final class NativeWebViewStartupCallback implements T0.l_2 {
                     CallbackQueue.handler.postDelayed(new NativeStartupRunnable(2), 2000L);
                     try {
                         ExecutorService executorService = CallbackQueue.executor;
-                        i0.c_2 startUpConfig = new i0.c_2(executorService);
+                        WebViewStartUpConfig startUpConfig = new WebViewStartUpConfig.Builder(executorService).build();
                         startup.StartupCallback startupCallback = new startup.StartupCallback(5);
-                        int startUpMarker = i0.b_2.a;
+                        int startUpMarker = MainActivity.DEFAULT_MODE;
                         executorService.execute(new NativeWebViewTask(startUpConfig, startupCallback, application, 4));
                     } catch (Throwable th) {
                         Log.w("NativeWebViewStartup", "WebView startup API unavailable, continuing with normal preload", th);
@@ -87,6 +93,6 @@ public final class NativeWebViewStartupCallback implements T0.l_2 {
                 mainActivity.foregroundPending = false;
             }
         }
-        return L0.f.c;
+        return Unit.INSTANCE;
     }
 }

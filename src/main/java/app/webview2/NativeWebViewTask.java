@@ -7,11 +7,26 @@ import android.webkit.WebSettings;
 
 import com.norman.webviewup.lib.source.UpgradeSource;
 
+import androidx.emoji2.text.DefaultEmojiCompatConfig;
+import androidx.emoji2.text.EmojiCompat;
+import androidx.emoji2.text.FontRequestEmojiCompatConfig;
+import androidx.emoji2.text.MetadataRepo;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewStartUpConfig;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
+
+import app.bridge.BridgeSender;
+
+import java.lang.reflect.Method;
+
 import im.miyu.app.MainActivity;
 
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONObject;
+
+import kotlin.jvm.functions.Function0;
 
 /**
  * One Runnable for several jobs, selected by kind. The meaning and types of first, second and
@@ -37,42 +52,42 @@ public final class NativeWebViewTask implements Runnable {
                 // JSONObject.quote turns both strings into escaped, double-quoted literals, so
                 // quotes or backslashes in them cannot break the script.
                 String expression = "window.__miyuNativeBridgeResolve(" + JSONObject.quote((String) this.second) + ", " + JSONObject.quote((String) this.third) + ");";
-                ((ValueCallbackAdapter) ((bridge.BridgeSender) this.first).valueCallback).apply(expression);
+                ((ValueCallbackAdapter) ((BridgeSender) this.first).valueCallback).invoke(expression);
                 return;
             }
             case 1: {
                 int mode = MainActivity.DEFAULT_MODE;
-                BridgeRequestor bridgeRequestor = (BridgeRequestor) this.first;
+                Function0 bridgeRequestor = (Function0) this.first;
                 // The requestor decides whether the timeout still applies. On false nothing is
                 // refreshed or reported.
-                Boolean check = (Boolean) bridgeRequestor.a();
+                Boolean check = (Boolean) bridgeRequestor.invoke();
                 if (check.booleanValue()) {
                     MainActivity mainActivity = (MainActivity) this.second;
                     mainActivity.refreshWebViewVisibility();
                     TimeoutFinishCallback finish = (TimeoutFinishCallback) this.third;
                     Boolean bool = Boolean.TRUE;
-                    finish.onResult("initial_resume_frame_timeout", bool);
+                    finish.invoke("initial_resume_frame_timeout", bool);
                 }
                 return;
             }
             case 2: {
-                B.h_2 loader = (B.h_2) this.first;
-                P.f initCallback = (P.f) this.second;
+                Context loader = (Context) this.first;
+                EmojiCompat.MetadataRepoLoaderCallback initCallback = (EmojiCompat.MetadataRepoLoaderCallback) this.second;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) this.third;
                 // getClass() fails fast with a NullPointerException when loader is null.
                 loader.getClass();
                 try {
-                    androidx.emoji2.text.o_2 emojiConfig = P.f.k((Context) loader.b);
+                    FontRequestEmojiCompatConfig emojiConfig = DefaultEmojiCompatConfig.create(loader);
                     if (emojiConfig == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    androidx.emoji2.text.n_2 repoLoader = (androidx.emoji2.text.n_2) emojiConfig.a;
-                    synchronized (repoLoader.d) {
-                        repoLoader.f = executor;
+                    EmojiCompat.MetadataRepoLoader repoLoader = metadataRepoLoader(emojiConfig);
+                    synchronized (repoLoader) {
+                        emojiConfig.setLoadingExecutor(executor);
                     }
-                    emojiConfig.a.m(new androidx.emoji2.text.j_2(initCallback, executor));
+                    repoLoader.load(new ShutdownOnResultCallback(initCallback, executor));
                 } catch (Throwable error) {
-                    initCallback.F(error);
+                    initCallback.onFailed(error);
                     executor.shutdown();
                 }
                 return;
@@ -83,14 +98,14 @@ public final class NativeWebViewTask implements Runnable {
             // The startup paths are tried in order. The warm-up fallback runs only when neither
             // check passes.
             default: {
-                P.f.x();
-                boolean supported = j0.j_2.d.b();
-                i0.c_2 startUpConfig = (i0.c_2) this.first;
+                WebViewGlueCommunicator.getWebViewClassLoader();
+                boolean supported = WebViewFeatureInternal.ASYNC_WEBVIEW_STARTUP_V2.isSupportedByWebView();
+                WebViewStartUpConfig startUpConfig = (WebViewStartUpConfig) this.first;
                 startup.StartupCallback startupCallback = (startup.StartupCallback) this.second;
                 if (supported) {
-                    j0.l_2.a.g(startUpConfig, startupCallback);
-                } else if (j0.j_2.e.b()) {
-                    j0.l_2.a.b(startUpConfig, new H0.y_2(startupCallback));
+                    WebViewGlueCommunicator.getFactory().startUpWebView(startUpConfig, startupCallback);
+                } else if (WebViewFeatureInternal.ASYNC_WEBVIEW_STARTUP.isSupportedByWebView()) {
+                    WebViewGlueCommunicator.getFactory().startUpWebView(startUpConfig, (WebViewCompat.WebViewStartUpCallback) startupCallback::onResult);
                 } else {
                     // Without the startup API, warm up WebView by loading its default user agent
                     WebSettings.getDefaultUserAgent(((Context) this.third).getApplicationContext());
@@ -99,6 +114,46 @@ public final class NativeWebViewTask implements Runnable {
                     new Handler(Looper.getMainLooper()).post(new NativeStartupRunnable(startupCallback));
                 }
                 return;
+            }
+        }
+    }
+
+    // The metadata loader of a font-request config is only reachable through its protected
+    // getter.
+    private static EmojiCompat.MetadataRepoLoader metadataRepoLoader(EmojiCompat.Config config) throws ReflectiveOperationException {
+        Method getter = EmojiCompat.Config.class.getDeclaredMethod("getMetadataRepoLoader");
+        getter.setAccessible(true);
+        return (EmojiCompat.MetadataRepoLoader) getter.invoke(config);
+    }
+
+    /**
+     * Passes the load result on and then shuts the loading executor down, whichever way the load
+     * ends.
+     */
+    private static final class ShutdownOnResultCallback extends EmojiCompat.MetadataRepoLoaderCallback {
+        private final EmojiCompat.MetadataRepoLoaderCallback delegate;
+        private final ThreadPoolExecutor executor;
+
+        ShutdownOnResultCallback(EmojiCompat.MetadataRepoLoaderCallback delegate, ThreadPoolExecutor executor) {
+            this.delegate = delegate;
+            this.executor = executor;
+        }
+
+        @Override
+        public void onLoaded(MetadataRepo metadataRepo) {
+            try {
+                this.delegate.onLoaded(metadataRepo);
+            } finally {
+                this.executor.shutdown();
+            }
+        }
+
+        @Override
+        public void onFailed(Throwable throwable) {
+            try {
+                this.delegate.onFailed(throwable);
+            } finally {
+                this.executor.shutdown();
             }
         }
     }

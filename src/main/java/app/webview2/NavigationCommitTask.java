@@ -2,14 +2,17 @@ package app.webview2;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import U0.d_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
 
-public final class NavigationCommitTask extends d_2 implements Function0 {
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.OnBackPressedDispatcher;
+
+public final class NavigationCommitTask extends FunctionReferenceImpl implements Function0 {
 
 	public final int kind;
 
 	public NavigationCommitTask(int arity, Object receiver, Class owner, String name, String signature, int kind) {
-		super(arity, receiver, owner, name, signature);
+		super(arity, receiver, owner, name, signature, 0);
 		this.kind = kind;
 	}
 
@@ -17,7 +20,7 @@ public final class NavigationCommitTask extends d_2 implements Function0 {
 	public final Object invoke() {
 		switch (this.kind) {
 			case 0 -> {
-				NativeWebViewClient2 receiver = (NativeWebViewClient2) this.b;
+				NativeWebViewClient2 receiver = (NativeWebViewClient2) this.receiver;
 				WebViewHost holder = receiver.host;
 				String normalizeUrl = NativeWebViewClient2.normalizeUrl(holder.webView.getUrl());
 				Long visibleGeneration = receiver.visibleCommitGeneration;
@@ -36,14 +39,26 @@ public final class NavigationCommitTask extends d_2 implements Function0 {
 				Long currentGeneration = receiver.generation;
 				// Published only after every field is updated, so observers see the new generation
 				// alongside consistent state.
-				holder.kernelState.publishGeneration(currentGeneration);
+				holder.kernelState.invoke(currentGeneration);
 				return Unit.INSTANCE;
 			} case 1 -> {
-				((androidx.activity.v_2) this.b).e();
+				refreshEnabledCallbacks((OnBackPressedDispatcher) this.receiver);
 			} default -> {
-				((androidx.activity.v_2) this.b).e();
+				refreshEnabledCallbacks((OnBackPressedDispatcher) this.receiver);
 			}
 		}
 		return Unit.INSTANCE;
+	}
+
+	// The dispatcher recomputes which callbacks are enabled whenever a callback is added or
+	// removed, so a disabled probe added and removed again makes it refresh that state.
+	private static void refreshEnabledCallbacks(OnBackPressedDispatcher dispatcher) {
+		OnBackPressedCallback probe = new OnBackPressedCallback(false) {
+			@Override
+			public void handleOnBackPressed() {
+			}
+		};
+		dispatcher.addCallback(probe);
+		probe.remove();
 	}
 }

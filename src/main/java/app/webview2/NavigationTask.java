@@ -50,8 +50,8 @@ public final class NavigationTask implements Function0 {
                 if (target == null) {
                     String fallback = activity.restoredWebViewUrl;
                     if (fallback == null || StringsKt.isBlank(fallback)) {
-                        AtomicLong atomicLong = ManifestUrls.nextId;
-                        fallback = "https://app.example";
+                        AtomicLong atomicLong = AppUrls.nextId;
+                        fallback = "https://main.example";
                     } else {
                         fallback = activity.restoredWebViewUrl;
                     }

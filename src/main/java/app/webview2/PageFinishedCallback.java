@@ -4,13 +4,16 @@ import android.util.Log;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
 import org.json.JSONObject;
 
 /**
  * Handles the health probe result after a page finishes loading. It either confirms through the
  * visual state or runs the fallback.
  */
-public final class PageFinishedCallback implements T0.l_2 {
+public final class PageFinishedCallback implements Function1 {
   public final MainActivity activity;
   public final SwitchableAction fallbackAction;
   public final SwitchableAction validityCheck;
@@ -26,7 +29,7 @@ public final class PageFinishedCallback implements T0.l_2 {
   }
 
   @Override
-  public final Object b(Object obj) {
+  public final Object invoke(Object obj) {
     String value = (String)obj;
     int i = MainActivity.DEFAULT_MODE;
     MainActivity mainActivity = this.activity;
@@ -34,10 +37,10 @@ public final class PageFinishedCallback implements T0.l_2 {
     // Invalid JSON, or a missing or false ok, runs the fallback at once.
     if (jsonObject == null || !jsonObject.optBoolean("ok", false)) {
       Log.w("NativeWebView", "Page finished but the health probe did not return valid data");
-      this.fallbackAction.a();
+      this.fallbackAction.invoke();
     } else {
       ForegroundHealthSnapshot foregroundHealthSnapshot = mainActivity.parseHealthReport(jsonObject);
-      if (!foregroundHealthSnapshot.ready) {
+      if (!foregroundHealthSnapshot.healthy) {
         Log.i("NativeWebView", "Page finished before Web startup became healthy, reason=" + foregroundHealthSnapshot.blockReason() + " " + foregroundHealthSnapshot.describe());
         boolean error = foregroundHealthSnapshot.startupState.equals("error");
         // A startup error that is not a recoverable chunk error records the attempt and refreshes
@@ -46,12 +49,12 @@ public final class PageFinishedCallback implements T0.l_2 {
           mainActivity.recordRecoveryAttempt();
           mainActivity.refreshWebViewVisibility();
         } else {
-          this.fallbackAction.a();
+          this.fallbackAction.invoke();
         }
       } else {
         SwitchableAction switchableAction = this.validityCheck;
         // If validityCheck returns false, neither the fallback nor the visual-state request runs.
-        if ((Boolean)switchableAction.a()) {
+        if ((Boolean)switchableAction.invoke()) {
           NativeWebViewHolder nativeWebViewHolder = this.holder;
           long navigationId = this.navigationId;
 		  NativeWebViewCheckTask checkTask =
@@ -64,6 +67,6 @@ public final class PageFinishedCallback implements T0.l_2 {
 		  } 
       }
     } 
-    return L0.f.c;
+    return Unit.INSTANCE;
   }
 }

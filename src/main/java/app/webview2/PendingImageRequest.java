@@ -1,6 +1,6 @@
 package app.webview2;
 
-import bridge.BridgeSender;
+import app.bridge.BridgeSender;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -50,7 +50,7 @@ public final class PendingImageRequest {
 		// Dereferences requestId, so hashing requires a non-null requestId even though the
 		// constructor accepts null.
 		int hash = this.requestId.hashCode() * 31;
-		return (Integer.hashCode(this.quality) + ReasonFormatter.combine(this.source, ReasonFormatter.combine(this.requestType, hash, 31), 31)) * 31 + this.responder.hashCode();
+		return (Integer.hashCode(this.quality) + ReasonFormatter.combineHash(this.source, ReasonFormatter.combineHash(this.requestType, hash, 31), 31)) * 31 + this.responder.hashCode();
 	}
 
 	@Override

@@ -4,11 +4,11 @@ import im.miyu.app.MainActivity;
 
 public final class PendingLaunchRunnable implements Runnable {
     public final MainActivity activity;
-    public final WebController session;
+    public final NativeWebViewHolder session;
     public final long sessionId;
     public final long token;
 
-    public PendingLaunchRunnable(MainActivity mainActivity, long token, WebController webController, long sessionId) {
+    public PendingLaunchRunnable(MainActivity mainActivity, long token, NativeWebViewHolder webController, long sessionId) {
         this.activity = mainActivity;
         this.token = token;
         this.session = webController;
@@ -22,7 +22,7 @@ public final class PendingLaunchRunnable implements Runnable {
             this.activity.lastLoadTime = 0L;
         }
         // Resumes only when this page and session are still current, using the first-load timeout.
-        if (this.activity.isCurrentPage(this.token, this.session, this.sessionId)) {
+        if (this.activity.isCurrentPageToken(this.token, this.session, this.sessionId)) {
             this.activity.handleResumeLoad(this.token, this.activity.firstLoadTimeoutMs, true);
         }
     }

@@ -1,6 +1,6 @@
 package app.webview2;
 
-import bridge.BridgeSender;
+import app.bridge.BridgeSender;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -43,7 +43,7 @@ public final class PendingSaveTextRequest {
 		int hash = this.requestId.hashCode() * 31;
 		// Requires a non-null requestId. Requests with the same id but different responders are
 		// unequal.
-		return this.responder.hashCode() + ReasonFormatter.combine(this.content, ReasonFormatter.combine(this.requestType, hash, 31), 31);
+		return this.responder.hashCode() + ReasonFormatter.combineHash(this.content, ReasonFormatter.combineHash(this.requestType, hash, 31), 31);
 	}
 
 	@Override

@@ -7,13 +7,13 @@ import java.util.Objects;
  */
 public final class PendingWebViewPause {
     public final long generation;
-    public final WebController holder;
+    public final NativeWebViewHolder holder;
     public final long pageGeneration;
     public final long documentGeneration;
     public final String url;
-    public final LifecycleTask timeout;
+    public final ReloadTask timeout;
 
-    public PendingWebViewPause(long generation, WebController holder, long pageGeneration, long documentGeneration, String url, LifecycleTask timeout) {
+    public PendingWebViewPause(long generation, NativeWebViewHolder holder, long pageGeneration, long documentGeneration, String url, ReloadTask timeout) {
         this.generation = generation;
         this.holder = holder;
         this.pageGeneration = pageGeneration;

@@ -3,6 +3,8 @@ package app.webview2;
 import android.app.Application;
 import android.util.Log;
 
+import kotlin.jvm.functions.Function1;
+
 /**
  * Prepares a kernel and hands the status to the callback. The refreshing flag is cleared under the
  * manager lock on every exit.
@@ -11,9 +13,9 @@ public final class PrepareKernelTask implements Runnable {
     public final Application app;
     public final String channel;
     public final boolean forceUpgrade;
-    public final T0.l_2 callback;
+    public final Function1 callback;
 
-    public PrepareKernelTask(Application app, String channel, boolean forceUpgrade, T0.l_2 callback) {
+    public PrepareKernelTask(Application app, String channel, boolean forceUpgrade, Function1 callback) {
         this.app = app;
         this.channel = channel;
         this.forceUpgrade = forceUpgrade;
@@ -22,7 +24,7 @@ public final class PrepareKernelTask implements Runnable {
 
     @Override
     public void run() {
-        KernelStatus status;
+        KernelPrepareResult status;
         try {
             try {
                 status = WebViewKernelManager.INSTANCE.prepareKernel(app, channel, forceUpgrade);
@@ -31,11 +33,11 @@ public final class PrepareKernelTask implements Runnable {
                 String msg = "Prepare kernel on demand failed: " + e.getMessage();
                 Log.w("NativeWebViewKernel", msg, e);
                 String m = e.getMessage();
-                status = new KernelStatus(false, "failed", m != null ? m : "\u51c6\u5907\u6700\u65b0\u5185\u6838\u5931\u8d25", null, null, false);
+                status = new KernelPrepareResult(false, "failed", m != null ? m : "\u51c6\u5907\u6700\u65b0\u5185\u6838\u5931\u8d25", null, null, false);
             }
         } catch (Throwable ex) {
             WebViewKernelManager injector = WebViewKernelManager.INSTANCE;
-            Object lock2 = injector.lock;
+            Object lock2 = injector.LOCK;
             synchronized (lock2) {
                 WebViewKernelManager.refreshing = false;
             }
@@ -44,7 +46,7 @@ public final class PrepareKernelTask implements Runnable {
         }
 
         WebViewKernelManager manager = WebViewKernelManager.INSTANCE;
-        Object lock = manager.lock;
+        Object lock = manager.LOCK;
         synchronized (lock) {
             // Cleared before dispatch so the callback already sees refreshing as false.
             WebViewKernelManager.refreshing = false;

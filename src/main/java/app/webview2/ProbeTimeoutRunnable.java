@@ -2,19 +2,21 @@ package app.webview2;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.jvm.internal.Ref;
+
 /**
  * JS 健康探针超时回调。
  * 若 JS 回调未在预期时间内返回且页面仍是当前页面，视为探针失败。
  */
 public final class ProbeTimeoutRunnable implements Runnable {
-    public final U0.h_2 probeState;
+    public final Ref.BooleanRef probeState;
     public final MainActivity activity;
     public final long navigationId;
     public final NativeWebViewHolder webState;
     public final long startedAt;
     public final boolean allowRecovery;
 
-    public ProbeTimeoutRunnable(U0.h_2 probeState, MainActivity activity,
+    public ProbeTimeoutRunnable(Ref.BooleanRef probeState, MainActivity activity,
                                 long navigationId, NativeWebViewHolder webState,
                                 long startedAt, boolean allowRecovery) {
         this.probeState = probeState;
@@ -32,9 +34,9 @@ public final class ProbeTimeoutRunnable implements Runnable {
      */
     @Override
     public void run() {
-        if (!probeState.a) {
-            if (activity.isCurrentPage(navigationId, webState, startedAt)) {
-                probeState.a = true;
+        if (!probeState.element) {
+            if (activity.isCurrentPageToken(navigationId, webState, startedAt)) {
+                probeState.element = true;
                 activity.handleForegroundHealthProbe(
                         navigationId, webState, startedAt, "js_probe_timeout_after_resume", allowRecovery);
             }

@@ -1,6 +1,6 @@
 package app.webview2;
 
-import U0.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable query parameter. hasValue records whether an '=' was present, so "k" and "k=" stay

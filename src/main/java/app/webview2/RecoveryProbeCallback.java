@@ -5,17 +5,22 @@ import android.util.Log;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
  * Processes the post-recovery JS probe response, checks the page health, and schedules the next reload/wait if needed.
  */
-public final class RecoveryProbeCallback implements T0.l_2 {
+public final class RecoveryProbeCallback implements Function1 {
   public final MainActivity activity;
   public final long pageToken;
   public final NativeWebViewHolder holder;
   public final long navigationId;
-  public final U0.h_2 handled;
+  public final Ref.BooleanRef handled;
   public final String reason;
   public final String pageName;
   public final boolean forceReload;
@@ -25,7 +30,7 @@ public final class RecoveryProbeCallback implements T0.l_2 {
   public final long recoveryStartedAt;
   public final RecoveryTimeoutTask timeoutTask;
 
-  public RecoveryProbeCallback(MainActivity activity, long pageToken, NativeWebViewHolder holder, long navigationId, U0.h_2 handled, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt, RecoveryTimeoutTask timeoutTask) {
+  public RecoveryProbeCallback(MainActivity activity, long pageToken, NativeWebViewHolder holder, long navigationId, Ref.BooleanRef handled, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt, RecoveryTimeoutTask timeoutTask) {
     this.activity = activity;
     this.pageToken = pageToken;
     this.holder = holder;
@@ -42,19 +47,19 @@ public final class RecoveryProbeCallback implements T0.l_2 {
   }
 
   @Override
-  public final Object b(Object obj) {
+  public final Object invoke(Object obj) {
     String result = (String)obj;
     int i = MainActivity.DEFAULT_MODE;
     // A result for a replaced page, holder or navigation is dropped before the handled flag is
     // read or set.
     if (!this.activity.isCurrentPageToken(this.pageToken, this.holder, this.navigationId)) {
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
-    U0.h_2 handled = this.handled;
+    Ref.BooleanRef handled = this.handled;
     // If the flag is already set, for example by a timeout task holding the same flag, this result
     // is ignored.
-    if (handled.a) {
-      return L0.f.c;
+    if (handled.element) {
+      return Unit.INSTANCE;
     }
     String reason = this.reason;
     String pageName = this.pageName;
@@ -70,33 +75,33 @@ public final class RecoveryProbeCallback implements T0.l_2 {
     // A URL transfer ends this round. The timeout is removed so it cannot act on the same round
     // again.
     if (mainActivity.checkPostRecoveryUrlTransfer(pageToken, nativeWebViewHolder, navigationId, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt)) {
-      handled.a = true;
+      handled.element = true;
       mainActivity.mainHandler.removeCallbacks(this.timeoutTask);
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
     // From here on the round counts as handled. The pending timeout is cancelled before any branch
     // verifies, waits or reloads.
-    handled.a = true;
+    handled.element = true;
     mainActivity.mainHandler.removeCallbacks(this.timeoutTask);
     // Checked before parsing: if the holder no longer shows the named page, the probe content does
     // not matter.
     if (!mainActivity.isPageNamed(pageToken, nativeWebViewHolder, navigationId, pageName)) {
       mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("blank_url_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
     JSONObject jsonObject = MainActivity.parseJsonObject(result);
     if (jsonObject == null) {
       mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("invalid_js_probe_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
     // A missing ok field counts as false, so it is treated as a probe error.
     if (!jsonObject.optBoolean("ok", false)) {
       mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("js_probe_error_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
     ForegroundHealthSnapshot foregroundHealthSnapshot = mainActivity.parseHealthReport(jsonObject);
     String runtimeState = foregroundHealthSnapshot.runtimeState;
-    if (!b1.g_2.j0(runtimeState)) {
+    if (!StringsKt.isBlank(runtimeState)) {
       String description = foregroundHealthSnapshot.describe();
       StringBuilder stringBuilder = new StringBuilder("Web runtime recovery state after recovery: ");
       stringBuilder.append(description);
@@ -114,10 +119,10 @@ public final class RecoveryProbeCallback implements T0.l_2 {
       boolean recoverable = MainActivity.isRecoverableChunkError(foregroundHealthSnapshot);
       if (!recoverable) {
         mainActivity.recordRecoveryAttempt();
-        return L0.f.c;
+        return Unit.INSTANCE;
       }
       mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("startup_error_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
     // Both loading and rendering count as still starting up.
     int loading = startupState.equals("loading") ? 1 : 0;
@@ -134,7 +139,7 @@ public final class RecoveryProbeCallback implements T0.l_2 {
         String description = foregroundHealthSnapshot.describe();
         Log.i("NativeWebView", "Web startup watchdog is active after recovery; waiting for its deadline, reason=" + reason + " delayMs=" + longValue + " " + description);
         MainActivity.postReloadRequest(mainActivity, reason, pageName, forceReload, attempt, clearState, notifyUser, longValue, startedAt, 768);
-        return L0.f.c;
+        return Unit.INSTANCE;
       }
     }
     // Hidden state is checked only once startup is past loading. With recoveryStartedAt 10000, now
@@ -144,11 +149,11 @@ public final class RecoveryProbeCallback implements T0.l_2 {
       String hiddenReason = ReasonFormatter.concat("document_hidden_after_recovery:", reason);
       if (SystemClock.elapsedRealtime() - startedAt < mainActivity.downloadTimeoutMs) {
         mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.downloadTimeoutMs, reason, hiddenReason, pageName, forceReload, clearState, notifyUser);
-        return L0.f.c;
+        return Unit.INSTANCE;
       }
       mainActivity.discardWebView(nativeWebViewHolder);
       mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, hiddenReason, reason, pageName, forceReload, clearState, notifyUser);
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
     int recovering = runtimeState.equals("recovering") ? 1 : 0;
     // Runtime recovery and a not-ready page share the manifestTimeoutMs window. recoveryStartedAt
@@ -163,12 +168,12 @@ public final class RecoveryProbeCallback implements T0.l_2 {
       if (SystemClock.elapsedRealtime() - startedAt < retryWindowMs) {
         String recoveryReason = ReasonFormatter.concat("runtime_recovery_after_recovery:", reason);
         mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.manifestTimeoutMs, reason, recoveryReason, pageName, forceReload, clearState, notifyUser);
-        return L0.f.c;
+        return Unit.INSTANCE;
       }
       mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("unhealthy_page_after_recovery:runtime_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
-    if (!foregroundHealthSnapshot.ready) {
+    if (!foregroundHealthSnapshot.healthy) {
       String description = foregroundHealthSnapshot.describe();
       StringBuilder stringBuilder3 = new StringBuilder("Foreground health probe failed after recovery: ");
       stringBuilder3.append(description);
@@ -177,20 +182,20 @@ public final class RecoveryProbeCallback implements T0.l_2 {
       String unhealthyReason = "unhealthy_page_after_recovery:" + foregroundHealthSnapshot.blockReason() + ":" + reason;
       if (SystemClock.elapsedRealtime() - startedAt < retryWindowMs) {
         mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.manifestTimeoutMs, reason, unhealthyReason, pageName, forceReload, clearState, notifyUser);
-        return L0.f.c;
+        return Unit.INSTANCE;
       }
       mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, unhealthyReason, reason, pageName, forceReload, clearState, notifyUser);
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
     // Healthy by JS probe: wait for the visual state before confirming the recovery.
-    PageTokenAction tokenCheck = new PageTokenAction(mainActivity, pageToken, nativeWebViewHolder, navigationId, 2);
+    MainActivityCallable tokenCheck = new MainActivityCallable(mainActivity, pageToken, nativeWebViewHolder, navigationId, 2);
     String timeoutReason = ReasonFormatter.concat("visual_state_timeout_after_recovery:", reason);
     // restoreAction gets the snapshot taken from this probe, so a confirmation later on uses these
     // values and does not probe again.
     KernelRestoreAction restoreAction = new KernelRestoreAction(mainActivity, pageToken, nativeWebViewHolder, navigationId, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt, foregroundHealthSnapshot);
     VisualStateRetryAction retryAction = new VisualStateRetryAction(mainActivity, pageToken, nativeWebViewHolder, navigationId, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt);
     mainActivity.requestForegroundVisualState(nativeWebViewHolder, tokenCheck, timeoutReason, mainActivity.navigationDelayMs, restoreAction, retryAction);
-    return L0.f.c;
+    return Unit.INSTANCE;
   }
 
 }

@@ -2,6 +2,9 @@ package app.webview2;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * Delayed step of a WebView recovery. It rechecks that the recovery still applies, revives the
  * current holder, then classifies the outcome and ends with a health-probe script.
@@ -41,7 +44,7 @@ public final class RecoveryRetryTask implements Runnable {
         // check below still applies.
         if (holder != null) {
             MainActivity activity = this.activity;
-            boolean sameHolder = activity.webViewHolder == holder;
+            boolean sameHolder = activity.webController == holder;
             if (!sameHolder) return;
 
             Long expectedGeneration = this.expectedGeneration;
@@ -57,7 +60,7 @@ public final class RecoveryRetryTask implements Runnable {
 
         // The holder is read again from the activity, so it can differ from the captured one when
         // that was null.
-        NativeWebViewHolder holder2 = activity.webViewHolder;
+        NativeWebViewHolder holder2 = activity.webController;
         String packageKey = this.packageKey;
         String source = this.source;
         boolean forceRefresh = this.forceRefresh;
@@ -68,7 +71,7 @@ public final class RecoveryRetryTask implements Runnable {
 
         if (holder2 == null) {
             activity.verifyRecoveryResult(bootMode, recoveryId, delayMs,
-                    ReasonFormatter.format("missing_holder_after_recovery:", packageKey),
+                    ReasonFormatter.concat("missing_holder_after_recovery:", packageKey),
                     packageKey, source, forceRefresh, flagI, flagJ);
             return;
         }
@@ -84,15 +87,15 @@ public final class RecoveryRetryTask implements Runnable {
         String url = holder2.currentUrl();
         // Each check below reports one reason and stops. Reordering them changes which reason is
         // reported when several apply.
-        if (url == null || b1.g_2.j0(url) || url.equals("about:blank")) {
+        if (url == null || StringsKt.isBlank(url) || url.equals("about:blank")) {
             activity.verifyRecoveryResult(bootMode, recoveryId, delayMs,
-                    ReasonFormatter.format("blank_url_after_recovery:", packageKey),
+                    ReasonFormatter.concat("blank_url_after_recovery:", packageKey),
                     packageKey, source, forceRefresh, flagI, flagJ);
             return;
         }
         if (MainActivity.isSafeUrl(url)) {
             activity.verifyRecoveryResult(bootMode, recoveryId, delayMs,
-                    ReasonFormatter.format("native_bootstrap_timeout_after_recovery:", packageKey),
+                    ReasonFormatter.concat("native_bootstrap_timeout_after_recovery:", packageKey),
                     packageKey, source, forceRefresh, flagI, flagJ);
             return;
         }
@@ -103,11 +106,11 @@ public final class RecoveryRetryTask implements Runnable {
         boolean committed = holder2.isReadyForCurrentGeneration();
         if (!committed) {
             activity.verifyRecoveryResult(bootMode, recoveryId, delayMs,
-                    ReasonFormatter.format("main_frame_not_committed_after_recovery:", packageKey),
+                    ReasonFormatter.concat("main_frame_not_committed_after_recovery:", packageKey),
                     packageKey, source, forceRefresh, flagI, flagJ);
             return;
         }
-        U0.h_2 guard = new U0.h_2();
+        Ref.BooleanRef guard = new Ref.BooleanRef();
         RecoveryTimeoutTask timeout = new RecoveryTimeoutTask(guard, activity, recoveryId, holder2, activeToken,
                 packageKey, source, forceRefresh, bootMode, flagI, flagJ, delayMs);
         // The timeout is posted before the probe runs, so a script that never calls back still

@@ -2,11 +2,15 @@ package app.webview2;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 /**
  * Timeout fallback if the JS probe callback never fires.
  */
 public final class RecoveryTimeoutTask implements Runnable {
-  public final U0.h_2 handled;
+  public final Ref.BooleanRef handled;
   public final MainActivity activity;
   public final long pageToken;
   public final NativeWebViewHolder holder;
@@ -19,7 +23,7 @@ public final class RecoveryTimeoutTask implements Runnable {
   public final boolean notifyUser;
   public final long recoveryStartedAt;
 
-  public RecoveryTimeoutTask(U0.h_2 handled, MainActivity activity, long pageToken, NativeWebViewHolder holder, long navigationId, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
+  public RecoveryTimeoutTask(Ref.BooleanRef handled, MainActivity activity, long pageToken, NativeWebViewHolder holder, long navigationId, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
     this.handled = handled;
     this.activity = activity;
     this.pageToken = pageToken;
@@ -37,23 +41,23 @@ public final class RecoveryTimeoutTask implements Runnable {
   @Override
   public final void run() {
     int i = MainActivity.DEFAULT_MODE;
-    U0.h_2 handled = this.handled;
+    Ref.BooleanRef handled = this.handled;
     // Does nothing if the handled flag is already set or the page token, holder and navigation are
     // no longer current, so a stale timeout cannot verify a newer page.
-    if (handled.a || !this.activity.isCurrentPageToken(this.pageToken, this.holder, this.navigationId)) {
+    if (handled.element || !this.activity.isCurrentPageToken(this.pageToken, this.holder, this.navigationId)) {
       return;
     }
     // A URL transfer found after recovery takes over. The flag is still set, so a later run
     // holding the same flag returns early.
     if (this.activity.checkPostRecoveryUrlTransfer(this.pageToken, this.holder, this.navigationId, this.reason, this.pageName, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt)) {
-      handled.a = true;
+      handled.element = true;
       return;
     }
-    handled.a = true;
+    handled.element = true;
     String url = this.holder.currentUrl();
     // A null or about:blank URL counts as no page. Only a real page blames the JS probe for timing
     // out.
-    boolean hasPage = (url == null || b1.g_2.j0(url) || U0.e_2.a(this.holder.currentUrl(), "about:blank")) ? false : true;
+    boolean hasPage = (url == null || StringsKt.isBlank(url) || Intrinsics.areEqual(this.holder.currentUrl(), "about:blank")) ? false : true;
     this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, ReasonFormatter.concat(hasPage ? "js_probe_timeout_after_recovery:" : "blank_url_after_recovery:", this.reason), this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
   }
 }

@@ -8,6 +8,8 @@ import androidx.lifecycle.Lifecycle;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * kind 0 is the pause timeout after the lifecycle quiesces. Any other kind switches back to the
  * system WebView and posts the new status.
@@ -35,7 +37,7 @@ public final class ReloadTask implements Runnable {
                         host.mainHandler.removeCallbacks(hostPause.timeout);
 
                         boolean foreground = false;
-                        if (host.a.c.compareTo(Lifecycle.State.RESUMED) >= 0) {
+                        if (host.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
                             foreground = true;
                         }
                         // A resumed, finishing or destroyed activity is left unpaused.
@@ -46,10 +48,10 @@ public final class ReloadTask implements Runnable {
                             break;
                         }
 
-                        WebController controller = host.webController;
+                        NativeWebViewHolder controller = host.webController;
                         if (controller != null) {
                             Log.d("NativeWebView", "Pausing WebView after lifecycle quiesce, generation=" + myGen + " source=timeout");
-                            WebViewHost holder = controller.holder;
+                            WebViewHost holder = controller.host;
                             // Marking bootstrap finished keeps onPageStarted from scheduling a new
                             // boot timeout, and the one pending is cancelled.
                             holder.bootstrapFinished = true;
@@ -70,11 +72,11 @@ public final class ReloadTask implements Runnable {
 
                 MainActivity host = this.activity;
                 Application app = host.getApplication();
-                U0.e_2.d(app, "getApplication(...)");
+                Intrinsics.checkNotNullExpressionValue(app, "getApplication(...)");
 
                 boolean isUpgraded = WebViewKernelManager.isUpgraded();
                 boolean hasKernel = WebViewKernelManager.hasKernelAvailable(app);
-                boolean isCompat = WebViewKernelManager.isCompatMode(app);
+                boolean isCompat = WebViewKernelManager.isCompatKernelForced(app);
 
                 KernelRestoreResult result;
                 // An upgraded kernel needs a restart for the switch to take effect. An available
@@ -94,10 +96,10 @@ public final class ReloadTask implements Runnable {
                 }
 
                 Application app2 = host.getApplication();
-                U0.e_2.d(app2, "getApplication(...)");
+                Intrinsics.checkNotNullExpressionValue(app2, "getApplication(...)");
                 // The status is resolved again after the switch and posted together with
                 // generation.
-                KernelStatus newStatus = WebViewKernelManager.resolveStatus(app2, host.forceKernelUpdate);
+                KernelPrepareResult newStatus = WebViewKernelManager.resolveStatus(app2, host.forceKernelUpdate);
                 host.mainHandler.post(new MainTask(this.generation, host, newStatus, result));
             }
         }

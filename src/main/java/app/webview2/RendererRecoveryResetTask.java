@@ -30,20 +30,20 @@ public final class RendererRecoveryResetTask implements Runnable {
         if (circuitToken != dismissCount) return;
         // Cleared as soon as the circuit token matches, even if a later check stops the reset.
         activity.loadStateTracker = null;
-        NativeWebViewHolder currentHolder = activity.webViewHolder;
+        NativeWebViewHolder currentHolder = activity.webController;
         NativeWebViewHolder expectedHolder = this.holder;
         if (currentHolder != expectedHolder) return;
         long activePageToken = activity.activePageToken;
         long pageGeneration = this.pageGeneration;
         if (activePageToken != pageGeneration) return;
-        long navigationGeneration = expectedHolder.navigationGeneration;
+        long navigationGeneration = expectedHolder.generation;
         long documentGeneration = this.documentGeneration;
         if (navigationGeneration != documentGeneration) return;
         boolean routeReady = expectedHolder.isRouteReadyForUrl();
         if (!routeReady) return;
         boolean active = activity.active;
         if (!active) return;
-        boolean resumed = activity.a.c.compareTo(androidx.lifecycle.m_2.RESUMED) >= 0;
+        boolean resumed = activity.getLifecycle().getCurrentState().compareTo(androidx.lifecycle.Lifecycle.State.RESUMED) >= 0;
         if (!resumed) return;
         boolean focused = activity.hasWindowFocus();
         if (!focused) return;

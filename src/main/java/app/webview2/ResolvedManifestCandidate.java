@@ -34,7 +34,7 @@ public final class ResolvedManifestCandidate {
 
     @Override
     public final int hashCode() {
-        return this.manifest.hashCode() + ReasonFormatter.mixHash(this.sourceUrl, this.target.hashCode() * 31, 31);
+        return this.manifest.hashCode() + ReasonFormatter.combineHash(this.sourceUrl, this.target.hashCode() * 31, 31);
     }
 
     @Override

@@ -4,24 +4,29 @@ import android.util.Log;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
 import org.json.JSONObject;
 
 /**
  * 恢复探针 JS 回调：解析探针结果，决定是否触发页面恢复。
  */
-public final class ResumeProbeCallback implements T0.l_2 {
+public final class ResumeProbeCallback implements Function1 {
     public final MainActivity activity;
     public final long navigationId;
     public final NativeWebViewHolder webState;
     public final long startedAt;
-    public final U0.h_2 probeState;
+    public final Ref.BooleanRef probeState;
     public final ProbeTimeoutRunnable timeoutTask;
     public final boolean allowRetry;
     public final boolean showMessages;
 
     public ResumeProbeCallback(MainActivity activity, long navigationId,
                                NativeWebViewHolder webState, long startedAt,
-                               U0.h_2 probeState,
+                               Ref.BooleanRef probeState,
                                ProbeTimeoutRunnable timeoutTask,
                                boolean allowRetry, boolean showMessages) {
         this.activity = activity;
@@ -39,10 +44,10 @@ public final class ResumeProbeCallback implements T0.l_2 {
      * cancels the matching timeout.
      */
     @Override
-    public Object b(Object result) {
+    public Object invoke(Object result) {
         String json = (String) result;
-        if (activity.isCurrentPage(navigationId, webState, startedAt) && !probeState.a) {
-            probeState.a = true;
+        if (activity.isCurrentPageToken(navigationId, webState, startedAt) && !probeState.element) {
+            probeState.element = true;
             activity.mainHandler.removeCallbacks(timeoutTask);
             JSONObject report = MainActivity.parseJsonObject(json);
             // Unparseable JSON and ok=false both count as a failed probe. Without allowRetry they
@@ -59,16 +64,16 @@ public final class ResumeProbeCallback implements T0.l_2 {
                 }
             } else {
                 ForegroundHealthSnapshot health = activity.parseHealthReport(report);
-                String runtime = health.runtimeRecoveryState;
-                if (!b1.g_2.j0(runtime)) {
+                String runtime = health.runtimeState;
+                if (!StringsKt.isBlank(runtime)) {
                     Log.w("NativeWebView",
-                            "Web runtime recovery state after resume: " + health.summary());
+                            "Web runtime recovery state after resume: " + health.describe());
                 }
                 String startup = health.startupState;
                 // A startup error that is not a recoverable chunk error is recorded as a recovery
                 // attempt. A recoverable one is retried only when allowRetry is set.
                 if (startup.equals("error")) {
-                    Log.e("NativeWebView", "Web startup failed after resume: " + health.summary());
+                    Log.e("NativeWebView", "Web startup failed after resume: " + health.describe());
                     activity.refreshWebViewVisibility();
                     if (!MainActivity.isRecoverableChunkError(health)) {
                         activity.recordRecoveryAttempt();
@@ -85,11 +90,11 @@ public final class ResumeProbeCallback implements T0.l_2 {
                             NativeWebViewHolder hostState = webState;
                             long taskStartedAt = startedAt;
                             long taskNavId = navigationId;
-                            ForegroundRetryAction onReport = new ForegroundRetryAction(activity, taskNavId, hostState, taskStartedAt, 0);
+                            MainActivityCallable onReport = new MainActivityCallable(activity, taskNavId, hostState, taskStartedAt, 0);
                             ForegroundResumeAction onResume = new ForegroundResumeAction(
                                     activity, hostState, taskStartedAt, health,
                                     taskNavId, showMessages);
-                            ForegroundRetryAction onMiss = new ForegroundRetryAction(activity, taskNavId, hostState, taskStartedAt, 1);
+                            MainActivityCallable onMiss = new MainActivityCallable(activity, taskNavId, hostState, taskStartedAt, 1);
                             activity.requestForegroundVisualState(
                                     hostState, onReport, "visual_state_timeout_after_resume",
                                     activity.navigationDelayMs, onResume, onMiss);
@@ -98,7 +103,7 @@ public final class ResumeProbeCallback implements T0.l_2 {
                         }
                     } else {
                         Log.w("NativeWebView",
-                                "Foreground health probe failed after resume: " + health.summary());
+                                "Foreground health probe failed after resume: " + health.describe());
                         if (startup.equals("loading") || startup.equals("rendering")) {
                             activity.refreshWebViewVisibility();
                             if (allowRetry) {
@@ -109,7 +114,7 @@ public final class ResumeProbeCallback implements T0.l_2 {
                                 // that delay. Otherwise the probe is handled at once.
                                 Long delayMs = activity.computeWatchdogDeadline(health);
                                 if (delayMs != null) {
-                                    String status = health.summary();
+                                    String status = health.describe();
                                     Log.i("NativeWebView", "Web startup watchdog is active after resume; waiting for its deadline,"
                                             + " reason=" + reason + " delayMs=" + delayMs + " " + status);
                                     MainActivity.scheduleForegroundRecovery(
@@ -123,7 +128,7 @@ public final class ResumeProbeCallback implements T0.l_2 {
                         } else if (health.documentHidden) {
                             Log.w("NativeWebView",
                                     "Web document remained hidden after Activity resumed; preserving the page: "
-                                            + health.summary());
+                                            + health.describe());
                             activity.refreshWebViewVisibility();
                             if (allowRetry) {
                                 activity.handleForegroundHealthProbe(
@@ -135,11 +140,11 @@ public final class ResumeProbeCallback implements T0.l_2 {
                             // "x_after_resume".
                             activity.handleForegroundHealthProbe(
                                     navigationId, webState, startedAt,
-                                    health.failureReason().concat("_after_resume"), showMessages);
+                                    health.blockReason().concat("_after_resume"), showMessages);
                         }
                     }
                 } else {
-                    Log.i("NativeWebView", "Waiting for Web runtime recovery after resume: " + health.summary());
+                    Log.i("NativeWebView", "Waiting for Web runtime recovery after resume: " + health.describe());
                     activity.refreshWebViewVisibility();
                     if (allowRetry) {
                         // Recovery is scheduled with no delay so the runtime's own recovery can
@@ -151,6 +156,6 @@ public final class ResumeProbeCallback implements T0.l_2 {
                 }
             }
         }
-        return L0.f.c;
+        return Unit.INSTANCE;
     }
 }

@@ -15,10 +15,10 @@ public final class ResumeTask implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final long generation;
-    public final WebController session;
+    public final NativeWebViewHolder session;
     public final Object data;
 
-    public ResumeTask(MainActivity activity, long generation, WebController session, WebRuntimeHealth health) {
+    public ResumeTask(MainActivity activity, long generation, NativeWebViewHolder session, ForegroundHealthSnapshot health) {
         this.mode = 0;
         this.activity = activity;
         this.generation = generation;
@@ -26,7 +26,7 @@ public final class ResumeTask implements Function0 {
         this.data = health;
     }
 
-    public ResumeTask(MainActivity activity, WebController session, long generation, String expectedUrl) {
+    public ResumeTask(MainActivity activity, NativeWebViewHolder session, long generation, String expectedUrl) {
         this.mode = 1;
         this.activity = activity;
         this.session = session;
@@ -46,14 +46,14 @@ public final class ResumeTask implements Function0 {
                 if (pendingMainFrameError != null && pendingMainFrameError.pageGeneration <= generation) {
                     activity.clearDeferredMainFrameError("healthy_navigation_committed");
                 }
-                WebRuntimeHealth webRuntimeHealth = (WebRuntimeHealth) this.data;
+                ForegroundHealthSnapshot webRuntimeHealth = (ForegroundHealthSnapshot) this.data;
                 String documentId = webRuntimeHealth.documentId;
                 Long nonce = webRuntimeHealth.routeReadyNonce;
                 // The ready nonce is passed only when the page reports route readiness support;
                 // otherwise null goes through.
                 Long readyNonce = !webRuntimeHealth.routeReadinessSupported ? null : nonce;
                 String href = webRuntimeHealth.href;
-                WebController session = this.session;
+                NativeWebViewHolder session = this.session;
                 if (activity.acceptDocumentReady(session, documentId, href, readyNonce)) {
                     // Resets the overlay only if no newer page has started and no retry is
                     // pending.
@@ -66,8 +66,8 @@ public final class ResumeTask implements Function0 {
             }
             default: {
                 MainActivity activity = this.activity;
-                WebController current = activity.activeWebController;
-                WebController session = this.session;
+                NativeWebViewHolder current = activity.webController;
+                NativeWebViewHolder session = this.session;
                 // Does nothing if the controller was swapped or a newer page started since this
                 // task was queued.
                 if (current != session || activity.activePageToken != this.generation) {

@@ -3,7 +3,13 @@ package app.webview2;
 import android.os.SystemClock;
 import android.widget.FrameLayout;
 
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
+
 import im.miyu.app.MainActivity;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -12,7 +18,7 @@ import java.util.List;
  * 根 FrameLayout 的 insets 动画回调。
  * 准备阶段同步应用一次当前 insets，动画进行中按节流推送 insets 更新。
  */
-public final class RootInsetsListener extends J.T_2 {
+public final class RootInsetsListener extends WindowInsetsAnimationCompat.Callback {
     /**
      * Callbacks read activity.rootContainer each time. If it is still null when a callback
      * arrives, the callback throws instead of continuing.
@@ -26,23 +32,22 @@ public final class RootInsetsListener extends J.T_2 {
 
     /**
      * This runs in the prepare phase, before any animation progress. It applies the current insets
-     * synchronously so the first frame already has them. Nothing is applied when J.C_2.a returns
+     * synchronously so the first frame already has them. Nothing is applied when ViewCompat.getRootWindowInsets returns
      * null.
      */
     @Override
-    public void a(J.d0_2 animation) {
+    public void onPrepare(WindowInsetsAnimationCompat animation) {
         // 动画准备阶段：同步应用一次初始 insets
         FrameLayout rootContainer = activity.rootContainer;
         if (rootContainer == null) {
-            U0.e_2.g("rootContainer");
+            Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
             throw null;
         }
-        Field field = J.M_2.a;
-        J.q0_2 insetsCompat = J.C_2.a(rootContainer);
+        WindowInsetsCompat insetsCompat = ViewCompat.getRootWindowInsets(rootContainer);
         if (insetsCompat != null) {
             FrameLayout rc = activity.rootContainer;
             if (rc == null) {
-                U0.e_2.g("rootContainer");
+                Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                 throw null;
             }
             activity.applyWindowInsets(insetsCompat, rc);
@@ -50,10 +55,10 @@ public final class RootInsetsListener extends J.T_2 {
     }
 
     @Override
-    public J.q0_2 c(J.q0_2 insets, List runningAnimations) {
+    public WindowInsetsCompat onProgress(WindowInsetsCompat insets, List runningAnimations) {
         FrameLayout rootContainer = activity.rootContainer;
         if (rootContainer == null) {
-            U0.e_2.g("rootContainer");
+            Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
             throw null;
         }
         InsetsSnapshot newInsets = MainActivity.computeInsets(insets, rootContainer);
@@ -70,12 +75,12 @@ public final class RootInsetsListener extends J.T_2 {
         // already "intermediate". This avoids pushing duplicates to the page.
         if (immediate &&
                 (!newInsets.equals(activity.lastInsets)
-                || !U0.e_2.a(activity.lastInsetsReason, "intermediate"))) {
+                || !Intrinsics.areEqual(activity.lastInsetsReason, "intermediate"))) {
             activity.lastInsets = newInsets;
             activity.lastInsetsReason = "intermediate";
             activity.lastCommitTimeMs = now;
             activity.pushInsetsToWebView();
         }
-        return J.q0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

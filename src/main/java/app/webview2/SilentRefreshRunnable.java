@@ -17,13 +17,13 @@ import kotlin.text.StringsKt;
 public final class SilentRefreshRunnable implements Runnable {
     public final MainActivity activity;
     public final long startTime;
-    public final WebController session;
+    public final NativeWebViewHolder session;
     public final long generation;
     public final String expectedUrl;
     public final String reason;
     public final int recoveryLimit;
 
-    public SilentRefreshRunnable(MainActivity activity, long startTime, WebController session, long generation, String expectedUrl, String reason, int recoveryLimit) {
+    public SilentRefreshRunnable(MainActivity activity, long startTime, NativeWebViewHolder session, long generation, String expectedUrl, String reason, int recoveryLimit) {
         this.activity = activity;
         this.startTime = startTime;
         this.session = session;
@@ -50,12 +50,12 @@ public final class SilentRefreshRunnable implements Runnable {
         // Backs off while the error overlay is visible (0 is View.VISIBLE), when the state
         // compared against RESUMED is lower, or when the window lacks focus or the activity is
         // going away.
-        if (view.getVisibility() == 0 || activity.a.c.compareTo(Lifecycle.State.RESUMED) < 0 || !activity.hasWindowFocus() || activity.isFinishing() || activity.isDestroyed()) {
+        if (view.getVisibility() == 0 || activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0 || !activity.hasWindowFocus() || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        WebController current = activity.activeWebController;
+        NativeWebViewHolder current = activity.webController;
         String currentUrl = current != null ? current.currentUrl() : null;
-        WebController session = this.session;
+        NativeWebViewHolder session = this.session;
         long generation = this.generation;
         String expected = this.expectedUrl;
         String reason = this.reason;

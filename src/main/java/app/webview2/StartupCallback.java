@@ -27,7 +27,7 @@ public final class StartupCallback implements Function0 {
         }
         ActivityTask runnable = this.callback;
         if (runnable != null) {
-            runnable.run();
+            runnable.invoke();
         }
         return Unit.INSTANCE;
     }

@@ -5,9 +5,15 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.core.view.ViewCompat;
+
 import app.session.SessionHelper;
 
 import im.miyu.app.MainActivity;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
@@ -15,7 +21,7 @@ import java.lang.reflect.Field;
 /**
  * 启动 / 前台恢复回调：创建或恢复 WebView，加载目标页面。
  */
-public final class StartupCallback2 implements T0.a_2 {
+public final class StartupCallback2 implements Function0 {
     public final WeakReference activityRef;
     public final long navigationId;
 
@@ -29,7 +35,7 @@ public final class StartupCallback2 implements T0.a_2 {
      * If a newer load changed loadToken, the callback does nothing.
      */
     @Override
-    public Object a() {
+    public Object invoke() {
         MainActivity activity = (MainActivity) activityRef.get();
         if (activity != null) {
             // When the token matches but the activity is no longer pending or visible,
@@ -40,19 +46,19 @@ public final class StartupCallback2 implements T0.a_2 {
                     activity.foregroundPending = false;
                 }
                 if (navigationId == activity.loadToken && activity.isPageVisible()) {
-                    SystemWebViewInfo systemWView = SessionHelper.readWebViewInfo(activity);
+                    NativeWebViewProviderInfo systemWView = SessionHelper.readWebViewInfo(activity);
                     WebViewKernelManager kernelManager = WebViewKernelManager.INSTANCE;
                     KernelRuntimeInfo engineInfo = WebViewKernelManager.describeEngine(systemWView);
                     boolean compatActive = WebViewKernelManager.isUpgraded();
                     Application application = activity.getApplication();
-                    U0.e_2.d(application, "getApplication(...)");
-                    boolean compatMode = WebViewKernelManager.isCompatMode(application);
+                    Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
+                    boolean compatMode = WebViewKernelManager.isCompatKernelForced(application);
                     Application application2 = activity.getApplication();
-                    U0.e_2.d(application2, "getApplication(...)");
+                    Intrinsics.checkNotNullExpressionValue(application2, "getApplication(...)");
                     boolean hasPreparedKernel = WebViewKernelManager.hasKernelAvailable(application2);
-                    activity.deviceInfo = systemWView;
+                    activity.webViewProviderInfo = systemWView;
                     String webviewProvider = systemWView.packageName;
-                    String webviewProviderName = systemWView.providerName;
+                    String webviewProviderName = systemWView.displayName;
                     // The provider name falls back to the package name, then to "unknown". Every
                     // null field is logged as "unknown".
                     if (webviewProviderName == null) {
@@ -69,30 +75,30 @@ public final class StartupCallback2 implements T0.a_2 {
                     if (versionScheme == null) {
                         versionScheme = "unknown";
                     }
-                    Integer recommendedMajor = systemWView.recommendedMajor;
+                    Integer recommendedMajor = systemWView.recommendedMajorVersion;
                     String recommendedMajorText = recommendedMajor == null ? "unknown" : recommendedMajor.toString();
                     Log.i("NativeWebView",
                             "WebView provider: " + webviewProviderName + " (" + webviewProviderPackage
                                     + ") v" + webviewVersion + " major=" + webviewMajorText
                                     + " scheme=" + versionScheme + " recommended=" + recommendedMajorText
-                                    + " huaweiFamily=" + systemWView.huaweiFamily
-                                    + " huaweiProvider=" + systemWView.huaweiProvider
+                                    + " huaweiFamily=" + systemWView.isHuaweiFamily
+                                    + " huaweiProvider=" + systemWView.isHuaweiProvider
                                     + " available=" + systemWView.available);
                     String enginePackageName = engineInfo.packageName;
                     if (enginePackageName == null) {
                         enginePackageName = "unknown";
                     }
-                    String engineVersion = engineInfo.version;
+                    String engineVersion = engineInfo.versionName;
                     if (engineVersion == null) {
                         engineVersion = "unknown";
                     }
                     Log.i("NativeWebView",
-                            "Runtime kernel: " + engineInfo.kernel + " package=" + enginePackageName
+                            "Runtime kernel: " + engineInfo.sourceLabel + " package=" + enginePackageName
                                     + " version=" + engineVersion + " compatActive=" + compatActive
                                     + " preparedKernel=" + hasPreparedKernel);
                     View errorOverlay = activity.errorOverlay;
                     if (errorOverlay == null) {
-                        U0.e_2.g("errorOverlay");
+                        Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                         throw null;
                     }
                     // The kernel-switch dialog appears only when no overlay is showing and no
@@ -101,8 +107,8 @@ public final class StartupCallback2 implements T0.a_2 {
                     // In that case the page is not attached at all.
                     if (errorOverlay.getVisibility() != View.VISIBLE && !activity.kernelInstalling) {
                         Application application3 = activity.getApplication();
-                        U0.e_2.d(application3, "getApplication(...)");
-                        if (!WebViewKernelManager.isSystemForced(application3) && !compatActive
+                        Intrinsics.checkNotNullExpressionValue(application3, "getApplication(...)");
+                        if (!WebViewKernelManager.isSystemKernelForced(application3) && !compatActive
                                 && (SessionHelper.isOutdatedProvider(systemWView) || compatMode)) {
                             String defaultUrl = AppUrls.defaultUrl(activity);
                             String errorTitle = compatMode ? "正在切换最新内核" : "检测到旧版内核";
@@ -114,7 +120,7 @@ public final class StartupCallback2 implements T0.a_2 {
                             }
                             activity.showLoadErrorDialog(systemWView, defaultUrl, false, true, errorTitle,
                                     bodyBuilder.toString(), new ActivityTask(activity, 11));
-                            return L0.f.c;
+                            return Unit.INSTANCE;
                         }
                     }
                     // Past the dialog check, an outdated provider is only logged and never blocks
@@ -139,29 +145,28 @@ public final class StartupCallback2 implements T0.a_2 {
                     // The holder must be attached before the insets listeners below are registered
                     // on rootContainer.
                     NativeWebViewHolder holder = NativeWebViewPool.acquireHolder(activity, activity, routeUrl);
-                    activity.webViewHolder = holder;
-                    activity.attachPageView();
+                    activity.webController = holder;
+                    activity.ensureWebViewAttached();
                     FrameLayout rootContainer = activity.rootContainer;
                     if (rootContainer == null) {
-                        U0.e_2.g("rootContainer");
+                        Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                         throw null;
                     }
                     ActivityResultHandler callback = new ActivityResultHandler(activity, 5);
-                    Field field = J.M_2.a;
-                    J.B_2.u(rootContainer, callback);
+                    ViewCompat.setOnApplyWindowInsetsListener(rootContainer, callback);
                     FrameLayout rootContainer2 = activity.rootContainer;
                     if (rootContainer2 == null) {
-                        U0.e_2.g("rootContainer");
+                        Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                         throw null;
                     }
                     RootInsetsListener insetsCallback = new RootInsetsListener(activity);
-                    J.M_2.l(rootContainer2, insetsCallback);
+                    ViewCompat.setWindowInsetsAnimationCallback(rootContainer2, insetsCallback);
                     FrameLayout rootContainer3 = activity.rootContainer;
                     if (rootContainer3 == null) {
-                        U0.e_2.g("rootContainer");
+                        Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                         throw null;
                     }
-                    J.z_2.c(rootContainer3);
+                    ViewCompat.requestApplyInsets(rootContainer3);
                     activity.active = true;
                     activity.resetErrorOverlay();
                     activity.checkLegacyWebViewVersion();
@@ -170,7 +175,7 @@ public final class StartupCallback2 implements T0.a_2 {
                     // already current and route-ready resumes directly.
                     if (targetUrl != null) {
                         activity.pendingUrl = null;
-                        if (U0.e_2.a(holder.currentUrl(), targetUrl) && holder.isRouteReadyForUrl()) {
+                        if (Intrinsics.areEqual(holder.currentUrl(), targetUrl) && holder.isRouteReadyForUrl()) {
                             hasDeferredUrl = false;
                         } else {
                             hasDeferredUrl = true;
@@ -193,6 +198,6 @@ public final class StartupCallback2 implements T0.a_2 {
                 activity.foregroundPending = false;
             }
         }
-        return L0.f.c;
+        return Unit.INSTANCE;
     }
 }

@@ -15,10 +15,11 @@ import android.view.Choreographer;
 import android.view.View;
 import android.webkit.WebResourceResponse;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.UpdateCallback;
-import app.assets.RouteMatcher;
+import app.core.ApiEndpoint;
 import app.chooser.FileChooserCallbackHolder;
 import app.compat.ResultContract;
 import app.font.FontLoadCallback;
@@ -27,17 +28,16 @@ import app.layout.LayoutContainer;
 import app.layout.LayoutWidget;
 import app.measure.MeasureData;
 import app.measuring.WidgetMeasurer;
-import app.pool.ObjectPair;
 import app.pool.SimplePool;
-import app.res.ColorResources;
+import androidx.appcompat.content.res.AppCompatResources;
 import app.session.SessionHelper;
 import app.support.AdapterUpdate;
 import app.support.AssetRouter;
 import app.support.ChildCallback;
 import app.support.HiddenBits;
 import app.text.StringUtils;
-import app.viewmodel.ExtrasHolder;
-import app.webview.FontLoader;
+import androidx.lifecycle.viewmodel.CreationExtras;
+import androidx.core.content.res.ResourcesCompat;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.Intrinsics;
@@ -74,14 +74,14 @@ public final class StateHolder {
         } else {
             // Only one route, "/app/", is registered, and it points at the same loader as primary.
             ArrayList configs = new ArrayList();
-            AtomicLong sequence = AppUrls.sequence;
-            configs.add(new ObjectPair("/app/", assetLoader));
+            AtomicLong sequence = AppUrls.nextId;
+            configs.add(new androidx.core.util.Pair("/app/", assetLoader));
             ArrayList endpoints = new ArrayList();
             for (Object configObj : configs) {
-                ObjectPair config = (ObjectPair) configObj;
+                androidx.core.util.Pair config = (androidx.core.util.Pair) configObj;
                 String path = (String) config.first;
                 WebAssetLoader config2 = (WebAssetLoader) config.second;
-                endpoints.add(new RouteMatcher(path, config2));
+                endpoints.add(new ApiEndpoint(path, config2));
             }
             loader = new AssetRouter();
             loader.matchers = endpoints;
@@ -104,9 +104,9 @@ public final class StateHolder {
      * Kind 3. The key goes to tertiary and the contract to secondary, the reverse of the parameter
      * order; launch2 relies on this layout.
      */
-    public StateHolder(androidx.activity.j_2 registry, String key, ResultContract contract) {
+    public StateHolder(ActivityResultLauncher launcher, String key, ResultContract contract) {
         this.kind = 3;
-        this.primary = registry;
+        this.primary = launcher;
         this.tertiary = key;
         this.secondary = contract;
     }
@@ -156,7 +156,7 @@ public final class StateHolder {
     /**
      * Kind 2. Store and extras are checked for null; factory is not.
      */
-    public StateHolder(FileChooserCallbackHolder store, androidx.lifecycle.J_2 factory, ExtrasHolder defaultCreationExtras) {
+    public StateHolder(FileChooserCallbackHolder store, androidx.lifecycle.ViewModelProvider.Factory factory, CreationExtras defaultCreationExtras) {
         this.kind = 2;
         Intrinsics.checkNotNullParameter(store, "store");
         Intrinsics.checkNotNullParameter(defaultCreationExtras, "defaultCreationExtras");
@@ -202,7 +202,7 @@ public final class StateHolder {
         TypedArray a = (TypedArray) this.secondary;
         int resourceId = 0;
         if (a.hasValue(i) && (resourceId = a.getResourceId(i, 0)) != 0) {
-            ColorStateList colorStateList = ColorResources.loadColorStateList((Context) this.primary, resourceId);
+            ColorStateList colorStateList = AppCompatResources.getColorStateList((Context) this.primary, resourceId);
             if (colorStateList != null) {
                 return colorStateList;
             }
@@ -243,12 +243,11 @@ public final class StateHolder {
             this.tertiary = new TypedValue();
         }
         TypedValue value = (TypedValue) this.tertiary;
-        ThreadLocal threadLocal = FontLoader.typedValueCache;
         Context context = (Context) this.primary;
         if (context.isRestricted()) {
             return null;
         }
-        return FontLoader.loadFont(context, resId, value, style, fontCallbackHandler, true, false);
+        return ResourcesCompat.getFont(context, resId, value, style, fontCallbackHandler);
     }
 
     /**
@@ -296,7 +295,7 @@ public final class StateHolder {
      */
     public WebResourceResponse interceptRequest(Uri uri, String source) {
         String encodedPath = null;
-        if (AppUrls.isBootstrapUri(uri)) {
+        if (AppUrls.isNativeBootUri(uri)) {
             if (uri != null) {
                 encodedPath = uri.getEncodedPath();
             }
@@ -320,17 +319,17 @@ public final class StateHolder {
         if (router != null) {
             Iterator iterator = router.matchers.iterator();
             while (iterator.hasNext()) {
-                RouteMatcher matcher = (RouteMatcher) iterator.next();
+                ApiEndpoint matcher = (ApiEndpoint) iterator.next();
                 matcher.getClass();
                 // Only https requests on the matcher's authority and path prefix are served
                 boolean plainHttp = uri.getScheme().equals("http");
                 String prefix = matcher.path;
                 WebAssetLoader handler;
                 if (plainHttp || !uri.getScheme().equals("http") && !uri.getScheme().equals("https")
-                        || !uri.getAuthority().equals(matcher.authority) || !uri.getPath().startsWith(prefix)) {
+                        || !uri.getAuthority().equals(matcher.host) || !uri.getPath().startsWith(prefix)) {
                     handler = null;
                 } else {
-                    handler = matcher.handler;
+                    handler = matcher.config;
                 }
                 if (handler != null) {
                     // replaceFirst reads the prefix as a regular expression, and "/app/" has no
@@ -377,18 +376,14 @@ public final class StateHolder {
      * removed again if the launch throws, then the exception is rethrown.
      */
     public void launch2(Object input) {
-        androidx.activity.j_2 registry = (androidx.activity.j_2) this.primary;
-        Object obj = registry.b.get((String) this.tertiary);
+        ActivityResultLauncher launcher = (ActivityResultLauncher) this.primary;
         ResultContract contract = (ResultContract) this.secondary;
-        if (obj == null) {
+        if (launcher == null) {
             throw new IllegalStateException(("Attempting to launch an unregistered ActivityResultLauncher with contract " + contract + " and input " + input + ". You must ensure the ActivityResultLauncher is registered before calling launch().").toString());
         }
-        int requestCode = ((Number) obj).intValue();
-        registry.d.add((String) this.tertiary);
         try {
-            registry.b(requestCode, contract, input);
+            launcher.launch(input);
         } catch (Exception e) {
-            registry.d.remove((String) this.tertiary);
             throw e;
         }
     }
@@ -483,11 +478,11 @@ public final class StateHolder {
     }
 
     /**
-     * RecyclerView.r runs only when the view was actually in the hidden list.
+     * onLeftHiddenState runs only when the view was actually in the hidden list.
      */
     public void removeHiddenView(View view) {
         if (((ArrayList) this.tertiary).remove(view)) {
-            RecyclerView.r(view);
+            ((ChildCallback) this.primary).onLeftHiddenState(view);
         }
     }
 

@@ -9,9 +9,9 @@ import kotlin.jvm.functions.Function2;
  */
 public final class StateUpdater implements Function2 {
     public final int mode;
-    public final WebController session;
+    public final NativeWebViewHolder session;
 
-    public StateUpdater(WebController session, int mode) {
+    public StateUpdater(NativeWebViewHolder session, int mode) {
         this.mode = mode;
         this.session = session;
     }
@@ -24,38 +24,38 @@ public final class StateUpdater implements Function2 {
             case 0:
                 l.getClass();
                 boolean booleanValue = ((Boolean) flag).booleanValue();
-                WebController webController = this.session;
+                NativeWebViewHolder webController = this.session;
                 // A true flag trims history and also sets routeFailed. A later ready report must
                 // then confirm route readiness.
                 if (booleanValue) {
                     webController.trimHistory();
                 }
-                webController.navigationGeneration++;
+                webController.generation++;
                 webController.readyGeneration = null;
-                webController.reloadPending = true;
-                webController.bootstrapped = true;
-                webController.routeFailed = booleanValue;
-                webController.readyNonce = l;
-                webController.committed = false;
-                webController.documentId = null;
-                webController.href = null;
+                webController.loading = true;
+                webController.pageStarted = true;
+                webController.pageFinished = booleanValue;
+                webController.pageStartedAt = l;
+                webController.routeReady = false;
+                webController.routeDocumentId = null;
+                webController.routeHref = null;
                 webController.routeNonce = null;
-                webController.destroyed = false;
+                webController.readySignalled = false;
                 return Unit.INSTANCE;
             default:
                 long longValue = l.longValue();
                 boolean routeReady = ((Boolean) flag).booleanValue();
-                WebController controller = this.session;
-                if (controller.bootstrapped) {
-                    Long readyNonce = controller.readyNonce;
+                NativeWebViewHolder controller = this.session;
+                if (controller.pageStarted) {
+                    Long readyNonce = controller.pageStartedAt;
                     // The nonce must match the one recorded at start. For example, with nonce 7
                     // recorded and routeFailed true, a report of 7 with routeReady false leaves
                     // the navigation pending.
-                    if (readyNonce != null && readyNonce.longValue() == longValue && (!controller.routeFailed || routeReady)) {
-                        controller.reloadPending = false;
-                        controller.bootstrapped = false;
-                        controller.routeFailed = false;
-                        controller.readyGeneration = Long.valueOf(controller.navigationGeneration);
+                    if (readyNonce != null && readyNonce.longValue() == longValue && (!controller.pageFinished || routeReady)) {
+                        controller.loading = false;
+                        controller.pageStarted = false;
+                        controller.pageFinished = false;
+                        controller.readyGeneration = Long.valueOf(controller.generation);
                     }
                 }
                 return Unit.INSTANCE;

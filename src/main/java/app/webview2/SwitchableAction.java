@@ -12,11 +12,16 @@ import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Regex;
+
 /**
  * Several small actions selected by kind. first and second hold different types per kind, and a
  * mismatch fails with ClassCastException.
  */
-public final class SwitchableAction implements T0.a_2 {
+public final class SwitchableAction implements Function0 {
     public final int kind;
     public final Object first;
     public final Object second;
@@ -28,17 +33,17 @@ public final class SwitchableAction implements T0.a_2 {
     }
 
     @Override
-    public Object a() {
+    public Object invoke() {
         Object secondValue = second;
         Object firstValue = first;
         switch (kind) {
             case 0: {
                 // true only when both conditions hold
-                Boolean first = (Boolean) ((ConditionCheck) firstValue).a();
+                Boolean first = (Boolean) ((Function0) firstValue).invoke();
                 boolean firstTrue = first.booleanValue();
                 if (firstTrue) {
                     // The second check runs only when the first returned true.
-                    Object result = ((T0.a_2) secondValue).a();
+                    Object result = ((Function0) secondValue).invoke();
                     Boolean secondResult = (Boolean) result;
                     boolean secondTrue = secondResult.booleanValue();
                     if (secondTrue) return true;
@@ -49,13 +54,13 @@ public final class SwitchableAction implements T0.a_2 {
                 int defaultMode = MainActivity.DEFAULT_MODE;
                 // Yields true only when the activity is active, at or past RESUMED, focused, and
                 // the error overlay is not visible.
-                Object isActive = ((ActivityValidityCheck) firstValue).a();
+                Object isActive = ((ActivityValidityCheck) firstValue).invoke();
                 boolean result = true;
                 boolean activeTrue = ((Boolean) isActive).booleanValue();
                 if (activeTrue) {
                     MainActivity activity = (MainActivity) secondValue;
-                    boolean lifecycleAtLeastResumed = activity.a.c
-                            .compareTo(androidx.lifecycle.m_2.RESUMED) >= 0;
+                    boolean lifecycleAtLeastResumed = activity.getLifecycle().getCurrentState()
+                            .compareTo(androidx.lifecycle.Lifecycle.State.RESUMED) >= 0;
                     if (!lifecycleAtLeastResumed) {
                         result = false;
                     } else {
@@ -67,7 +72,7 @@ public final class SwitchableAction implements T0.a_2 {
                             // A missing errorOverlay ends in an exception rather than a false
                             // result.
                             if (overlay == null) {
-                                U0.e_2.g("errorOverlay");
+                                Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                                 throw null;
                             }
                             boolean overlayVisible = overlay.getVisibility() == View.VISIBLE;
@@ -81,13 +86,13 @@ public final class SwitchableAction implements T0.a_2 {
             }
             case 2: {
                 int defaultMode = MainActivity.DEFAULT_MODE;
-                Boolean result = (Boolean) ((SwitchableAction) firstValue).a();
+                Boolean result = (Boolean) ((SwitchableAction) firstValue).invoke();
                 boolean resultTrue = result.booleanValue();
                 MainActivity activity = (MainActivity) secondValue;
                 // Retries only on true, but visibility is refreshed either way.
                 if (resultTrue) activity.retryLoad();
                 activity.refreshWebViewVisibility();
-                return L0.f.c;
+                return Unit.INSTANCE;
             }
             case 3: {
                 Application application = (Application) firstValue;
@@ -101,12 +106,12 @@ public final class SwitchableAction implements T0.a_2 {
             }
             // Every kind above 4 lands here, so new kinds must be added before this default.
             default: {
-                U0.i_2 matcher = (U0.i_2) firstValue;
+                Regex matcher = (Regex) firstValue;
                 String input = (String) secondValue;
-                U0.e_2.e(input, "input");
-                Matcher regexMatcher = ((Pattern) matcher.b).matcher(input);
-                U0.e_2.d(regexMatcher, "matcher(...)");
-                Object firstMatch = P.f.a(regexMatcher, 0, input);
+                Intrinsics.checkNotNullParameter(input, "input");
+                Matcher regexMatcher = matcher.toPattern().matcher(input);
+                Intrinsics.checkNotNullExpressionValue(regexMatcher, "matcher(...)");
+                Object firstMatch = matcher.find(input, 0);
                 return firstMatch;
             }
         }

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import im.miyu.app.MainActivity;
 import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
@@ -13,14 +14,14 @@ import kotlin.jvm.internal.Ref;
  * marked as handled, its runnable is cancelled, and the reason and flag go to the activity.
  */
 public final class TimeoutFinishCallback implements Function2 {
-    public final ActiveCheck stateSource;
+    public final Function0 stateSource;
     public final Ref.BooleanRef timeoutFlag;
     public final MainActivity activity;
     public final Ref.ObjectRef timeoutRef;
-    public final WebController session;
+    public final NativeWebViewHolder session;
     public final long timeoutId;
 
-    public TimeoutFinishCallback(ActiveCheck stateSource, Ref.BooleanRef timeoutFlag, MainActivity activity, Ref.ObjectRef timeoutRef, WebController session, long timeoutId) {
+    public TimeoutFinishCallback(Function0 stateSource, Ref.BooleanRef timeoutFlag, MainActivity activity, Ref.ObjectRef timeoutRef, NativeWebViewHolder session, long timeoutId) {
         this.stateSource = stateSource;
         this.timeoutFlag = timeoutFlag;
         this.activity = activity;

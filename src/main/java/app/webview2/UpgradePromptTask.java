@@ -11,13 +11,13 @@ import java.util.Objects;
  */
 public final class UpgradePromptTask implements Runnable {
     public final MainActivity activity;
-    public final KernelStatus config;
+    public final KernelPrepareResult config;
     public final boolean force;
-    public final SystemWebViewInfo info;
+    public final NativeWebViewProviderInfo info;
     public final long launchId;
     public final String url;
 
-    public UpgradePromptTask(long j, MainActivity mainActivity, KernelStatus kernelStatus, SystemWebViewInfo systemWebViewInfo, boolean z, String str) {
+    public UpgradePromptTask(long j, MainActivity mainActivity, KernelPrepareResult kernelStatus, NativeWebViewProviderInfo systemWebViewInfo, boolean z, String str) {
         this.launchId = j;
         this.activity = mainActivity;
         this.config = kernelStatus;
@@ -35,9 +35,9 @@ public final class UpgradePromptTask implements Runnable {
             View view = mainActivity.errorOverlay;
             // Acts only while the error overlay is VISIBLE (0).
             if (view.getVisibility() == 0) {
-                KernelStatus config = this.config;
+                KernelPrepareResult config = this.config;
                 if (Objects.equals(config.state, "upgrade_available")) {
-                    SystemWebViewInfo systemWebViewInfo = this.info;
+                    NativeWebViewProviderInfo systemWebViewInfo = this.info;
                     Integer num = systemWebViewInfo.majorVersion;
                     // For example, installed major 110 with recommended 120 and isAvailable set
                     // starts an install. A null major version skips this check, but force still
@@ -45,7 +45,7 @@ public final class UpgradePromptTask implements Runnable {
                     if (num != null) {
                         Integer num2 = systemWebViewInfo.recommendedMajorVersion;
                         // Installed major version is older than the recommended one.
-                        if (num2 != null && systemWebViewInfo.isAvailable && num.intValue() < num2.intValue()) {
+                        if (num2 != null && systemWebViewInfo.available && num.intValue() < num2.intValue()) {
                             mainActivity.startKernelInstall(this.url, true);
                             return;
                         }

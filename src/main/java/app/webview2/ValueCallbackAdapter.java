@@ -2,11 +2,16 @@ package app.webview2;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.collections.AbstractCollection;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * One callback type whose behaviour is chosen by kind. target must be the type that kind casts it
  * to, or a ClassCastException follows.
  */
-public final class ValueCallbackAdapter implements T0.l_2 {
+public final class ValueCallbackAdapter implements Function1 {
     public final int kind;
     public final Object target;
 
@@ -23,7 +28,7 @@ public final class ValueCallbackAdapter implements T0.l_2 {
     }
 
     @Override
-    public Object b(Object raw) {
+    public Object invoke(Object raw) {
         int kind = this.kind;
         Object target = this.target;
         switch (kind) {
@@ -32,8 +37,8 @@ public final class ValueCallbackAdapter implements T0.l_2 {
                 int defaultMode = MainActivity.DEFAULT_MODE;
                 Boolean parsed = MainActivity.parseHandledResult(jsonResult);
                 BackNavigationCallback callback = (BackNavigationCallback) target;
-                callback.b(parsed);
-                L0.f unit = L0.f.c;
+                callback.invoke(parsed);
+                Unit unit = Unit.INSTANCE;
                 return unit;
             }
             case 1: {
@@ -43,19 +48,19 @@ public final class ValueCallbackAdapter implements T0.l_2 {
                 NativeWebViewHolder holder = (NativeWebViewHolder) target;
                 // The nonce is kept only once the holder has bootstrapped, and earlier values are
                 // dropped.
-                if (holder.bootstrapped) holder.readyNonce = nonce;
-                L0.f unit = L0.f.c;
+                if (holder.pageStarted) holder.pageStartedAt = nonce;
+                Unit unit = Unit.INSTANCE;
                 return unit;
             }
             case 2: {
                 String js = (String) raw;
-                U0.e_2.e(js, "js");
+                Intrinsics.checkNotNullParameter(js, "js");
                 ((WebViewHost) target).webView.evaluateJavascript(js, null);
-                L0.f unit = L0.f.c;
+                Unit unit = Unit.INSTANCE;
                 return unit;
             }
             default: {
-                M0.d_2 collection = (M0.d_2) target;
+                AbstractCollection collection = (AbstractCollection) target;
                 // Printing a self-reference as a marker avoids recursing into the collection
                 // forever.
                 if (raw == collection) return "(this Collection)";

@@ -4,19 +4,24 @@ import android.util.Log;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
+
 /**
  * Callback side of the race with a CallbackTimeout. The constructor used picks the kind, and the
  * casts below hold because each constructor takes the matching types.
  */
-public final class VisibleStateCallback implements T0.l_2 {
+public final class VisibleStateCallback implements Function1 {
     public final int kind;
     public final MainActivity activity;
     public final Object deferredAction;
     public final Object onCommit;
-    public final T0.a_2 condition;
-    public final U0.h_2 done;
+    public final Function0 condition;
+    public final Ref.BooleanRef done;
 
-    public VisibleStateCallback(T0.a_2 condition, U0.h_2 done, MainActivity activity, CallbackTimeout deferredAction, T0.a_2 onCommit) {
+    public VisibleStateCallback(Function0 condition, Ref.BooleanRef done, MainActivity activity, CallbackTimeout deferredAction, Function0 onCommit) {
         this.kind = 0;
         this.condition = condition;
         this.done = done;
@@ -25,7 +30,7 @@ public final class VisibleStateCallback implements T0.l_2 {
         this.onCommit = onCommit;
     }
 
-    public VisibleStateCallback(U0.h_2 done, MainActivity activity, CallbackTimeout onCommit, T0.a_2 condition, T0.l_2 deferredAction) {
+    public VisibleStateCallback(Ref.BooleanRef done, MainActivity activity, CallbackTimeout onCommit, Function0 condition, Function1 deferredAction) {
         this.kind = 1;
         this.done = done;
         this.activity = activity;
@@ -35,40 +40,40 @@ public final class VisibleStateCallback implements T0.l_2 {
     }
 
     @Override
-    public Object b(Object event) {
+    public Object invoke(Object event) {
         switch (this.kind) {
             case 0:
                 long requestId = ((Long)event).longValue();
-                T0.a_2 condition = this.condition;
+                Function0 condition = this.condition;
                 // Kind 0 checks condition before done, so a false condition leaves the timeout
                 // armed.
-                if (!((Boolean)condition.a()).booleanValue()) {
-                    return L0.f.c;
+                if (!((Boolean)condition.invoke()).booleanValue()) {
+                    return Unit.INSTANCE;
                 }
-                U0.h_2 done = this.done;
-                if (done.a) return L0.f.c;
-                done.a = true;
+                Ref.BooleanRef done = this.done;
+                if (done.element) return Unit.INSTANCE;
+                done.element = true;
                 MainActivity activity = this.activity;
                 // Removing the timeout keeps it from firing after the commit.
                 activity.mainHandler.removeCallbacks((CallbackTimeout)this.deferredAction);
                 Log.i("NativeWebView", "Foreground visual state committed, requestId=" + requestId);
                 activity.refreshWebViewVisibility();
-                ((T0.a_2)this.onCommit).a();
-                return L0.f.c;
+                ((Function0)this.onCommit).invoke();
+                return Unit.INSTANCE;
             default:
                 String result = (String)event;
-                U0.h_2 done2 = this.done;
-                if (done2.a) return L0.f.c;
+                Ref.BooleanRef done2 = this.done;
+                if (done2.element) return Unit.INSTANCE;
                 // Kind 1 claims done and cancels the timeout before checking condition, so a false
                 // condition drops the result and no timeout follows.
-                done2.a = true;
+                done2.element = true;
                 this.activity.mainHandler.removeCallbacks((CallbackTimeout)this.onCommit);
-                T0.a_2 condition2 = this.condition;
-                if (!((Boolean)condition2.a()).booleanValue()) {
-                    return L0.f.c;
+                Function0 condition2 = this.condition;
+                if (!((Boolean)condition2.invoke()).booleanValue()) {
+                    return Unit.INSTANCE;
                 }
-                ((T0.l_2)this.deferredAction).b(result);
-                return L0.f.c;
+                ((Function1)this.deferredAction).invoke(result);
+                return Unit.INSTANCE;
         }
     }
 }

@@ -13,7 +13,7 @@ public final class VisualStateListener extends WebView.VisualStateCallback {
     public void onComplete(long generation) {
         Long gen = generation;
         VisibleStateCallback visibleCallback = this.callback;
-        visibleCallback.onVisualStateComplete(gen);
+        visibleCallback.invoke(gen);
     }
 
     public VisualStateListener(VisibleStateCallback callback) {

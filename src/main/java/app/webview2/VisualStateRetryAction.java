@@ -4,10 +4,13 @@ import android.util.Log;
 
 import im.miyu.app.MainActivity;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+
 /**
  * Schedules a reload after a visual-state timeout once JS health has otherwise passed.
  */
-public final class VisualStateRetryAction implements T0.a_2 {
+public final class VisualStateRetryAction implements Function0 {
   public final MainActivity activity;
   public final long pageToken;
   public final NativeWebViewHolder holder;
@@ -35,19 +38,19 @@ public final class VisualStateRetryAction implements T0.a_2 {
   }
 
   @Override
-  public final Object a() {
+  public final Object invoke() {
     int i = MainActivity.DEFAULT_MODE;
     // Does nothing if the page token, holder or navigation has changed.
     if (!this.activity.isCurrentPageToken(this.pageToken, this.holder, this.navigationId)) {
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
     // A URL transfer takes over. Nothing is verified or discarded on this path.
     if (this.activity.checkPostRecoveryUrlTransfer(this.pageToken, this.holder, this.navigationId, this.reason, this.pageName, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt)) {
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
     if (!this.activity.isPageNamed(this.pageToken, this.holder, this.navigationId, this.pageName)) {
       this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, ReasonFormatter.concat("blank_url_after_recovery:", this.reason), this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
-      return L0.f.c;
+      return Unit.INSTANCE;
     }
     String timeoutReason = ReasonFormatter.concat("visual_state_timeout_after_recovery:", this.reason);
 	int maxAttempts = this.activity.maxAttempts;
@@ -65,6 +68,6 @@ public final class VisualStateRetryAction implements T0.a_2 {
 	} else {
       this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, timeoutReason, this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
 	} 
-    return L0.f.c;
+    return Unit.INSTANCE;
   }
 }

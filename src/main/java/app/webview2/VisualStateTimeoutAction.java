@@ -51,7 +51,7 @@ public final class VisualStateTimeoutAction implements Function0 {
 		switch (this.kind) {
 			case 0 -> {
 				int i = MainActivity.DEFAULT_MODE;
-				if ((boolean) (Boolean) ((ForegroundReadyCheck) expectedKey).isStillCurrent()) {
+				if ((boolean) (Boolean) ((ForegroundReadyCheck) expectedKey).invoke()) {
 					MainActivity activity = this.activity;
 					activity.refreshWebViewVisibility();
 					Log.w("NativeWebView", "Foreground resume visual callback timed out; dispatching the bounded lifecycle fallback, generation=" + generation);
@@ -61,12 +61,12 @@ public final class VisualStateTimeoutAction implements Function0 {
 				return Unit.INSTANCE;
 			} default -> {
 				MainActivity activity = this.activity;
-				NativeWebViewHolder current = activity.currentHolder;
+				NativeWebViewHolder current = activity.webController;
 				NativeWebViewHolder webView = this.webView;
 				// The generation field is checked against activePageToken, and the token field
 				// against navigationGeneration. Callers of the kind-1 constructor must pass them
 				// in that sense.
-				return (current == webView) && (activity.activePageToken == generation) && (webView.navigationGeneration == this.token) && (Intrinsics.areEqual(webView.currentUrl(), (String) expectedKey));
+				return (current == webView) && (activity.activePageToken == generation) && (webView.generation == this.token) && (Intrinsics.areEqual(webView.currentUrl(), (String) expectedKey));
 			}
 		}
 	}

@@ -19,15 +19,16 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-import L0.b_2;
-import M0.t_2;
-import P.f;
-import U0.e_2;
-import Y0.c_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.io.TextStreamsKt;
 import app.session.SessionHelper;
-import b1.g_2;
-import b1.h_2;
-import b1.o_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntRange;
+import kotlin.text.StringsKt;
+import kotlin.text.Charsets;
 
 /**
  * Serves the bundled web app from APK assets under "flutter_assets/assets/webapp/". Every response
@@ -48,9 +49,9 @@ public final class WebAssetLoader {
      */
     public static WebResourceResponse notFound(String route) {
         Map headers;
-        byte[] bytes = "Not Found: ".concat(route).getBytes(b1.a_2.a);
-        e_2.d(bytes, "getBytes(...)");
-        headers = t_2.m0(new b_2("Cache-Control", "no-store"), new b_2("X-Miyu-Asset-Source", "apk"));
+        byte[] bytes = "Not Found: ".concat(route).getBytes(Charsets.UTF_8);
+        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        headers = MapsKt.mapOf(new Pair("Cache-Control", "no-store"), new Pair("X-Miyu-Asset-Source", "apk"));
         return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found", headers, new ByteArrayInputStream(bytes));
     }
 
@@ -66,7 +67,7 @@ public final class WebAssetLoader {
             headers.put("Expires", "0");
         } else {
             if (ordinal != 1) {
-                throw new L0.a_2();
+                throw new NoWhenBranchMatchedException();
             }
             // 31536000 s = 365 days; only suitable for files whose content never changes under the
             // same path.
@@ -80,17 +81,18 @@ public final class WebAssetLoader {
     }
 
     public static InputStream wrapStream(long startTime, InputStream inputStream, String route) {
-        String cleanPath = g_2.t0(g_2.q0(route, '?'), '/');
+        String cleanPath = StringsKt.trim(StringsKt.substringBefore(route, '?', route), '/');
         // Only the page shell and script, style or wasm files get an AssetReadStream; other assets
         // are returned unwrapped.
-        if (cleanPath.length() == 0 || cleanPath.equals("index.html") || o_2.b0(cleanPath, ".js", false) || o_2.b0(cleanPath, ".css", false) || o_2.b0(cleanPath, ".wasm", false)) {
+        if (cleanPath.length() == 0 || cleanPath.equals("index.html") || StringsKt.endsWith(cleanPath, ".js", false) || StringsKt.endsWith(cleanPath, ".css", false) || StringsKt.endsWith(cleanPath, ".wasm", false)) {
             return new AssetReadStream(startTime, inputStream, normalizePath(route));
         }
         return inputStream;
     }
 
     public static String normalizePath(String route) {
-        return g_2.r0(g_2.q0(g_2.q0(route, '?'), '#'));
+        String withoutQuery = StringsKt.substringBefore(route, '?', route);
+        return StringsKt.substringBefore(withoutQuery, '#', withoutQuery);
     }
 
     /**
@@ -100,50 +102,50 @@ public final class WebAssetLoader {
      */
     public final WebResourceResponse buildHtmlResponse(InputStream inputStream) {
         try {
-            Charset charset = b1.a_2.a;
+            Charset charset = Charsets.UTF_8;
             InputStreamReader inputStreamReader = new InputStreamReader(inputStream, charset);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 8192);
             String source;
             try {
-                source = f.O(bufferedReader);
+                source = TextStreamsKt.readText(bufferedReader);
             } catch (Throwable e) {
                 try {
                     throw e;
                 } finally {
                     // closes the reader while keeping the original failure
-                    f.f(bufferedReader, e);
+                    CloseableKt.closeFinally(bufferedReader, e);
                 }
             }
             bufferedReader.close();
             // Flag 66 = CASE_INSENSITIVE (2) + UNICODE_CASE (64), so "<BASE" and "<Head" also
             // match. An existing base tag is replaced rather than a second one added.
             Pattern compile = Pattern.compile("<base\\b[^>]*>", 66);
-            e_2.d(compile, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
             String html;
             if (compile.matcher(source).find()) {
                 html = compile.matcher(source).replaceFirst("<base href=\"/app/\">");
-                e_2.d(html, "replaceFirst(...)");
+                Intrinsics.checkNotNullExpressionValue(html, "replaceFirst(...)");
             } else {
                 Pattern compile2 = Pattern.compile("<head\\b[^>]*>", 66);
-                e_2.d(compile2, "compile(...)");
+                Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
                 Matcher matcher2 = compile2.matcher(source);
-                e_2.d(matcher2, "matcher(...)");
-                b1.e_2 headMatch = f.a(matcher2, 0, source);
+                Intrinsics.checkNotNullExpressionValue(matcher2, "matcher(...)");
+                Matcher headMatch = matcher2.find(0) ? matcher2 : null;
                 if (headMatch != null) {
-                    Matcher matcher3 = headMatch.a;
+                    Matcher matcher3 = headMatch;
                     // The range end is inclusive, so endIndex below is back to the exclusive end.
                     // For example, a tag at offsets 10 to 16 gives range 10..15 and endIndex 16.
-                    c_2 range = new c_2(matcher3.start(), matcher3.end() - 1, 1);
+                    IntRange range = new IntRange(matcher3.start(), matcher3.end() - 1);
                     String group = matcher3.group();
-                    e_2.d(group, "group(...)");
+                    Intrinsics.checkNotNullExpressionValue(group, "group(...)");
                     String replacement = group + "\n<base href=\"/app/\">";
-                    e_2.e(range, "range");
-                    e_2.e(replacement, "replacement");
-                    int endIndex = range.b + 1;
-                    if (endIndex >= range.a) {
-                        html = new StringBuilder().append(source, 0, range.a).append((CharSequence) replacement).append(source, endIndex, source.length()).toString();
+                    Intrinsics.checkNotNullParameter(range, "range");
+                    Intrinsics.checkNotNullParameter(replacement, "replacement");
+                    int endIndex = range.getLast() + 1;
+                    if (endIndex >= range.getFirst()) {
+                        html = new StringBuilder().append(source, 0, range.getFirst()).append((CharSequence) replacement).append(source, endIndex, source.length()).toString();
                     } else {
-                        throw new IndexOutOfBoundsException("End index (" + endIndex + ") is less than start index (" + range.a + ").");
+                        throw new IndexOutOfBoundsException("End index (" + endIndex + ") is less than start index (" + range.getFirst() + ").");
                     }
                 } else {
                     // With neither a base nor a head tag, the base tag is put in front of the
@@ -153,7 +155,7 @@ public final class WebAssetLoader {
             }
             // The marker string keeps the script from being injected twice. The script also checks
             // the same window flag itself, so a second copy would do nothing.
-            if (!g_2.f0(html, "__miyuNativeBridgeBootstrapDone", false)) {
+            if (!StringsKt.contains(html, "__miyuNativeBridgeBootstrapDone", false)) {
                 // The version is JSON-quoted so that quotes or backslashes in it still give a
                 // valid JavaScript string. Native code answers requests through
                 // __miyuNativeBridgeResolve/Reject, matched by request id; unknown ids are
@@ -161,13 +163,13 @@ public final class WebAssetLoader {
                 // one, and only phase 'final' changes the CSS variables, though every accepted
                 // update fires the event. The viewport height is capped at innerHeight: native 800
                 // with inner 700 gives 700.
-                String script = h_2.Z("\n      <script>\n        (function () {\n          if (window.__miyuNativeBridgeBootstrapDone) return;\n          window.__miyuNativeBridgeBootstrapDone = true;\n          window.__miyuFlutterShell = true;\n          window.__miyuHtmlSource = 'apk';\n          window.__miyuHtmlVersion = " + JSONObject.quote(this.version) + ";\n          try {\n            document.documentElement.dataset.flutterShell = 'true';\n          } catch (error) {}\n\n          var pending = new Map();\n          function cleanup(id) {\n            pending.delete(String(id || ''));\n          }\n\n          window.__miyuNativeBridgeResolve = function (id, responseJson) {\n            var key = String(id || '');\n            var task = pending.get(key);\n            if (!task) return;\n            cleanup(key);\n            try {\n              var response = typeof responseJson === 'string' ? JSON.parse(responseJson) : responseJson;\n              task.resolve(response);\n            } catch (error) {\n              task.reject(error);\n            }\n          };\n\n          window.__miyuNativeBridgeReject = function (id, code, message) {\n            var key = String(id || '');\n            var task = pending.get(key);\n            if (!task) return;\n            cleanup(key);\n            var error = new Error(message || code || 'Bridge error');\n            error.code = code || 'BRIDGE_ERROR';\n            task.reject(error);\n          };\n\n          function postToNative(name, payload) {\n            if (name !== 'app_bridge') {\n              return Promise.reject(new Error('Unsupported bridge handler: ' + String(name || '')));\n            }\n            var bridge = window.MiyuBridge;\n            if (!bridge || typeof bridge.postMessage !== 'function') {\n              return Promise.reject(new Error('Native bridge unavailable'));\n            }\n            var request = payload && typeof payload === 'object' ? payload : {};\n            var requestId = request.id ? String(request.id) : String(Date.now()) + '-' + Math.random().toString(16).slice(2);\n            request = Object.assign({}, request, { id: requestId });\n            return new Promise(function (resolve, reject) {\n              pending.set(requestId, { resolve: resolve, reject: reject });\n              try {\n                bridge.postMessage(JSON.stringify(request));\n              } catch (error) {\n                cleanup(requestId);\n                reject(error);\n              }\n            });\n          }\n\n          window.flutter_inappwebview = window.flutter_inappwebview || {};\n          window.flutter_inappwebview.callHandler = postToNative;\n\n          if (!window.__miyuWindowOpenPatched) {\n            window.__miyuWindowOpenPatched = true;\n            var originalOpen = window.open;\n            window.open = function (url) {\n              if (typeof url === 'string' && url) {\n                try {\n                  var bridge = window.MiyuBridge;\n                  if (bridge && typeof bridge.postMessage === 'function') {\n                    bridge.postMessage(JSON.stringify({\n                      id: 'window-open-' + Date.now() + '-' + Math.random().toString(16).slice(2),\n                      type: 'system.openUrl',\n                      payload: { url: url },\n                      version: 'v1',\n                      source: 'native-window-open'\n                    }));\n                    return null;\n                  }\n                } catch (error) {}\n              }\n              return typeof originalOpen === 'function' ? originalOpen.apply(window, arguments) : null;\n            };\n          }\n\n          if (!window.__miyuSetInsets) {\n            window.__miyuInsets = {\n              top: 0,\n              bottom: 0,\n              left: 0,\n              right: 0,\n              ime: 0,\n              viewportHeight: 0,\n              seq: 0,\n              phase: 'final',\n              keyboardState: 'CLOSED'\n            };\n            window.__miyuCommittedInsets = window.__miyuInsets;\n            window.__miyuInsetsSeq = 0;\n            window.__miyuDispatchInsetsEvent = function () {\n              var activeInsets = window.__miyuInsets || window.__miyuCommittedInsets || {};\n              window.dispatchEvent(new CustomEvent('miyu:native-insets', {\n                detail: {\n                  imeBottom: Number(activeInsets.ime || 0),\n                  seq: Number(activeInsets.seq || 0),\n                  phase: activeInsets.phase || 'final',\n                  keyboardState: activeInsets.keyboardState || 'CLOSED'\n                }\n              }));\n            };\n            window.__miyuApplyInsets = function () {\n              var committedInsets = window.__miyuCommittedInsets || window.__miyuInsets || {};\n              var ime = Number(committedInsets.ime || 0);\n              var nativeVh = Number(committedInsets.viewportHeight || 0);\n              var innerVh = Number(window.innerHeight || 0);\n              var vh = nativeVh > 0 ? nativeVh : innerVh;\n              if (innerVh > 0) {\n                vh = vh > 0 ? Math.min(vh, innerVh) : innerVh;\n              }\n              var root = document.documentElement;\n              root.style.setProperty('--safe-area-inset-top-px', committedInsets.top + 'px');\n              root.style.setProperty('--safe-area-inset-bottom-px', committedInsets.bottom + 'px');\n              root.style.setProperty('--safe-area-inset-left-px', committedInsets.left + 'px');\n              root.style.setProperty('--safe-area-inset-right-px', committedInsets.right + 'px');\n              root.style.setProperty('--safe-area-inset-top-native', committedInsets.top + 'px');\n              root.style.setProperty('--safe-area-inset-bottom-native', committedInsets.bottom + 'px');\n              root.style.setProperty('--safe-area-inset-left-native', committedInsets.left + 'px');\n              root.style.setProperty('--safe-area-inset-right-native', committedInsets.right + 'px');\n              root.style.setProperty('--ime-inset-bottom-native', ime + 'px');\n              if (vh && vh > 0) {\n                root.style.setProperty('--app-viewport-height-native', vh + 'px');\n              } else {\n                root.style.removeProperty('--app-viewport-height-native');\n              }\n            };\n            window.__miyuSetInsets = function (top, bottom, left, right, ime, viewportHeight, seq, phase, keyboardState) {\n              var nextSeq = Number(seq || 0);\n              if (nextSeq > 0 && window.__miyuInsetsSeq > 0 && nextSeq <= window.__miyuInsetsSeq) {\n                return;\n              }\n              if (nextSeq > 0) {\n                window.__miyuInsetsSeq = nextSeq;\n              }\n              window.__miyuInsets = {\n                top: top,\n                bottom: bottom,\n                left: left,\n                right: right,\n                ime: ime,\n                viewportHeight: viewportHeight || 0,\n                seq: nextSeq > 0 ? nextSeq : window.__miyuInsetsSeq || 0,\n                phase: phase || 'final',\n                keyboardState: keyboardState || 'CLOSED'\n              };\n              if (window.__miyuInsets.phase === 'final') {\n                window.__miyuCommittedInsets = window.__miyuInsets;\n                window.__miyuApplyInsets();\n              }\n              window.__miyuDispatchInsetsEvent();\n            };\n            window.addEventListener('focusin', window.__miyuApplyInsets);\n            window.addEventListener('focusout', window.__miyuApplyInsets);\n            window.__miyuApplyInsets();\n          }\n        })();\n      </script>\n    ");
+                String script = StringsKt.trimIndent("\n      <script>\n        (function () {\n          if (window.__miyuNativeBridgeBootstrapDone) return;\n          window.__miyuNativeBridgeBootstrapDone = true;\n          window.__miyuFlutterShell = true;\n          window.__miyuHtmlSource = 'apk';\n          window.__miyuHtmlVersion = " + JSONObject.quote(this.version) + ";\n          try {\n            document.documentElement.dataset.flutterShell = 'true';\n          } catch (error) {}\n\n          var pending = new Map();\n          function cleanup(id) {\n            pending.delete(String(id || ''));\n          }\n\n          window.__miyuNativeBridgeResolve = function (id, responseJson) {\n            var key = String(id || '');\n            var task = pending.get(key);\n            if (!task) return;\n            cleanup(key);\n            try {\n              var response = typeof responseJson === 'string' ? JSON.parse(responseJson) : responseJson;\n              task.resolve(response);\n            } catch (error) {\n              task.reject(error);\n            }\n          };\n\n          window.__miyuNativeBridgeReject = function (id, code, message) {\n            var key = String(id || '');\n            var task = pending.get(key);\n            if (!task) return;\n            cleanup(key);\n            var error = new Error(message || code || 'Bridge error');\n            error.code = code || 'BRIDGE_ERROR';\n            task.reject(error);\n          };\n\n          function postToNative(name, payload) {\n            if (name !== 'app_bridge') {\n              return Promise.reject(new Error('Unsupported bridge handler: ' + String(name || '')));\n            }\n            var bridge = window.MiyuBridge;\n            if (!bridge || typeof bridge.postMessage !== 'function') {\n              return Promise.reject(new Error('Native bridge unavailable'));\n            }\n            var request = payload && typeof payload === 'object' ? payload : {};\n            var requestId = request.id ? String(request.id) : String(Date.now()) + '-' + Math.random().toString(16).slice(2);\n            request = Object.assign({}, request, { id: requestId });\n            return new Promise(function (resolve, reject) {\n              pending.set(requestId, { resolve: resolve, reject: reject });\n              try {\n                bridge.postMessage(JSON.stringify(request));\n              } catch (error) {\n                cleanup(requestId);\n                reject(error);\n              }\n            });\n          }\n\n          window.flutter_inappwebview = window.flutter_inappwebview || {};\n          window.flutter_inappwebview.callHandler = postToNative;\n\n          if (!window.__miyuWindowOpenPatched) {\n            window.__miyuWindowOpenPatched = true;\n            var originalOpen = window.open;\n            window.open = function (url) {\n              if (typeof url === 'string' && url) {\n                try {\n                  var bridge = window.MiyuBridge;\n                  if (bridge && typeof bridge.postMessage === 'function') {\n                    bridge.postMessage(JSON.stringify({\n                      id: 'window-open-' + Date.now() + '-' + Math.random().toString(16).slice(2),\n                      type: 'system.openUrl',\n                      payload: { url: url },\n                      version: 'v1',\n                      source: 'native-window-open'\n                    }));\n                    return null;\n                  }\n                } catch (error) {}\n              }\n              return typeof originalOpen === 'function' ? originalOpen.apply(window, arguments) : null;\n            };\n          }\n\n          if (!window.__miyuSetInsets) {\n            window.__miyuInsets = {\n              top: 0,\n              bottom: 0,\n              left: 0,\n              right: 0,\n              ime: 0,\n              viewportHeight: 0,\n              seq: 0,\n              phase: 'final',\n              keyboardState: 'CLOSED'\n            };\n            window.__miyuCommittedInsets = window.__miyuInsets;\n            window.__miyuInsetsSeq = 0;\n            window.__miyuDispatchInsetsEvent = function () {\n              var activeInsets = window.__miyuInsets || window.__miyuCommittedInsets || {};\n              window.dispatchEvent(new CustomEvent('miyu:native-insets', {\n                detail: {\n                  imeBottom: Number(activeInsets.ime || 0),\n                  seq: Number(activeInsets.seq || 0),\n                  phase: activeInsets.phase || 'final',\n                  keyboardState: activeInsets.keyboardState || 'CLOSED'\n                }\n              }));\n            };\n            window.__miyuApplyInsets = function () {\n              var committedInsets = window.__miyuCommittedInsets || window.__miyuInsets || {};\n              var ime = Number(committedInsets.ime || 0);\n              var nativeVh = Number(committedInsets.viewportHeight || 0);\n              var innerVh = Number(window.innerHeight || 0);\n              var vh = nativeVh > 0 ? nativeVh : innerVh;\n              if (innerVh > 0) {\n                vh = vh > 0 ? Math.min(vh, innerVh) : innerVh;\n              }\n              var root = document.documentElement;\n              root.style.setProperty('--safe-area-inset-top-px', committedInsets.top + 'px');\n              root.style.setProperty('--safe-area-inset-bottom-px', committedInsets.bottom + 'px');\n              root.style.setProperty('--safe-area-inset-left-px', committedInsets.left + 'px');\n              root.style.setProperty('--safe-area-inset-right-px', committedInsets.right + 'px');\n              root.style.setProperty('--safe-area-inset-top-native', committedInsets.top + 'px');\n              root.style.setProperty('--safe-area-inset-bottom-native', committedInsets.bottom + 'px');\n              root.style.setProperty('--safe-area-inset-left-native', committedInsets.left + 'px');\n              root.style.setProperty('--safe-area-inset-right-native', committedInsets.right + 'px');\n              root.style.setProperty('--ime-inset-bottom-native', ime + 'px');\n              if (vh && vh > 0) {\n                root.style.setProperty('--app-viewport-height-native', vh + 'px');\n              } else {\n                root.style.removeProperty('--app-viewport-height-native');\n              }\n            };\n            window.__miyuSetInsets = function (top, bottom, left, right, ime, viewportHeight, seq, phase, keyboardState) {\n              var nextSeq = Number(seq || 0);\n              if (nextSeq > 0 && window.__miyuInsetsSeq > 0 && nextSeq <= window.__miyuInsetsSeq) {\n                return;\n              }\n              if (nextSeq > 0) {\n                window.__miyuInsetsSeq = nextSeq;\n              }\n              window.__miyuInsets = {\n                top: top,\n                bottom: bottom,\n                left: left,\n                right: right,\n                ime: ime,\n                viewportHeight: viewportHeight || 0,\n                seq: nextSeq > 0 ? nextSeq : window.__miyuInsetsSeq || 0,\n                phase: phase || 'final',\n                keyboardState: keyboardState || 'CLOSED'\n              };\n              if (window.__miyuInsets.phase === 'final') {\n                window.__miyuCommittedInsets = window.__miyuInsets;\n                window.__miyuApplyInsets();\n              }\n              window.__miyuDispatchInsetsEvent();\n            };\n            window.addEventListener('focusin', window.__miyuApplyInsets);\n            window.addEventListener('focusout', window.__miyuApplyInsets);\n            window.__miyuApplyInsets();\n          }\n        })();\n      </script>\n    ");
                 Pattern compile3 = Pattern.compile("<head\\b[^>]*>", 66);
-                e_2.d(compile3, "compile(...)");
+                Intrinsics.checkNotNullExpressionValue(compile3, "compile(...)");
                 if (compile3.matcher(html).find()) {
                     Matcher matcher4 = compile3.matcher(html);
-                    e_2.d(matcher4, "matcher(...)");
-                    b1.e_2 match = f.a(matcher4, 0, html);
+                    Intrinsics.checkNotNullExpressionValue(matcher4, "matcher(...)");
+                    Matcher match = matcher4.find(0) ? matcher4 : null;
                     if (match != null) {
                         int i = 0;
                         int length = html.length();
@@ -175,14 +177,14 @@ public final class WebAssetLoader {
                         // Appends the script after every matching head tag, copying the text
                         // between matches unchanged, then the tail after the last match.
                         do {
-                            Matcher matcher5 = match.a;
-                            c_2 range2 = new c_2(matcher5.start(), matcher5.end() - 1, 1);
-                            sb.append((CharSequence) html, i, range2.a);
+                            Matcher matcher5 = match;
+                            IntRange range2 = new IntRange(matcher5.start(), matcher5.end() - 1);
+                            sb.append((CharSequence) html, i, range2.getFirst());
                             String group2 = matcher5.group();
-                            e_2.d(group2, "group(...)");
+                            Intrinsics.checkNotNullExpressionValue(group2, "group(...)");
                             sb.append((CharSequence) (group2 + "\n" + script));
-                            i = range2.b + 1;
-                            match = match.b();
+                            i = range2.getLast() + 1;
+                            match = match.find() ? match : null;
                             if (i >= length) {
                                 break;
                             }
@@ -191,7 +193,7 @@ public final class WebAssetLoader {
                             sb.append((CharSequence) html, i, length);
                         }
                         html = sb.toString();
-                        e_2.d(html, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(html, "toString(...)");
                     } else {
                         html = html.toString();
                     }
@@ -199,8 +201,8 @@ public final class WebAssetLoader {
                     html = ReasonFormatter.concat(script, html);
                 }
             }
-            byte[] bytes = html.getBytes(b1.a_2.a);
-            e_2.d(bytes, "getBytes(...)");
+            byte[] bytes = html.getBytes(Charsets.UTF_8);
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             return buildResponse("text/html", "utf-8", new ByteArrayInputStream(bytes), CachePolicy.NoStore);
         } catch (Throwable t) {
             // Checked exceptions leave this method unchanged but undeclared.
@@ -211,22 +213,22 @@ public final class WebAssetLoader {
     public final WebResourceResponse handleRequest(String path) {
         try {
             String target;
-            e_2.e(path, "path");
+            Intrinsics.checkNotNullParameter(path, "path");
             long elapsedRealtime = SystemClock.elapsedRealtime();
             // Decoded before any check so that percent-encoded separators or dots are seen too.
-            String decode = URLDecoder.decode(path, b1.a_2.a.name());
-            e_2.b(decode);
+            String decode = URLDecoder.decode(path, Charsets.UTF_8.name());
+            Intrinsics.checkNotNull(decode);
             // Backslashes become slashes so they are treated as path separators by the checks
             // below.
             String slashed = decode.replace('\\', '/');
-            e_2.d(slashed, "replace(...)");
-            String trimmed = g_2.v0(slashed, '/');
+            Intrinsics.checkNotNullExpressionValue(slashed, "replace(...)");
+            String trimmed = StringsKt.trimStart(slashed, '/');
             // Any route containing ".." drops the whole path instead of resolving parent segments.
-            if (g_2.f0(trimmed, "..", false)) {
+            if (StringsKt.contains(trimmed, "..", false)) {
                 trimmed = "";
             }
-            String route = g_2.l0(trimmed, "app/");
-            String assetPath = g_2.t0(route, '/');
+            String route = StringsKt.removePrefix(trimmed, "app/");
+            String assetPath = StringsKt.trim(route, '/');
             if (assetPath.length() != 0) {
                 target = assetPath;
             } else {
@@ -235,31 +237,31 @@ public final class WebAssetLoader {
             String concat = "flutter_assets/assets/webapp/".concat(target);
             // hasExtension decides two things: whether a failed open is logged, and whether a miss
             // becomes a 404 instead of the index fallback.
-            boolean hasExtension = g_2.p0(route, '/', "").indexOf('.', 0) >= 0;
+            boolean hasExtension = StringsKt.substringAfterLast(route, '/', "").indexOf('.', 0) >= 0;
             InputStream stream = openAsset(concat, route, hasExtension);
             if (stream != null) {
                 InputStream wrapped = wrapStream(elapsedRealtime, stream, route);
-                String trimmedRoute = g_2.s0(route).toString();
+                String trimmedRoute = StringsKt.trim(route).toString();
                 // Empty routes and .html files go through the HTML rewrite, which fixes their
                 // caching as no-store.
-                if (trimmedRoute.length() == 0 || o_2.b0(trimmedRoute, ".html", true)) {
+                if (trimmedRoute.length() == 0 || StringsKt.endsWith(trimmedRoute, ".html", true)) {
                     return buildHtmlResponse(wrapped);
                 }
                 String guessContentTypeFromName = URLConnection.guessContentTypeFromName(route);
                 // The platform lookup can return null for these types, so common web extensions
                 // are mapped by hand; anything unknown is served as a binary stream.
                 if (guessContentTypeFromName == null) {
-                    if (o_2.b0(route, ".js", true)) {
+                    if (StringsKt.endsWith(route, ".js", true)) {
                         guessContentTypeFromName = "text/javascript";
-                    } else if (o_2.b0(route, ".css", true)) {
+                    } else if (StringsKt.endsWith(route, ".css", true)) {
                         guessContentTypeFromName = "text/css";
-                    } else if (o_2.b0(route, ".json", true)) {
+                    } else if (StringsKt.endsWith(route, ".json", true)) {
                         guessContentTypeFromName = "application/json";
-                    } else if (o_2.b0(route, ".svg", true)) {
+                    } else if (StringsKt.endsWith(route, ".svg", true)) {
                         guessContentTypeFromName = "image/svg+xml";
-                    } else if (o_2.b0(route, ".wasm", true)) {
+                    } else if (StringsKt.endsWith(route, ".wasm", true)) {
                         guessContentTypeFromName = "application/wasm";
-                    } else if (o_2.b0(route, ".webmanifest", true)) {
+                    } else if (StringsKt.endsWith(route, ".webmanifest", true)) {
                         guessContentTypeFromName = "application/manifest+json";
                     } else {
                         guessContentTypeFromName = "application/octet-stream";
@@ -267,7 +269,7 @@ public final class WebAssetLoader {
                 }
                 String encoding;
                 // Only text, JavaScript and JSON types get a charset; binary types get null.
-                if (o_2.e0(guessContentTypeFromName, "text/") || g_2.f0(guessContentTypeFromName, "javascript", false) || g_2.f0(guessContentTypeFromName, "json", false)) {
+                if (StringsKt.startsWith(guessContentTypeFromName, "text/", false) || StringsKt.contains(guessContentTypeFromName, "javascript", false) || StringsKt.contains(guessContentTypeFromName, "json", false)) {
                     encoding = "utf-8";
                 } else {
                     encoding = null;

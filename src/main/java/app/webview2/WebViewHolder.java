@@ -1,6 +1,7 @@
 package app.webview2;
 
-import events.EventDispatcher;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import im.miyu.app.MainActivity;
 
@@ -17,7 +18,7 @@ public final class WebViewHolder {
      * Copy-on-write lets listeners change during iteration.
      */
     public final CopyOnWriteArrayList listeners;
-    public U0.d_2 callback;
+    public Function0 callback;
     public int kind;
     public Object payload;
 
@@ -26,7 +27,7 @@ public final class WebViewHolder {
         this.listeners = new CopyOnWriteArrayList();
     }
 
-    public WebViewHolder(EventDispatcher dispatcher) {
+    public WebViewHolder(Function1 dispatcher) {
         this(false);
         this.kind = 1;
         this.payload = dispatcher;

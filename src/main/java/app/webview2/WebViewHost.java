@@ -18,11 +18,24 @@ import app.bridge.BridgeSender;
 import app.session.SessionHelper;
 import app.webview.WebViewTask;
 
+import androidx.core.content.ContextCompat;
+import androidx.webkit.WebViewFeature;
+import androidx.webkit.internal.ApiFeature;
+import androidx.webkit.internal.WebSettingsAdapter;
+import androidx.webkit.internal.WebSettingsNoOpAdapter;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
+import androidx.webkit.internal.WebViewProviderFactory;
+
 import im.miyu.app.MainActivity;
 import im.miyu.app.R;
 
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
+
+import kotlin.Result;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Hosts the Android WebView and its browser callbacks for one MainActivity.
@@ -35,8 +48,9 @@ public final class WebViewHost {
     public MainActivity activity;
     public WebViewTask pendingTimeout;
     public boolean bootstrapFinished;
-    public boolean released;
+    public boolean destroyed;
     public boolean paused;
+    public boolean renderProcessGone;
     public final ActionTask2 kernelSelector;
     public final StateUpdater primaryKernel;
     public final StateUpdater fallbackKernel;
@@ -46,7 +60,7 @@ public final class WebViewHost {
     public final boolean compatActive;
     public final StateHolder providerInfo;
     public final WebView webView;
-    public final BridgeSender scheduler;
+    public final BridgeSender bridge;
     public final Handler mainHandler;
     public NavigationCommitTask errorTracker;
 
@@ -73,7 +87,7 @@ public final class WebViewHost {
         this.compatActive = WebViewKernelManager.isUpgraded();
         this.providerInfo = new StateHolder(context, compatActive);
         this.webView = new WebView(contextWrapper);
-        this.scheduler = new BridgeSender(new ValueCallbackAdapter(2, this));
+        this.bridge = new BridgeSender(new ValueCallbackAdapter(2, this));
         this.mainHandler = new Handler(Looper.getMainLooper());
 
         String providerPackage = (String) this.providerInfo.tertiary;
@@ -85,9 +99,9 @@ public final class WebViewHost {
                     .setServiceWorkerClient(new AssetServiceWorkerClient(this.providerInfo));
             Log.i("MiyuAsset", "service_worker_interceptor_installed"
                     + " host=app.example"
-                    + " provider=" + (b1.g_2.j0(providerPackage) ? "unknown" : providerPackage));
+                    + " provider=" + (StringsKt.isBlank(providerPackage) ? "unknown" : providerPackage));
         } catch (Exception e) {
-            String provider = !b1.g_2.j0(providerPackage) ? providerPackage : "unknown";
+            String provider = !StringsKt.isBlank(providerPackage) ? providerPackage : "unknown";
             String message = e.getMessage();
             Log.e("MiyuAsset", "service_worker_interceptor_install_failed"
                     + " host=app.example"
@@ -100,24 +114,24 @@ public final class WebViewHost {
         boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         WebView.setWebContentsDebuggingEnabled(debuggable);
 
-        if (!compatActive && P.f.A("START_SAFE_BROWSING")) {
-            SafeBrowsingStartCallback safeBrowsingCallback = new SafeBrowsingStartCallback();
-            j0.b_2 safeBrowsingFeature = j0.j_2.a;
+        if (!compatActive && WebViewFeature.isFeatureSupported("START_SAFE_BROWSING")) {
+            BooleanValueCallback safeBrowsingCallback = new BooleanValueCallback();
+            ApiFeature safeBrowsingFeature = WebViewFeatureInternal.START_SAFE_BROWSING;
             // 框架支持时直接启动，否则经由 WebView 支持库启动
-            if (safeBrowsingFeature.a()) {
+            if (safeBrowsingFeature.isSupportedByFramework()) {
                 WebView.startSafeBrowsing(context, safeBrowsingCallback);
             } else {
                 // If neither the framework nor the support library offers Safe Browsing, this
                 // throws and the host is not created.
-                if (!safeBrowsingFeature.b()) {
+                if (!safeBrowsingFeature.isSupportedByWebView()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                j0.l_2.a.getStatics().initSafeBrowsing(context, safeBrowsingCallback);
+                WebViewGlueCommunicator.getFactory().getStatics().initSafeBrowsing(context, safeBrowsingCallback);
             }
         }
 
         WebSettings settings = webView.getSettings();
-        U0.e_2.d(settings, "getSettings(...)");
+        Intrinsics.checkNotNullExpressionValue(settings, "getSettings(...)");
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
         settings.setDatabaseEnabled(true);
@@ -147,17 +161,17 @@ public final class WebViewHost {
 
         // When the darkening feature is flagged on but unsupported, this throws and construction
         // fails.
-        if (!compatActive && P.f.A("ALGORITHMIC_DARKENING")) {
-            if (!j0.j_2.b.b()) {
+        if (!compatActive && WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+            if (!WebViewFeatureInternal.ALGORITHMIC_DARKENING.isSupportedByWebView()) {
                 throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
             }
-            B.h_2 settingsAdapter;
+            WebSettingsAdapter settingsAdapter;
             try {
                 Class<WebSettingsBoundaryInterface> boundaryClass = WebSettingsBoundaryInterface.class;
-                B.h_2 converter = j0.k_2.a;
-                settingsAdapter = new B.h_2(25,
+                WebViewProviderFactory converter = WebViewGlueCommunicator.getFactory();
+                settingsAdapter = new WebSettingsAdapter(
                         (WebSettingsBoundaryInterface) SessionHelper.castToBoundaryInterface(boundaryClass,
-                        ((WebkitToCompatConverterBoundaryInterface) converter.b).convertSettings(settings)));
+                        ((WebkitToCompatConverterBoundaryInterface) converter.getWebkitToCompatConverter()).convertSettings(settings)));
             } catch (ClassCastException e) {
                 // Android 11 上被包装的 WebSettings 无法转换时，退化为空操作
                 if (Build.VERSION.SDK_INT != 30
@@ -167,9 +181,9 @@ public final class WebViewHost {
                 Log.e("WebSettingsCompat",
                         "Error converting WebSettings to Chrome implementation. All AndroidX method calls on this WebSettings instance will be no-op calls. See https://crbug.com/388824130 for more info.",
                         e);
-                settingsAdapter = new j0.g_2(25, null);
+                settingsAdapter = new WebSettingsNoOpAdapter();
             }
-            settingsAdapter.z();
+            settingsAdapter.setAlgorithmicDarkeningAllowed(false);
         }
 
         CookieManager cookieManager = CookieManager.getInstance();
@@ -180,7 +194,7 @@ public final class WebViewHost {
         // The renderer keeps important priority, and the false argument means it is not waived
         // while the view is hidden.
         webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
-        webView.setBackgroundColor(y.b_2.a(context, R.color.window_bg));
+        webView.setBackgroundColor(ContextCompat.getColor(context, R.color.window_bg));
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
@@ -211,11 +225,12 @@ public final class WebViewHost {
             builder.clearQuery();
             built = builder.fragment(null).build().toString();
         } catch (Throwable error) {
-            built = new L0.c_2(error);
+            built = new Result.Failure(error);
         }
-        String fallback = b1.g_2.q0(b1.g_2.q0(value, '?'), '#');
-        Object result = (built instanceof L0.c_2) ? fallback : built;
-        return b1.g_2.r0((String) result);
+        String withoutQuery = StringsKt.substringBefore(value, '?', value);
+        String fallback = StringsKt.substringBefore(withoutQuery, '#', withoutQuery);
+        Object result = (built instanceof Result.Failure) ? fallback : built;
+        return (String) result;
     }
 
     /**
@@ -235,7 +250,7 @@ public final class WebViewHost {
      */
     public void navigateBootstrap(String targetUrl) {
         cancelPendingTimeout();
-        String bootstrapUrl = "https://app.example/__app_native_boot__/?navigation="
+        String bootstrapUrl = "https://main.example/__app_native_boot__/?navigation="
                 + AppUrls.nextId.incrementAndGet() + "#" + Uri.encode(targetUrl);
         Log.i("MiyuAsset", "native_bootstrap_navigation_started target=".concat(sanitizeUrl(targetUrl)));
         // The timeout is armed before loadUrl so that it covers the whole bootstrap load.

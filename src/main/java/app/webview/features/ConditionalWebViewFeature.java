@@ -5,7 +5,7 @@ import android.os.Build;
 import android.webkit.WebView;
 
 import app.core.WebViewDefaults;
-import app.packages.PackageVersions;
+import androidx.core.content.pm.PackageInfoCompat;
 import app.support.ExecutorBase;
 
 public final class ConditionalWebViewFeature extends BaseProviderFeature {
@@ -30,7 +30,7 @@ public final class ConditionalWebViewFeature extends BaseProviderFeature {
                     // getLongVersionCode needs API 28; older releases compare the int versionCode
                     // against the same threshold.
                     if (webviewPackageInfo != null && (Build.VERSION.SDK_INT >= 28
-                            ? PackageVersions.getLongVersionCode(webviewPackageInfo)
+                            ? PackageInfoCompat.getLongVersionCode(webviewPackageInfo)
                             : webviewPackageInfo.versionCode) >= 636700000L) {
                         supported = true;
                     }

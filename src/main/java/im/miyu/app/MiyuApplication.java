@@ -6,18 +6,18 @@ import android.app.ApplicationExitInfo;
 import android.os.Build;
 import android.util.Log;
 
-import app.collections.EmptyItems;
+import kotlin.collections.CollectionsKt;
 import app.lifecycle.ActivityTracker;
 import app.lifecycle.LifecycleTables;
 import app.provider.WebViewProviders;
-import app.webview2.ExitReasons;
-import app.webview2.KernelCandidates;
-import app.webview2.KernelManager;
-import app.webview2.KernelPackage;
-import app.webview2.KernelStatus;
-import app.webview2.MemoryTrimmer;
-import app.webview2.SystemKernelFallback;
-import app.webview2.WebViewProviderInfo;
+import app.webview2.SystemCompat;
+import app.webview2.AppUrls;
+import app.webview2.WebViewKernelManager;
+import app.webview2.KernelManifest;
+import app.webview2.KernelInitResult;
+import app.webview2.NativeWebViewPool;
+import app.webview2.KernelEnsureInstalledTask;
+import app.webview2.NativeWebViewProviderInfo;
 
 import java.io.File;
 import java.util.List;
@@ -30,69 +30,69 @@ public final class MiyuApplication extends Application {
         // registered.
         int[] lifecycleTable = LifecycleTables.table;
         registerActivityLifecycleCallbacks(new ActivityTracker());
-        KernelManager kernelManager = KernelManager.INSTANCE;
-        Object lock = KernelManager.LOCK;
+        WebViewKernelManager kernelManager = WebViewKernelManager.INSTANCE;
+        Object lock = WebViewKernelManager.LOCK;
         // The WebView kernel is chosen only once per process.
         kernelSetup:
         {
             // Only the flag is set under the lock; a second caller leaves at once, even if setup
             // is still running.
             synchronized (lock) {
-                if (KernelManager.initialized) {
+                if (WebViewKernelManager.initialized) {
                     break kernelSetup;
                 }
-                KernelManager.initialized = true;
+                WebViewKernelManager.initialized = true;
             }
-            WebViewProviderInfo provider = WebViewProviders.detect(this);
-            boolean systemKernelForced = KernelManager.isSystemKernelForced(this);
-            boolean compatKernelForced = KernelManager.isCompatKernelForced(this);
+            NativeWebViewProviderInfo provider = WebViewProviders.detect(this);
+            boolean systemKernelForced = WebViewKernelManager.isSystemKernelForced(this);
+            boolean compatKernelForced = WebViewKernelManager.isCompatKernelForced(this);
             // A forced system kernel skips the candidate lookup, install checks and downloads.
             if (systemKernelForced) {
                 String packageName = provider.packageName;
-                String version = provider.version;
-                KernelManager.reportStatus(new KernelStatus(true, false, "system_kernel_forced",
+                String version = provider.versionName;
+                WebViewKernelManager.finishResolution(new KernelInitResult(true, false, "system_kernel_forced",
                         "\u5df2\u8bbe\u7f6e\u4e3a\u4f18\u5148\u4f7f\u7528\u7cfb\u7edf WebView", packageName, version,
                         null, null, 192));
             } else {
-                List candidates = KernelCandidates.forProvider(provider);
-                KernelPackage cachedKernel = KernelManager.findCachedKernel(this, candidates);
+                List candidates = AppUrls.getWebViewCandidates(provider);
+                KernelManifest cachedKernel = WebViewKernelManager.findCachedKernel(this, candidates);
                 String message = null;
                 File kernelFile;
                 if (cachedKernel != null) {
-                    kernelFile = KernelManager.resolveKernelFile(this, cachedKernel);
+                    kernelFile = WebViewKernelManager.resolveKernelFile(this, cachedKernel);
                 } else {
                     kernelFile = null;
                 }
-                boolean useLatestKernel = KernelManager.shouldUseLatestKernel(provider, compatKernelForced);
+                boolean useLatestKernel = WebViewKernelManager.shouldUseLatestKernel(provider, compatKernelForced);
                 // Short-circuits left to right, so verifyFile runs only with a cached kernel and a
                 // resolved file.
-                boolean kernelInstallable = cachedKernel != null && kernelFile != null && cachedKernel.installable
-                        && KernelManager.isSupported(cachedKernel)
-                        && KernelManager.verifyFile(this, kernelFile, cachedKernel);
+                boolean kernelInstallable = cachedKernel != null && kernelFile != null && cachedKernel.enabled
+                        && WebViewKernelManager.isSupported(cachedKernel)
+                        && WebViewKernelManager.verifyFile(this, kernelFile, cachedKernel);
                 List sources;
                 // Without the latest-kernel path, sources stay empty and only a status is
                 // reported.
                 if (useLatestKernel) {
-                    sources = KernelManager.collectKernelSources(this, provider, cachedKernel, kernelFile);
+                    sources = WebViewKernelManager.collectKernelSources(this, provider, cachedKernel, kernelFile);
                 } else {
-                    sources = EmptyItems.INSTANCE;
+                    sources = CollectionsKt.emptyList();
                 }
                 if (!sources.isEmpty()) {
                     // When compat mode is forced, its reason wins over the cached-kernel reason.
                     String reason = compatKernelForced ? "compat_kernel_forced" : "cached_kernel_applied";
-                    SystemKernelFallback fallback = new SystemKernelFallback(this, provider, cachedKernel, candidates);
+                    KernelEnsureInstalledTask fallback = new KernelEnsureInstalledTask(this, provider, cachedKernel, candidates);
                     if (sources.isEmpty()) {
                         String packageName = provider.packageName;
-                        String version = provider.version;
-                        KernelManager.reportStatus(new KernelStatus(true, false, "upgrade_source_missing",
+                        String version = provider.versionName;
+                        WebViewKernelManager.finishResolution(new KernelInitResult(true, false, "upgrade_source_missing",
                                 "\u672a\u627e\u5230\u53ef\u7528\u6700\u65b0\u5185\u6838\u6e90", packageName, version,
                                 null, null, 192));
-                        fallback.fallback();
+                        fallback.invoke();
                     } else {
-                        KernelManager.applyKernelSources(sources, provider, fallback, cachedKernel, reason, 0, null);
+                        WebViewKernelManager.tryApply(sources, provider, fallback, cachedKernel, reason, 0, null);
                     }
                 } else {
-                    String kernelMode = KernelManager.getKernelMode(this);
+                    String kernelMode = WebViewKernelManager.getSourcePreference(this);
                     boolean installPending = useLatestKernel && kernelInstallable && sources.isEmpty();
                     boolean downloadPending = useLatestKernel && !kernelMode.equals("installed") && !installPending;
                     // Checked in order: compat forced, install pending, provider new enough,
@@ -113,13 +113,13 @@ public final class MiyuApplication extends Application {
                         message = "\u68c0\u6d4b\u5230\u65e7\u7248\u7cfb\u7edf WebView\uff0c\u672c\u6b21\u7ee7\u7eed\u4f7f\u7528\u7cfb\u7edf\u5185\u6838\uff0c\u540e\u53f0\u4e0b\u8f7d\u6700\u65b0\u5185\u6838\u540e\u4e0b\u6b21\u51b7\u542f\u52a8\u5c1d\u8bd5\u5207\u6362\u3002";
                     }
                     String packageName = provider.packageName;
-                    String version = provider.version;
-                    KernelManager.reportStatus(new KernelStatus(true, false, status, message, packageName, version,
+                    String version = provider.versionName;
+                    WebViewKernelManager.finishResolution(new KernelInitResult(true, false, status, message, packageName, version,
                             null, null, 192));
                     // A download is scheduled only when the latest kernel is wanted, mode is not
                     // "installed" and no install is pending.
                     if (downloadPending) {
-                        KernelManager.scheduleKernelDownload(this, provider, cachedKernel, candidates);
+                        WebViewKernelManager.startRefresh(this, provider, cachedKernel, candidates);
                     }
                 }
             }
@@ -130,7 +130,7 @@ public final class MiyuApplication extends Application {
         }
         // Any failure while reading exit history is only logged, so startup goes on.
         try {
-            Iterable<ApplicationExitInfo> reasons = ExitReasons.query(
+            Iterable<ApplicationExitInfo> reasons = SystemCompat.getHistoricalExitReasons(
                     (ActivityManager) getSystemService(ActivityManager.class),
                     getPackageName()
             );
@@ -160,14 +160,14 @@ public final class MiyuApplication extends Application {
         super.onLowMemory();
         // The largest int ranks above every platform trim level, so low memory is treated as the
         // most severe case.
-        MemoryTrimmer.trim(0x7fffffff);
+        NativeWebViewPool.onTrimMemory(0x7fffffff);
     }
 
     @Override
     public void onTrimMemory(int level) {
         super.onTrimMemory(level);
         // The platform level is passed through unchanged.
-        MemoryTrimmer.trim(level);
+        NativeWebViewPool.onTrimMemory(level);
     }
 
 }

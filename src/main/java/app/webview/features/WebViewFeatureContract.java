@@ -1,0 +1,7 @@
+package app.webview.features;
+
+/**
+ * Marks a WebView feature whose support is decided at run time.
+ */
+public interface WebViewFeatureContract {
+}
