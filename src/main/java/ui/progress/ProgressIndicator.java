@@ -35,11 +35,23 @@ public class ProgressIndicator extends ProgressBar {
     @Override
     public void setProgressDrawable(Drawable drawable) {
         super.setProgressDrawable(wrap(drawable));
+        hideIfInactive(getProgressDrawable());
     }
 
     @Override
     public void setIndeterminateDrawable(Drawable drawable) {
         super.setIndeterminateDrawable(wrap(drawable));
+        hideIfInactive(getIndeterminateDrawable());
+    }
+
+    /**
+     * Only the current drawable may be visible (ProgressBar hides the old one when the mode
+     * switches), so ProgressTask's hide can tell when nothing is left on screen.
+     */
+    private void hideIfInactive(Drawable drawable) {
+        if (drawable != null && drawable != getCurrentDrawable()) {
+            drawable.setVisible(false, false);
+        }
     }
 
     /**
