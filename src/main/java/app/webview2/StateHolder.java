@@ -335,7 +335,7 @@ public final class StateHolder {
                     // replaceFirst reads the prefix as a regular expression, and "/app/" has no
                     // special characters, so it is removed literally. Since startsWith passed, the
                     // leading copy is the one removed: "/app/main.js" gives "main.js".
-                    nativeResponse = handler.handleRequest(uri.getPath().replaceFirst(prefix, ""));
+                    nativeResponse = handler.handleRequest(uri.getEncodedPath().replaceFirst(prefix, ""));
                     break;
                 }
             }
@@ -347,7 +347,7 @@ public final class StateHolder {
             WebResourceResponse appResponse = null;
             String tailPath = null;
             if (AppUrls.isAppUri(uri)) {
-                String path = uri.getPath();
+                String path = uri.getEncodedPath();
                 if (path == null) {
                     path = "";
                 }

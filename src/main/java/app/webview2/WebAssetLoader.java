@@ -237,7 +237,7 @@ public final class WebAssetLoader {
             String concat = "flutter_assets/assets/webapp/".concat(target);
             // hasExtension decides two things: whether a failed open is logged, and whether a miss
             // becomes a 404 instead of the index fallback.
-            boolean hasExtension = StringsKt.substringAfterLast(route, '/', "").indexOf('.', 0) >= 0;
+            boolean hasExtension = StringsKt.substringAfterLast(route, '/', route).indexOf('.', 0) >= 0;
             InputStream stream = openAsset(concat, route, hasExtension);
             if (stream != null) {
                 InputStream wrapped = wrapStream(elapsedRealtime, stream, route);
