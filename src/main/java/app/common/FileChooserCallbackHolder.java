@@ -3,7 +3,8 @@ package app.common;
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
 
 /**
- * A (kind, value) holder for WebView provider objects: kind 25 holds a provider's settings
+ * A (kind, value) holder: kind 7 is a pending WebView file chooser whose value is the
+ * ValueCallback of Uri[] that receives the picked files; kind 25 holds a provider's settings
  * boundary, kind 29 its WebKit-to-compat converter.
  */
 public class FileChooserCallbackHolder {

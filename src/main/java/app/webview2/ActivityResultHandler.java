@@ -22,7 +22,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import app.bridge.BridgeSender;
-import app.files.FileChooserCallbackHolder;
+import app.common.FileChooserCallbackHolder;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.collections.builders.ListBuilder;
 import kotlin.io.CloseableKt;

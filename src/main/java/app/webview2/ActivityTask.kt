@@ -150,7 +150,7 @@ class ActivityTask(
             val targetUri = when {
                 !fallbackUrl.isNullOrBlank() -> Uri.parse(fallbackUrl)
                 !currentUrl.isNullOrBlank() -> Uri.parse(currentUrl)
-                else -> Uri.parse("https://app.example")
+                else -> Uri.parse("https://main.example")
             }
             activity.openExternalUri(targetUri)
         }

@@ -11,7 +11,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import app.files.FileChooserCallbackHolder;
+import app.common.FileChooserCallbackHolder;
 
 import androidx.core.content.ContextCompat;
 

@@ -48,7 +48,7 @@ import com.google.android.material.button.MaterialButton;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import app.bridge.BridgeSender;
-import app.files.FileChooserCallbackHolder;
+import app.common.FileChooserCallbackHolder;
 import app.session.SessionHelper;
 import app.webview2.ActionTask;
 import app.webview2.ActivityReadyCheck;
