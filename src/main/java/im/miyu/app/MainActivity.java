@@ -313,7 +313,11 @@ public class MainActivity extends ComponentActivity {
     private String discardedPageUrl;
     private long recoveryRoundStartedAt = -1L;
     private int recoveryRoundReloadedAttempt;
-    private long insetsSequence;
+    /**
+     * Seq of the last __miyuSetInsets push. Process-wide: a pooled page outlives its activity and
+     * drops any seq not above the last one it took.
+     */
+    private static long insetsSequence;
     private ClipboardManager clipboardManager;
     private Vibrator vibrator;
     private boolean vibratorResolved;
@@ -1057,13 +1061,16 @@ public class MainActivity extends ComponentActivity {
         return true;
     }
 
-    /** Before a back step: the current document's readiness no longer holds. */
+    /**
+     * Before a back step: the current route's readiness no longer holds. The document id is not
+     * retired: a back step the page handles, or one inside its own history, keeps the document,
+     * which must still be able to report its next route as ready.
+     */
     public void handleLeavingWebPage(NativeWebViewHolder holder) {
         if (holder == null || holder != webController) {
             return;
         }
         cancelPendingLoad();
-        holder.trimHistory();
         holder.routeReady = false;
         holder.routeDocumentId = null;
         holder.routeHref = null;
