@@ -8,7 +8,7 @@ import im.miyu.app.MainActivity;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * kind 0 holds a MainActivity and starts shared. kind 1 holds an EventDispatcher and is not
+ * kind 0 holds a MainActivity and starts shared. kind 1 holds a Function1 and is not
  * shared.
  */
 public final class WebViewHolder {
