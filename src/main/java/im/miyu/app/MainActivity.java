@@ -1731,9 +1731,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void prepareKernelInBackground(String channel, boolean force) {
-        if (WebViewKernelManager.progress.active) {
-            return;
-        }
+        // Queued behind an install already running: the choice is stored even then.
         long epoch = ++kernelEpoch;
         backgroundExecutor.execute(new PrepareKernelTask(getApplication(), channel, force, new ErrorOverlayCallback(epoch, this)));
     }
