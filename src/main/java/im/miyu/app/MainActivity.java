@@ -2368,7 +2368,7 @@ public class MainActivity extends ComponentActivity {
         if (scheme.equals("intent")) {
             try {
                 intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
-            } catch (URISyntaxException e) {
+            } catch (URISyntaxException | IllegalArgumentException e) {
                 Log.w(TAG, "Invalid intent URI", e);
                 return false;
             }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -52,6 +53,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
 
 /**
  * The page's window.MiyuBridge messages, the file input and the activity results behind them. Messages go
@@ -201,8 +203,9 @@ public class MainActivityBridgeTest {
         post("u\"1", "system.noSuchThing", new JSONObject());
         assertEquals("UNSUPPORTED_TYPE", rejected("u\"1"));
 
-        // Intent.parseUri throws NumberFormatException out of the openUrl handler for this URL.
-        post("t1", "system.openUrl", new JSONObject().put("url", "intent:#Intent;launchFlags=oops;end"));
+        // Without a clipboard service the copyText handler throws.
+        ((ShadowContextImpl) Shadow.extract(activity.getBaseContext())).removeSystemService(Context.CLIPBOARD_SERVICE);
+        post("t1", "system.copyText", new JSONObject().put("text", "x"));
         assertEquals("INTERNAL_ERROR", rejected("t1"));
     }
 

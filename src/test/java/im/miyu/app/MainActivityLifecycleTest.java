@@ -402,6 +402,9 @@ public class MainActivityLifecycleTest {
         app.checkActivities(true);
         assertFalse(client.shouldOverrideUrlLoading(webView, request("https://other.example/ad", false)));
         assertNull(app.getNextStartedActivity());
+        // A malformed intent: link opens nothing and does not throw.
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("intent:#Intent;launchFlags=oops;end", false)));
+        assertNull(app.getNextStartedActivity());
 
         // A browser, but not the app an intent: link names: its fallback opens in the browser.
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
