@@ -20,7 +20,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
-import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
@@ -49,8 +48,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
@@ -60,23 +57,8 @@ import org.robolectric.shadows.ShadowContextImpl;
  * in through the JsMessageBridge the WebView holds; replies are the scripts the app evaluates in it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityBridgeTest.RecordingWebView.class)
+@Config(shadows = PageWebViewShadow.class)
 public class MainActivityBridgeTest {
-
-    /** The test host's WebView, keeping every script evaluated in it (Robolectric keeps only the last). */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends WebViewApkShadow {
-        final List<String> scripts = new ArrayList<>();
-        final List<ValueCallback<String>> callbacks = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-            super.evaluateJavascript(script, callback);
-            scripts.add(script);
-            callbacks.add(callback);
-        }
-    }
 
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
@@ -313,14 +295,14 @@ public class MainActivityBridgeTest {
         idle();
     }
 
-    private RecordingWebView recorder() {
+    private PageWebViewShadow recorder() {
         return Shadow.extract(webView);
     }
 
     /** The arguments of the window.&lt;function&gt;(…) reply for id, or null. */
     private JSONArray reply(String function, String id) throws Exception {
         String prefix = "window." + function + "(";
-        for (String script : new ArrayList<>(recorder().scripts)) {
+        for (String script : new ArrayList<>(recorder().evaluated)) {
             if (script.startsWith(prefix) && script.endsWith(");")) {
                 JSONArray args = new JSONArray("[" + script.substring(prefix.length(), script.length() - 2) + "]");
                 if (id.equals(args.getString(0))) {
@@ -380,15 +362,15 @@ public class MainActivityBridgeTest {
 
     /** A visual route-ready message for the current URL, the page's identity check answering checkResult. */
     private void routeReady(String id, String documentId, long nonce, String checkResult) throws Exception {
-        int before = recorder().scripts.size();
+        int before = recorder().evaluated.size();
         post(id, "system.routeReady", new JSONObject().put("documentId", documentId).put("href", holder.currentUrl())
                 .put("nonce", nonce).put("visual", true));
-        List<String> scripts = recorder().scripts;
+        List<String> scripts = recorder().evaluated;
         int index = before;
         while (!scripts.get(index).contains("var expectedId = " + JSONObject.quote(documentId))) {
             index++;
         }
-        recorder().callbacks.get(index).onReceiveValue(checkResult);
+        recorder().evaluatedCallbacks.get(index).onReceiveValue(checkResult);
         idle();
     }
 

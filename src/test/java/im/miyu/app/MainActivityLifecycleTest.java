@@ -41,8 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -51,34 +49,9 @@ import org.robolectric.shadows.ShadowLooper;
  * links leaving the app, leaving and coming back, insets.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityLifecycleTest.RecordingWebView.class)
+@Config(shadows = PageWebViewShadow.class)
 public class MainActivityLifecycleTest {
     private static final String HOME = "https://main.example/app/?v=1.0.0";
-
-    /** Robolectric's WebView plus the pause state and every script the app ran in it. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends WebViewApkShadow {
-        public boolean paused;
-        public final List<String> scripts = new ArrayList<>();
-
-        @Implementation
-        protected void onPause() {
-            super.onPause();
-            paused = true;
-        }
-
-        @Implementation
-        protected void onResume() {
-            super.onResume();
-            paused = false;
-        }
-
-        @Implementation
-        protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
-            super.evaluateJavascript(script, callback);
-            scripts.add(script);
-        }
-    }
 
     private final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
@@ -118,8 +91,8 @@ public class MainActivityLifecycleTest {
         return activity.webController.host.webView;
     }
 
-    private static RecordingWebView shadow(WebView webView) {
-        return (RecordingWebView) org.robolectric.shadow.api.Shadow.extract(webView);
+    private static PageWebViewShadow shadow(WebView webView) {
+        return (PageWebViewShadow) org.robolectric.shadow.api.Shadow.extract(webView);
     }
 
     /** The app URL a boot URL stands for (the page the boot page opens). */
@@ -141,20 +114,20 @@ public class MainActivityLifecycleTest {
     }
 
     /** Arguments of the last __miyuSetInsets call the page got. */
-    private static String[] lastInsetsCall(RecordingWebView webView) {
+    private static String[] lastInsetsCall(PageWebViewShadow webView) {
         String pushed = null;
-        for (String script : webView.scripts) {
+        for (String script : webView.evaluated) {
             if (script.contains("window.__miyuSetInsets(")) {
                 pushed = script;
             }
         }
-        assertNotNull("no __miyuSetInsets call in " + webView.scripts, pushed);
+        assertNotNull("no __miyuSetInsets call in " + webView.evaluated, pushed);
         String args = pushed.substring(pushed.indexOf("window.__miyuSetInsets(") + 23);
         return args.substring(0, args.indexOf(')')).split(", ");
     }
 
-    private static boolean ranLifecycle(RecordingWebView webView, String state) {
-        for (String script : webView.scripts) {
+    private static boolean ranLifecycle(PageWebViewShadow webView, String state) {
+        for (String script : webView.evaluated) {
             if (script.contains("__miyuNativeLifecycleState = \"" + state + "\"")) {
                 return true;
             }
@@ -254,7 +227,7 @@ public class MainActivityLifecycleTest {
         MainActivity activity = launch(null);
         ActivityController<MainActivity> controller = launched.get(0);
         NativeWebViewHolder holder = activity.webController;
-        RecordingWebView webView = shadow(holder.host.webView);
+        PageWebViewShadow webView = shadow(holder.host.webView);
 
         controller.pause().stop();
         assertTrue(ranLifecycle(webView, "background"));
@@ -263,7 +236,7 @@ public class MainActivityLifecycleTest {
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         assertTrue(webView.paused);
 
-        webView.scripts.clear();
+        webView.evaluated.clear();
         controller.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(webView.paused);
@@ -284,8 +257,8 @@ public class MainActivityLifecycleTest {
     @Config(qualifiers = "xxhdpi")
     public void insetsReachThePageInCssPixels() {
         MainActivity activity = launch(null);
-        RecordingWebView webView = shadow(webView(activity));
-        webView.scripts.clear();
+        PageWebViewShadow webView = shadow(webView(activity));
+        webView.evaluated.clear();
         WindowInsetsCompat insets = new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 72, 0, 0))
                 .setInsets(WindowInsetsCompat.Type.navigationBars(), Insets.of(0, 0, 0, 144))
@@ -305,7 +278,7 @@ public class MainActivityLifecycleTest {
         MainActivity activity = launch(viewIntent("exampleapp://chat/3"));
         ActivityController<MainActivity> controller = launched.get(0);
         NativeWebViewHolder holder = activity.webController;
-        RecordingWebView webView = shadow(holder.host.webView);
+        PageWebViewShadow webView = shadow(holder.host.webView);
         // The boot page opened the chat; the user moved on to the profile page.
         String profile = "https://main.example/app/profile?v=1.0.0";
         holder.host.webView.loadUrl(profile);
@@ -325,7 +298,7 @@ public class MainActivityLifecycleTest {
         // Neither the launch link nor the home page is loaded again.
         assertEquals(profile, shadowOf(holder.host.webView).getLastLoadedUrl());
         // The page drops insets whose seq is not above the last one it took.
-        webView.scripts.clear();
+        webView.evaluated.clear();
         ViewCompat.dispatchApplyWindowInsets(recreated.rootContainer, new WindowInsetsCompat.Builder()
                 .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 30, 0, 0)).build());
         assertTrue(Long.parseLong(lastInsetsCall(webView)[6]) > seenSeq);
@@ -335,7 +308,7 @@ public class MainActivityLifecycleTest {
     public void finishingReleasesTheHolderAndQuickReturnKeepsPageRunning() {
         MainActivity activity = launch(null);
         ActivityController<MainActivity> controller = launched.get(0);
-        RecordingWebView webView = shadow(webView(activity));
+        PageWebViewShadow webView = shadow(webView(activity));
 
         controller.pause().stop();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -351,14 +324,14 @@ public class MainActivityLifecycleTest {
 
     /** The page reports its route as ready (system.routeReady); returns the bridge's answer. */
     private static String reportRouteReady(WebView webView, String id, String href) {
-        RecordingWebView recorder = shadow(webView);
+        PageWebViewShadow recorder = shadow(webView);
         ((JsMessageBridge) shadowOf(webView).getJavascriptInterface("MiyuBridge")).postMessage(
                 "{\"id\":\"" + id + "\",\"type\":\"system.routeReady\",\"payload\":{\"documentId\":\"doc-1\",\"href\":\"" + href + "\",\"nonce\":" + id.substring(1) + ",\"interactive\":true}}");
         ShadowLooper.idleMainLooper();
         // The identity check runs in the page: it is still document doc-1 at href.
         shadowOf(webView).getLastEvaluatedJavascriptCallback().onReceiveValue("true");
         ShadowLooper.idleMainLooper();
-        String last = recorder.scripts.get(recorder.scripts.size() - 1);
+        String last = recorder.evaluated.get(recorder.evaluated.size() - 1);
         assertTrue(last, last.startsWith("window.__miyuNativeBridgeResolve(\"" + id + "\""));
         return last;
     }

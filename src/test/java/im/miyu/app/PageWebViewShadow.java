@@ -11,17 +11,38 @@ import java.util.List;
 
 /**
  * WebViewApkShadow that keeps every script the app evaluates with its callback, and every
- * visual-state callback, so a test can answer them as the page and the renderer would.
+ * visual-state callback, so a test can answer them as the page and the renderer would; it also
+ * tells whether the WebView is paused.
  */
 @Implements(WebView.class)
 public class PageWebViewShadow extends WebViewApkShadow {
     public final List<Object[]> scripts = new ArrayList<>();
     public final List<WebView.VisualStateCallback> frames = new ArrayList<>();
+    /** Every script evaluated, in order (a test may clear it); evaluatedCallbacks holds their callbacks. */
+    public final List<String> evaluated = new ArrayList<>();
+    public final List<ValueCallback<String>> evaluatedCallbacks = new ArrayList<>();
+    public boolean paused;
+
+    @Implementation
+    @Override
+    protected void onPause() {
+        super.onPause();
+        paused = true;
+    }
+
+    @Implementation
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+    }
 
     @Implementation
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
         super.evaluateJavascript(script, callback);
+        evaluated.add(script);
+        evaluatedCallbacks.add(callback);
         if (callback != null) {
             scripts.add(new Object[] {script, callback});
         }
