@@ -288,10 +288,10 @@ public final class ForegroundHealthSnapshot {
     @Override
     public final int hashCode() {
         // Folds every reported value with multiplier 31 in declaration order, over the same fields
-        // equals compares, so a field added to one must be added to the other. href and
-        // lastRuntimeFailureReason are dereferenced directly, so a null in either throws
-        // NullPointerException.
-        return this.lastRuntimeFailureReason.hashCode() + ReasonFormatter.combineHash(this.runtimeFailureReason, ReasonFormatter.combineHash(this.runtimeState, ReasonFormatter.combineHash(this.lastStartupFailurePhase, ReasonFormatter.combineHash(this.lastStartupFailureReason, ReasonFormatter.combineHash(this.startupFailurePhase, ReasonFormatter.combineHash(this.startupFailureReason, ReasonFormatter.combineHash(this.nativeLifecycleState,
+        // equals compares, so a field added to one must be added to the other. href is
+        // dereferenced directly (the constructor already rejects a null href); a null
+        // lastRuntimeFailureReason contributes 0.
+        return (this.lastRuntimeFailureReason == null ? 0 : this.lastRuntimeFailureReason.hashCode()) + ReasonFormatter.combineHash(this.runtimeFailureReason, ReasonFormatter.combineHash(this.runtimeState, ReasonFormatter.combineHash(this.lastStartupFailurePhase, ReasonFormatter.combineHash(this.lastStartupFailureReason, ReasonFormatter.combineHash(this.startupFailurePhase, ReasonFormatter.combineHash(this.startupFailureReason, ReasonFormatter.combineHash(this.nativeLifecycleState,
                 (Boolean.hashCode(this.rawDocumentHidden) + (Boolean.hashCode(this.documentHidden) + (Double.hashCode(this.viewportHeight) + (Double.hashCode(this.viewportWidth) + (Boolean.hashCode(this.centerHitRootContent) + (Double.hashCode(this.rootOpacity)
                 + ReasonFormatter.combineHash(this.rootVisibility, ReasonFormatter.combineHash(this.rootDisplay,
                 (Double.hashCode(this.rootBoundsHeight) + (Double.hashCode(this.rootBoundsWidth) + (Integer.hashCode(this.rootVisibleContentCount) + (Boolean.hashCode(this.rootRendered) + (Integer.hashCode(this.rootChildren)

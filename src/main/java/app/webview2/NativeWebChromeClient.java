@@ -143,7 +143,7 @@ public final class NativeWebChromeClient extends WebChromeClient {
                     ((ValueCallback<?>) pending.value).onReceiveValue(null);
                 }
                 activity.pendingFileChooser = null;
-                return false;
+                return true;
             }
         }
         return false;
