@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
-/** The WebView kernel overlay, the start-up prompt and the APK update check (MainActivity part 3). */
+/** The WebView kernel overlay, the start-up prompt and the APK update check. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebViewShadow.class)
 public class KernelOverlayTest extends AppHarness {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Load errors, renderer loss and the foreground health probe (MainActivity part 3). */
+/** Load errors, renderer loss and the foreground health probe. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebViewShadow.class)
 public class PageRecoveryTest extends AppHarness {
