@@ -1363,29 +1363,29 @@ public class MainActivity extends ComponentActivity {
      * Failure verdict of a recovery round: the next attempt, or after maxAttempts the end of the
      * round (overlay when notifyUser).
      */
-    public void verifyRecoveryResult(int attempt, long recoveryId, long startedAt, String detail, String reason, String pageName, boolean forceReload, boolean clearState, boolean notifyUser) {
+    public void verifyRecoveryResult(int attempt, long recoveryId, long startedAt, String detail, String reason, String pageUrl, boolean forceReload, boolean clearState, boolean notifyUser) {
         if (!isRecoveryCurrent(recoveryId)) {
             return;
         }
         Log.w(TAG, "Recovery attempt failed, detail=" + detail + " attempt=" + attempt + "/" + maxAttempts);
         if (attempt < maxAttempts) {
-            postReloadRequest(this, reason, pageName, forceReload, attempt + 1, clearState, notifyUser, pageLoadTimeoutMs, startedAt, 0);
+            postReloadRequest(this, reason, pageUrl, forceReload, attempt + 1, clearState, notifyUser, pageLoadTimeoutMs, startedAt, 0);
             return;
         }
         recordRecoveryAttempt();
         nextForegroundToken();
         if (notifyUser && isInteractiveForeground()) {
-            showError(this, "页面恢复失败", "自动恢复 " + maxAttempts + " 次后页面仍无法正常显示。", pageName, KernelType.APK, null, detail, new NavigationTask(this, pageName, 0), 0);
+            showError(this, "页面恢复失败", "自动恢复 " + maxAttempts + " 次后页面仍无法正常显示。", pageUrl, KernelType.APK, null, detail, new NavigationTask(this, pageUrl, 0), 0);
         } else {
             errorDeferred = true;
         }
     }
 
     /**
-     * True when the holder now shows another real page than pageName: the round ends and the page
+     * True when the holder now shows another real page than pageUrl: the round ends and the page
      * shown now is watched instead.
      */
-    public boolean checkPostRecoveryUrlTransfer(long recoveryId, NativeWebViewHolder holder, long pageToken, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long startedAt) {
+    public boolean checkPostRecoveryUrlTransfer(long recoveryId, NativeWebViewHolder holder, long pageToken, String reason, String pageUrl, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long startedAt) {
         if (!isRecoveryCurrent(recoveryId) || holder == null || holder != webController) {
             return false;
         }
@@ -1394,7 +1394,7 @@ public class MainActivity extends ComponentActivity {
             return false;
         }
         String now = NativeWebViewClient2.normalizeUrl(url);
-        String expected = NativeWebViewClient2.normalizeUrl(pageName);
+        String expected = NativeWebViewClient2.normalizeUrl(pageUrl);
         if (now == null || expected == null || now.equals(expected)) {
             return false;
         }
@@ -1404,10 +1404,10 @@ public class MainActivity extends ComponentActivity {
     }
 
     /** Inside a wait window after a recovery: log, then probe the same round again. */
-    public void logPostRecoveryWait(int attempt, long startedAt, long windowMs, String reason, String waitReason, String pageName, boolean forceReload, boolean clearState, boolean notifyUser) {
+    public void logPostRecoveryWait(int attempt, long startedAt, long windowMs, String reason, String waitReason, String pageUrl, boolean forceReload, boolean clearState, boolean notifyUser) {
         long elapsed = SystemClock.elapsedRealtime() - startedAt;
         Log.i(TAG, "Waiting after recovery, wait=" + waitReason + " elapsedMs=" + elapsed + "/" + windowMs + " attempt=" + attempt + "/" + maxAttempts);
-        postReloadRequest(this, reason, pageName, forceReload, attempt, clearState, notifyUser, POST_RECOVERY_POLL_MS, startedAt, 0);
+        postReloadRequest(this, reason, pageUrl, forceReload, attempt, clearState, notifyUser, POST_RECOVERY_POLL_MS, startedAt, 0);
     }
 
     // =====================================================================================
