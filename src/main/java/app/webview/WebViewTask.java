@@ -161,7 +161,7 @@ public final class WebViewTask implements Runnable {
                 return;
             default:
                 // Every kind not listed above, including negative ones, ends up here.
-                WebViewUpgrade.a((UpgradeCallback) this.target, (Throwable) this.argument);
+                WebViewUpgrade.notifyUpgradeError((UpgradeCallback) this.target, (Throwable) this.argument);
                 return;
         }
     }

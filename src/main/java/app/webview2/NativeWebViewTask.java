@@ -93,7 +93,7 @@ public final class NativeWebViewTask implements Runnable {
                 return;
             }
             case 3:
-                UpgradeSource.c((UpgradeSource) this.first, (UpgradeSource.OnPrepareCallback) this.second, (Throwable) this.third);
+                UpgradeSource.deliverPrepareResult((UpgradeSource) this.first, (UpgradeSource.OnPrepareCallback) this.second, (Throwable) this.third);
                 return;
             // The startup paths are tried in order. The warm-up fallback runs only when neither
             // check passes.

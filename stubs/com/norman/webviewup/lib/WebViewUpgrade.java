@@ -92,14 +92,14 @@ public final class WebViewUpgrade {
                     processing = false;
                 }
                 for (UpgradeCallback callback : CALLBACKS) {
-                    a(callback, error);
+                    notifyUpgradeError(callback, error);
                 }
             }
         });
     }
 
     /** Hands an upgrade error to one callback. */
-    public static void a(UpgradeCallback callback, Throwable error) {
+    public static void notifyUpgradeError(UpgradeCallback callback, Throwable error) {
         callback.onUpgradeError(error);
     }
 

@@ -56,7 +56,7 @@ public abstract class UpgradeSource {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        c(source, callback, outcome);
+                        deliverPrepareResult(source, callback, outcome);
                     }
                 });
             }
@@ -66,7 +66,7 @@ public abstract class UpgradeSource {
     }
 
     /** Hands the prepare outcome to the callback: success when error is null. */
-    public static void c(UpgradeSource source, OnPrepareCallback callback, Throwable error) {
+    public static void deliverPrepareResult(UpgradeSource source, OnPrepareCallback callback, Throwable error) {
         if (error == null) {
             callback.onPrepareSuccess(source);
         } else {
