@@ -48,10 +48,10 @@ public final class WebViewTask implements Runnable {
     /**
      * The kind is the second parameter: (target, kind, argument).
      */
-    public WebViewTask(Object obj, int i, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.argument = obj2;
+    public WebViewTask(Object target, int kind, Object argument) {
+        this.kind = kind;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override // java.lang.Runnable
@@ -68,45 +68,45 @@ public final class WebViewTask implements Runnable {
                 return;
             case 2:
                 JsMessageBridge jsMessageBridge = (JsMessageBridge) this.target;
-                String str = (String) this.argument;
+                String message = (String) this.argument;
                 WebViewHost bridgeHost = jsMessageBridge.target;
                 MainActivity mainActivity = bridgeHost.activity;
                 // With no activity attached, the message is dropped without any reply.
                 if (mainActivity != null) {
                     try {
-                        mainActivity.handleBridgeMessage(str, bridgeHost.bridge);
+                        mainActivity.handleBridgeMessage(message, bridgeHost.bridge);
                     } catch (Exception e) {
                         Log.e("NativeWebView", "Failed to dispatch bridge message", e);
                         BridgeMessageMeta messageMeta = null;
                         // An error reply needs the message id, so the raw text is parsed again. A
                         // missing id or type becomes an empty string.
                         try {
-                            JSONObject jSONObject = new JSONObject(str);
-                            String strOptString = jSONObject.optString("id", "");
-                            String strOptString2 = jSONObject.optString("type", "");
-                            messageMeta = new BridgeMessageMeta(strOptString, strOptString2);
+                            JSONObject messageJson = new JSONObject(message);
+                            String messageId = messageJson.optString("id", "");
+                            String messageType = messageJson.optString("type", "");
+                            messageMeta = new BridgeMessageMeta(messageId, messageType);
                         } catch (Exception e2) {
                             // Not a parsable message: there is no id to answer with an error.
                         }
                         if (messageMeta != null) {
                             BridgeSender jsBridge = bridgeHost.bridge;
-                            String message = e.getMessage();
+                            String errorMessage = e.getMessage();
                             // getMessage may return null, so the error always carries some text.
-                            String fallbackMessage = message == null ? "Bridge dispatch failed" : message;
+                            String fallbackMessage = errorMessage == null ? "Bridge dispatch failed" : errorMessage;
                             jsBridge.reject(messageMeta.messageId, messageMeta.messageType, "INTERNAL_ERROR", fallbackMessage);
                         }
                     }
                 }
                 return;
             case 3:
-                Function1 eventDispatcher = (Function1) this.target;
-                KernelPrepareResult kernelPrepareResultResult = (KernelPrepareResult) this.argument;
-                eventDispatcher.invoke(kernelPrepareResultResult);
+                Function1 prepareResultCallback = (Function1) this.target;
+                KernelPrepareResult prepareResult = (KernelPrepareResult) this.argument;
+                prepareResultCallback.invoke(prepareResult);
                 return;
             case 4:
-                Function1 eventDispatcher2 = (Function1) this.target;
-                KernelInitResult kernelInitResultResult = (KernelInitResult) this.argument;
-                eventDispatcher2.invoke(kernelInitResultResult);
+                Function1 initResultListener = (Function1) this.target;
+                KernelInitResult initResult = (KernelInitResult) this.argument;
+                initResultListener.invoke(initResult);
                 return;
             case 5:
                 WebViewHost webViewHost = (WebViewHost) this.target;
@@ -126,13 +126,13 @@ public final class WebViewTask implements Runnable {
                     }
                     // Still on the native boot page when the deadline fires: report the failure.
                     if (AppUrls.isNativeBootUri(uri)) {
-                        String str2 = (String) this.argument;
+                        String targetUrl = (String) this.argument;
                         // Only the logged copy of the target goes through sanitizeUrl. The raw
                         // value is still passed to the activity below.
-                        Log.w("AppAsset", "native_bootstrap_deadline_reached target=".concat(WebViewHost.sanitizeUrl(str2)));
-                        MainActivity mainActivity2 = webViewHost.activity;
-                        if (mainActivity2 != null) {
-                            mainActivity2.handleMainFrameError("\u672c\u5730\u542f\u52a8\u73af\u5883\u6e05\u7406\u5931\u8d25", str2);
+                        Log.w("AppAsset", "native_bootstrap_deadline_reached target=".concat(WebViewHost.sanitizeUrl(targetUrl)));
+                        MainActivity hostActivity = webViewHost.activity;
+                        if (hostActivity != null) {
+                            hostActivity.handleMainFrameError("\u672c\u5730\u542f\u52a8\u73af\u5883\u6e05\u7406\u5931\u8d25", targetUrl);
                         }
                     }
                 }
@@ -141,7 +141,7 @@ public final class WebViewTask implements Runnable {
                 Handler handler;
                 // SDK 28 and up get the handler from HandlerApi.createAsync. Older releases post
                 // through a plain main-looper Handler.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     handler = HandlerCompat.createAsync(Looper.getMainLooper());
                 } else {
                     handler = new Handler(Looper.getMainLooper());
@@ -154,10 +154,10 @@ public final class WebViewTask implements Runnable {
                 handler.postDelayed(() -> writeProfileInBackground(context), extraDelay + 5000);
                 return;
             case 7:
-                MainActivity mainActivity3 = (MainActivity) this.target;
+                MainActivity activity = (MainActivity) this.target;
                 OnBackPressedDispatcher dispatcher = (OnBackPressedDispatcher) this.argument;
-                LifecycleEventObserver observer = (source, event) -> { if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= 33) dispatcher.setOnBackInvokedDispatcher(mainActivity3.getOnBackInvokedDispatcher()); };
-                mainActivity3.getLifecycle().addObserver(observer);
+                LifecycleEventObserver observer = (source, event) -> { if (event == Lifecycle.Event.ON_CREATE && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) dispatcher.setOnBackInvokedDispatcher(activity.getOnBackInvokedDispatcher()); };
+                activity.getLifecycle().addObserver(observer);
                 return;
             default:
                 // Every kind not listed above, including negative ones, ends up here.

@@ -56,7 +56,6 @@ public final class NativeWebViewTask implements Runnable {
                 return;
             }
             case 1: {
-                int mode = MainActivity.DEFAULT_MODE;
                 Function0 bridgeRequestor = (Function0) this.first;
                 // The requestor decides whether the timeout still applies. On false nothing is
                 // refreshed or reported.
@@ -65,19 +64,18 @@ public final class NativeWebViewTask implements Runnable {
                     MainActivity mainActivity = (MainActivity) this.second;
                     mainActivity.refreshWebViewVisibility();
                     TimeoutFinishCallback finish = (TimeoutFinishCallback) this.third;
-                    Boolean bool = Boolean.TRUE;
-                    finish.invoke("initial_resume_frame_timeout", bool);
+                    finish.invoke("initial_resume_frame_timeout", Boolean.TRUE);
                 }
                 return;
             }
             case 2: {
-                Context loader = (Context) this.first;
+                Context context = (Context) this.first;
                 EmojiCompat.MetadataRepoLoaderCallback initCallback = (EmojiCompat.MetadataRepoLoaderCallback) this.second;
                 ThreadPoolExecutor executor = (ThreadPoolExecutor) this.third;
-                // getClass() fails fast with a NullPointerException when loader is null.
-                loader.getClass();
+                // getClass() fails fast with a NullPointerException when context is null.
+                context.getClass();
                 try {
-                    FontRequestEmojiCompatConfig emojiConfig = DefaultEmojiCompatConfig.create(loader);
+                    FontRequestEmojiCompatConfig emojiConfig = DefaultEmojiCompatConfig.create(context);
                     if (emojiConfig == null) {
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
