@@ -13,14 +13,14 @@ import kotlin.jvm.functions.Function0;
  */
 public final class KernelEnsureInstalledTask implements Function0 {
     public final MiyuApplication app;
-    public final NativeWebViewProviderInfo target;
+    public final NativeWebViewProviderInfo provider;
     public final KernelManifest manifest;
     public final List sources;
 
-    public KernelEnsureInstalledTask(MiyuApplication app, NativeWebViewProviderInfo target,
+    public KernelEnsureInstalledTask(MiyuApplication app, NativeWebViewProviderInfo provider,
                                      KernelManifest manifest, List sources) {
         this.app = app;
-        this.target = target;
+        this.provider = provider;
         this.manifest = manifest;
         this.sources = sources;
     }
@@ -31,7 +31,7 @@ public final class KernelEnsureInstalledTask implements Function0 {
         MiyuApplication app = this.app;
         boolean skip = manager.getSourcePreference(app).equals("installed");
         if (!skip) {
-            manager.startRefresh(app, target, manifest, sources);
+            manager.startRefresh(app, provider, manifest, sources);
         }
         // Returns Unit.INSTANCE whether or not a refresh began.
         return Unit.INSTANCE;

@@ -20,7 +20,7 @@ public final class KernelUpgradeCallback implements UpgradeCallback {
     public final KernelUpgradeSourceSelection source;
     public final KernelManifest manifest;
     public final KernelEnsureInstalledTask completion;
-    public final NativeWebViewProviderInfo target;
+    public final NativeWebViewProviderInfo provider;
     public final List sources;
     /**
      * Starts at -1 so the first report, step 0, is always published.
@@ -29,13 +29,13 @@ public final class KernelUpgradeCallback implements UpgradeCallback {
 
     public KernelUpgradeCallback(int sourceIndex, String channel, KernelUpgradeSourceSelection source,
             KernelManifest manifest, KernelEnsureInstalledTask completion,
-            NativeWebViewProviderInfo target, List sources) {
+            NativeWebViewProviderInfo provider, List sources) {
         this.sourceIndex = sourceIndex;
         this.channel = channel;
         this.source = source;
         this.manifest = manifest;
         this.completion = completion;
-        this.target = target;
+        this.provider = provider;
         this.sources = sources;
     }
 
@@ -69,11 +69,11 @@ public final class KernelUpgradeCallback implements UpgradeCallback {
         WebViewUpgrade.removeUpgradeCallback(this);
         WebViewKernelManager manager = WebViewKernelManager.INSTANCE;
         manager.resetProgress();
-        NativeWebViewProviderInfo target = this.target;
+        NativeWebViewProviderInfo provider = this.provider;
         KernelUpgradeSourceSelection source = this.source;
         KernelManifest manifest = this.manifest;
-        String diagnostics = manager.buildDiagnostics("callback_error", error, target, manifest, source);
-        manager.logUpgradeFailure("callback_error", error, target, manifest, source);
+        String diagnostics = manager.buildDiagnostics("callback_error", error, provider, manifest, source);
+        manager.logUpgradeFailure("callback_error", error, provider, manifest, source);
         int next = sourceIndex + 1;
         List sources = this.sources;
         // Failure is reported only when no source remains, and these diagnostics travel along with
@@ -81,13 +81,13 @@ public final class KernelUpgradeCallback implements UpgradeCallback {
         if (next < sources.size()) {
             Log.w("NativeWebViewKernel", "Kernel source failed, fallback to next source from="
                     + source.label + " detail=" + manager.describeError(error));
-            manager.tryApply(sources, this.target, completion, manifest, channel, next, diagnostics);
+            manager.tryApply(sources, this.provider, completion, manifest, channel, next, diagnostics);
             return;
         }
-        // Package and version come from target, while source type and label come from the last
+        // Package and version come from provider, while source type and label come from the last
         // source tried.
         manager.finishResolution(new KernelInitResult(true, false, "cached_kernel_upgrade_failed",
-                diagnostics, target.packageName, target.versionName,
+                diagnostics, provider.packageName, provider.versionName,
                 source.type, source.label));
         completion.invoke();
     }

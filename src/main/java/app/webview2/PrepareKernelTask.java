@@ -32,13 +32,13 @@ public final class PrepareKernelTask implements Runnable {
                 WebViewKernelManager.INSTANCE.resetProgress();
                 String msg = "Prepare kernel on demand failed: " + e.getMessage();
                 Log.w("NativeWebViewKernel", msg, e);
-                String m = e.getMessage();
-                status = new KernelPrepareResult(false, "failed", m != null ? m : "\u51c6\u5907\u6700\u65b0\u5185\u6838\u5931\u8d25", null, null, false);
+                String message = e.getMessage();
+                status = new KernelPrepareResult(false, "failed", message != null ? message : "\u51c6\u5907\u6700\u65b0\u5185\u6838\u5931\u8d25", null, null, false);
             }
         } catch (Throwable ex) {
-            WebViewKernelManager injector = WebViewKernelManager.INSTANCE;
-            Object lock2 = injector.LOCK;
-            synchronized (lock2) {
+            WebViewKernelManager manager = WebViewKernelManager.INSTANCE;
+            Object lock = manager.LOCK;
+            synchronized (lock) {
                 WebViewKernelManager.refreshing = false;
             }
             WebViewKernelManager.INSTANCE.resetProgress();
