@@ -39,7 +39,6 @@ public final class KernelRestoreAction implements Function0 {
 
   @Override
   public final Object invoke() {
-    int i = MainActivity.DEFAULT_MODE;
     // A detected URL transfer takes over, and nothing else runs. If the holder no longer shows
     // pageName, the result is verified as a blank URL.
     if (!this.activity.checkPostRecoveryUrlTransfer(this.pageToken, this.holder, this.navigationId, this.reason, this.pageName, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt)) {

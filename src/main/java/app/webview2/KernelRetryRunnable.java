@@ -32,7 +32,6 @@ public final class KernelRetryRunnable implements Runnable {
             }
             if (errorOverlay.getVisibility() == View.VISIBLE
                     && activity.kernelMode == KernelType.KERNEL) {
-                WebViewKernelManager kernelManager = WebViewKernelManager.INSTANCE;
                 activity.updateKernelProgress(WebViewKernelManager.progress);
                 activity.mainHandler.postDelayed(this, 180L);
             }

@@ -21,10 +21,9 @@ public final class KernelSwitchListener implements MaterialButtonToggleGroup.OnB
     }
 
     @Override
-    public final void onButtonChecked(MaterialButtonToggleGroup group, int viewId, boolean onCheck) {
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
         MainActivity activity = this.activity;
-        if (!onCheck) {
-            int i = MainActivity.DEFAULT_MODE;
+        if (!isChecked) {
             return;
         }
         if (activity.pendingRestore) {
@@ -36,7 +35,7 @@ public final class KernelSwitchListener implements MaterialButtonToggleGroup.OnB
             throw null;
         }
         // Acts only while the overlay is visible and the kernel mode is KERNEL.
-        if (view.getVisibility() != 0 || activity.kernelMode != KernelType.KERNEL) {
+        if (view.getVisibility() != View.VISIBLE || activity.kernelMode != KernelType.KERNEL) {
             return;
         }
         View compatButton = activity.errorKernelModeCompatButton;
@@ -44,8 +43,7 @@ public final class KernelSwitchListener implements MaterialButtonToggleGroup.OnB
             Intrinsics.throwUninitializedPropertyAccessException("errorKernelModeCompatButton");
             throw null;
         }
-        String mode = viewId == compatButton.getId() ? "compat" : "system";
-        WebViewKernelManager webViewKernelManager = WebViewKernelManager.INSTANCE;
+        String mode = checkedId == compatButton.getId() ? "compat" : "system";
         // While a kernel install is running, the change is refused and the views are redrawn back
         // to the current mode.
         if (WebViewKernelManager.progress.active) {

@@ -14,8 +14,8 @@ public final class ManifestFetchTask implements Runnable {
     public final Object sources;
     public final BridgeRequest requestInfo;
 
-    public ManifestFetchTask(MainActivity mainActivity, List sources, String requestKey, app.bridge.BridgeSender callback, BridgeRequest requestInfo) {
-        this.activity = mainActivity;
+    public ManifestFetchTask(MainActivity activity, List sources, String requestKey, app.bridge.BridgeSender callback, BridgeRequest requestInfo) {
+        this.activity = activity;
         this.sources = sources;
         this.requestKey = requestKey;
         this.callback = callback;
@@ -31,7 +31,6 @@ public final class ManifestFetchTask implements Runnable {
         BridgeRequest requestInfo = this.requestInfo;
         String type = requestInfo.type;
         String id = requestInfo.id;
-        int mode = MainActivity.DEFAULT_MODE;
         try {
             mainActivity.getClass();
             responder.resolve(id, type, MainActivity.fetchManifest((List) sources, key));

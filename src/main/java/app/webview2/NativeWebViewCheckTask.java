@@ -46,7 +46,7 @@ public final class NativeWebViewCheckTask implements Function0 {
                 if (activity.webController == holder && activity.activePageToken == token) {
                     long generation = holder.generation;
                     Long expected = (Long) payload;
-                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), (String) secondPayload)) {
+                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), secondPayload)) {
                         activity.refreshWebViewVisibility();
                         activity.retryLoad();
                     }
@@ -57,7 +57,7 @@ public final class NativeWebViewCheckTask implements Function0 {
                 if (activity.webController == holder && activity.activePageToken == token) {
                     long generation = holder.generation;
                     Long expected = (Long) payload;
-                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), (String) secondPayload)
+                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), secondPayload)
                             && activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0 && activity.hasWindowFocus()) {
                         View errorOverlay = activity.errorOverlay;
                         // A missing overlay never yields a result; this path ends in an exception.
@@ -66,7 +66,7 @@ public final class NativeWebViewCheckTask implements Function0 {
                             throw null;
                         }
                         // 0 is View.VISIBLE, so a showing error overlay blocks a true result.
-                        if (errorOverlay.getVisibility() != 0 && !activity.isFinishing() && !activity.isDestroyed()) {
+                        if (errorOverlay.getVisibility() != View.VISIBLE && !activity.isFinishing() && !activity.isDestroyed()) {
                             matchesCurrent = true;
                         }
                     }
@@ -79,7 +79,7 @@ public final class NativeWebViewCheckTask implements Function0 {
                 if (activity.webController == holder && activity.activePageToken == token) {
                     long generation = holder.generation;
                     Long expected = (Long) payload;
-                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), (String) secondPayload)
+                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), secondPayload)
                             && !activity.isFinishing() && !activity.isDestroyed()) {
                         matchesCurrent = true;
                     }
@@ -90,7 +90,7 @@ public final class NativeWebViewCheckTask implements Function0 {
                 if (activity.webController == holder && activity.activePageToken == token) {
                     long generation = holder.generation;
                     Long expected = (Long) payload;
-                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), (String) secondPayload)
+                    if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), secondPayload)
                             && !activity.isFinishing() && !activity.isDestroyed()) {
                         matchesCurrent = true;
                     }
@@ -98,7 +98,6 @@ public final class NativeWebViewCheckTask implements Function0 {
                 return Boolean.valueOf(matchesCurrent);
             }
             default: {
-                int mode = MainActivity.DEFAULT_MODE;
                 long generation = holder.generation;
                 ForegroundHealthSnapshot snapshot = (ForegroundHealthSnapshot) payload;
                 String documentId = snapshot.documentId;

@@ -11,19 +11,19 @@ import java.util.Objects;
  */
 public final class UpgradePromptTask implements Runnable {
     public final MainActivity activity;
-    public final KernelPrepareResult config;
+    public final KernelPrepareResult status;
     public final boolean force;
-    public final NativeWebViewProviderInfo info;
+    public final NativeWebViewProviderInfo provider;
     public final long launchId;
     public final String url;
 
-    public UpgradePromptTask(long j, MainActivity mainActivity, KernelPrepareResult kernelStatus, NativeWebViewProviderInfo systemWebViewInfo, boolean z, String str) {
-        this.launchId = j;
-        this.activity = mainActivity;
-        this.config = kernelStatus;
-        this.info = systemWebViewInfo;
-        this.force = z;
-        this.url = str;
+    public UpgradePromptTask(long launchId, MainActivity activity, KernelPrepareResult status, NativeWebViewProviderInfo provider, boolean force, String url) {
+        this.launchId = launchId;
+        this.activity = activity;
+        this.status = status;
+        this.provider = provider;
+        this.force = force;
+        this.url = url;
     }
 
     @Override // java.lang.Runnable
@@ -34,18 +34,18 @@ public final class UpgradePromptTask implements Runnable {
         if (this.launchId == mainActivity.kernelInstallSequence) {
             View view = mainActivity.errorOverlay;
             // Acts only while the error overlay is VISIBLE (0).
-            if (view.getVisibility() == 0) {
-                KernelPrepareResult config = this.config;
-                if (Objects.equals(config.state, "upgrade_available")) {
-                    NativeWebViewProviderInfo systemWebViewInfo = this.info;
-                    Integer num = systemWebViewInfo.majorVersion;
+            if (view.getVisibility() == View.VISIBLE) {
+                KernelPrepareResult status = this.status;
+                if (Objects.equals(status.state, "upgrade_available")) {
+                    NativeWebViewProviderInfo provider = this.provider;
+                    Integer majorVersion = provider.majorVersion;
                     // For example, installed major 110 with recommended 120 and isAvailable set
                     // starts an install. A null major version skips this check, but force still
                     // applies.
-                    if (num != null) {
-                        Integer num2 = systemWebViewInfo.recommendedMajorVersion;
+                    if (majorVersion != null) {
+                        Integer recommendedMajorVersion = provider.recommendedMajorVersion;
                         // Installed major version is older than the recommended one.
-                        if (num2 != null && systemWebViewInfo.available && num.intValue() < num2.intValue()) {
+                        if (recommendedMajorVersion != null && provider.available && majorVersion.intValue() < recommendedMajorVersion.intValue()) {
                             mainActivity.startKernelInstall(this.url, true);
                             return;
                         }
@@ -56,7 +56,7 @@ public final class UpgradePromptTask implements Runnable {
                     }
                 }
                 // Reached for any other state, or for an upgrade that is neither older nor forced.
-                mainActivity.setDisplayState(mainActivity.buildKernelState(config));
+                mainActivity.setDisplayState(mainActivity.buildKernelState(status));
             }
         }
     }
