@@ -27,8 +27,8 @@ public final class ApkManifestInfo {
 		if (this == obj) return true;
 		if (!(obj instanceof ApkManifestInfo)) return false;
 		ApkManifestInfo apkManifestInfo = (ApkManifestInfo) obj;
-		String str = apkManifestInfo.version;
-		if (!Intrinsics.areEqual(this.version, str)) return false;
+		String otherVersion = apkManifestInfo.version;
+		if (!Intrinsics.areEqual(this.version, otherVersion)) return false;
 		if (!Intrinsics.areEqual(this.downloadUrl, apkManifestInfo.downloadUrl)) return false;
 		return this.forceUpdate == apkManifestInfo.forceUpdate;
 	}

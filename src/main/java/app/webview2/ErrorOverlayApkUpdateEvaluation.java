@@ -32,11 +32,11 @@ public final class ErrorOverlayApkUpdateEvaluation {
 
     @Override
     public final int hashCode() {
-        int hashCode = this.statusMessage.hashCode() * 31;
-        String str = this.downloadUrl;
+        int result = this.statusMessage.hashCode() * 31;
+        String downloadUrl = this.downloadUrl;
         // A null downloadUrl contributes 0. Hash = ((message * 31) + url) * 31 +
         // Boolean.hashCode(forceUpdate), which is 1231 for true and 1237 for false.
-        return Boolean.hashCode(this.forceUpdate) + ((hashCode + (str == null ? 0 : str.hashCode())) * 31);
+        return Boolean.hashCode(this.forceUpdate) + ((result + (downloadUrl == null ? 0 : downloadUrl.hashCode())) * 31);
     }
 
     @Override

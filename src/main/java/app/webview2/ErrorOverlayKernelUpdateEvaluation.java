@@ -38,9 +38,9 @@ public final class ErrorOverlayKernelUpdateEvaluation {
     @Override
     public final int hashCode() {
         // Hash = ((message * 31) + action) * 31 + label, where a null label contributes 0.
-        int hashCode = (this.actionKind.hashCode() + (this.statusMessage.hashCode() * 31)) * 31;
-        String str = this.actionLabel;
-        return hashCode + (str == null ? 0 : str.hashCode());
+        int result = (this.actionKind.hashCode() + (this.statusMessage.hashCode() * 31)) * 31;
+        String actionLabel = this.actionLabel;
+        return result + (actionLabel == null ? 0 : actionLabel.hashCode());
     }
 
     @Override

@@ -30,7 +30,7 @@ public final class KernelRuntimeInfo {
 
   @Override
   public final int hashCode() {
-    int hashCode = this.sourceLabel.hashCode();
+    int labelHash = this.sourceLabel.hashCode();
     String packageName = this.packageName;
     int versionHash = 0;
     int packageHash = packageName == null ? 0 : packageName.hashCode();
@@ -40,7 +40,7 @@ public final class KernelRuntimeInfo {
     }
     // This equals (sourceLabel hash times 31 plus package hash) times 31 plus version hash. A null
     // package or version contributes 0.
-    return versionHash + (hashCode * 31 + packageHash) * 31;
+    return versionHash + (labelHash * 31 + packageHash) * 31;
   }
 
   @Override

@@ -39,21 +39,21 @@ public final class KernelUpgradeSourceSelection {
 
   @Override
   public final int hashCode() {
-    int hashCode = this.type.hashCode();
+    int typeHash = this.type.hashCode();
     int labelHash = this.label.hashCode();
-    String str = this.packageName;
-    int hashCodePkg = 0;
-    if (str != null) {
-      hashCodePkg = str.hashCode();
+    String packageName = this.packageName;
+    int packageHash = 0;
+    if (packageName != null) {
+      packageHash = packageName.hashCode();
     }
-    String str2 = this.versionName;
-    int hashCodeVersion = 0;
-    if (str2 != null) {
-      hashCodeVersion = str2.hashCode();
+    String versionName = this.versionName;
+    int versionHash = 0;
+    if (versionName != null) {
+      versionHash = versionName.hashCode();
     }
     // createSource adds its own hashCode. For a lambda, or a class that does not override
     // hashCode, this hash is identity-based.
-    return createSource.hashCode() + ((((labelHash + hashCode * 31) * 31 + hashCodePkg) * 31 + hashCodeVersion) * 31);
+    return createSource.hashCode() + ((((labelHash + typeHash * 31) * 31 + packageHash) * 31 + versionHash) * 31);
   }
 
   public final String toString() {
