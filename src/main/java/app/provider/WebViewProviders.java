@@ -31,7 +31,7 @@ public final class WebViewProviders {
     public static NativeWebViewProviderInfo detect(Context context) {
         PackageInfo info = null;
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 info = WebView.getCurrentWebViewPackage();
             } else {
                 info = WebViewCompat.getCurrentWebViewPackage(context);

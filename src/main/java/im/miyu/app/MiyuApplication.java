@@ -8,7 +8,6 @@ import android.util.Log;
 
 import kotlin.collections.CollectionsKt;
 import app.lifecycle.ActivityTracker;
-import app.lifecycle.LifecycleTables;
 import app.provider.WebViewProviders;
 import app.webview2.SystemCompat;
 import app.webview2.AppUrls;
@@ -26,11 +25,7 @@ public final class MiyuApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Reading the static table makes sure LifecycleTables is loaded before the tracker is
-        // registered.
-        int[] lifecycleTable = LifecycleTables.table;
         registerActivityLifecycleCallbacks(new ActivityTracker());
-        WebViewKernelManager kernelManager = WebViewKernelManager.INSTANCE;
         Object lock = WebViewKernelManager.LOCK;
         // The WebView kernel is chosen only once per process.
         kernelSetup:
@@ -125,13 +120,13 @@ public final class MiyuApplication extends Application {
             }
         }
         // ApplicationExitInfo needs API 30; older devices stop after kernel setup.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return;
         }
         // Any failure while reading exit history is only logged, so startup goes on.
         try {
             Iterable<ApplicationExitInfo> reasons = SystemCompat.getHistoricalExitReasons(
-                    (ActivityManager) getSystemService(ActivityManager.class),
+                    getSystemService(ActivityManager.class),
                     getPackageName()
             );
             int index = 0;
@@ -160,7 +155,7 @@ public final class MiyuApplication extends Application {
         super.onLowMemory();
         // The largest int ranks above every platform trim level, so low memory is treated as the
         // most severe case.
-        NativeWebViewPool.onTrimMemory(0x7fffffff);
+        NativeWebViewPool.onTrimMemory(Integer.MAX_VALUE);
     }
 
     @Override
