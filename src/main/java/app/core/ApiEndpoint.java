@@ -5,9 +5,9 @@ import app.webview2.WebAssetLoader;
 public final class ApiEndpoint {
     public final String host;
     public final String path;
-    public final WebAssetLoader config;
+    public final WebAssetLoader loader;
 
-    public ApiEndpoint(String path, WebAssetLoader config) {
+    public ApiEndpoint(String path, WebAssetLoader loader) {
         // The isEmpty check runs first so charAt(0) cannot fail on "". E.g. "/assets/" passes;
         // "/assets" and "assets/" throw.
         if (path.isEmpty() || path.charAt(0) != '/') {
@@ -18,6 +18,6 @@ public final class ApiEndpoint {
         }
         this.host = "main.example";
         this.path = path;
-        this.config = config;
+        this.loader = loader;
     }
 }

@@ -46,7 +46,6 @@ import kotlin.text.Charsets;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Holds one of several unrelated states, chosen by kind: 0 asset routing, 1 frame ticking, 2 store
@@ -68,25 +67,24 @@ public final class StateHolder {
         this.kind = 0;
         WebAssetLoader assetLoader = new WebAssetLoader(application);
         this.primary = assetLoader;
-        AssetRouter loader;
+        AssetRouter router;
         if (bootstrapOnly) {
-            loader = null;
+            router = null;
         } else {
             // Only one route, "/app/", is registered, and it points at the same loader as primary.
-            ArrayList configs = new ArrayList();
-            AtomicLong sequence = AppUrls.nextId;
-            configs.add(new androidx.core.util.Pair("/app/", assetLoader));
+            ArrayList routes = new ArrayList();
+            routes.add(new androidx.core.util.Pair("/app/", assetLoader));
             ArrayList endpoints = new ArrayList();
-            for (Object configObj : configs) {
-                androidx.core.util.Pair config = (androidx.core.util.Pair) configObj;
-                String path = (String) config.first;
-                WebAssetLoader config2 = (WebAssetLoader) config.second;
-                endpoints.add(new ApiEndpoint(path, config2));
+            for (Object routeObj : routes) {
+                androidx.core.util.Pair route = (androidx.core.util.Pair) routeObj;
+                String path = (String) route.first;
+                WebAssetLoader routeLoader = (WebAssetLoader) route.second;
+                endpoints.add(new ApiEndpoint(path, routeLoader));
             }
-            loader = new AssetRouter();
-            loader.matchers = endpoints;
+            router = new AssetRouter();
+            router.matchers = endpoints;
         }
-        this.secondary = loader;
+        this.secondary = router;
         String session = SessionHelper.of(application).value;
         // The session value is stored as "" when absent, so tertiary is never null for this kind.
         this.tertiary = session != null ? session : "";
@@ -102,7 +100,7 @@ public final class StateHolder {
 
     /**
      * Kind 3. The key goes to tertiary and the contract to secondary, the reverse of the parameter
-     * order; launch2 relies on this layout.
+     * order; launch relies on this layout.
      */
     public StateHolder(ActivityResultLauncher launcher, String key, ResultContract contract) {
         this.kind = 3;
@@ -135,12 +133,12 @@ public final class StateHolder {
         new UpdateCallback(25, this);
     }
 
-    public StateHolder(LayoutContainer thisRef) {
+    public StateHolder(LayoutContainer container) {
         this.kind = 8;
         ArrayList objects = new ArrayList();
         this.primary = objects;
         this.secondary = new MeasureData();
-        this.tertiary = thisRef;
+        this.tertiary = container;
     }
 
     /**
@@ -198,16 +196,16 @@ public final class StateHolder {
      * A resource id is tried through ColorResources first. If the id is 0, or that load gives
      * null, the TypedArray's own value is used, which can be null.
      */
-    public ColorStateList getColorStateList(int i) {
+    public ColorStateList getColorStateList(int index) {
         TypedArray a = (TypedArray) this.secondary;
         int resourceId = 0;
-        if (a.hasValue(i) && (resourceId = a.getResourceId(i, 0)) != 0) {
+        if (a.hasValue(index) && (resourceId = a.getResourceId(index, 0)) != 0) {
             ColorStateList colorStateList = AppCompatResources.getColorStateList((Context) this.primary, resourceId);
             if (colorStateList != null) {
                 return colorStateList;
             }
         }
-        ColorStateList colors = a.getColorStateList(i);
+        ColorStateList colors = a.getColorStateList(index);
         if (colors == null) {
             return null;
         }
@@ -218,12 +216,12 @@ public final class StateHolder {
      * With a resource id the drawable comes only from loadDrawable, and there is no TypedArray
      * fallback if that returns null.
      */
-    public Drawable getDrawable(int i) {
+    public Drawable getDrawable(int index) {
         Drawable drawable;
         TypedArray a = (TypedArray) this.secondary;
         int resourceId;
-        if (!a.hasValue(i) || (resourceId = a.getResourceId(i, 0)) == 0) {
-            drawable = a.getDrawable(i);
+        if (!a.hasValue(index) || (resourceId = a.getResourceId(index, 0)) == 0) {
+            drawable = a.getDrawable(index);
         } else {
             drawable = ResultContract.loadDrawable((Context) this.primary, resourceId);
         }
@@ -239,7 +237,7 @@ public final class StateHolder {
         if (resId == 0) {
             return null;
         }
-        if (((TypedValue) this.tertiary) == null) {
+        if (this.tertiary == null) {
             this.tertiary = new TypedValue();
         }
         TypedValue value = (TypedValue) this.tertiary;
@@ -262,16 +260,16 @@ public final class StateHolder {
         int size = ((ChildCallback) this.primary).parent.getChildCount();
         int newOffset = offset;
         while (newOffset < size) {
-            HiddenBits handler = (HiddenBits) this.secondary;
-            int numChildBefore = newOffset - handler.countBefore(newOffset);
-            int limit = offset - numChildBefore;
-            if (limit == 0) {
-                while (handler.isSet(newOffset)) {
+            HiddenBits hiddenBits = (HiddenBits) this.secondary;
+            int numChildBefore = newOffset - hiddenBits.countBefore(newOffset);
+            int shortfall = offset - numChildBefore;
+            if (shortfall == 0) {
+                while (hiddenBits.isSet(newOffset)) {
                     newOffset++;
                 }
                 return newOffset;
             }
-            newOffset += limit;
+            newOffset += shortfall;
         }
         return -1;
     }
@@ -303,7 +301,7 @@ public final class StateHolder {
                 encodedPath = "";
             }
             // A blank path is logged as "/".
-            Log.i("OrbitAsset", "native_bootstrap_served source=" + source + " path=" + StringUtils.toLogText(StringUtils.isBlank((CharSequence) encodedPath) ^ true ? encodedPath : "/") + " status=200");
+            Log.i("OrbitAsset", "native_bootstrap_served source=" + source + " path=" + StringUtils.toLogText(StringUtils.isBlank(encodedPath) ^ true ? encodedPath : "/") + " status=200");
             // The headers forbid caching, so the page is always fetched fresh. The script
             // unregisters service workers, deletes caches and verifies both are empty. It makes up
             // to 3 attempts, waiting 200 ms × attempt between them (200, then 400). A 3 s deadline
@@ -329,7 +327,7 @@ public final class StateHolder {
                         || !uri.getAuthority().equals(matcher.host) || !uri.getPath().startsWith(prefix)) {
                     handler = null;
                 } else {
-                    handler = matcher.config;
+                    handler = matcher.loader;
                 }
                 if (handler != null) {
                     // replaceFirst reads the prefix as a regular expression, and "/app/" has no
@@ -345,14 +343,12 @@ public final class StateHolder {
             WebAssetLoader loader = (WebAssetLoader) this.primary;
             loader.getClass();
             WebResourceResponse appResponse = null;
-            String tailPath = null;
             if (AppUrls.isAppUri(uri)) {
                 String path = uri.getEncodedPath();
                 if (path == null) {
                     path = "";
                 }
-                tailPath = path;
-                appResponse = loader.handleRequest(tailPath);
+                appResponse = loader.handleRequest(path);
             }
             nativeResponse = appResponse;
         }
@@ -361,13 +357,13 @@ public final class StateHolder {
             return nativeResponse;
         }
         // 503 appears only in the log line; a missing response is still returned as null.
-        int i = nativeResponse != null ? nativeResponse.getStatusCode() : 503;
-        String event = i >= 400 ? "service_worker_asset_not_found" : "service_worker_asset_served";
-        String encodedPath2 = uri.getEncodedPath();
-        if (encodedPath2 == null) {
-            encodedPath2 = "";
+        int status = nativeResponse != null ? nativeResponse.getStatusCode() : 503;
+        String event = status >= 400 ? "service_worker_asset_not_found" : "service_worker_asset_served";
+        String requestPath = uri.getEncodedPath();
+        if (requestPath == null) {
+            requestPath = "";
         }
-        Log.i("OrbitAsset", event + " source=apk path=" + StringUtils.toLogText(StringUtils.isBlank((CharSequence) encodedPath2) ^ true ? encodedPath2 : "/") + " status=" + i);
+        Log.i("OrbitAsset", event + " source=apk path=" + StringUtils.toLogText(StringUtils.isBlank(requestPath) ^ true ? requestPath : "/") + " status=" + status);
         return nativeResponse;
     }
 
@@ -375,7 +371,7 @@ public final class StateHolder {
      * The key must already be registered, or this throws. The key is added before launching and
      * removed again if the launch throws, then the exception is rethrown.
      */
-    public void launch2(Object input) {
+    public void launch(Object input) {
         ActivityResultLauncher launcher = (ActivityResultLauncher) this.primary;
         ResultContract contract = (ResultContract) this.secondary;
         if (launcher == null) {
@@ -393,38 +389,37 @@ public final class StateHolder {
      * and a positive ratio is switched to behavior 1 when its match default is 4. The return value
      * is the measurer's needsSolverPass.
      */
-    public boolean measureChild(WidgetMeasurer widget, LayoutWidget createFixed, boolean state) {
-        int[] behaviors = createFixed.dimensionBehaviors;
-        int m = behaviors[0];
-        int i = behaviors[1];
-
-        MeasureData buffer1 = (MeasureData) this.secondary;
-
-        buffer1.horizontalBehavior = m;
-        buffer1.verticalBehavior = i;
-        buffer1.horizontalDimension = createFixed.getWidth();
-        buffer1.verticalDimension = createFixed.getHeight();
-        buffer1.needsSolverPass = false;
-        buffer1.useCurrentDimensions = state;
+    public boolean measureChild(WidgetMeasurer measurer, LayoutWidget widget, boolean useCurrentDimensions) {
+        int[] behaviors = widget.dimensionBehaviors;
+        int horizontal = behaviors[0];
+        int vertical = behaviors[1];
 
         MeasureData buffer = (MeasureData) this.secondary;
-        boolean wrapContent = buffer.horizontalBehavior == 3;
-        boolean wrapContent2 = buffer.verticalBehavior == 3;
-        boolean expand = wrapContent && createFixed.dimensionRatio > 0.0f;
-        boolean b = wrapContent2 && createFixed.dimensionRatio > 0.0f;
 
-        int[] iArr = createFixed.matchConstraintDefaults;
-        if (expand && iArr[0] == 4) {
+        buffer.horizontalBehavior = horizontal;
+        buffer.verticalBehavior = vertical;
+        buffer.horizontalDimension = widget.getWidth();
+        buffer.verticalDimension = widget.getHeight();
+        buffer.needsSolverPass = false;
+        buffer.useCurrentDimensions = useCurrentDimensions;
+
+        boolean horizontalMatchConstraint = buffer.horizontalBehavior == 3;
+        boolean verticalMatchConstraint = buffer.verticalBehavior == 3;
+        boolean horizontalUsesRatio = horizontalMatchConstraint && widget.dimensionRatio > 0.0f;
+        boolean verticalUsesRatio = verticalMatchConstraint && widget.dimensionRatio > 0.0f;
+
+        int[] matchDefaults = widget.matchConstraintDefaults;
+        if (horizontalUsesRatio && matchDefaults[0] == 4) {
             buffer.horizontalBehavior = 1;
         }
-        if (b && iArr[1] == 4) {
+        if (verticalUsesRatio && matchDefaults[1] == 4) {
             buffer.verticalBehavior = 1;
         }
-        widget.measure(createFixed, (MeasureData) this.secondary);
-        createFixed.setWidth(((MeasureData) this.secondary).measuredWidth);
-        createFixed.setHeight(((MeasureData) this.secondary).measuredHeight);
-        createFixed.hasBaseline = ((MeasureData) this.secondary).measuredHasBaseline;
-        createFixed.hasBaseline = (createFixed.baselineDistance = ((MeasureData) this.secondary).measuredBaseline) > 0;
+        measurer.measure(widget, (MeasureData) this.secondary);
+        widget.setWidth(((MeasureData) this.secondary).measuredWidth);
+        widget.setHeight(((MeasureData) this.secondary).measuredHeight);
+        widget.hasBaseline = ((MeasureData) this.secondary).measuredHasBaseline;
+        widget.hasBaseline = (widget.baselineDistance = ((MeasureData) this.secondary).measuredBaseline) > 0;
         ((MeasureData) this.secondary).useCurrentDimensions = false;
         return ((MeasureData) this.secondary).needsSolverPass;
     }
@@ -440,13 +435,13 @@ public final class StateHolder {
      * Every op goes back to the pool before the list is cleared, so the list never keeps pooled
      * objects.
      */
-    public void clearHidden(ArrayList hidden) {
-        for (int i = 0; i < hidden.size(); i++) {
-            AdapterUpdate op = (AdapterUpdate) hidden.get(i);
+    public void clearHidden(ArrayList ops) {
+        for (int i = 0; i < ops.size(); i++) {
+            AdapterUpdate op = (AdapterUpdate) ops.get(i);
             op.getClass();
             ((SimplePool) this.primary).release(op);
         }
-        hidden.clear();
+        ops.clear();
     }
 
     /**
@@ -491,7 +486,7 @@ public final class StateHolder {
         // Only kind 5 has a custom description; every other kind uses Object's.
         switch (kind) {
             case 5:
-                return ((HiddenBits) secondary).toString() + ", hidden list:" + ((ArrayList) tertiary).size();
+                return secondary.toString() + ", hidden list:" + ((ArrayList) tertiary).size();
             default:
                 return super.toString();
         }
