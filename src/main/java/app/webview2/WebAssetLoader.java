@@ -119,31 +119,30 @@ public final class WebAssetLoader {
             bufferedReader.close();
             // Flag 66 = CASE_INSENSITIVE (2) + UNICODE_CASE (64), so "<BASE" and "<Head" also
             // match. An existing base tag is replaced rather than a second one added.
-            Pattern compile = Pattern.compile("<base\\b[^>]*>", 66);
-            Intrinsics.checkNotNullExpressionValue(compile, "compile(...)");
+            Pattern basePattern = Pattern.compile("<base\\b[^>]*>", 66);
+            Intrinsics.checkNotNullExpressionValue(basePattern, "compile(...)");
             String html;
-            if (compile.matcher(source).find()) {
-                html = compile.matcher(source).replaceFirst("<base href=\"/app/\">");
+            if (basePattern.matcher(source).find()) {
+                html = basePattern.matcher(source).replaceFirst("<base href=\"/app/\">");
                 Intrinsics.checkNotNullExpressionValue(html, "replaceFirst(...)");
             } else {
-                Pattern compile2 = Pattern.compile("<head\\b[^>]*>", 66);
-                Intrinsics.checkNotNullExpressionValue(compile2, "compile(...)");
-                Matcher matcher2 = compile2.matcher(source);
-                Intrinsics.checkNotNullExpressionValue(matcher2, "matcher(...)");
-                Matcher headMatch = matcher2.find(0) ? matcher2 : null;
+                Pattern headPattern = Pattern.compile("<head\\b[^>]*>", 66);
+                Intrinsics.checkNotNullExpressionValue(headPattern, "compile(...)");
+                Matcher headMatcher = headPattern.matcher(source);
+                Intrinsics.checkNotNullExpressionValue(headMatcher, "matcher(...)");
+                Matcher headMatch = headMatcher.find(0) ? headMatcher : null;
                 if (headMatch != null) {
-                    Matcher matcher3 = headMatch;
                     // The range end is inclusive, so endIndex below is back to the exclusive end.
                     // For example, a tag at offsets 10 to 16 gives range 10..15 and endIndex 16.
-                    IntRange range = new IntRange(matcher3.start(), matcher3.end() - 1);
-                    String group = matcher3.group();
+                    IntRange range = new IntRange(headMatch.start(), headMatch.end() - 1);
+                    String group = headMatch.group();
                     Intrinsics.checkNotNullExpressionValue(group, "group(...)");
                     String replacement = group + "\n<base href=\"/app/\">";
                     Intrinsics.checkNotNullParameter(range, "range");
                     Intrinsics.checkNotNullParameter(replacement, "replacement");
                     int endIndex = range.getLast() + 1;
                     if (endIndex >= range.getFirst()) {
-                        html = new StringBuilder().append(source, 0, range.getFirst()).append((CharSequence) replacement).append(source, endIndex, source.length()).toString();
+                        html = new StringBuilder().append(source, 0, range.getFirst()).append(replacement).append(source, endIndex, source.length()).toString();
                     } else {
                         throw new IndexOutOfBoundsException("End index (" + endIndex + ") is less than start index (" + range.getFirst() + ").");
                     }
@@ -164,33 +163,32 @@ public final class WebAssetLoader {
                 // update fires the event. The viewport height is capped at innerHeight: native 800
                 // with inner 700 gives 700.
                 String script = StringsKt.trimIndent("\n      <script>\n        (function () {\n          if (window.__miyuNativeBridgeBootstrapDone) return;\n          window.__miyuNativeBridgeBootstrapDone = true;\n          window.__miyuFlutterShell = true;\n          window.__miyuHtmlSource = 'apk';\n          window.__miyuHtmlVersion = " + JSONObject.quote(this.version) + ";\n          try {\n            document.documentElement.dataset.flutterShell = 'true';\n          } catch (error) {}\n\n          var pending = new Map();\n          function cleanup(id) {\n            pending.delete(String(id || ''));\n          }\n\n          window.__miyuNativeBridgeResolve = function (id, responseJson) {\n            var key = String(id || '');\n            var task = pending.get(key);\n            if (!task) return;\n            cleanup(key);\n            try {\n              var response = typeof responseJson === 'string' ? JSON.parse(responseJson) : responseJson;\n              task.resolve(response);\n            } catch (error) {\n              task.reject(error);\n            }\n          };\n\n          window.__miyuNativeBridgeReject = function (id, code, message) {\n            var key = String(id || '');\n            var task = pending.get(key);\n            if (!task) return;\n            cleanup(key);\n            var error = new Error(message || code || 'Bridge error');\n            error.code = code || 'BRIDGE_ERROR';\n            task.reject(error);\n          };\n\n          function postToNative(name, payload) {\n            if (name !== 'app_bridge') {\n              return Promise.reject(new Error('Unsupported bridge handler: ' + String(name || '')));\n            }\n            var bridge = window.MiyuBridge;\n            if (!bridge || typeof bridge.postMessage !== 'function') {\n              return Promise.reject(new Error('Native bridge unavailable'));\n            }\n            var request = payload && typeof payload === 'object' ? payload : {};\n            var requestId = request.id ? String(request.id) : String(Date.now()) + '-' + Math.random().toString(16).slice(2);\n            request = Object.assign({}, request, { id: requestId });\n            return new Promise(function (resolve, reject) {\n              pending.set(requestId, { resolve: resolve, reject: reject });\n              try {\n                bridge.postMessage(JSON.stringify(request));\n              } catch (error) {\n                cleanup(requestId);\n                reject(error);\n              }\n            });\n          }\n\n          window.flutter_inappwebview = window.flutter_inappwebview || {};\n          window.flutter_inappwebview.callHandler = postToNative;\n\n          if (!window.__miyuWindowOpenPatched) {\n            window.__miyuWindowOpenPatched = true;\n            var originalOpen = window.open;\n            window.open = function (url) {\n              if (typeof url === 'string' && url) {\n                try {\n                  var bridge = window.MiyuBridge;\n                  if (bridge && typeof bridge.postMessage === 'function') {\n                    bridge.postMessage(JSON.stringify({\n                      id: 'window-open-' + Date.now() + '-' + Math.random().toString(16).slice(2),\n                      type: 'system.openUrl',\n                      payload: { url: url },\n                      version: 'v1',\n                      source: 'native-window-open'\n                    }));\n                    return null;\n                  }\n                } catch (error) {}\n              }\n              return typeof originalOpen === 'function' ? originalOpen.apply(window, arguments) : null;\n            };\n          }\n\n          if (!window.__miyuSetInsets) {\n            window.__miyuInsets = {\n              top: 0,\n              bottom: 0,\n              left: 0,\n              right: 0,\n              ime: 0,\n              viewportHeight: 0,\n              seq: 0,\n              phase: 'final',\n              keyboardState: 'CLOSED'\n            };\n            window.__miyuCommittedInsets = window.__miyuInsets;\n            window.__miyuInsetsSeq = 0;\n            window.__miyuDispatchInsetsEvent = function () {\n              var activeInsets = window.__miyuInsets || window.__miyuCommittedInsets || {};\n              window.dispatchEvent(new CustomEvent('miyu:native-insets', {\n                detail: {\n                  imeBottom: Number(activeInsets.ime || 0),\n                  seq: Number(activeInsets.seq || 0),\n                  phase: activeInsets.phase || 'final',\n                  keyboardState: activeInsets.keyboardState || 'CLOSED'\n                }\n              }));\n            };\n            window.__miyuApplyInsets = function () {\n              var committedInsets = window.__miyuCommittedInsets || window.__miyuInsets || {};\n              var ime = Number(committedInsets.ime || 0);\n              var nativeVh = Number(committedInsets.viewportHeight || 0);\n              var innerVh = Number(window.innerHeight || 0);\n              var vh = nativeVh > 0 ? nativeVh : innerVh;\n              if (innerVh > 0) {\n                vh = vh > 0 ? Math.min(vh, innerVh) : innerVh;\n              }\n              var root = document.documentElement;\n              root.style.setProperty('--safe-area-inset-top-px', committedInsets.top + 'px');\n              root.style.setProperty('--safe-area-inset-bottom-px', committedInsets.bottom + 'px');\n              root.style.setProperty('--safe-area-inset-left-px', committedInsets.left + 'px');\n              root.style.setProperty('--safe-area-inset-right-px', committedInsets.right + 'px');\n              root.style.setProperty('--safe-area-inset-top-native', committedInsets.top + 'px');\n              root.style.setProperty('--safe-area-inset-bottom-native', committedInsets.bottom + 'px');\n              root.style.setProperty('--safe-area-inset-left-native', committedInsets.left + 'px');\n              root.style.setProperty('--safe-area-inset-right-native', committedInsets.right + 'px');\n              root.style.setProperty('--ime-inset-bottom-native', ime + 'px');\n              if (vh && vh > 0) {\n                root.style.setProperty('--app-viewport-height-native', vh + 'px');\n              } else {\n                root.style.removeProperty('--app-viewport-height-native');\n              }\n            };\n            window.__miyuSetInsets = function (top, bottom, left, right, ime, viewportHeight, seq, phase, keyboardState) {\n              var nextSeq = Number(seq || 0);\n              if (nextSeq > 0 && window.__miyuInsetsSeq > 0 && nextSeq <= window.__miyuInsetsSeq) {\n                return;\n              }\n              if (nextSeq > 0) {\n                window.__miyuInsetsSeq = nextSeq;\n              }\n              window.__miyuInsets = {\n                top: top,\n                bottom: bottom,\n                left: left,\n                right: right,\n                ime: ime,\n                viewportHeight: viewportHeight || 0,\n                seq: nextSeq > 0 ? nextSeq : window.__miyuInsetsSeq || 0,\n                phase: phase || 'final',\n                keyboardState: keyboardState || 'CLOSED'\n              };\n              if (window.__miyuInsets.phase === 'final') {\n                window.__miyuCommittedInsets = window.__miyuInsets;\n                window.__miyuApplyInsets();\n              }\n              window.__miyuDispatchInsetsEvent();\n            };\n            window.addEventListener('focusin', window.__miyuApplyInsets);\n            window.addEventListener('focusout', window.__miyuApplyInsets);\n            window.__miyuApplyInsets();\n          }\n        })();\n      </script>\n    ");
-                Pattern compile3 = Pattern.compile("<head\\b[^>]*>", 66);
-                Intrinsics.checkNotNullExpressionValue(compile3, "compile(...)");
-                if (compile3.matcher(html).find()) {
-                    Matcher matcher4 = compile3.matcher(html);
-                    Intrinsics.checkNotNullExpressionValue(matcher4, "matcher(...)");
-                    Matcher match = matcher4.find(0) ? matcher4 : null;
+                Pattern headPattern = Pattern.compile("<head\\b[^>]*>", 66);
+                Intrinsics.checkNotNullExpressionValue(headPattern, "compile(...)");
+                if (headPattern.matcher(html).find()) {
+                    Matcher headMatcher = headPattern.matcher(html);
+                    Intrinsics.checkNotNullExpressionValue(headMatcher, "matcher(...)");
+                    Matcher match = headMatcher.find(0) ? headMatcher : null;
                     if (match != null) {
-                        int i = 0;
+                        int position = 0;
                         int length = html.length();
                         StringBuilder sb = new StringBuilder(length);
                         // Appends the script after every matching head tag, copying the text
                         // between matches unchanged, then the tail after the last match.
                         do {
-                            Matcher matcher5 = match;
-                            IntRange range2 = new IntRange(matcher5.start(), matcher5.end() - 1);
-                            sb.append((CharSequence) html, i, range2.getFirst());
-                            String group2 = matcher5.group();
-                            Intrinsics.checkNotNullExpressionValue(group2, "group(...)");
-                            sb.append((CharSequence) (group2 + "\n" + script));
-                            i = range2.getLast() + 1;
+                            IntRange range = new IntRange(match.start(), match.end() - 1);
+                            sb.append(html, position, range.getFirst());
+                            String group = match.group();
+                            Intrinsics.checkNotNullExpressionValue(group, "group(...)");
+                            sb.append(group + "\n" + script);
+                            position = range.getLast() + 1;
                             match = match.find() ? match : null;
-                            if (i >= length) {
+                            if (position >= length) {
                                 break;
                             }
                         } while (match != null);
-                        if (i < length) {
-                            sb.append((CharSequence) html, i, length);
+                        if (position < length) {
+                            sb.append(html, position, length);
                         }
                         html = sb.toString();
                         Intrinsics.checkNotNullExpressionValue(html, "toString(...)");
@@ -214,13 +212,13 @@ public final class WebAssetLoader {
         try {
             String target;
             Intrinsics.checkNotNullParameter(path, "path");
-            long elapsedRealtime = SystemClock.elapsedRealtime();
+            long startMillis = SystemClock.elapsedRealtime();
             // Decoded before any check so that percent-encoded separators or dots are seen too.
-            String decode = URLDecoder.decode(path, Charsets.UTF_8.name());
-            Intrinsics.checkNotNull(decode);
+            String decoded = URLDecoder.decode(path, Charsets.UTF_8.name());
+            Intrinsics.checkNotNull(decoded);
             // Backslashes become slashes so they are treated as path separators by the checks
             // below.
-            String slashed = decode.replace('\\', '/');
+            String slashed = decoded.replace('\\', '/');
             Intrinsics.checkNotNullExpressionValue(slashed, "replace(...)");
             String trimmed = StringsKt.trimStart(slashed, '/');
             // Any route containing ".." drops the whole path instead of resolving parent segments.
@@ -234,47 +232,47 @@ public final class WebAssetLoader {
             } else {
                 target = "index.html";
             }
-            String concat = "flutter_assets/assets/webapp/".concat(target);
+            String assetName = "flutter_assets/assets/webapp/".concat(target);
             // hasExtension decides two things: whether a failed open is logged, and whether a miss
             // becomes a 404 instead of the index fallback.
             boolean hasExtension = StringsKt.substringAfterLast(route, '/', route).indexOf('.', 0) >= 0;
-            InputStream stream = openAsset(concat, route, hasExtension);
+            InputStream stream = openAsset(assetName, route, hasExtension);
             if (stream != null) {
-                InputStream wrapped = wrapStream(elapsedRealtime, stream, route);
+                InputStream wrapped = wrapStream(startMillis, stream, route);
                 String trimmedRoute = StringsKt.trim(route).toString();
                 // Empty routes and .html files go through the HTML rewrite, which fixes their
                 // caching as no-store.
                 if (trimmedRoute.length() == 0 || StringsKt.endsWith(trimmedRoute, ".html", true)) {
                     return buildHtmlResponse(wrapped);
                 }
-                String guessContentTypeFromName = URLConnection.guessContentTypeFromName(route);
+                String mimeType = URLConnection.guessContentTypeFromName(route);
                 // The platform lookup can return null for these types, so common web extensions
                 // are mapped by hand; anything unknown is served as a binary stream.
-                if (guessContentTypeFromName == null) {
+                if (mimeType == null) {
                     if (StringsKt.endsWith(route, ".js", true)) {
-                        guessContentTypeFromName = "text/javascript";
+                        mimeType = "text/javascript";
                     } else if (StringsKt.endsWith(route, ".css", true)) {
-                        guessContentTypeFromName = "text/css";
+                        mimeType = "text/css";
                     } else if (StringsKt.endsWith(route, ".json", true)) {
-                        guessContentTypeFromName = "application/json";
+                        mimeType = "application/json";
                     } else if (StringsKt.endsWith(route, ".svg", true)) {
-                        guessContentTypeFromName = "image/svg+xml";
+                        mimeType = "image/svg+xml";
                     } else if (StringsKt.endsWith(route, ".wasm", true)) {
-                        guessContentTypeFromName = "application/wasm";
+                        mimeType = "application/wasm";
                     } else if (StringsKt.endsWith(route, ".webmanifest", true)) {
-                        guessContentTypeFromName = "application/manifest+json";
+                        mimeType = "application/manifest+json";
                     } else {
-                        guessContentTypeFromName = "application/octet-stream";
+                        mimeType = "application/octet-stream";
                     }
                 }
                 String encoding;
                 // Only text, JavaScript and JSON types get a charset; binary types get null.
-                if (StringsKt.startsWith(guessContentTypeFromName, "text/", false) || StringsKt.contains(guessContentTypeFromName, "javascript", false) || StringsKt.contains(guessContentTypeFromName, "json", false)) {
+                if (StringsKt.startsWith(mimeType, "text/", false) || StringsKt.contains(mimeType, "javascript", false) || StringsKt.contains(mimeType, "json", false)) {
                     encoding = "utf-8";
                 } else {
                     encoding = null;
                 }
-                return buildResponse(guessContentTypeFromName, encoding, wrapped, CachePolicy.Immutable);
+                return buildResponse(mimeType, encoding, wrapped, CachePolicy.Immutable);
             }
             if (hasExtension) {
                 return notFound(route);
@@ -285,11 +283,11 @@ public final class WebAssetLoader {
             if (fallbackStream == null) {
                 return notFound(route);
             }
-            WebResourceResponse buildHtmlResponse = buildHtmlResponse(wrapStream(elapsedRealtime, fallbackStream, "index.html"));
+            WebResourceResponse response = buildHtmlResponse(wrapStream(startMillis, fallbackStream, "index.html"));
             // elapsedMs is measured from the start of handleRequest, so it includes the failed
             // first lookup.
-            Log.i("MiyuAsset", "asset_spa_fallback_read route=" + normalizePath(route) + " elapsedMs=" + (SystemClock.elapsedRealtime() - elapsedRealtime));
-            return buildHtmlResponse;
+            Log.i("MiyuAsset", "asset_spa_fallback_read route=" + normalizePath(route) + " elapsedMs=" + (SystemClock.elapsedRealtime() - startMillis));
+            return response;
         } catch (Throwable t) {
             throw sneakyThrow(t);
         }
