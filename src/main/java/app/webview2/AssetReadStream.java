@@ -18,31 +18,31 @@ public final class AssetReadStream extends FilterInputStream {
     public final long startMillis;
 
     /**
-     * j must come from SystemClock.elapsedRealtime, since elapsed time is measured against it.
+     * startMillis must come from SystemClock.elapsedRealtime, since elapsed time is measured against it.
      */
-    public AssetReadStream(long j, InputStream inputStream, String str) {
+    public AssetReadStream(long startMillis, InputStream inputStream, String path) {
         super(inputStream);
-        this.path = str;
-        this.startMillis = j;
-        Log.i("AppAsset", "asset_read_started path=".concat(str));
+        this.path = path;
+        this.startMillis = startMillis;
+        Log.i("AppAsset", "asset_read_started path=".concat(path));
     }
 
     // Logs the end of the read once; later calls are ignored.
-    public final void logComplete(String str) {
+    public final void logComplete(String event) {
         if (this.finished) {
             return;
         }
         this.finished = true;
-        long j = this.bytesRead;
-        long elapsedRealtime = SystemClock.elapsedRealtime() - this.startMillis;
+        long bytes = this.bytesRead;
+        long elapsedMs = SystemClock.elapsedRealtime() - this.startMillis;
         StringBuilder sb = new StringBuilder();
-        sb.append(str);
+        sb.append(event);
         sb.append(" path=");
         sb.append(this.path);
         sb.append(" bytes=");
-        sb.append(j);
+        sb.append(bytes);
         sb.append(" elapsedMs=");
-        sb.append(elapsedRealtime);
+        sb.append(elapsedMs);
         Log.i("AppAsset", sb.toString());
     }
 
@@ -50,28 +50,28 @@ public final class AssetReadStream extends FilterInputStream {
      * Ignored once any end line has been logged. A null message prints as empty, as in
      * "error=IOException:".
      */
-    public final void logFailure(IOException iOException) {
+    public final void logFailure(IOException error) {
         String message;
         if (this.finished) {
             return;
         }
         this.finished = true;
-        long j = this.bytesRead;
-        long elapsedRealtime = SystemClock.elapsedRealtime() - this.startMillis;
-        String simpleName = iOException.getClass().getSimpleName();
-        String message2 = iOException.getMessage();
-        if (message2 == null) {
+        long bytes = this.bytesRead;
+        long elapsedMs = SystemClock.elapsedRealtime() - this.startMillis;
+        String simpleName = error.getClass().getSimpleName();
+        String rawMessage = error.getMessage();
+        if (rawMessage == null) {
             message = "";
         } else {
-            message = message2;
+            message = rawMessage;
         }
         StringBuilder sb = new StringBuilder();
         sb.append("asset_read_failed path=");
         sb.append(this.path);
         sb.append(" bytes=");
-        sb.append(j);
+        sb.append(bytes);
         sb.append(" elapsedMs=");
-        sb.append(elapsedRealtime);
+        sb.append(elapsedMs);
         sb.append(" error=");
         sb.append(simpleName);
         sb.append(":");
@@ -115,9 +115,9 @@ public final class AssetReadStream extends FilterInputStream {
      * FilterInputStream.read(byte[]) calls this method, so those reads are counted too. A result
      * of 0 counts nothing and does not end the read.
      */
-    public final int read(byte[] bArr, int i, int i2) throws IOException {
+    public final int read(byte[] buffer, int offset, int length) throws IOException {
         try {
-            int read = super.read(bArr, i, i2);
+            int read = super.read(buffer, offset, length);
             if (read > 0) {
                 this.bytesRead += read;
             } else if (read < 0) {

@@ -16,13 +16,13 @@ public final class AssetServiceWorkerClient extends ServiceWorkerClient {
     }
 
     @Override // android.webkit.ServiceWorkerClient
-    public final WebResourceResponse shouldInterceptRequest(WebResourceRequest webResourceRequest) {
-        Intrinsics.checkNotNullParameter(webResourceRequest, "request");
+    public final WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
+        Intrinsics.checkNotNullParameter(request, "request");
         // Only GET is intercepted. Returning null lets the WebView load other methods itself.
-        if (!StringsKt.equals(webResourceRequest.getMethod(), "GET", true)) {
+        if (!StringsKt.equals(request.getMethod(), "GET", true)) {
             return null;
         }
-        Uri url = webResourceRequest.getUrl();
+        Uri url = request.getUrl();
         // Tagged "service_worker" so the handler can tell these from page requests.
         return this.handler.interceptRequest(url, "service_worker");
     }
