@@ -119,25 +119,25 @@ public abstract class AppUrls {
             Iterable parts = StringsKt.split(search, new String[]{"&"}, false, 0);
             ArrayList items = new ArrayList();
             for (Object part : parts) {
-                String str = (String) part;
+                String entry = (String) part;
                 QueryItem item = null;
-                if (!StringsKt.isBlank(str)) {
+                if (!StringsKt.isBlank(entry)) {
                     String rawKey;
                     String rawValue;
                     boolean hasValue;
                     // The split is at the first '=' only. "a=b=c" gives key "a" and value "b=c".
                     // "k" gives value null with hasValue false, while "k=" gives value "" with
                     // hasValue true. A part whose key fails the isBlank check is discarded whole.
-                    int sepIndex = str.indexOf('=', 0);
+                    int sepIndex = entry.indexOf('=', 0);
                     if (sepIndex >= 0) {
-                        rawKey = str.substring(0, sepIndex);
+                        rawKey = entry.substring(0, sepIndex);
                         Intrinsics.checkNotNullExpressionValue(rawKey, "substring(...)");
                     } else {
-                        rawKey = str;
+                        rawKey = entry;
                     }
                     if (!StringsKt.isBlank(rawKey)) {
                         if (sepIndex >= 0) {
-                            rawValue = str.substring(sepIndex + 1);
+                            rawValue = entry.substring(sepIndex + 1);
                             Intrinsics.checkNotNullExpressionValue(rawValue, "substring(...)");
                         } else {
                             rawValue = null;
@@ -242,8 +242,8 @@ public abstract class AppUrls {
             seen.add(base.concat(suffix));
         }
 
-        for (Object fb : fallback) {
-            seen.add((String) fb + suffix);
+        for (Object fallbackHost : fallback) {
+            seen.add(fallbackHost + suffix);
         }
 
         if (preferCurrent && base != null && !StringsKt.isBlank(base)) {
@@ -251,7 +251,7 @@ public abstract class AppUrls {
         }
 
         for (Object host : primary) {
-            seen.add((String) host + suffix);
+            seen.add(host + suffix);
         }
 
         return CollectionsKt.toList(seen);
@@ -309,12 +309,11 @@ public abstract class AppUrls {
      * app URL. Every other case returns null.
      */
     public static String extractAppFragment(String url) {
-        String str = url;
-        if (str == null || StringsKt.isBlank(str)) return null;
+        if (url == null || StringsKt.isBlank(url)) return null;
 
         Uri uri;
         try {
-            uri = Uri.parse(str);
+            uri = Uri.parse(url);
         } catch (Throwable e) {
             Object fail = new Result.Failure(e);
             uri = fail instanceof Result.Failure ? null : (Uri) fail;
@@ -450,8 +449,8 @@ public abstract class AppUrls {
             PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             String version = info.versionName;
             if (version != null) {
-                String trimmed = StringsKt.isBlank(version) ? null : version;
-                if (trimmed != null) return trimmed;
+                String nonBlank = StringsKt.isBlank(version) ? null : version;
+                if (nonBlank != null) return nonBlank;
             }
         } catch (Exception ignored) {
         }
@@ -523,9 +522,9 @@ public abstract class AppUrls {
         }
         ArrayList filtered = new ArrayList();
         for (Object item : mapped) {
-            String str = (String) item;
-            if (!StringsKt.isBlank(str)) {
-                filtered.add(str);
+            String host = (String) item;
+            if (!StringsKt.isBlank(host)) {
+                filtered.add(host);
             }
         }
         return filtered;
@@ -578,7 +577,7 @@ public abstract class AppUrls {
 
             LinkedHashSet candidateSet = new LinkedHashSet();
             for (Object host : fallbackHosts) {
-                candidateSet.add((String) host + pathAndQuery);
+                candidateSet.add(host + pathAndQuery);
             }
             candidateSet.add(url.toString());
             return CollectionsKt.toList(candidateSet);
