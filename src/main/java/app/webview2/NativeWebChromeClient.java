@@ -58,10 +58,10 @@ public final class NativeWebChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        Object obj = resultMsg.obj;
+        Object payload = resultMsg.obj;
         // With no WebViewTransport in the message there is nowhere to attach a new view, so
         // returning false reports that no window was made.
-        WebView.WebViewTransport transport = obj instanceof WebView.WebViewTransport ? (WebView.WebViewTransport)obj : null;
+        WebView.WebViewTransport transport = payload instanceof WebView.WebViewTransport ? (WebView.WebViewTransport)payload : null;
         if (transport == null) {
             return false;
         }

@@ -19,7 +19,7 @@ public final class NativeWebViewClient extends WebViewClient {
 
 	public boolean handled;
 
-	public final WebViewHost holder;
+	public final WebViewHost host;
 
 	public final WebView webView;
 
@@ -37,15 +37,14 @@ public final class NativeWebViewClient extends WebViewClient {
 	public final boolean shouldOverrideUrlLoading(WebView view, String url) {
 		Intrinsics.checkNotNullParameter(view, "view");
 		Intrinsics.checkNotNullParameter(url, "url");
-		String str = url;
 		// When StringsKt.isBlank accepts the string, null is passed. That still uses up the one-shot and
 		// destroys the WebView.
-		this.handleNavigation(((!StringsKt.isBlank(str)) ? url : null) == null ? null : Uri.parse(str));
+		this.handleNavigation(((!StringsKt.isBlank(url)) ? url : null) == null ? null : Uri.parse(url));
 		return true;
 	}
 
-	public NativeWebViewClient(WebViewHost holder, WebView webView) {
-		this.holder = holder;
+	public NativeWebViewClient(WebViewHost host, WebView webView) {
+		this.host = host;
 		this.webView = webView;
 	}
 
@@ -57,18 +56,18 @@ public final class NativeWebViewClient extends WebViewClient {
 		}
 		this.handled = true;
 		if (uri != null) {
-			this.holder.getClass();
+			this.host.getClass();
 			if (AppUrls.isAppUri(uri)) {
 				// App URIs load in the host WebView. Other URIs open externally or load in the
 				// host, and are dropped if activity is null.
-				this.holder.webView.post(new LoadUrlTask(this.holder, uri, 0));
+				this.host.webView.post(new LoadUrlTask(this.host, uri, 0));
 			} else {
-				MainActivity mainActivity = this.holder.activity;
+				MainActivity mainActivity = this.host.activity;
 				if (mainActivity != null) {
 					if (mainActivity.isExternalUri(uri)) {
 						mainActivity.openExternalUri(uri);
 					} else {
-						this.holder.webView.post(new LoadUrlTask(this.holder, uri, 1));
+						this.host.webView.post(new LoadUrlTask(this.host, uri, 1));
 					}
 				}
 			}
