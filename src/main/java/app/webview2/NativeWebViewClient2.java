@@ -89,8 +89,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         if (url == null) {
             return null;
         }
-        CharSequence charSequence = StringsKt.trim(url);
-        String trimmed = charSequence.toString();
+        String trimmed = StringsKt.trim(url).toString();
         if (trimmed != null) {
             if (trimmed.length() <= 0) {
                 trimmed = null;
@@ -157,30 +156,29 @@ public final class NativeWebViewClient2 extends WebViewClient {
         String previous = this.currentUrl;
         clearPendingReport();
         this.generation += 1L;
-        LinkedHashSet ensureCapacity = this.recentUrls;
         // Only a different previous URL is remembered, so a reload never marks its own URL stale.
         // Past 8 entries the oldest are evicted, e.g. the ninth distinct page pushes out the
         // first.
         if (previous != null && !previous.equals(normalized)) {
-            ensureCapacity.add(previous);
-            while (ensureCapacity.size() > 8) {
-                Object obj = null;
-                if (ensureCapacity instanceof List) {
-                    List list = (List) ensureCapacity;
-                    if (!list.isEmpty()) obj = list.get(0);
+            this.recentUrls.add(previous);
+            while (this.recentUrls.size() > 8) {
+                Object first = null;
+                if (this.recentUrls instanceof List) {
+                    List list = (List) this.recentUrls;
+                    if (!list.isEmpty()) first = list.get(0);
                 } else {
-                    Iterator it = ensureCapacity.iterator();
-                    if (it.hasNext()) obj = it.next();
+                    Iterator it = this.recentUrls.iterator();
+                    if (it.hasNext()) first = it.next();
                 }
 
-                String oldest = (String) obj;
+                String oldest = (String) first;
                 if (oldest == null) break;
-                ensureCapacity.remove(oldest);
+                this.recentUrls.remove(oldest);
             }
         }
         this.currentUrl = normalized;
         // Returning to a URL that was left earlier must not leave it marked stale.
-        ensureCapacity.remove(normalized);
+        this.recentUrls.remove(normalized);
         this.sameUrlGeneration = Intrinsics.areEqual(previous, normalized) ? Long.valueOf(this.generation) : null;
         // A fresh generation has not committed yet, so late-error suppression starts switched off.
         this.visibleCommitGeneration = null;
@@ -214,10 +212,10 @@ public final class NativeWebViewClient2 extends WebViewClient {
                     // Only one deferred report is queued per generation. Further errors are
                     // dropped while reportedGeneration still holds this generation.
                     if (reported == null || reported.longValue() != generation) {
-                        Ref.ObjectRef objectRef = new Ref.ObjectRef();
-                        objectRef.element = new DeferredErrorReport(this, objectRef, generation, target, url, this.host, text);
+                        Ref.ObjectRef reportRef = new Ref.ObjectRef();
+                        reportRef.element = new DeferredErrorReport(this, reportRef, generation, target, url, this.host, text);
                         this.reportedGeneration = Long.valueOf(generation);
-                        Runnable runnable = (Runnable) objectRef.element;
+                        Runnable runnable = (Runnable) reportRef.element;
                         if (runnable == null) {
                             Intrinsics.throwUninitializedPropertyAccessException("report");
                         } else {
@@ -250,14 +248,13 @@ public final class NativeWebViewClient2 extends WebViewClient {
         // The check above adopted the view's URL as a new navigation without onPageStarted, so the
         // started listener hears of it first, flagged as not a same-URL reload.
         if (currentGeneration != previousGeneration) {
-            StateUpdater bridgeHolder = host.primaryKernel;
-            bridgeHolder.invoke(currentGeneration, Boolean.FALSE);
+            host.navigationStarted.invoke(currentGeneration, Boolean.FALSE);
         }
 
         this.visibleCommitGeneration = this.generation;
         this.sameUrlGeneration = null;
         clearPendingReport();
-        host.fallbackKernel.invoke(this.generation, Boolean.TRUE);
+        host.navigationReady.invoke(this.generation, Boolean.TRUE);
 
         MainActivity activity = host.activity;
         if (activity == null) {
@@ -289,17 +286,17 @@ public final class NativeWebViewClient2 extends WebViewClient {
         } else {
             state = "background";
         }
-        NativeWebViewHolder bridgeBinding = activity.webController;
-        if (bridgeBinding != null) {
+        NativeWebViewHolder holder = activity.webController;
+        if (holder != null) {
             String script = "(function () { " + MainActivity.buildLifecycleScript(state) + " })();";
-            bridgeBinding.evaluateScript(script, null);
+            holder.evaluateScript(script, null);
         }
         activity.refreshWebViewVisibility();
         activity.pushInsetsToWebView();
         activity.checkLegacyWebViewVersion();
-        NativeWebViewHolder resumedBinding = activity.webController;
-        if (resumedBinding != null) {
-            activity.resumeWebPage(resumedBinding);
+        NativeWebViewHolder resumedHolder = activity.webController;
+        if (resumedHolder != null) {
+            activity.resumeWebPage(resumedHolder);
         }
     }
 
@@ -314,7 +311,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         long currentGeneration = this.generation;
         WebViewHost host = this.host;
         if (currentGeneration != previousGeneration) {
-            host.primaryKernel.invoke(currentGeneration, Boolean.FALSE);
+            host.navigationStarted.invoke(currentGeneration, Boolean.FALSE);
         }
 
         Long sameUrl = this.sameUrlGeneration;
@@ -327,7 +324,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
             clearPendingReport();
         }
 
-        host.fallbackKernel.invoke(this.generation, Boolean.FALSE);
+        host.navigationReady.invoke(this.generation, Boolean.FALSE);
 
         MainActivity activity = host.activity;
         if (activity == null) {
@@ -343,18 +340,18 @@ public final class NativeWebViewClient2 extends WebViewClient {
         // The page token is captured now and handed to the probe callbacks together with the
         // controller.
         long token = activity.activePageToken;
-        NativeWebViewHolder bridgeBinding = activity.webController;
-        if (bridgeBinding != null) {
-            ActivityValidityCheck fn1 = new ActivityValidityCheck(activity, token, bridgeBinding);
-            SwitchableAction fn2 = new SwitchableAction(fn1, 1, activity);
-            SwitchableAction fn3 = new SwitchableAction(fn2, 2, activity);
-            activity.probeHealth(bridgeBinding,
+        NativeWebViewHolder holder = activity.webController;
+        if (holder != null) {
+            ActivityValidityCheck stillCurrent = new ActivityValidityCheck(activity, token, holder);
+            SwitchableAction interactive = new SwitchableAction(stillCurrent, 1, activity);
+            SwitchableAction retryIfInteractive = new SwitchableAction(interactive, 2, activity);
+            activity.probeHealth(holder,
                 MainActivity.buildHealthProbeScript(false),
                 "page_finished_health_probe_timeout",
                 activity.documentTimeout,
-                fn1,
-                new PageFinishedCallback(activity, fn3, fn2, bridgeBinding, token),
-                fn3
+                stillCurrent,
+                new PageFinishedCallback(activity, retryIfInteractive, interactive, holder, token),
+                retryIfInteractive
             );
         }
         activity.pushInsetsToWebView();
@@ -394,9 +391,8 @@ public final class NativeWebViewClient2 extends WebViewClient {
 
         // The started listener is told whether this navigation is a reload of the same URL.
         long navGeneration = beginNavigation(url);
-        StateUpdater bridgeHolder = host.primaryKernel;
         Long sameUrl = this.sameUrlGeneration;
-        bridgeHolder.invoke(navGeneration, sameUrl != null && sameUrl.longValue() == navGeneration);
+        host.navigationStarted.invoke(navGeneration, sameUrl != null && sameUrl.longValue() == navGeneration);
 
         MainActivity activity = host.activity;
         if (activity == null) {
@@ -424,7 +420,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
             activity.mainHandler.postDelayed(new ActivityTask2(activity, nextToken, url, 1), activity.reloadDelayMs);
         }
 
-        boolean visible = false;
+        boolean overlayHidden = false;
         if (wasPending) {
             Lifecycle.State currentState = activity.getLifecycle().getCurrentState();
             Lifecycle.State resumed = Lifecycle.State.RESUMED;
@@ -437,10 +433,10 @@ public final class NativeWebViewClient2 extends WebViewClient {
                     int visibility = overlay.getVisibility();
                     // View.VISIBLE is 0, so a non-zero value means the error overlay is hidden. A
                     // pending recreate/reload then marks the error as deferred.
-                    if (visibility != 0) {
-                        visible = true;
+                    if (visibility != View.VISIBLE) {
+                        overlayHidden = true;
                     }
-                    if (visible) {
+                    if (overlayHidden) {
                         activity.errorDeferred = true;
                     }
                 }
@@ -565,7 +561,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         MainActivity callbacks = host.activity;
         if (callbacks == null) {
             Log.w("NativeWebView", "Detached pooled WebView render process gone; notifying pool");
-            host.compatKernel.invoke();
+            host.destroyDetached.invoke();
             return true;
         }
 
@@ -588,11 +584,11 @@ public final class NativeWebViewClient2 extends WebViewClient {
         callbacks.clearDeferredMainFrameError("render_process_gone");
         callbacks.resetForNewPage();
 
-        NativeWebViewHolder bridge = callbacks.webController;
+        NativeWebViewHolder holder = callbacks.webController;
         // The URL to restore is read before the controller is released. It is the live URL if
         // sanitizeUrl accepts it, otherwise a non-empty restoredWebViewUrl, otherwise the manifest
         // default.
-        String url = bridge != null ? bridge.currentUrl() : null;
+        String url = holder != null ? holder.currentUrl() : null;
         String restoredUrl = MainActivity.sanitizeUrl(url);
         if (restoredUrl == null) {
             restoredUrl = callbacks.restoredWebViewUrl;
@@ -615,7 +611,7 @@ public final class NativeWebViewClient2 extends WebViewClient {
         callbacks.recordRecoveryAttempt();
         callbacks.cancelPendingLoad();
         // The dead controller is released and detached before any replacement is obtained.
-        NativeWebViewPool.releaseHolder(bridge);
+        NativeWebViewPool.releaseHolder(holder);
         callbacks.webController = null;
         callbacks.active = false;
         callbacks.cancelPendingRunnable();
@@ -637,8 +633,8 @@ public final class NativeWebViewClient2 extends WebViewClient {
         // mainFrameRetries counts every loss, while bootMode counts only crashes. The circuit
         // opens when either exceeds its limit, e.g. with retryGeneration 3 the fourth loss inside
         // one window shows the error instead of rebuilding.
-        int newCrashCount = callbacks.mainFrameRetries + 1;
-        callbacks.mainFrameRetries = newCrashCount;
+        int goneCount = callbacks.mainFrameRetries + 1;
+        callbacks.mainFrameRetries = goneCount;
         if (didCrash) {
             callbacks.bootMode += 1;
         }
@@ -652,12 +648,10 @@ public final class NativeWebViewClient2 extends WebViewClient {
         boolean isCircuitOpen = isCrashLimitExceeded || isFailureLimitExceeded;
 
         int boot = callbacks.bootMode;
-        int crashLimit = callbacks.startGeneration;
         int fail = callbacks.mainFrameRetries;
-        int failLimit2 = callbacks.retryGeneration;
         long windowMs = callbacks.cacheExpiryMs;
 
-        Log.w("NativeWebView", "Renderer recovery budget, gone=" + fail + "/" + failLimit2 + " crashes=" + boot + "/" + crashLimit + " windowMs=" + windowMs + " circuitOpen=" + isCircuitOpen);
+        Log.w("NativeWebView", "Renderer recovery budget, gone=" + fail + "/" + failLimit + " crashes=" + boot + "/" + bootLimit + " windowMs=" + windowMs + " circuitOpen=" + isCircuitOpen);
 
         // 正常恢复路径（未超出配额）
         if (!isCrashLimitExceeded && !isFailureLimitExceeded) {
@@ -665,8 +659,8 @@ public final class NativeWebViewClient2 extends WebViewClient {
             // currentTitle and errorDeferred is set.
             if (isInteractive) {
                 callbacks.currentTitle = null;
-                NativeWebViewHolder newBridge = NativeWebViewPool.acquireHolder(callbacks, callbacks, restoredUrl);
-                callbacks.webController = newBridge;
+                NativeWebViewHolder newHolder = NativeWebViewPool.acquireHolder(callbacks, callbacks, restoredUrl);
+                callbacks.webController = newHolder;
                 callbacks.ensureWebViewAttached();
                 callbacks.active = true;
                 callbacks.refreshWebViewVisibility();
@@ -742,8 +736,8 @@ public final class NativeWebViewClient2 extends WebViewClient {
             if (!isMainFrame) {
                 MainActivity activity = host.activity;
                 if (activity != null && activity.isExternalUri(uri)) {
-                    MainActivity activity2 = host.activity;
-                    if (activity2 != null && activity2.openExternalUri(uri)) {
+                    MainActivity currentActivity = host.activity;
+                    if (currentActivity != null && currentActivity.openExternalUri(uri)) {
                         return true;
                     }
                 }

@@ -49,7 +49,7 @@ public final class NativeWebViewHolder {
     }
 
     /**
-     * Runs once: recovering is set on the first call, and later calls return at once. The view is
+     * Runs once: destroyed is set on the first call, and later calls return at once. The view is
      * detached first. stopLoading, removeJavascriptInterface and destroy each have their own try,
      * so one failure does not skip the rest.
      */
@@ -59,12 +59,12 @@ public final class NativeWebViewHolder {
             return;
         }
         webViewHost.destroyed = true;
-        NavigationCommitTask navigationCommitTask = webViewHost.errorTracker;
-        if (navigationCommitTask != null) {
-            navigationCommitTask.invoke();
+        NavigationCommitTask cancelTracking = webViewHost.cancelErrorTracking;
+        if (cancelTracking != null) {
+            cancelTracking.invoke();
         }
         ViewGroup viewGroup = null;
-        webViewHost.errorTracker = null;
+        webViewHost.cancelErrorTracking = null;
         webViewHost.cancelPendingTimeout();
         webViewHost.activity = null;
         WebView webView = webViewHost.webView;
@@ -247,9 +247,9 @@ public final class NativeWebViewHolder {
      */
     public final void suspend(Application application) {
         WebViewHost webViewHost = this.host;
-        NavigationCommitTask navigationCommitTask = webViewHost.errorTracker;
-        if (navigationCommitTask != null) {
-            navigationCommitTask.invoke();
+        NavigationCommitTask cancelTracking = webViewHost.cancelErrorTracking;
+        if (cancelTracking != null) {
+            cancelTracking.invoke();
         }
         webViewHost.activity = null;
         webViewHost.bootstrapFinished = true;

@@ -31,7 +31,6 @@ import im.miyu.app.MainActivity;
 import im.miyu.app.R;
 
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface;
-import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterface;
 
 import kotlin.Result;
 import kotlin.jvm.internal.Intrinsics;
@@ -52,17 +51,17 @@ public final class WebViewHost {
     public boolean paused;
     public boolean renderProcessGone;
     public final ActionTask2 kernelSelector;
-    public final StateUpdater primaryKernel;
-    public final StateUpdater fallbackKernel;
+    public final StateUpdater navigationStarted;
+    public final StateUpdater navigationReady;
     public final ValueCallbackAdapter kernelState;
-    public final ActionTask2 compatKernel;
+    public final ActionTask2 destroyDetached;
     public final MutableContextWrapper contextWrapper;
     public final boolean compatActive;
     public final StateHolder providerInfo;
     public final WebView webView;
     public final BridgeSender bridge;
     public final Handler mainHandler;
-    public NavigationCommitTask errorTracker;
+    public NavigationCommitTask cancelErrorTracking;
 
     /**
      * compatActive is read once here. It gates Safe Browsing and algorithmic darkening, and it is
@@ -70,22 +69,21 @@ public final class WebViewHost {
      */
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public WebViewHost(
-            Application context,
-            ActionTask2 primaryAction,
-            StateUpdater fallbackAction,
-            StateUpdater pageStarted,
-            ValueCallbackAdapter pageFinished,
-            ActionTask2 fallbackUrlCallback
+            Application application,
+            ActionTask2 resetReadiness,
+            StateUpdater navigationStarted,
+            StateUpdater navigationReady,
+            ValueCallbackAdapter generationChanged,
+            ActionTask2 destroyDetached
     ) {
-        this.kernelSelector = primaryAction;
-        this.primaryKernel = fallbackAction;
-        this.fallbackKernel = pageStarted;
-        this.kernelState = pageFinished;
-        this.compatKernel = fallbackUrlCallback;
-        this.contextWrapper = new MutableContextWrapper(context);
-        WebViewKernelManager kernelManager = WebViewKernelManager.INSTANCE;
+        this.kernelSelector = resetReadiness;
+        this.navigationStarted = navigationStarted;
+        this.navigationReady = navigationReady;
+        this.kernelState = generationChanged;
+        this.destroyDetached = destroyDetached;
+        this.contextWrapper = new MutableContextWrapper(application);
         this.compatActive = WebViewKernelManager.isUpgraded();
-        this.providerInfo = new StateHolder(context, compatActive);
+        this.providerInfo = new StateHolder(application, compatActive);
         this.webView = new WebView(contextWrapper);
         this.bridge = new BridgeSender(new ValueCallbackAdapter(2, this));
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -111,7 +109,7 @@ public final class WebViewHost {
 
         // Remote content debugging follows the app's FLAG_DEBUGGABLE, so non-debuggable builds
         // turn it off.
-        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        boolean debuggable = (application.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         WebView.setWebContentsDebuggingEnabled(debuggable);
 
         if (!compatActive && WebViewFeature.isFeatureSupported("START_SAFE_BROWSING")) {
@@ -119,14 +117,14 @@ public final class WebViewHost {
             ApiFeature safeBrowsingFeature = WebViewFeatureInternal.START_SAFE_BROWSING;
             // 框架支持时直接启动，否则经由 WebView 支持库启动
             if (safeBrowsingFeature.isSupportedByFramework()) {
-                WebView.startSafeBrowsing(context, safeBrowsingCallback);
+                WebView.startSafeBrowsing(application, safeBrowsingCallback);
             } else {
                 // If neither the framework nor the support library offers Safe Browsing, this
                 // throws and the host is not created.
                 if (!safeBrowsingFeature.isSupportedByWebView()) {
                     throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
                 }
-                WebViewGlueCommunicator.getFactory().getStatics().initSafeBrowsing(context, safeBrowsingCallback);
+                WebViewGlueCommunicator.getFactory().getStatics().initSafeBrowsing(application, safeBrowsingCallback);
             }
         }
 
@@ -168,13 +166,13 @@ public final class WebViewHost {
             WebSettingsAdapter settingsAdapter;
             try {
                 Class<WebSettingsBoundaryInterface> boundaryClass = WebSettingsBoundaryInterface.class;
-                WebViewProviderFactory converter = WebViewGlueCommunicator.getFactory();
+                WebViewProviderFactory factory = WebViewGlueCommunicator.getFactory();
                 settingsAdapter = new WebSettingsAdapter(
-                        (WebSettingsBoundaryInterface) SessionHelper.castToBoundaryInterface(boundaryClass,
-                        ((WebkitToCompatConverterBoundaryInterface) converter.getWebkitToCompatConverter()).convertSettings(settings)));
+                        SessionHelper.castToBoundaryInterface(boundaryClass,
+                        factory.getWebkitToCompatConverter().convertSettings(settings)));
             } catch (ClassCastException e) {
                 // Android 11 上被包装的 WebSettings 无法转换时，退化为空操作
-                if (Build.VERSION.SDK_INT != 30
+                if (Build.VERSION.SDK_INT != Build.VERSION_CODES.R
                         || !"android.webkit.WebSettingsWrapper".equals(settings.getClass().getCanonicalName())) {
                     throw e;
                 }
@@ -194,7 +192,7 @@ public final class WebViewHost {
         // The renderer keeps important priority, and the false argument means it is not waived
         // while the view is hidden.
         webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
-        webView.setBackgroundColor(ContextCompat.getColor(context, R.color.window_bg));
+        webView.setBackgroundColor(ContextCompat.getColor(application, R.color.window_bg));
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);
         webView.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
@@ -208,7 +206,7 @@ public final class WebViewHost {
         webView.setWebViewClient(client);
         // Other code holds this reference to cancel pending main-frame error tracking without
         // needing the client itself.
-        this.errorTracker = new NavigationCommitTask(
+        this.cancelErrorTracking = new NavigationCommitTask(
                 0, client, NativeWebViewClient2.class,
                 "cancelPendingMainFrameErrorTracking",
                 "cancelPendingMainFrameErrorTracking()V", 0);
