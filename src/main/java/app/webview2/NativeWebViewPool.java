@@ -1,6 +1,7 @@
 package app.webview2;
 
 import android.app.Application;
+import android.content.ComponentCallbacks2;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -10,13 +11,12 @@ import im.miyu.app.MainActivity;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
-import java.util.concurrent.atomic.AtomicLong;
 
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 /**
- * Process-wide holder state: at most one pooled WebController and a weak reference to the active
+ * Process-wide holder state: at most one pooled NativeWebViewHolder and a weak reference to the active
  * one. Every field change shown here happens under lock.
  */
 public abstract class NativeWebViewPool {
@@ -50,22 +50,21 @@ public abstract class NativeWebViewPool {
                 holder = new NativeWebViewHolder(application);
             }
             holder.routeReady = holder.isRouteReadyForUrl();
-            WebViewHost bridgeHolder = holder.host;
-            bridgeHolder.getClass();
+            WebViewHost host = holder.host;
+            host.getClass();
             // The base context and callbacks are switched to the new activity every time the
             // holder is handed out.
-            bridgeHolder.contextWrapper.setBaseContext(activity);
-            bridgeHolder.activity = callbacks;
-            WebView webView = bridgeHolder.webView;
+            host.contextWrapper.setBaseContext(activity);
+            host.activity = callbacks;
+            WebView webView = host.webView;
             // The view and its timers are resumed before use. WebView timers are process-wide, so
             // this affects every WebView.
             webView.onResume();
             webView.resumeTimers();
-            bridgeHolder.bootstrapFinished = false;
-            AtomicLong idCounter = AppUrls.nextId;
-            String app = AppUrls.extractAppFragment(webView.getUrl());
-            if (app != null) {
-                bridgeHolder.schedulePendingTimeout(app);
+            host.bootstrapFinished = false;
+            String target = AppUrls.extractAppFragment(webView.getUrl());
+            if (target != null) {
+                host.schedulePendingTimeout(target);
             }
             // A null or blank initialUrl falls back to the default URL. The flag tells
             // ensureBootstrapUrl whether an explicit URL was given.
@@ -88,7 +87,7 @@ public abstract class NativeWebViewPool {
         }
         synchronized (NativeWebViewPool.lock) {
             Reference ref = NativeWebViewPool.activeHolderRef;
-            if ((ref != null ? (NativeWebViewHolder) ref.get() : null) == holder) {
+            if ((ref != null ? ref.get() : null) == holder) {
                 NativeWebViewPool.activeHolderRef = null;
             }
             if (NativeWebViewPool.pooledHolder == holder) {
@@ -110,7 +109,7 @@ public abstract class NativeWebViewPool {
         boolean removedFromPool;
         synchronized (NativeWebViewPool.lock) {
             Reference ref = NativeWebViewPool.activeHolderRef;
-            if ((ref != null ? (NativeWebViewHolder) ref.get() : null) == holder) {
+            if ((ref != null ? ref.get() : null) == holder) {
                 NativeWebViewPool.activeHolderRef = null;
             }
             if (NativeWebViewPool.pooledHolder == holder) {
@@ -129,7 +128,7 @@ public abstract class NativeWebViewPool {
      * Levels below 10 are ignored. Otherwise the work always happens on the main thread.
      */
     public static void onTrimMemory(int level) {
-        if (level < 10) {
+        if (level < ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
             return;
         }
         if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
@@ -140,11 +139,11 @@ public abstract class NativeWebViewPool {
     }
 
     public static void dispatchTrimMemory(int level) {
-        NativeWebViewHolder pooledHolder2;
+        NativeWebViewHolder pooled;
         NativeWebViewHolder activeHolder;
         synchronized (NativeWebViewPool.lock) {
             // The pooled holder is taken out under the lock but destroyed outside it.
-            pooledHolder2 = NativeWebViewPool.pooledHolder;
+            pooled = NativeWebViewPool.pooledHolder;
             NativeWebViewPool.pooledHolder = null;
             Reference ref = NativeWebViewPool.activeHolderRef;
             if (ref != null) {
@@ -157,24 +156,24 @@ public abstract class NativeWebViewPool {
                 NativeWebViewPool.activeHolderRef = null;
             }
         }
-        if (pooledHolder2 != null) {
+        if (pooled != null) {
             Log.i("NativeWebView", "Destroying detached pooled WebView for trimMemory level=" + level);
-            pooledHolder2.destroy();
+            pooled.destroy();
         }
         if (activeHolder != null) {
             try {
                 String pressure;
                 // Level 20 is checked first, so it maps to "background" and not to "critical".
                 // Examples: 60 maps to "high", 80 to "critical" and 15 to "critical".
-                if (level == 20) {
+                if (level == ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN) {
                     pressure = "background";
-                } else if (level >= 80) {
+                } else if (level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE) {
                     pressure = "critical";
-                } else if (level >= 40) {
+                } else if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND) {
                     pressure = "high";
-                } else if (level >= 15) {
+                } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
                     pressure = "critical";
-                } else if (level >= 10) {
+                } else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW) {
                     pressure = "high";
                 } else {
                     pressure = "moderate";
