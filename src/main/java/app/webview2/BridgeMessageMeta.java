@@ -22,8 +22,8 @@ public final class BridgeMessageMeta {
         if (!(obj instanceof BridgeMessageMeta)) {
             return false;
         }
-        BridgeMessageMeta bridgeMessageMeta = (BridgeMessageMeta) obj;
-        return Intrinsics.areEqual(this.messageId, bridgeMessageMeta.messageId) && Intrinsics.areEqual(this.messageType, bridgeMessageMeta.messageType);
+        BridgeMessageMeta other = (BridgeMessageMeta) obj;
+        return Intrinsics.areEqual(this.messageId, other.messageId) && Intrinsics.areEqual(this.messageType, other.messageType);
     }
 
     @Override

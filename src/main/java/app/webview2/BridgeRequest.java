@@ -27,9 +27,9 @@ public final class BridgeRequest {
         if (!(obj instanceof BridgeRequest)) {
             return false;
         }
-        BridgeRequest bridgeRequest = (BridgeRequest) obj;
+        BridgeRequest other = (BridgeRequest) obj;
         // Compares the same fields that hashCode mixes.
-        return Intrinsics.areEqual(this.id, bridgeRequest.id) && Intrinsics.areEqual(this.type, bridgeRequest.type) && Intrinsics.areEqual(this.payload, bridgeRequest.payload);
+        return Intrinsics.areEqual(this.id, other.id) && Intrinsics.areEqual(this.type, other.type) && Intrinsics.areEqual(this.payload, other.payload);
     }
 
     @Override

@@ -167,119 +167,119 @@ public final class ForegroundHealthSnapshot {
         if (!(obj instanceof ForegroundHealthSnapshot)) {
             return false;
         }
-        ForegroundHealthSnapshot foregroundHealthSnapshot = (ForegroundHealthSnapshot) obj;
-        if (!Intrinsics.areEqual(this.href, foregroundHealthSnapshot.href)) {
+        ForegroundHealthSnapshot other = (ForegroundHealthSnapshot) obj;
+        if (!Intrinsics.areEqual(this.href, other.href)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.documentId, foregroundHealthSnapshot.documentId)) {
+        if (!Intrinsics.areEqual(this.documentId, other.documentId)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.routeReadyHref, foregroundHealthSnapshot.routeReadyHref)) {
+        if (!Intrinsics.areEqual(this.routeReadyHref, other.routeReadyHref)) {
             return false;
         }
-        if (this.routeReadyNonce != foregroundHealthSnapshot.routeReadyNonce) {
+        if (this.routeReadyNonce != other.routeReadyNonce) {
             return false;
         }
-        if (this.routeReadinessSupported != foregroundHealthSnapshot.routeReadinessSupported) {
+        if (this.routeReadinessSupported != other.routeReadinessSupported) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.readyState, foregroundHealthSnapshot.readyState)) {
+        if (!Intrinsics.areEqual(this.readyState, other.readyState)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.startupState, foregroundHealthSnapshot.startupState)) {
+        if (!Intrinsics.areEqual(this.startupState, other.startupState)) {
             return false;
         }
-        if (this.startupWatchdogAvailable != foregroundHealthSnapshot.startupWatchdogAvailable) {
+        if (this.startupWatchdogAvailable != other.startupWatchdogAvailable) {
             return false;
         }
-        if (this.startupWatchdogActive != foregroundHealthSnapshot.startupWatchdogActive) {
+        if (this.startupWatchdogActive != other.startupWatchdogActive) {
             return false;
         }
-        if (this.startupWatchdogRemainingMs != foregroundHealthSnapshot.startupWatchdogRemainingMs) {
+        if (this.startupWatchdogRemainingMs != other.startupWatchdogRemainingMs) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.startupWatchdogPhase, foregroundHealthSnapshot.startupWatchdogPhase)) {
+        if (!Intrinsics.areEqual(this.startupWatchdogPhase, other.startupWatchdogPhase)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.htmlSource, foregroundHealthSnapshot.htmlSource)) {
+        if (!Intrinsics.areEqual(this.htmlSource, other.htmlSource)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.htmlVersion, foregroundHealthSnapshot.htmlVersion)) {
+        if (!Intrinsics.areEqual(this.htmlVersion, other.htmlVersion)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.expectedHtmlVersion, foregroundHealthSnapshot.expectedHtmlVersion)) {
+        if (!Intrinsics.areEqual(this.expectedHtmlVersion, other.expectedHtmlVersion)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.serviceWorkerControllerUrl, foregroundHealthSnapshot.serviceWorkerControllerUrl)) {
+        if (!Intrinsics.areEqual(this.serviceWorkerControllerUrl, other.serviceWorkerControllerUrl)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.nativeSwCleanupStatus, foregroundHealthSnapshot.nativeSwCleanupStatus)) {
+        if (!Intrinsics.areEqual(this.nativeSwCleanupStatus, other.nativeSwCleanupStatus)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.nativeSwCleanupError, foregroundHealthSnapshot.nativeSwCleanupError)) {
+        if (!Intrinsics.areEqual(this.nativeSwCleanupError, other.nativeSwCleanupError)) {
             return false;
         }
-        if (this.rootChildren != foregroundHealthSnapshot.rootChildren) {
+        if (this.rootChildren != other.rootChildren) {
             return false;
         }
-        if (this.rootRendered != foregroundHealthSnapshot.rootRendered) {
+        if (this.rootRendered != other.rootRendered) {
             return false;
         }
-        if (this.rootVisibleContentCount != foregroundHealthSnapshot.rootVisibleContentCount) {
+        if (this.rootVisibleContentCount != other.rootVisibleContentCount) {
             return false;
         }
-        if (Double.compare(this.rootBoundsWidth, foregroundHealthSnapshot.rootBoundsWidth) != 0) {
+        if (Double.compare(this.rootBoundsWidth, other.rootBoundsWidth) != 0) {
             return false;
         }
-        if (Double.compare(this.rootBoundsHeight, foregroundHealthSnapshot.rootBoundsHeight) != 0) {
+        if (Double.compare(this.rootBoundsHeight, other.rootBoundsHeight) != 0) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.rootDisplay, foregroundHealthSnapshot.rootDisplay)) {
+        if (!Intrinsics.areEqual(this.rootDisplay, other.rootDisplay)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.rootVisibility, foregroundHealthSnapshot.rootVisibility)) {
+        if (!Intrinsics.areEqual(this.rootVisibility, other.rootVisibility)) {
             return false;
         }
-        if (Double.compare(this.rootOpacity, foregroundHealthSnapshot.rootOpacity) != 0) {
+        if (Double.compare(this.rootOpacity, other.rootOpacity) != 0) {
             return false;
         }
-        if (this.centerHitRootContent != foregroundHealthSnapshot.centerHitRootContent) {
+        if (this.centerHitRootContent != other.centerHitRootContent) {
             return false;
         }
-        if (Double.compare(this.viewportWidth, foregroundHealthSnapshot.viewportWidth) != 0) {
+        if (Double.compare(this.viewportWidth, other.viewportWidth) != 0) {
             return false;
         }
-        if (Double.compare(this.viewportHeight, foregroundHealthSnapshot.viewportHeight) != 0) {
+        if (Double.compare(this.viewportHeight, other.viewportHeight) != 0) {
             return false;
         }
-        if (this.documentHidden != foregroundHealthSnapshot.documentHidden) {
+        if (this.documentHidden != other.documentHidden) {
             return false;
         }
-        if (this.rawDocumentHidden != foregroundHealthSnapshot.rawDocumentHidden) {
+        if (this.rawDocumentHidden != other.rawDocumentHidden) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.nativeLifecycleState, foregroundHealthSnapshot.nativeLifecycleState)) {
+        if (!Intrinsics.areEqual(this.nativeLifecycleState, other.nativeLifecycleState)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.startupFailureReason, foregroundHealthSnapshot.startupFailureReason)) {
+        if (!Intrinsics.areEqual(this.startupFailureReason, other.startupFailureReason)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.startupFailurePhase, foregroundHealthSnapshot.startupFailurePhase)) {
+        if (!Intrinsics.areEqual(this.startupFailurePhase, other.startupFailurePhase)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.lastStartupFailureReason, foregroundHealthSnapshot.lastStartupFailureReason)) {
+        if (!Intrinsics.areEqual(this.lastStartupFailureReason, other.lastStartupFailureReason)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.lastStartupFailurePhase, foregroundHealthSnapshot.lastStartupFailurePhase)) {
+        if (!Intrinsics.areEqual(this.lastStartupFailurePhase, other.lastStartupFailurePhase)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.runtimeState, foregroundHealthSnapshot.runtimeState)) {
+        if (!Intrinsics.areEqual(this.runtimeState, other.runtimeState)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.runtimeFailureReason, foregroundHealthSnapshot.runtimeFailureReason)) {
+        if (!Intrinsics.areEqual(this.runtimeFailureReason, other.runtimeFailureReason)) {
             return false;
         }
-        if (!Intrinsics.areEqual(this.lastRuntimeFailureReason, foregroundHealthSnapshot.lastRuntimeFailureReason)) {
+        if (!Intrinsics.areEqual(this.lastRuntimeFailureReason, other.lastRuntimeFailureReason)) {
             return false;
         }
         return true;

@@ -12,8 +12,8 @@ public final class ReasonFormatter {
         return first + second;
     }
 
-    /** One step of a field-by-field hash: (hash + hash of s, 0 for null) times multiplier. */
-    public static int combineHash(String s, int hash, int multiplier) {
-        return (hash + (s == null ? 0 : s.hashCode())) * multiplier;
+    /** One step of a field-by-field hash: (hash + hash of value, 0 for null) times multiplier. */
+    public static int combineHash(String value, int hash, int multiplier) {
+        return (hash + (value == null ? 0 : value.hashCode())) * multiplier;
     }
 }
