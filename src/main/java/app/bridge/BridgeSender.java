@@ -31,8 +31,8 @@ public final class BridgeSender {
         runOnMain(new NativeWebViewTask(this, id, json, 0));
     }
 
-    public void resolve(String id, String type, JSONObject obj) {
-        resolve(id, type, obj.toString());
+    public void resolve(String id, String type, JSONObject result) {
+        resolve(id, type, result.toString());
     }
 
     /**

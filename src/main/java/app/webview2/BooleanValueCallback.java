@@ -7,8 +7,8 @@ import android.webkit.ValueCallback;
  */
 public final class BooleanValueCallback implements ValueCallback {
     @Override // android.webkit.ValueCallback
-    public final void onReceiveValue(Object obj) {
+    public final void onReceiveValue(Object value) {
         // The result is ignored.
-        Boolean result = (Boolean) obj;
+        Boolean result = (Boolean) value;
     }
 }

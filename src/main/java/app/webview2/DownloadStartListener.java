@@ -25,9 +25,9 @@ public final class DownloadStartListener implements DownloadListener {
         if (url != null && !StringsKt.isBlank(url)) {
             MainActivity mainActivity = this.host.activity;
             if (mainActivity != null) {
-                Uri parse = Uri.parse(url);
-                Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
-                mainActivity.openExternalUri(parse);
+                Uri uri = Uri.parse(url);
+                Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
+                mainActivity.openExternalUri(uri);
             }
         }
     }

@@ -11,9 +11,9 @@ public final class JsMessageBridge {
     public final WebViewHost target;
     public final Handler handler;
 
-    public JsMessageBridge(WebViewHost webViewHost) {
-        Intrinsics.checkNotNullParameter(webViewHost, "target");
-        this.target = webViewHost;
+    public JsMessageBridge(WebViewHost target) {
+        Intrinsics.checkNotNullParameter(target, "target");
+        this.target = target;
         this.handler = new Handler(Looper.getMainLooper());
     }
 
@@ -22,8 +22,8 @@ public final class JsMessageBridge {
      * is returned at once. A null message becomes "".
      */
     @JavascriptInterface
-    public final String postMessage(String str) {
-        String body = str != null ? str : "";
+    public final String postMessage(String message) {
+        String body = message != null ? message : "";
         this.handler.post(new WebViewTask(this, 2, body));
         return "";
     }

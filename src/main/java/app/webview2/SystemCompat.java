@@ -22,7 +22,7 @@ public abstract class SystemCompat {
      * A pid of 0 asks for all of the package's processes. At most the 3 newest exit records are
      * returned.
      */
-    public static List getHistoricalExitReasons(ActivityManager am, String packageName) {
-        return am.getHistoricalProcessExitReasons(packageName, 0, 3);
+    public static List getHistoricalExitReasons(ActivityManager activityManager, String packageName) {
+        return activityManager.getHistoricalProcessExitReasons(packageName, 0, 3);
     }
 }

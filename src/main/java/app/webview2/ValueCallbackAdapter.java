@@ -34,12 +34,10 @@ public final class ValueCallbackAdapter implements Function1 {
         switch (kind) {
             case 0: {
                 String jsonResult = (String) raw;
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 Boolean parsed = MainActivity.parseHandledResult(jsonResult);
                 BackNavigationCallback callback = (BackNavigationCallback) target;
                 callback.invoke(parsed);
-                Unit unit = Unit.INSTANCE;
-                return unit;
+                return Unit.INSTANCE;
             }
             case 1: {
                 Long nonce = (Long) raw;
@@ -49,15 +47,13 @@ public final class ValueCallbackAdapter implements Function1 {
                 // The nonce is kept only once the holder has bootstrapped, and earlier values are
                 // dropped.
                 if (holder.pageStarted) holder.pageStartedAt = nonce;
-                Unit unit = Unit.INSTANCE;
-                return unit;
+                return Unit.INSTANCE;
             }
             case 2: {
                 String js = (String) raw;
                 Intrinsics.checkNotNullParameter(js, "js");
                 ((WebViewHost) target).webView.evaluateJavascript(js, null);
-                Unit unit = Unit.INSTANCE;
-                return unit;
+                return Unit.INSTANCE;
             }
             default: {
                 AbstractCollection collection = (AbstractCollection) target;
