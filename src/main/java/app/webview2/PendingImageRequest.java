@@ -32,12 +32,11 @@ public final class PendingImageRequest {
 	}
 
 	@Override
-	public final boolean equals(Object obj) {
-		if (this == obj) return true;
-		if (!(obj instanceof PendingImageRequest)) return false;
-		PendingImageRequest pendingImageRequest = (PendingImageRequest) obj;
-		String str = pendingImageRequest.requestId;
-		if (!Intrinsics.areEqual(this.requestId, str)) return false;
+	public final boolean equals(Object other) {
+		if (this == other) return true;
+		if (!(other instanceof PendingImageRequest)) return false;
+		PendingImageRequest pendingImageRequest = (PendingImageRequest) other;
+		if (!Intrinsics.areEqual(this.requestId, pendingImageRequest.requestId)) return false;
 		if (!Intrinsics.areEqual(this.requestType, pendingImageRequest.requestType)) return false;
 		if (!Intrinsics.areEqual(this.source, pendingImageRequest.source)) return false;
 		if (this.quality != pendingImageRequest.quality) return false;

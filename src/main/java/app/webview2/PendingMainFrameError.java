@@ -25,12 +25,11 @@ public final class PendingMainFrameError {
 	}
 
 	@Override
-	public final boolean equals(Object obj) {
-		if (this == obj) return true;
-		if (!(obj instanceof PendingMainFrameError)) return false;
-		PendingMainFrameError pendingMainFrameError = (PendingMainFrameError) obj;
-		String str = pendingMainFrameError.message;
-		if (!Intrinsics.areEqual(this.message, str)) return false;
+	public final boolean equals(Object other) {
+		if (this == other) return true;
+		if (!(other instanceof PendingMainFrameError)) return false;
+		PendingMainFrameError pendingMainFrameError = (PendingMainFrameError) other;
+		if (!Intrinsics.areEqual(this.message, pendingMainFrameError.message)) return false;
 		if (!Intrinsics.areEqual(this.failingUrl, pendingMainFrameError.failingUrl)) return false;
 		if (this.pageGeneration != pendingMainFrameError.pageGeneration) return false;
 		if (!Intrinsics.areEqual(this.webView, pendingMainFrameError.webView)) return false;
@@ -40,8 +39,8 @@ public final class PendingMainFrameError {
 	@Override
 	public final int hashCode() {
 		int hash = (this.message.hashCode()) * 31;
-		String str = this.failingUrl;
-		int urlHash = (str == null ? 0 : str.hashCode());
+		String url = this.failingUrl;
+		int urlHash = (url == null ? 0 : url.hashCode());
 		// A null failingUrl or webView hashes as 0. This matches equals, which treats two nulls as
 		// equal.
 		int combined = (Long.hashCode(this.pageGeneration) + ((hash + urlHash) * 31)) * 31;

@@ -26,12 +26,11 @@ public final class PendingSaveTextRequest {
 	}
 
 	@Override
-	public final boolean equals(Object obj) {
-		if (this == obj) return true;
-		if (!(obj instanceof PendingSaveTextRequest)) return false;
-		PendingSaveTextRequest pendingSaveTextRequest = (PendingSaveTextRequest) obj;
-		String str = pendingSaveTextRequest.requestId;
-		if (!Intrinsics.areEqual(this.requestId, str)) return false;
+	public final boolean equals(Object other) {
+		if (this == other) return true;
+		if (!(other instanceof PendingSaveTextRequest)) return false;
+		PendingSaveTextRequest pendingSaveTextRequest = (PendingSaveTextRequest) other;
+		if (!Intrinsics.areEqual(this.requestId, pendingSaveTextRequest.requestId)) return false;
 		if (!Intrinsics.areEqual(this.requestType, pendingSaveTextRequest.requestType)) return false;
 		if (!Intrinsics.areEqual(this.content, pendingSaveTextRequest.content)) return false;
 		if (!Intrinsics.areEqual(this.responder, pendingSaveTextRequest.responder)) return false;
