@@ -17,9 +17,9 @@ import org.json.JSONObject;
  */
 public final class RecoveryProbeCallback implements Function1 {
   public final MainActivity activity;
-  public final long pageToken;
+  public final long recoveryId;
   public final NativeWebViewHolder holder;
-  public final long navigationId;
+  public final long pageToken;
   public final Ref.BooleanRef handled;
   public final String reason;
   public final String pageName;
@@ -30,11 +30,11 @@ public final class RecoveryProbeCallback implements Function1 {
   public final long recoveryStartedAt;
   public final RecoveryTimeoutTask timeoutTask;
 
-  public RecoveryProbeCallback(MainActivity activity, long pageToken, NativeWebViewHolder holder, long navigationId, Ref.BooleanRef handled, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt, RecoveryTimeoutTask timeoutTask) {
+  public RecoveryProbeCallback(MainActivity activity, long recoveryId, NativeWebViewHolder holder, long pageToken, Ref.BooleanRef handled, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt, RecoveryTimeoutTask timeoutTask) {
     this.activity = activity;
-    this.pageToken = pageToken;
+    this.recoveryId = recoveryId;
     this.holder = holder;
-    this.navigationId = navigationId;
+    this.pageToken = pageToken;
     this.handled = handled;
     this.reason = reason;
     this.pageName = pageName;
@@ -47,12 +47,11 @@ public final class RecoveryProbeCallback implements Function1 {
   }
 
   @Override
-  public final Object invoke(Object obj) {
-    String result = (String)obj;
-    int i = MainActivity.DEFAULT_MODE;
+  public final Object invoke(Object result) {
+    String json = (String)result;
     // A result for a replaced page, holder or navigation is dropped before the handled flag is
     // read or set.
-    if (!this.activity.isCurrentPageToken(this.pageToken, this.holder, this.navigationId)) {
+    if (!this.activity.isCurrentPageToken(this.recoveryId, this.holder, this.pageToken)) {
       return Unit.INSTANCE;
     }
     Ref.BooleanRef handled = this.handled;
@@ -68,13 +67,13 @@ public final class RecoveryProbeCallback implements Function1 {
     boolean clearState = this.clearState;
     boolean notifyUser = this.notifyUser;
     MainActivity mainActivity = this.activity;
-    long pageToken = this.pageToken;
+    long recoveryId = this.recoveryId;
     NativeWebViewHolder nativeWebViewHolder = this.holder;
-    long navigationId = this.navigationId;
+    long pageToken = this.pageToken;
     long startedAt = this.recoveryStartedAt;
     // A URL transfer ends this round. The timeout is removed so it cannot act on the same round
     // again.
-    if (mainActivity.checkPostRecoveryUrlTransfer(pageToken, nativeWebViewHolder, navigationId, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt)) {
+    if (mainActivity.checkPostRecoveryUrlTransfer(recoveryId, nativeWebViewHolder, pageToken, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt)) {
       handled.element = true;
       mainActivity.mainHandler.removeCallbacks(this.timeoutTask);
       return Unit.INSTANCE;
@@ -85,18 +84,18 @@ public final class RecoveryProbeCallback implements Function1 {
     mainActivity.mainHandler.removeCallbacks(this.timeoutTask);
     // Checked before parsing: if the holder no longer shows the named page, the probe content does
     // not matter.
-    if (!mainActivity.isPageNamed(pageToken, nativeWebViewHolder, navigationId, pageName)) {
-      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("blank_url_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+    if (!mainActivity.isPageNamed(recoveryId, nativeWebViewHolder, pageToken, pageName)) {
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("blank_url_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
-    JSONObject jsonObject = MainActivity.parseJsonObject(result);
+    JSONObject jsonObject = MainActivity.parseJsonObject(json);
     if (jsonObject == null) {
-      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("invalid_js_probe_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("invalid_js_probe_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     // A missing ok field counts as false, so it is treated as a probe error.
     if (!jsonObject.optBoolean("ok", false)) {
-      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("js_probe_error_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("js_probe_error_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     ForegroundHealthSnapshot foregroundHealthSnapshot = mainActivity.parseHealthReport(jsonObject);
@@ -110,9 +109,9 @@ public final class RecoveryProbeCallback implements Function1 {
     String startupState = foregroundHealthSnapshot.startupState;
     if (startupState.equals("error")) {
       String description = foregroundHealthSnapshot.describe();
-      StringBuilder stringBuilder2 = new StringBuilder("Web startup failed after recovery: ");
-      stringBuilder2.append(description);
-      Log.e("NativeWebView", stringBuilder2.toString());
+      StringBuilder stringBuilder = new StringBuilder("Web startup failed after recovery: ");
+      stringBuilder.append(description);
+      Log.e("NativeWebView", stringBuilder.toString());
       mainActivity.refreshWebViewVisibility();
       // An error that is not a recoverable chunk error only records the attempt and stops. A
       // recoverable one goes on to verification.
@@ -121,7 +120,7 @@ public final class RecoveryProbeCallback implements Function1 {
         mainActivity.recordRecoveryAttempt();
         return Unit.INSTANCE;
       }
-      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("startup_error_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("startup_error_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     // Both loading and rendering count as still starting up.
@@ -135,10 +134,10 @@ public final class RecoveryProbeCallback implements Function1 {
       // checks.
       Long deadline = mainActivity.computeWatchdogDeadline(foregroundHealthSnapshot);
       if (deadline != null) {
-        long longValue = deadline.longValue();
+        long delayMs = deadline.longValue();
         String description = foregroundHealthSnapshot.describe();
-        Log.i("NativeWebView", "Web startup watchdog is active after recovery; waiting for its deadline, reason=" + reason + " delayMs=" + longValue + " " + description);
-        MainActivity.postReloadRequest(mainActivity, reason, pageName, forceReload, attempt, clearState, notifyUser, longValue, startedAt, 768);
+        Log.i("NativeWebView", "Web startup watchdog is active after recovery; waiting for its deadline, reason=" + reason + " delayMs=" + delayMs + " " + description);
+        MainActivity.postReloadRequest(mainActivity, reason, pageName, forceReload, attempt, clearState, notifyUser, delayMs, startedAt, 768);
         return Unit.INSTANCE;
       }
     }
@@ -152,7 +151,7 @@ public final class RecoveryProbeCallback implements Function1 {
         return Unit.INSTANCE;
       }
       mainActivity.discardWebView(nativeWebViewHolder);
-      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, hiddenReason, reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, hiddenReason, reason, pageName, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     int recovering = runtimeState.equals("recovering") ? 1 : 0;
@@ -170,30 +169,30 @@ public final class RecoveryProbeCallback implements Function1 {
         mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.manifestTimeoutMs, reason, recoveryReason, pageName, forceReload, clearState, notifyUser);
         return Unit.INSTANCE;
       }
-      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, ReasonFormatter.concat("unhealthy_page_after_recovery:runtime_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("unhealthy_page_after_recovery:runtime_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     if (!foregroundHealthSnapshot.healthy) {
       String description = foregroundHealthSnapshot.describe();
-      StringBuilder stringBuilder3 = new StringBuilder("Foreground health probe failed after recovery: ");
-      stringBuilder3.append(description);
-      Log.w("NativeWebView", stringBuilder3.toString());
+      StringBuilder stringBuilder = new StringBuilder("Foreground health probe failed after recovery: ");
+      stringBuilder.append(description);
+      Log.w("NativeWebView", stringBuilder.toString());
       // Embeds the block reason, giving unhealthy_page_after_recovery:<blockReason>:<reason>.
       String unhealthyReason = "unhealthy_page_after_recovery:" + foregroundHealthSnapshot.blockReason() + ":" + reason;
       if (SystemClock.elapsedRealtime() - startedAt < retryWindowMs) {
         mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.manifestTimeoutMs, reason, unhealthyReason, pageName, forceReload, clearState, notifyUser);
         return Unit.INSTANCE;
       }
-      mainActivity.verifyRecoveryResult(attempt, pageToken, startedAt, unhealthyReason, reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, unhealthyReason, reason, pageName, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     // Healthy by JS probe: wait for the visual state before confirming the recovery.
-    MainActivityCallable tokenCheck = new MainActivityCallable(mainActivity, pageToken, nativeWebViewHolder, navigationId, 2);
+    MainActivityCallable tokenCheck = new MainActivityCallable(mainActivity, recoveryId, nativeWebViewHolder, pageToken, 2);
     String timeoutReason = ReasonFormatter.concat("visual_state_timeout_after_recovery:", reason);
     // restoreAction gets the snapshot taken from this probe, so a confirmation later on uses these
     // values and does not probe again.
-    KernelRestoreAction restoreAction = new KernelRestoreAction(mainActivity, pageToken, nativeWebViewHolder, navigationId, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt, foregroundHealthSnapshot);
-    VisualStateRetryAction retryAction = new VisualStateRetryAction(mainActivity, pageToken, nativeWebViewHolder, navigationId, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt);
+    KernelRestoreAction restoreAction = new KernelRestoreAction(mainActivity, recoveryId, nativeWebViewHolder, pageToken, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt, foregroundHealthSnapshot);
+    VisualStateRetryAction retryAction = new VisualStateRetryAction(mainActivity, recoveryId, nativeWebViewHolder, pageToken, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt);
     mainActivity.requestForegroundVisualState(nativeWebViewHolder, tokenCheck, timeoutReason, mainActivity.navigationDelayMs, restoreAction, retryAction);
     return Unit.INSTANCE;
   }

@@ -14,26 +14,26 @@ public final class RecoveryRetryTask implements Runnable {
     public final MainActivity activity;
     public final Long expectedGeneration;
     public final long recoveryId;
-    public final String packageKey;
-    public final String source;
-    public final boolean forceRefresh;
+    public final String reason;
+    public final String pageName;
+    public final boolean forceReload;
     public final int attempt;
-    public final boolean flagI;
-    public final boolean flagJ;
-    public final long delayMs;
+    public final boolean clearState;
+    public final boolean notifyUser;
+    public final long recoveryStartedAt;
 
-    public RecoveryRetryTask(NativeWebViewHolder holder, MainActivity activity, Long expectedGeneration, long recoveryId, String packageKey, String source, boolean forceRefresh, int attempt, boolean flagI, boolean flagJ, long delayMs) {
+    public RecoveryRetryTask(NativeWebViewHolder holder, MainActivity activity, Long expectedGeneration, long recoveryId, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
         this.holder = holder;
         this.activity = activity;
         this.expectedGeneration = expectedGeneration;
         this.recoveryId = recoveryId;
-        this.packageKey = packageKey;
-        this.source = source;
-        this.forceRefresh = forceRefresh;
+        this.reason = reason;
+        this.pageName = pageName;
+        this.forceReload = forceReload;
         this.attempt = attempt;
-        this.flagI = flagI;
-        this.flagJ = flagJ;
-        this.delayMs = delayMs;
+        this.clearState = clearState;
+        this.notifyUser = notifyUser;
+        this.recoveryStartedAt = recoveryStartedAt;
     }
 
     @Override
@@ -60,64 +60,64 @@ public final class RecoveryRetryTask implements Runnable {
 
         // The holder is read again from the activity, so it can differ from the captured one when
         // that was null.
-        NativeWebViewHolder holder2 = activity.webController;
-        String packageKey = this.packageKey;
-        String source = this.source;
-        boolean forceRefresh = this.forceRefresh;
-        int bootMode = this.attempt;
-        boolean flagI = this.flagI;
-        boolean flagJ = this.flagJ;
-        long delayMs = this.delayMs;
+        NativeWebViewHolder currentHolder = activity.webController;
+        String reason = this.reason;
+        String pageName = this.pageName;
+        boolean forceReload = this.forceReload;
+        int attempt = this.attempt;
+        boolean clearState = this.clearState;
+        boolean notifyUser = this.notifyUser;
+        long recoveryStartedAt = this.recoveryStartedAt;
 
-        if (holder2 == null) {
-            activity.verifyRecoveryResult(bootMode, recoveryId, delayMs,
-                    ReasonFormatter.concat("missing_holder_after_recovery:", packageKey),
-                    packageKey, source, forceRefresh, flagI, flagJ);
+        if (currentHolder == null) {
+            activity.verifyRecoveryResult(attempt, recoveryId, recoveryStartedAt,
+                    ReasonFormatter.concat("missing_holder_after_recovery:", reason),
+                    reason, pageName, forceReload, clearState, notifyUser);
             return;
         }
 
         // The token is read before resume and reattachment, so later checks compare against the
         // generation this attempt started on.
         long activeToken = activity.activePageToken;
-        holder2.resume();
+        currentHolder.resume();
         activity.ensureWebViewAttached();
         activity.refreshWebViewVisibility();
         activity.pushInsetsToWebView();
 
-        String url = holder2.currentUrl();
+        String url = currentHolder.currentUrl();
         // Each check below reports one reason and stops. Reordering them changes which reason is
         // reported when several apply.
         if (url == null || StringsKt.isBlank(url) || url.equals("about:blank")) {
-            activity.verifyRecoveryResult(bootMode, recoveryId, delayMs,
-                    ReasonFormatter.concat("blank_url_after_recovery:", packageKey),
-                    packageKey, source, forceRefresh, flagI, flagJ);
+            activity.verifyRecoveryResult(attempt, recoveryId, recoveryStartedAt,
+                    ReasonFormatter.concat("blank_url_after_recovery:", reason),
+                    reason, pageName, forceReload, clearState, notifyUser);
             return;
         }
         if (MainActivity.isSafeUrl(url)) {
-            activity.verifyRecoveryResult(bootMode, recoveryId, delayMs,
-                    ReasonFormatter.concat("native_bootstrap_timeout_after_recovery:", packageKey),
-                    packageKey, source, forceRefresh, flagI, flagJ);
+            activity.verifyRecoveryResult(attempt, recoveryId, recoveryStartedAt,
+                    ReasonFormatter.concat("native_bootstrap_timeout_after_recovery:", reason),
+                    reason, pageName, forceReload, clearState, notifyUser);
             return;
         }
-        boolean urlTransfer = activity.checkPostRecoveryUrlTransfer(recoveryId, holder2,
-                activeToken, packageKey, source, forceRefresh, bootMode, flagI, flagJ, delayMs);
+        boolean urlTransfer = activity.checkPostRecoveryUrlTransfer(recoveryId, currentHolder,
+                activeToken, reason, pageName, forceReload, attempt, clearState, notifyUser, recoveryStartedAt);
         if (urlTransfer) return;
 
-        boolean committed = holder2.isReadyForCurrentGeneration();
+        boolean committed = currentHolder.isReadyForCurrentGeneration();
         if (!committed) {
-            activity.verifyRecoveryResult(bootMode, recoveryId, delayMs,
-                    ReasonFormatter.concat("main_frame_not_committed_after_recovery:", packageKey),
-                    packageKey, source, forceRefresh, flagI, flagJ);
+            activity.verifyRecoveryResult(attempt, recoveryId, recoveryStartedAt,
+                    ReasonFormatter.concat("main_frame_not_committed_after_recovery:", reason),
+                    reason, pageName, forceReload, clearState, notifyUser);
             return;
         }
         Ref.BooleanRef guard = new Ref.BooleanRef();
-        RecoveryTimeoutTask timeout = new RecoveryTimeoutTask(guard, activity, recoveryId, holder2, activeToken,
-                packageKey, source, forceRefresh, bootMode, flagI, flagJ, delayMs);
+        RecoveryTimeoutTask timeout = new RecoveryTimeoutTask(guard, activity, recoveryId, currentHolder, activeToken,
+                reason, pageName, forceReload, attempt, clearState, notifyUser, recoveryStartedAt);
         // The timeout is posted before the probe runs, so a script that never calls back still
         // ends the attempt. The timeout and the probe callback share the same guard object.
         activity.mainHandler.postDelayed(timeout, activity.documentTimeout);
-        holder2.evaluateScript(MainActivity.buildHealthProbeScript(true),
-                new RecoveryProbeCallback(activity, recoveryId, holder2, activeToken, guard, packageKey, source,
-                        forceRefresh, bootMode, flagI, flagJ, delayMs, timeout));
+        currentHolder.evaluateScript(MainActivity.buildHealthProbeScript(true),
+                new RecoveryProbeCallback(activity, recoveryId, currentHolder, activeToken, guard, reason, pageName,
+                        forceReload, attempt, clearState, notifyUser, recoveryStartedAt, timeout));
     }
 }

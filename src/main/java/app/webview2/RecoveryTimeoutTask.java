@@ -12,9 +12,9 @@ import kotlin.text.StringsKt;
 public final class RecoveryTimeoutTask implements Runnable {
   public final Ref.BooleanRef handled;
   public final MainActivity activity;
-  public final long pageToken;
+  public final long recoveryId;
   public final NativeWebViewHolder holder;
-  public final long navigationId;
+  public final long pageToken;
   public final String reason;
   public final String pageName;
   public final boolean forceReload;
@@ -23,12 +23,12 @@ public final class RecoveryTimeoutTask implements Runnable {
   public final boolean notifyUser;
   public final long recoveryStartedAt;
 
-  public RecoveryTimeoutTask(Ref.BooleanRef handled, MainActivity activity, long pageToken, NativeWebViewHolder holder, long navigationId, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
+  public RecoveryTimeoutTask(Ref.BooleanRef handled, MainActivity activity, long recoveryId, NativeWebViewHolder holder, long pageToken, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
     this.handled = handled;
     this.activity = activity;
-    this.pageToken = pageToken;
+    this.recoveryId = recoveryId;
     this.holder = holder;
-    this.navigationId = navigationId;
+    this.pageToken = pageToken;
     this.reason = reason;
     this.pageName = pageName;
     this.forceReload = forceReload;
@@ -40,16 +40,15 @@ public final class RecoveryTimeoutTask implements Runnable {
 
   @Override
   public final void run() {
-    int i = MainActivity.DEFAULT_MODE;
     Ref.BooleanRef handled = this.handled;
     // Does nothing if the handled flag is already set or the page token, holder and navigation are
     // no longer current, so a stale timeout cannot verify a newer page.
-    if (handled.element || !this.activity.isCurrentPageToken(this.pageToken, this.holder, this.navigationId)) {
+    if (handled.element || !this.activity.isCurrentPageToken(this.recoveryId, this.holder, this.pageToken)) {
       return;
     }
     // A URL transfer found after recovery takes over. The flag is still set, so a later run
     // holding the same flag returns early.
-    if (this.activity.checkPostRecoveryUrlTransfer(this.pageToken, this.holder, this.navigationId, this.reason, this.pageName, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt)) {
+    if (this.activity.checkPostRecoveryUrlTransfer(this.recoveryId, this.holder, this.pageToken, this.reason, this.pageName, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt)) {
       handled.element = true;
       return;
     }
@@ -58,6 +57,6 @@ public final class RecoveryTimeoutTask implements Runnable {
     // A null or about:blank URL counts as no page. Only a real page blames the JS probe for timing
     // out.
     boolean hasPage = (url == null || StringsKt.isBlank(url) || Intrinsics.areEqual(this.holder.currentUrl(), "about:blank")) ? false : true;
-    this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, ReasonFormatter.concat(hasPage ? "js_probe_timeout_after_recovery:" : "blank_url_after_recovery:", this.reason), this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
+    this.activity.verifyRecoveryResult(this.attempt, this.recoveryId, this.recoveryStartedAt, ReasonFormatter.concat(hasPage ? "js_probe_timeout_after_recovery:" : "blank_url_after_recovery:", this.reason), this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
   }
 }

@@ -12,9 +12,9 @@ import kotlin.jvm.functions.Function0;
  */
 public final class VisualStateRetryAction implements Function0 {
   public final MainActivity activity;
-  public final long pageToken;
+  public final long recoveryId;
   public final NativeWebViewHolder holder;
-  public final long navigationId;
+  public final long pageToken;
   public final String reason;
   public final String pageName;
   public final boolean forceReload;
@@ -23,11 +23,11 @@ public final class VisualStateRetryAction implements Function0 {
   public final boolean notifyUser;
   public final long recoveryStartedAt;
 
-  public VisualStateRetryAction(MainActivity activity, long pageToken, NativeWebViewHolder holder, long navigationId, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
+  public VisualStateRetryAction(MainActivity activity, long recoveryId, NativeWebViewHolder holder, long pageToken, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
     this.activity = activity;
-    this.pageToken = pageToken;
+    this.recoveryId = recoveryId;
     this.holder = holder;
-    this.navigationId = navigationId;
+    this.pageToken = pageToken;
     this.reason = reason;
     this.pageName = pageName;
     this.forceReload = forceReload;
@@ -39,17 +39,16 @@ public final class VisualStateRetryAction implements Function0 {
 
   @Override
   public final Object invoke() {
-    int i = MainActivity.DEFAULT_MODE;
     // Does nothing if the page token, holder or navigation has changed.
-    if (!this.activity.isCurrentPageToken(this.pageToken, this.holder, this.navigationId)) {
+    if (!this.activity.isCurrentPageToken(this.recoveryId, this.holder, this.pageToken)) {
       return Unit.INSTANCE;
     }
     // A URL transfer takes over. Nothing is verified or discarded on this path.
-    if (this.activity.checkPostRecoveryUrlTransfer(this.pageToken, this.holder, this.navigationId, this.reason, this.pageName, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt)) {
+    if (this.activity.checkPostRecoveryUrlTransfer(this.recoveryId, this.holder, this.pageToken, this.reason, this.pageName, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt)) {
       return Unit.INSTANCE;
     }
-    if (!this.activity.isPageNamed(this.pageToken, this.holder, this.navigationId, this.pageName)) {
-      this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, ReasonFormatter.concat("blank_url_after_recovery:", this.reason), this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
+    if (!this.activity.isPageNamed(this.recoveryId, this.holder, this.pageToken, this.pageName)) {
+      this.activity.verifyRecoveryResult(this.attempt, this.recoveryId, this.recoveryStartedAt, ReasonFormatter.concat("blank_url_after_recovery:", this.reason), this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
       return Unit.INSTANCE;
     }
     String timeoutReason = ReasonFormatter.concat("visual_state_timeout_after_recovery:", this.reason);
@@ -62,11 +61,9 @@ public final class VisualStateRetryAction implements Function0 {
     // keep counting from the first start.
     if (this.attempt < maxAttempts) {
       int nextAttempt = this.attempt + 1;
-      MainActivity mainActivity = this.activity;
-      String reason = this.reason;
-      MainActivity.postReloadRequest(mainActivity, reason, this.pageName, this.forceReload, nextAttempt, this.clearState, this.notifyUser, this.activity.pageLoadTimeoutMs, this.recoveryStartedAt, 768);
+      MainActivity.postReloadRequest(this.activity, this.reason, this.pageName, this.forceReload, nextAttempt, this.clearState, this.notifyUser, this.activity.pageLoadTimeoutMs, this.recoveryStartedAt, 768);
 	} else {
-      this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, timeoutReason, this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
+      this.activity.verifyRecoveryResult(this.attempt, this.recoveryId, this.recoveryStartedAt, timeoutReason, this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
 	} 
     return Unit.INSTANCE;
   }
