@@ -4,15 +4,15 @@ import im.miyu.app.MainActivity;
 
 public final class PendingLaunchRunnable implements Runnable {
     public final MainActivity activity;
-    public final NativeWebViewHolder session;
-    public final long sessionId;
+    public final NativeWebViewHolder holder;
+    public final long pageToken;
     public final long token;
 
-    public PendingLaunchRunnable(MainActivity mainActivity, long token, NativeWebViewHolder webController, long sessionId) {
+    public PendingLaunchRunnable(MainActivity mainActivity, long token, NativeWebViewHolder holder, long pageToken) {
         this.activity = mainActivity;
         this.token = token;
-        this.session = webController;
-        this.sessionId = sessionId;
+        this.holder = holder;
+        this.pageToken = pageToken;
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class PendingLaunchRunnable implements Runnable {
             this.activity.lastLoadTime = 0L;
         }
         // Resumes only when this page and session are still current, using the first-load timeout.
-        if (this.activity.isCurrentPageToken(this.token, this.session, this.sessionId)) {
+        if (this.activity.isCurrentPageToken(this.token, this.holder, this.pageToken)) {
             this.activity.handleResumeLoad(this.token, this.activity.firstLoadTimeoutMs, true);
         }
     }

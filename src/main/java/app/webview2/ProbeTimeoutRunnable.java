@@ -11,19 +11,19 @@ import kotlin.jvm.internal.Ref;
 public final class ProbeTimeoutRunnable implements Runnable {
     public final Ref.BooleanRef probeState;
     public final MainActivity activity;
-    public final long navigationId;
-    public final NativeWebViewHolder webState;
-    public final long startedAt;
+    public final long token;
+    public final NativeWebViewHolder holder;
+    public final long pageToken;
     public final boolean allowRecovery;
 
     public ProbeTimeoutRunnable(Ref.BooleanRef probeState, MainActivity activity,
-                                long navigationId, NativeWebViewHolder webState,
-                                long startedAt, boolean allowRecovery) {
+                                long token, NativeWebViewHolder holder,
+                                long pageToken, boolean allowRecovery) {
         this.probeState = probeState;
         this.activity = activity;
-        this.navigationId = navigationId;
-        this.webState = webState;
-        this.startedAt = startedAt;
+        this.token = token;
+        this.holder = holder;
+        this.pageToken = pageToken;
         this.allowRecovery = allowRecovery;
     }
 
@@ -35,10 +35,10 @@ public final class ProbeTimeoutRunnable implements Runnable {
     @Override
     public void run() {
         if (!probeState.element) {
-            if (activity.isCurrentPageToken(navigationId, webState, startedAt)) {
+            if (activity.isCurrentPageToken(token, holder, pageToken)) {
                 probeState.element = true;
                 activity.handleForegroundHealthProbe(
-                        navigationId, webState, startedAt, "js_probe_timeout_after_resume", allowRecovery);
+                        token, holder, pageToken, "js_probe_timeout_after_resume", allowRecovery);
             }
         }
     }

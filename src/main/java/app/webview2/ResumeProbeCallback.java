@@ -16,23 +16,23 @@ import org.json.JSONObject;
  */
 public final class ResumeProbeCallback implements Function1 {
     public final MainActivity activity;
-    public final long navigationId;
-    public final NativeWebViewHolder webState;
-    public final long startedAt;
+    public final long token;
+    public final NativeWebViewHolder holder;
+    public final long pageToken;
     public final Ref.BooleanRef probeState;
     public final ProbeTimeoutRunnable timeoutTask;
     public final boolean allowRetry;
     public final boolean showMessages;
 
-    public ResumeProbeCallback(MainActivity activity, long navigationId,
-                               NativeWebViewHolder webState, long startedAt,
+    public ResumeProbeCallback(MainActivity activity, long token,
+                               NativeWebViewHolder holder, long pageToken,
                                Ref.BooleanRef probeState,
                                ProbeTimeoutRunnable timeoutTask,
                                boolean allowRetry, boolean showMessages) {
         this.activity = activity;
-        this.navigationId = navigationId;
-        this.webState = webState;
-        this.startedAt = startedAt;
+        this.token = token;
+        this.holder = holder;
+        this.pageToken = pageToken;
         this.probeState = probeState;
         this.timeoutTask = timeoutTask;
         this.allowRetry = allowRetry;
@@ -46,7 +46,7 @@ public final class ResumeProbeCallback implements Function1 {
     @Override
     public Object invoke(Object result) {
         String json = (String) result;
-        if (activity.isCurrentPageToken(navigationId, webState, startedAt) && !probeState.element) {
+        if (activity.isCurrentPageToken(token, holder, pageToken) && !probeState.element) {
             probeState.element = true;
             activity.mainHandler.removeCallbacks(timeoutTask);
             JSONObject report = MainActivity.parseJsonObject(json);
@@ -55,12 +55,12 @@ public final class ResumeProbeCallback implements Function1 {
             if (report == null) {
                 if (allowRetry) {
                     activity.handleForegroundHealthProbe(
-                            navigationId, webState, startedAt, "invalid_js_probe_after_resume", showMessages);
+                            token, holder, pageToken, "invalid_js_probe_after_resume", showMessages);
                 }
             } else if (!report.optBoolean("ok", false)) {
                 if (allowRetry) {
                     activity.handleForegroundHealthProbe(
-                            navigationId, webState, startedAt, "js_probe_error_after_resume", showMessages);
+                            token, holder, pageToken, "js_probe_error_after_resume", showMessages);
                 }
             } else {
                 ForegroundHealthSnapshot health = activity.parseHealthReport(report);
@@ -79,7 +79,7 @@ public final class ResumeProbeCallback implements Function1 {
                         activity.recordRecoveryAttempt();
                     } else if (allowRetry) {
                         activity.handleForegroundHealthProbe(
-                                navigationId, webState, startedAt, "startup_error_after_resume", showMessages);
+                                token, holder, pageToken, "startup_error_after_resume", showMessages);
                     }
                 } else if (!runtime.equals("recovering") && !runtime.equals("retrying")) {
                     if (health.healthy) {
@@ -87,16 +87,13 @@ public final class ResumeProbeCallback implements Function1 {
                         // visual-state check. Two different actions handle a reported visual state
                         // and a missed one.
                         if (allowRetry) {
-                            NativeWebViewHolder hostState = webState;
-                            long taskStartedAt = startedAt;
-                            long taskNavId = navigationId;
-                            MainActivityCallable onReport = new MainActivityCallable(activity, taskNavId, hostState, taskStartedAt, 0);
+                            MainActivityCallable onReport = new MainActivityCallable(activity, token, holder, pageToken, 0);
                             ForegroundResumeAction onResume = new ForegroundResumeAction(
-                                    activity, hostState, taskStartedAt, health,
-                                    taskNavId, showMessages);
-                            MainActivityCallable onMiss = new MainActivityCallable(activity, taskNavId, hostState, taskStartedAt, 1);
+                                    activity, holder, pageToken, health,
+                                    token, showMessages);
+                            MainActivityCallable onMiss = new MainActivityCallable(activity, token, holder, pageToken, 1);
                             activity.requestForegroundVisualState(
-                                    hostState, onReport, "visual_state_timeout_after_resume",
+                                    holder, onReport, "visual_state_timeout_after_resume",
                                     activity.navigationDelayMs, onResume, onMiss);
                         } else {
                             activity.refreshWebViewVisibility();
@@ -118,11 +115,11 @@ public final class ResumeProbeCallback implements Function1 {
                                     Log.i("NativeWebView", "Web startup watchdog is active after resume; waiting for its deadline,"
                                             + " reason=" + reason + " delayMs=" + delayMs + " " + status);
                                     MainActivity.scheduleForegroundRecovery(
-                                            activity, navigationId, webState, startedAt,
+                                            activity, token, holder, pageToken,
                                             reason, delayMs, 16);
                                 } else {
                                     activity.handleForegroundHealthProbe(
-                                            navigationId, webState, startedAt, reason, showMessages);
+                                            token, holder, pageToken, reason, showMessages);
                                 }
                             }
                         } else if (health.documentHidden) {
@@ -132,14 +129,14 @@ public final class ResumeProbeCallback implements Function1 {
                             activity.refreshWebViewVisibility();
                             if (allowRetry) {
                                 activity.handleForegroundHealthProbe(
-                                        navigationId, webState, startedAt,
+                                        token, holder, pageToken,
                                         "document_hidden_after_resume", showMessages);
                             }
                         } else if (allowRetry) {
                             // The reason gets a suffix here; for example "x" becomes
                             // "x_after_resume".
                             activity.handleForegroundHealthProbe(
-                                    navigationId, webState, startedAt,
+                                    token, holder, pageToken,
                                     health.blockReason().concat("_after_resume"), showMessages);
                         }
                     }
@@ -150,7 +147,7 @@ public final class ResumeProbeCallback implements Function1 {
                         // Recovery is scheduled with no delay so the runtime's own recovery can
                         // run first.
                         MainActivity.scheduleForegroundRecovery(
-                                activity, navigationId, webState, startedAt,
+                                activity, token, holder, pageToken,
                                 "runtime_recovery_after_resume", 0L, 96);
                     }
                 }

@@ -15,21 +15,21 @@ public final class ResumeTask implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final long generation;
-    public final NativeWebViewHolder session;
+    public final NativeWebViewHolder holder;
     public final Object data;
 
-    public ResumeTask(MainActivity activity, long generation, NativeWebViewHolder session, ForegroundHealthSnapshot health) {
+    public ResumeTask(MainActivity activity, long generation, NativeWebViewHolder holder, ForegroundHealthSnapshot health) {
         this.mode = 0;
         this.activity = activity;
         this.generation = generation;
-        this.session = session;
+        this.holder = holder;
         this.data = health;
     }
 
-    public ResumeTask(MainActivity activity, NativeWebViewHolder session, long generation, String expectedUrl) {
+    public ResumeTask(MainActivity activity, NativeWebViewHolder holder, long generation, String expectedUrl) {
         this.mode = 1;
         this.activity = activity;
-        this.session = session;
+        this.holder = holder;
         this.generation = generation;
         this.data = expectedUrl;
     }
@@ -46,42 +46,42 @@ public final class ResumeTask implements Function0 {
                 if (pendingMainFrameError != null && pendingMainFrameError.pageGeneration <= generation) {
                     activity.clearDeferredMainFrameError("healthy_navigation_committed");
                 }
-                ForegroundHealthSnapshot webRuntimeHealth = (ForegroundHealthSnapshot) this.data;
-                String documentId = webRuntimeHealth.documentId;
-                Long nonce = webRuntimeHealth.routeReadyNonce;
+                ForegroundHealthSnapshot health = (ForegroundHealthSnapshot) this.data;
+                String documentId = health.documentId;
+                Long nonce = health.routeReadyNonce;
                 // The ready nonce is passed only when the page reports route readiness support;
                 // otherwise null goes through.
-                Long readyNonce = !webRuntimeHealth.routeReadinessSupported ? null : nonce;
-                String href = webRuntimeHealth.href;
-                NativeWebViewHolder session = this.session;
-                if (activity.acceptDocumentReady(session, documentId, href, readyNonce)) {
+                Long readyNonce = !health.routeReadinessSupported ? null : nonce;
+                String href = health.href;
+                NativeWebViewHolder holder = this.holder;
+                if (activity.acceptDocumentReady(holder, documentId, href, readyNonce)) {
                     // Resets the overlay only if no newer page has started and no retry is
                     // pending.
                     if (activity.activePageToken == generation && !activity.canRetry) {
                         activity.resetErrorOverlay();
                     }
-                    activity.resumeWebPage(session);
+                    activity.resumeWebPage(holder);
                 }
                 return Unit.INSTANCE;
             }
             default: {
                 MainActivity activity = this.activity;
                 NativeWebViewHolder current = activity.webController;
-                NativeWebViewHolder session = this.session;
+                NativeWebViewHolder holder = this.holder;
                 // Does nothing if the controller was swapped or a newer page started since this
                 // task was queued.
-                if (current != session || activity.activePageToken != this.generation) {
+                if (current != holder || activity.activePageToken != this.generation) {
                     return Unit.INSTANCE;
                 }
                 // Resumes only if the controller is still on the expected URL. A navigation
                 // elsewhere in the meantime leaves the task without effect.
-                if (Intrinsics.areEqual(session.currentUrl(), (String) this.data)) {
-                    session.resume();
+                if (Intrinsics.areEqual(holder.currentUrl(), this.data)) {
+                    holder.resume();
                     activity.ensureWebViewAttached();
                     activity.refreshWebViewVisibility();
                     activity.pushInsetsToWebView();
                     if (activity.errorDeferred) {
-                        activity.resumeWebPage(session);
+                        activity.resumeWebPage(holder);
                     } else {
                         activity.retryLoad();
                     }

@@ -17,16 +17,16 @@ import kotlin.text.StringsKt;
 public final class SilentRefreshRunnable implements Runnable {
     public final MainActivity activity;
     public final long startTime;
-    public final NativeWebViewHolder session;
+    public final NativeWebViewHolder holder;
     public final long generation;
     public final String expectedUrl;
     public final String reason;
     public final int recoveryLimit;
 
-    public SilentRefreshRunnable(MainActivity activity, long startTime, NativeWebViewHolder session, long generation, String expectedUrl, String reason, int recoveryLimit) {
+    public SilentRefreshRunnable(MainActivity activity, long startTime, NativeWebViewHolder holder, long generation, String expectedUrl, String reason, int recoveryLimit) {
         this.activity = activity;
         this.startTime = startTime;
-        this.session = session;
+        this.holder = holder;
         this.generation = generation;
         this.expectedUrl = expectedUrl;
         this.reason = reason;
@@ -42,24 +42,24 @@ public final class SilentRefreshRunnable implements Runnable {
         if (scheduledStart != lastStart || !activity.active) {
             return;
         }
-        View view = activity.errorOverlay;
-        if (view == null) {
+        View errorOverlay = activity.errorOverlay;
+        if (errorOverlay == null) {
             Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
             throw null;
         }
         // Backs off while the error overlay is visible (0 is View.VISIBLE), when the state
         // compared against RESUMED is lower, or when the window lacks focus or the activity is
         // going away.
-        if (view.getVisibility() == 0 || activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0 || !activity.hasWindowFocus() || activity.isFinishing() || activity.isDestroyed()) {
+        if (errorOverlay.getVisibility() == View.VISIBLE || activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0 || !activity.hasWindowFocus() || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
         NativeWebViewHolder current = activity.webController;
         String currentUrl = current != null ? current.currentUrl() : null;
-        NativeWebViewHolder session = this.session;
+        NativeWebViewHolder holder = this.holder;
         long generation = this.generation;
         String expected = this.expectedUrl;
         String reason = this.reason;
-        if (current != session || activity.activePageToken != generation || !Intrinsics.areEqual(currentUrl, expected)) {
+        if (current != holder || activity.activePageToken != generation || !Intrinsics.areEqual(currentUrl, expected)) {
             Log.i("NativeWebView", "Skipping stale silent refresh, reason=" + reason + " expectedGeneration=" + generation + " currentGeneration=" + activity.activePageToken + " expectedUrl=" + expected + " currentUrl=" + currentUrl);
             // If a different live page is showing, recovery is rearmed for that page. With no
             // usable URL, the view is reloaded in the background instead.
@@ -73,13 +73,13 @@ public final class SilentRefreshRunnable implements Runnable {
             activity.startBackgroundLoad();
             return;
         }
-        if (!session.isRouteReadyForUrl()) {
+        if (!holder.isRouteReadyForUrl()) {
             // Sets the failure count straight to the limit, so the forced recovery is treated as
             // the last allowed attempt.
             activity.failureCount = this.recoveryLimit;
             activity.recoverForegroundWebView("silent_refresh_after_recovery_error:" + reason, true);
             return;
         }
-        activity.rearmAfterStaleRecovery(session, generation, expected, "silent_refresh_target_became_interactive", true);
+        activity.rearmAfterStaleRecovery(holder, generation, expected, "silent_refresh_target_became_interactive", true);
     }
 }

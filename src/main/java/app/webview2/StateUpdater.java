@@ -9,53 +9,52 @@ import kotlin.jvm.functions.Function2;
  */
 public final class StateUpdater implements Function2 {
     public final int mode;
-    public final NativeWebViewHolder session;
+    public final NativeWebViewHolder holder;
 
-    public StateUpdater(NativeWebViewHolder session, int mode) {
+    public StateUpdater(NativeWebViewHolder holder, int mode) {
         this.mode = mode;
-        this.session = session;
+        this.holder = holder;
     }
 
     @Override
     public final Object invoke(Object value, Object flag) {
-        int i = this.mode;
-        Long l = (Long) value;
-        switch (i) {
+        Long nonce = (Long) value;
+        switch (this.mode) {
             case 0:
-                l.getClass();
-                boolean booleanValue = ((Boolean) flag).booleanValue();
-                NativeWebViewHolder webController = this.session;
+                nonce.getClass();
+                boolean sameUrlReload = ((Boolean) flag).booleanValue();
+                NativeWebViewHolder holder = this.holder;
                 // A true flag trims history and also sets routeFailed. A later ready report must
                 // then confirm route readiness.
-                if (booleanValue) {
-                    webController.trimHistory();
+                if (sameUrlReload) {
+                    holder.trimHistory();
                 }
-                webController.generation++;
-                webController.readyGeneration = null;
-                webController.loading = true;
-                webController.pageStarted = true;
-                webController.pageFinished = booleanValue;
-                webController.pageStartedAt = l;
-                webController.routeReady = false;
-                webController.routeDocumentId = null;
-                webController.routeHref = null;
-                webController.routeNonce = null;
-                webController.readySignalled = false;
+                holder.generation++;
+                holder.readyGeneration = null;
+                holder.loading = true;
+                holder.pageStarted = true;
+                holder.pageFinished = sameUrlReload;
+                holder.pageStartedAt = nonce;
+                holder.routeReady = false;
+                holder.routeDocumentId = null;
+                holder.routeHref = null;
+                holder.routeNonce = null;
+                holder.readySignalled = false;
                 return Unit.INSTANCE;
             default:
-                long longValue = l.longValue();
+                long reportedNonce = nonce.longValue();
                 boolean routeReady = ((Boolean) flag).booleanValue();
-                NativeWebViewHolder controller = this.session;
-                if (controller.pageStarted) {
-                    Long readyNonce = controller.pageStartedAt;
+                NativeWebViewHolder readyHolder = this.holder;
+                if (readyHolder.pageStarted) {
+                    Long readyNonce = readyHolder.pageStartedAt;
                     // The nonce must match the one recorded at start. For example, with nonce 7
                     // recorded and routeFailed true, a report of 7 with routeReady false leaves
                     // the navigation pending.
-                    if (readyNonce != null && readyNonce.longValue() == longValue && (!controller.pageFinished || routeReady)) {
-                        controller.loading = false;
-                        controller.pageStarted = false;
-                        controller.pageFinished = false;
-                        controller.readyGeneration = Long.valueOf(controller.generation);
+                    if (readyNonce != null && readyNonce.longValue() == reportedNonce && (!readyHolder.pageFinished || routeReady)) {
+                        readyHolder.loading = false;
+                        readyHolder.pageStarted = false;
+                        readyHolder.pageFinished = false;
+                        readyHolder.readyGeneration = Long.valueOf(readyHolder.generation);
                     }
                 }
                 return Unit.INSTANCE;

@@ -18,24 +18,23 @@ public final class TimeoutFinishCallback implements Function2 {
     public final Ref.BooleanRef timeoutFlag;
     public final MainActivity activity;
     public final Ref.ObjectRef timeoutRef;
-    public final NativeWebViewHolder session;
+    public final NativeWebViewHolder holder;
     public final long timeoutId;
 
-    public TimeoutFinishCallback(Function0 stateSource, Ref.BooleanRef timeoutFlag, MainActivity activity, Ref.ObjectRef timeoutRef, NativeWebViewHolder session, long timeoutId) {
+    public TimeoutFinishCallback(Function0 stateSource, Ref.BooleanRef timeoutFlag, MainActivity activity, Ref.ObjectRef timeoutRef, NativeWebViewHolder holder, long timeoutId) {
         this.stateSource = stateSource;
         this.timeoutFlag = timeoutFlag;
         this.activity = activity;
         this.timeoutRef = timeoutRef;
-        this.session = session;
+        this.holder = holder;
         this.timeoutId = timeoutId;
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        String str = (String) obj;
-        boolean booleanValue = ((Boolean) obj2).booleanValue();
-        int i = MainActivity.DEFAULT_MODE;
-        Intrinsics.checkNotNullParameter(str, "reason");
+    public final Object invoke(Object reasonValue, Object timedOutValue) {
+        String reason = (String) reasonValue;
+        boolean timedOut = ((Boolean) timedOutValue).booleanValue();
+        Intrinsics.checkNotNullParameter(reason, "reason");
         if (((Boolean) this.stateSource.invoke()).booleanValue()) {
             this.timeoutFlag.element = true;
             MainActivity activity = this.activity;
@@ -50,7 +49,7 @@ public final class TimeoutFinishCallback implements Function2 {
             // Cancelling first keeps the timeout from firing after the ready path has been
             // handled.
             mainHandler.removeCallbacks((Runnable) timeout);
-            activity.handleResumeVisualReady(this.session, this.timeoutId, str, booleanValue);
+            activity.handleResumeVisualReady(this.holder, this.timeoutId, reason, timedOut);
         }
         return Unit.INSTANCE;
     }
