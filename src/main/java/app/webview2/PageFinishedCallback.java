@@ -29,11 +29,10 @@ public final class PageFinishedCallback implements Function1 {
   }
 
   @Override
-  public final Object invoke(Object obj) {
-    String value = (String)obj;
-    int i = MainActivity.DEFAULT_MODE;
+  public final Object invoke(Object result) {
+    String json = (String)result;
     MainActivity mainActivity = this.activity;
-    JSONObject jsonObject = MainActivity.parseJsonObject(value);
+    JSONObject jsonObject = MainActivity.parseJsonObject(json);
     // Invalid JSON, or a missing or false ok, runs the fallback at once.
     if (jsonObject == null || !jsonObject.optBoolean("ok", false)) {
       Log.w("NativeWebView", "Page finished but the health probe did not return valid data");
@@ -52,18 +51,18 @@ public final class PageFinishedCallback implements Function1 {
           this.fallbackAction.invoke();
         }
       } else {
-        SwitchableAction switchableAction = this.validityCheck;
+        SwitchableAction validityCheck = this.validityCheck;
         // If validityCheck returns false, neither the fallback nor the visual-state request runs.
-        if ((Boolean)switchableAction.invoke()) {
+        if ((Boolean)validityCheck.invoke()) {
           NativeWebViewHolder nativeWebViewHolder = this.holder;
           long navigationId = this.navigationId;
 		  NativeWebViewCheckTask checkTask =
-			  new NativeWebViewCheckTask(mainActivity, nativeWebViewHolder, navigationId, foregroundHealthSnapshot, switchableAction, 4);
+			  new NativeWebViewCheckTask(mainActivity, nativeWebViewHolder, navigationId, foregroundHealthSnapshot, validityCheck, 4);
           // On visual-state timeout, type 0 logs the timeout and then runs the same fallback.
           DeferredAction deferredAction =
 			  new DeferredAction(0, this.fallbackAction);
           String timeoutReason = "page_finished_visual_state_timeout";
-          mainActivity.requestForegroundVisualState(nativeWebViewHolder, switchableAction, timeoutReason, mainActivity.navigationDelayMs, checkTask, deferredAction);
+          mainActivity.requestForegroundVisualState(nativeWebViewHolder, validityCheck, timeoutReason, mainActivity.navigationDelayMs, checkTask, deferredAction);
 		  } 
       }
     } 

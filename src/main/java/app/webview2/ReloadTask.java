@@ -24,39 +24,39 @@ public final class ReloadTask implements Runnable {
     public void run() {
         switch (this.kind) {
             case 0: {
-                MainActivity host = this.activity;
-                PendingWebViewPause hostPause = host.pendingPause;
+                MainActivity activity = this.activity;
+                PendingWebViewPause hostPause = activity.pendingPause;
                 if (hostPause != null) {
                     long hostGen = hostPause.generation;
                     long myGen = this.generation;
                     // Acts only if this timeout belongs to the pause still pending and cancelCount
                     // has not moved on. The pending pause is then cleared and its timeout runnable
                     // removed.
-                    if (hostGen == myGen && host.cancelCount == myGen) {
-                        host.pendingPause = null;
-                        host.mainHandler.removeCallbacks(hostPause.timeout);
+                    if (hostGen == myGen && activity.cancelCount == myGen) {
+                        activity.pendingPause = null;
+                        activity.mainHandler.removeCallbacks(hostPause.timeout);
 
                         boolean foreground = false;
-                        if (host.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
+                        if (activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0) {
                             foreground = true;
                         }
                         // A resumed, finishing or destroyed activity is left unpaused.
                         if (foreground) {
                             break;
                         }
-                        if (host.isFinishing() || host.isDestroyed()) {
+                        if (activity.isFinishing() || activity.isDestroyed()) {
                             break;
                         }
 
-                        NativeWebViewHolder controller = host.webController;
-                        if (controller != null) {
+                        NativeWebViewHolder holder = activity.webController;
+                        if (holder != null) {
                             Log.d("NativeWebView", "Pausing WebView after lifecycle quiesce, generation=" + myGen + " source=timeout");
-                            WebViewHost holder = controller.host;
+                            WebViewHost webViewHost = holder.host;
                             // Marking bootstrap finished keeps onPageStarted from scheduling a new
                             // boot timeout, and the one pending is cancelled.
-                            holder.bootstrapFinished = true;
-                            holder.cancelPendingTimeout();
-                            WebView webView = holder.webView;
+                            webViewHost.bootstrapFinished = true;
+                            webViewHost.cancelPendingTimeout();
+                            WebView webView = webViewHost.webView;
                             webView.onPause();
                             // pauseTimers is process-wide and stops JavaScript timers in every
                             // WebView, not only this one.
@@ -67,11 +67,9 @@ public final class ReloadTask implements Runnable {
                 break;
             }
             default: {
-                int defaultMode = MainActivity.DEFAULT_MODE;
-                WebViewKernelManager kernelManager = WebViewKernelManager.INSTANCE;
 
-                MainActivity host = this.activity;
-                Application app = host.getApplication();
+                MainActivity activity = this.activity;
+                Application app = activity.getApplication();
                 Intrinsics.checkNotNullExpressionValue(app, "getApplication(...)");
 
                 boolean isUpgraded = WebViewKernelManager.isUpgraded();
@@ -95,12 +93,12 @@ public final class ReloadTask implements Runnable {
                     result = new KernelRestoreResult(false, "system_already_active", "当前已在使用系统 WebView", false);
                 }
 
-                Application app2 = host.getApplication();
-                Intrinsics.checkNotNullExpressionValue(app2, "getApplication(...)");
+                Application statusApp = activity.getApplication();
+                Intrinsics.checkNotNullExpressionValue(statusApp, "getApplication(...)");
                 // The status is resolved again after the switch and posted together with
                 // generation.
-                KernelPrepareResult newStatus = WebViewKernelManager.resolveStatus(app2, host.forceKernelUpdate);
-                host.mainHandler.post(new MainTask(this.generation, host, newStatus, result));
+                KernelPrepareResult newStatus = WebViewKernelManager.resolveStatus(statusApp, activity.forceKernelUpdate);
+                activity.mainHandler.post(new MainTask(this.generation, activity, newStatus, result));
             }
         }
     }

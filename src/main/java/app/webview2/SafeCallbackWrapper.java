@@ -2,8 +2,6 @@ package app.webview2;
 
 import android.util.Log;
 
-import im.miyu.app.MainActivity;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -21,7 +19,6 @@ public final class SafeCallbackWrapper implements Function0 {
         Function0 callback = this.delegate;
         switch (kind) {
             case 0: {
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 // Kind 0 tolerates a null delegate and lets its exceptions propagate.
                 if (callback != null) {
                     callback.invoke();

@@ -9,10 +9,10 @@ public final class StartupCallback implements Function0 {
     public final MainActivity activity;
     public final ActivityTask callback;
 
-    public StartupCallback(boolean flag, MainActivity mainActivity, ActivityTask runnable) {
+    public StartupCallback(boolean flag, MainActivity activity, ActivityTask callback) {
         this.flag = flag;
-        this.activity = mainActivity;
-        this.callback = runnable;
+        this.activity = activity;
+        this.callback = callback;
     }
 
     /**
@@ -22,12 +22,10 @@ public final class StartupCallback implements Function0 {
     public final Object invoke() {
         if (this.flag) {
             this.activity.kernelInstalling = true;
-        } else {
-            int i = MainActivity.DEFAULT_MODE;
         }
-        ActivityTask runnable = this.callback;
-        if (runnable != null) {
-            runnable.invoke();
+        ActivityTask callback = this.callback;
+        if (callback != null) {
+            callback.invoke();
         }
         return Unit.INSTANCE;
     }

@@ -46,44 +46,43 @@ public final class StartupCallback2 implements Function0 {
                     activity.foregroundPending = false;
                 }
                 if (navigationId == activity.loadToken && activity.isPageVisible()) {
-                    NativeWebViewProviderInfo systemWView = SessionHelper.readWebViewInfo(activity);
-                    WebViewKernelManager kernelManager = WebViewKernelManager.INSTANCE;
-                    KernelRuntimeInfo engineInfo = WebViewKernelManager.describeEngine(systemWView);
+                    NativeWebViewProviderInfo providerInfo = SessionHelper.readWebViewInfo(activity);
+                    KernelRuntimeInfo engineInfo = WebViewKernelManager.describeEngine(providerInfo);
                     boolean compatActive = WebViewKernelManager.isUpgraded();
                     Application application = activity.getApplication();
                     Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
                     boolean compatMode = WebViewKernelManager.isCompatKernelForced(application);
-                    Application application2 = activity.getApplication();
-                    Intrinsics.checkNotNullExpressionValue(application2, "getApplication(...)");
-                    boolean hasPreparedKernel = WebViewKernelManager.hasKernelAvailable(application2);
-                    activity.webViewProviderInfo = systemWView;
-                    String webviewProvider = systemWView.packageName;
-                    String webviewProviderName = systemWView.displayName;
+                    Application kernelCheckApp = activity.getApplication();
+                    Intrinsics.checkNotNullExpressionValue(kernelCheckApp, "getApplication(...)");
+                    boolean hasPreparedKernel = WebViewKernelManager.hasKernelAvailable(kernelCheckApp);
+                    activity.webViewProviderInfo = providerInfo;
+                    String webviewProvider = providerInfo.packageName;
+                    String webviewProviderName = providerInfo.displayName;
                     // The provider name falls back to the package name, then to "unknown". Every
                     // null field is logged as "unknown".
                     if (webviewProviderName == null) {
                         webviewProviderName = webviewProvider == null ? "unknown" : webviewProvider;
                     }
                     String webviewProviderPackage = webviewProvider == null ? "unknown" : webviewProvider;
-                    String webviewVersion = systemWView.versionName;
+                    String webviewVersion = providerInfo.versionName;
                     if (webviewVersion == null) {
                         webviewVersion = "unknown";
                     }
-                    Integer webviewMajor = systemWView.majorVersion;
+                    Integer webviewMajor = providerInfo.majorVersion;
                     String webviewMajorText = webviewMajor == null ? "unknown" : webviewMajor.toString();
-                    String versionScheme = systemWView.versionScheme;
+                    String versionScheme = providerInfo.versionScheme;
                     if (versionScheme == null) {
                         versionScheme = "unknown";
                     }
-                    Integer recommendedMajor = systemWView.recommendedMajorVersion;
+                    Integer recommendedMajor = providerInfo.recommendedMajorVersion;
                     String recommendedMajorText = recommendedMajor == null ? "unknown" : recommendedMajor.toString();
                     Log.i("NativeWebView",
                             "WebView provider: " + webviewProviderName + " (" + webviewProviderPackage
                                     + ") v" + webviewVersion + " major=" + webviewMajorText
                                     + " scheme=" + versionScheme + " recommended=" + recommendedMajorText
-                                    + " huaweiFamily=" + systemWView.isHuaweiFamily
-                                    + " huaweiProvider=" + systemWView.isHuaweiProvider
-                                    + " available=" + systemWView.available);
+                                    + " huaweiFamily=" + providerInfo.isHuaweiFamily
+                                    + " huaweiProvider=" + providerInfo.isHuaweiProvider
+                                    + " available=" + providerInfo.available);
                     String enginePackageName = engineInfo.packageName;
                     if (enginePackageName == null) {
                         enginePackageName = "unknown";
@@ -106,10 +105,10 @@ public final class StartupCallback2 implements Function0 {
                     // inactive. The provider must be outdated, or the app must be in compat mode.
                     // In that case the page is not attached at all.
                     if (errorOverlay.getVisibility() != View.VISIBLE && !activity.kernelInstalling) {
-                        Application application3 = activity.getApplication();
-                        Intrinsics.checkNotNullExpressionValue(application3, "getApplication(...)");
-                        if (!WebViewKernelManager.isSystemKernelForced(application3) && !compatActive
-                                && (SessionHelper.isOutdatedProvider(systemWView) || compatMode)) {
+                        Application systemCheckApp = activity.getApplication();
+                        Intrinsics.checkNotNullExpressionValue(systemCheckApp, "getApplication(...)");
+                        if (!WebViewKernelManager.isSystemKernelForced(systemCheckApp) && !compatActive
+                                && (SessionHelper.isOutdatedProvider(providerInfo) || compatMode)) {
                             String defaultUrl = AppUrls.defaultUrl(activity);
                             String errorTitle = compatMode ? "正在切换最新内核" : "检测到旧版内核";
                             StringBuilder bodyBuilder = new StringBuilder();
@@ -118,14 +117,14 @@ public final class StartupCallback2 implements Function0 {
                             } else {
                                 bodyBuilder.append("系统 WebView 偏旧。\n可切换最新内核，重启生效。\n如果页面显示异常，可以尝试更新到最新内核。");
                             }
-                            activity.showLoadErrorDialog(systemWView, defaultUrl, false, true, errorTitle,
+                            activity.showLoadErrorDialog(providerInfo, defaultUrl, false, true, errorTitle,
                                     bodyBuilder.toString(), new ActivityTask(activity, 11));
                             return Unit.INSTANCE;
                         }
                     }
                     // Past the dialog check, an outdated provider is only logged and never blocks
                     // loading.
-                    if (SessionHelper.isOutdatedProvider(systemWView)) {
+                    if (SessionHelper.isOutdatedProvider(providerInfo)) {
                         Log.w("NativeWebView", "WebView provider version looks old, but direct version gating is disabled");
                     }
                     String pending = activity.pendingUrl;
@@ -154,19 +153,19 @@ public final class StartupCallback2 implements Function0 {
                     }
                     ActivityResultHandler callback = new ActivityResultHandler(activity, 5);
                     ViewCompat.setOnApplyWindowInsetsListener(rootContainer, callback);
-                    FrameLayout rootContainer2 = activity.rootContainer;
-                    if (rootContainer2 == null) {
+                    FrameLayout animationRoot = activity.rootContainer;
+                    if (animationRoot == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                         throw null;
                     }
                     RootInsetsListener insetsCallback = new RootInsetsListener(activity);
-                    ViewCompat.setWindowInsetsAnimationCallback(rootContainer2, insetsCallback);
-                    FrameLayout rootContainer3 = activity.rootContainer;
-                    if (rootContainer3 == null) {
+                    ViewCompat.setWindowInsetsAnimationCallback(animationRoot, insetsCallback);
+                    FrameLayout applyInsetsRoot = activity.rootContainer;
+                    if (applyInsetsRoot == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("rootContainer");
                         throw null;
                     }
-                    ViewCompat.requestApplyInsets(rootContainer3);
+                    ViewCompat.requestApplyInsets(applyInsetsRoot);
                     activity.active = true;
                     activity.resetErrorOverlay();
                     activity.checkLegacyWebViewVersion();

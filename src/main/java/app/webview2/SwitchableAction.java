@@ -51,7 +51,6 @@ public final class SwitchableAction implements Function0 {
                 return false;
             }
             case 1: {
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 // Yields true only when the activity is active, at or past RESUMED, focused, and
                 // the error overlay is not visible.
                 Object isActive = ((ActivityValidityCheck) firstValue).invoke();
@@ -85,7 +84,6 @@ public final class SwitchableAction implements Function0 {
                 return result;
             }
             case 2: {
-                int defaultMode = MainActivity.DEFAULT_MODE;
                 Boolean result = (Boolean) ((SwitchableAction) firstValue).invoke();
                 boolean resultTrue = result.booleanValue();
                 MainActivity activity = (MainActivity) secondValue;
@@ -106,12 +104,12 @@ public final class SwitchableAction implements Function0 {
             }
             // Every kind above 4 lands here, so new kinds must be added before this default.
             default: {
-                Regex matcher = (Regex) firstValue;
+                Regex regex = (Regex) firstValue;
                 String input = (String) secondValue;
                 Intrinsics.checkNotNullParameter(input, "input");
-                Matcher regexMatcher = matcher.toPattern().matcher(input);
+                Matcher regexMatcher = regex.toPattern().matcher(input);
                 Intrinsics.checkNotNullExpressionValue(regexMatcher, "matcher(...)");
-                Object firstMatch = matcher.find(input, 0);
+                Object firstMatch = regex.find(input, 0);
                 return firstMatch;
             }
         }

@@ -12,7 +12,6 @@ public final class TrimMemoryRunnable implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object lockRef = NativeWebViewPool.lock;
         NativeWebViewPool.dispatchTrimMemory(this.level);
     }
 }

@@ -62,14 +62,12 @@ public final class VisibleStateCallback implements Function1 {
                 return Unit.INSTANCE;
             default:
                 String result = (String)event;
-                Ref.BooleanRef done2 = this.done;
-                if (done2.element) return Unit.INSTANCE;
+                if (this.done.element) return Unit.INSTANCE;
                 // Kind 1 claims done and cancels the timeout before checking condition, so a false
                 // condition drops the result and no timeout follows.
-                done2.element = true;
+                this.done.element = true;
                 this.activity.mainHandler.removeCallbacks((CallbackTimeout)this.onCommit);
-                Function0 condition2 = this.condition;
-                if (!((Boolean)condition2.invoke()).booleanValue()) {
+                if (!((Boolean)this.condition.invoke()).booleanValue()) {
                     return Unit.INSTANCE;
                 }
                 ((Function1)this.deferredAction).invoke(result);

@@ -10,10 +10,10 @@ public final class VisualStateListener extends WebView.VisualStateCallback {
      * Receives the request id given to postVisualStateCallback and passes it on boxed.
      */
     @Override
-    public void onComplete(long generation) {
-        Long gen = generation;
+    public void onComplete(long requestId) {
+        Long boxedRequestId = requestId;
         VisibleStateCallback visibleCallback = this.callback;
-        visibleCallback.invoke(gen);
+        visibleCallback.invoke(boxedRequestId);
     }
 
     public VisualStateListener(VisibleStateCallback callback) {

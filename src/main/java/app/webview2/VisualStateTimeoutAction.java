@@ -26,22 +26,22 @@ public final class VisualStateTimeoutAction implements Function0 {
 
 	public final long token;
 
-	public VisualStateTimeoutAction(ForegroundReadyCheck expectedKey, MainActivity activity, long generation, NativeWebViewHolder webView, long token) {
+	public VisualStateTimeoutAction(ForegroundReadyCheck readyCheck, MainActivity activity, long generation, NativeWebViewHolder webView, long token) {
 		this.kind = 0;
-		this.expectedKey = expectedKey;
+		this.expectedKey = readyCheck;
 		this.activity = activity;
 		this.generation = generation;
 		this.webView = webView;
 		this.token = token;
 	}
 
-	public VisualStateTimeoutAction(MainActivity activity, NativeWebViewHolder webView, long generation, long token, String expectedKey) {
+	public VisualStateTimeoutAction(MainActivity activity, NativeWebViewHolder webView, long generation, long token, String expectedUrl) {
 		this.kind = 1;
 		this.activity = activity;
 		this.webView = webView;
 		this.generation = generation;
 		this.token = token;
-		this.expectedKey = expectedKey;
+		this.expectedKey = expectedUrl;
 	}
 
 	@Override
@@ -50,8 +50,7 @@ public final class VisualStateTimeoutAction implements Function0 {
 		long generation = this.generation;
 		switch (this.kind) {
 			case 0 -> {
-				int i = MainActivity.DEFAULT_MODE;
-				if ((boolean) (Boolean) ((ForegroundReadyCheck) expectedKey).invoke()) {
+				if ((Boolean) ((ForegroundReadyCheck) expectedKey).invoke()) {
 					MainActivity activity = this.activity;
 					activity.refreshWebViewVisibility();
 					Log.w("NativeWebView", "Foreground resume visual callback timed out; dispatching the bounded lifecycle fallback, generation=" + generation);
@@ -66,7 +65,7 @@ public final class VisualStateTimeoutAction implements Function0 {
 				// The generation field is checked against activePageToken, and the token field
 				// against navigationGeneration. Callers of the kind-1 constructor must pass them
 				// in that sense.
-				return (current == webView) && (activity.activePageToken == generation) && (webView.generation == this.token) && (Intrinsics.areEqual(webView.currentUrl(), (String) expectedKey));
+				return (current == webView) && (activity.activePageToken == generation) && (webView.generation == this.token) && (Intrinsics.areEqual(webView.currentUrl(), expectedKey));
 			}
 		}
 	}
