@@ -14,19 +14,19 @@ import java.util.List;
 public final class NodeProviderAdapter extends AccessibilityNodeProvider {
     public final FileChooserCallbackHolder host;
 
-    public NodeProviderAdapter(FileChooserCallbackHolder fileChooserCallbackHolder) {
-        this.host = fileChooserCallbackHolder;
+    public NodeProviderAdapter(FileChooserCallbackHolder host) {
+        this.host = host;
     }
 
-    public final void addExtraDataToAccessibilityNodeInfo(int i, AccessibilityNodeInfo accessibilityNodeInfo, String str, Bundle bundle) {
+    public final void addExtraDataToAccessibilityNodeInfo(int virtualViewId, AccessibilityNodeInfo info, String extraDataKey, Bundle arguments) {
         this.host.getClass();
     }
 
     /**
      * Returns null when the host has no node for the virtual id.
      */
-    public final AccessibilityNodeInfo createAccessibilityNodeInfo(int i) {
-        NodeInfoCompat node = this.host.getNode(i);
+    public final AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
+        NodeInfoCompat node = this.host.getNode(virtualViewId);
         if (node == null) {
             return null;
         }
@@ -36,7 +36,7 @@ public final class NodeProviderAdapter extends AccessibilityNodeProvider {
     /**
      * Returns null for every query; text search is not answered here.
      */
-    public final List findAccessibilityNodeInfosByText(String str, int i) {
+    public final List findAccessibilityNodeInfosByText(String text, int virtualViewId) {
         this.host.getClass();
         return null;
     }
@@ -44,8 +44,8 @@ public final class NodeProviderAdapter extends AccessibilityNodeProvider {
     /**
      * Returns null when the host reports no focused node of the given focus type.
      */
-    public final AccessibilityNodeInfo findFocus(int i) {
-        NodeInfoCompat focusedNode = this.host.getFocusedNode(i);
+    public final AccessibilityNodeInfo findFocus(int focus) {
+        NodeInfoCompat focusedNode = this.host.getFocusedNode(focus);
         if (focusedNode == null) {
             return null;
         }
@@ -55,7 +55,7 @@ public final class NodeProviderAdapter extends AccessibilityNodeProvider {
     /**
      * The host's result goes straight back to the platform.
      */
-    public final boolean performAction(int i, int i2, Bundle bundle) {
-        return this.host.performNodeAction(i, i2, bundle);
+    public final boolean performAction(int virtualViewId, int action, Bundle arguments) {
+        return this.host.performNodeAction(virtualViewId, action, arguments);
     }
 }

@@ -4,10 +4,9 @@ import app.common.SessionHelper;
 import app.dropdown.Holder;
 import app.dropdown.ScreenHolder;
 
+import android.view.View;
 import android.view.accessibility.AccessibilityManager;
 import android.widget.AutoCompleteTextView;
-
-import java.lang.reflect.Field;
 
 /**
  * Equality follows the holder, so a new listener for the same holder matches one registered
@@ -31,18 +30,17 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
         return this.host.hashCode();
     }
 
-    public final void onTouchExplorationStateChanged(boolean z) {
-        Holder holder = host;
-        ScreenHolder holder2 = (ScreenHolder) holder.screen;
-        AutoCompleteTextView autoCompleteTextView = holder2.dropdown;
+    public final void onTouchExplorationStateChanged(boolean enabled) {
+        ScreenHolder screen = (ScreenHolder) host.screen;
+        AutoCompleteTextView autoCompleteTextView = screen.dropdown;
         // Nothing changes while the popup is showing or when there is no dropdown.
         if (autoCompleteTextView == null || SessionHelper.isPopupShowing(autoCompleteTextView)) {
             return;
         }
         // 2 = IMPORTANT_FOR_ACCESSIBILITY_NO, 1 = IMPORTANT_FOR_ACCESSIBILITY_YES
-        int i = z ? 2 : 1;
+        int importance = enabled ? View.IMPORTANT_FOR_ACCESSIBILITY_NO : View.IMPORTANT_FOR_ACCESSIBILITY_YES;
         // With touch exploration on, the root is hidden from accessibility services. With it off,
         // the root is exposed again.
-        holder2.root.setImportantForAccessibility(i);
+        screen.root.setImportantForAccessibility(importance);
     }
 }
