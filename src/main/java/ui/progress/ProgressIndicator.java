@@ -9,14 +9,14 @@ import android.widget.ProgressBar;
 /**
  * A ProgressBar whose drawables are IndicatorDrawables (others are wrapped when set), with the
  * state ProgressTask and ProgressUpdater act on: showDelay (ms before showing; 0 shows at once),
- * the progress and animate flag (targetProgress, targetMax) kept while indeterminate,
+ * the progress and animate flag (targetProgress, targetAnimated) kept while indeterminate,
  * hideRequested (a pending hide keeps pendingVisibility from being applied) and pendingVisibility
  * (the visibility after hiding, GONE by default).
  */
 public class ProgressIndicator extends ProgressBar {
     public int showDelay;
     public int targetProgress;
-    public boolean targetMax;
+    public boolean targetAnimated;
     public boolean hideRequested;
     public int pendingVisibility = View.GONE;
 
@@ -60,7 +60,7 @@ public class ProgressIndicator extends ProgressBar {
      */
     public void setProgressCompat(int progress, boolean animated) {
         this.targetProgress = progress;
-        this.targetMax = animated;
+        this.targetAnimated = animated;
         if (!isIndeterminate()) {
             setProgress(progress, animated);
         }

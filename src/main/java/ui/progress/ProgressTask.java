@@ -1,6 +1,7 @@
 package ui.progress;
 
 import android.os.SystemClock;
+import android.view.View;
 
 /**
  * Kind 0 shows the indicator. Any other kind hides its drawable and then possibly the view.
@@ -9,32 +10,30 @@ public final class ProgressTask implements Runnable {
     public final int kind;
     public final ProgressIndicator indicator;
 
-    public ProgressTask(ProgressIndicator progressIndicator, int i) {
-        this.kind = i;
-        this.indicator = progressIndicator;
+    public ProgressTask(ProgressIndicator indicator, int kind) {
+        this.kind = kind;
+        this.indicator = indicator;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.kind) {
             case 0:
-                ProgressIndicator progressIndicator = this.indicator;
-                if (progressIndicator.showDelay > 0) {
+                if (indicator.showDelay > 0) {
                     SystemClock.uptimeMillis();
                 }
                 // 0 is View.VISIBLE.
-                progressIndicator.setVisibility(0);
+                indicator.setVisibility(View.VISIBLE);
                 return;
             default:
-                ProgressIndicator progressIndicator2 = this.indicator;
-                ((IndicatorDrawable) progressIndicator2.getCurrentDrawable()).setVisible(false, false, true);
-                if (progressIndicator2.getProgressDrawable() != null && progressIndicator2.getProgressDrawable().isVisible()) {
+                ((IndicatorDrawable) indicator.getCurrentDrawable()).setVisible(false, false, true);
+                if (indicator.getProgressDrawable() != null && indicator.getProgressDrawable().isVisible()) {
                     return;
                 }
                 // The view becomes INVISIBLE (4) only when neither the progress drawable nor the
                 // indeterminate drawable is still visible.
-                if (progressIndicator2.getIndeterminateDrawable() == null || !progressIndicator2.getIndeterminateDrawable().isVisible()) {
-                    progressIndicator2.setVisibility(4);
+                if (indicator.getIndeterminateDrawable() == null || !indicator.getIndeterminateDrawable().isVisible()) {
+                    indicator.setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
