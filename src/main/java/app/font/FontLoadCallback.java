@@ -7,7 +7,6 @@ import android.widget.TextView;
 import app.webview.TypefaceListener;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 
 public final class FontLoadCallback extends TypefaceListener {
     public final TextViewFontState request;
@@ -30,7 +29,7 @@ public final class FontLoadCallback extends TypefaceListener {
     public void onFontRetrieved(Typeface typeface) {
         // Weight -1 means no weight was requested; style bit 2 (Typeface.ITALIC) selects italic.
         if (Build.VERSION.SDK_INT >= 28 && weight != -1) {
-            typeface = Typeface.create(typeface, weight, (style & 2) != 0);
+            typeface = Typeface.create(typeface, weight, (style & Typeface.ITALIC) != 0);
         }
 
         TextViewFontState request = this.request;
