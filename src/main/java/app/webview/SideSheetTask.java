@@ -16,10 +16,10 @@ public final class SideSheetTask implements Runnable {
     /**
      * Unlike WebViewTask, the value comes second and the kind comes last.
      */
-    public SideSheetTask(Object obj, int i, int i2) {
-        this.kind = i2;
-        this.target = obj;
-        this.value = i;
+    public SideSheetTask(Object target, int value, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
     }
 
     @Override // java.lang.Runnable

@@ -77,16 +77,16 @@ public final class ViewingConditions {
         DEFAULT = new ViewingConditions(ratio, achromatic, brightness, brightness, surround, 1.0F, factors, adaptation, (float) Math.pow(adaptation, 0.25), exponent);
     }
 
-    public ViewingConditions(float f, float f2, float f3, float f4, float f5, float f6, float[] fArr, float f7, float f8, float f9) {
-        this.backgroundRatio = f;
-        this.achromaticResponse = f2;
-        this.nonlinearBrightness = f3;
-        this.nonlinearChroma = f4;
-        this.surroundFactor = f5;
-        this.chromaticInduction = f6;
-        this.rgbFactors = fArr;
-        this.luminanceAdaptation = f7;
-        this.fourthRootAdaptation = f8;
-        this.baseExponent = f9;
+    public ViewingConditions(float backgroundRatio, float achromaticResponse, float nonlinearBrightness, float nonlinearChroma, float surroundFactor, float chromaticInduction, float[] rgbFactors, float luminanceAdaptation, float fourthRootAdaptation, float baseExponent) {
+        this.backgroundRatio = backgroundRatio;
+        this.achromaticResponse = achromaticResponse;
+        this.nonlinearBrightness = nonlinearBrightness;
+        this.nonlinearChroma = nonlinearChroma;
+        this.surroundFactor = surroundFactor;
+        this.chromaticInduction = chromaticInduction;
+        this.rgbFactors = rgbFactors;
+        this.luminanceAdaptation = luminanceAdaptation;
+        this.fourthRootAdaptation = fourthRootAdaptation;
+        this.baseExponent = baseExponent;
     }
 }

@@ -4,19 +4,17 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.webkit.WebView;
 
-import app.core.WebViewDefaults;
-
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class AlgorithmicDarkeningFeature extends ProviderFeature {
 
-    public final Pattern VERSION_PATTERN;
+    public final Pattern versionPattern;
 
     public AlgorithmicDarkeningFeature() {
         super("ALGORITHMIC_DARKENING", "ALGORITHMIC_DARKENING");
         // \A anchors at the start: "105.0.5195.1" gives 105, while "beta-105" has no match.
-        this.VERSION_PATTERN = Pattern.compile("\\A\\d+");
+        this.versionPattern = Pattern.compile("\\A\\d+");
     }
 
     public boolean isAllowlisted() {
@@ -30,17 +28,16 @@ public final class AlgorithmicDarkeningFeature extends ProviderFeature {
     }
 
     private boolean meetsMinimumWebViewPackageVersion(int minimumVersion) {
-        int flags = WebViewDefaults.DEFAULT_FLAGS;
         PackageInfo webviewPackageInfo = WebView.getCurrentWebViewPackage();
         // With no current WebView package, the feature counts as unsupported.
         if (webviewPackageInfo == null) {
             return false;
         } else {
-            Matcher m = this.VERSION_PATTERN.matcher(webviewPackageInfo.versionName);
-            if (!m.find()) {
+            Matcher matcher = this.versionPattern.matcher(webviewPackageInfo.versionName);
+            if (!matcher.find()) {
                 return false;
             } else {
-                String majorVersionStr = webviewPackageInfo.versionName.substring(m.start(), m.end());
+                String majorVersionStr = webviewPackageInfo.versionName.substring(matcher.start(), matcher.end());
                 return Integer.parseInt(majorVersionStr) >= minimumVersion;
             }
         }

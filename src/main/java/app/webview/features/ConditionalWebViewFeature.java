@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.webkit.WebView;
 
-import app.core.WebViewDefaults;
 import androidx.core.content.pm.PackageInfoCompat;
 import app.support.ExecutorBase;
 
@@ -25,7 +24,6 @@ public final class ConditionalWebViewFeature extends BaseProviderFeature {
             case 0:
                 // Requires a WebView package with version code 636700000 or later.
                 if (super.isAllowlisted()) {
-                    int flags = WebViewDefaults.DEFAULT_FLAGS;
                     PackageInfo webviewPackageInfo = WebView.getCurrentWebViewPackage();
                     // getLongVersionCode needs API 28; older releases compare the int versionCode
                     // against the same threshold.
@@ -38,7 +36,6 @@ public final class ConditionalWebViewFeature extends BaseProviderFeature {
                 return supported;
             case 1:
                 if (super.isAllowlisted() && ExecutorBase.isFeatureSupported("MULTI_PROCESS")) {
-                    int flags = WebViewDefaults.DEFAULT_FLAGS;
                     // This throws instead of returning false when MULTI_PROCESS is not
                     // allowlisted.
                     if (!FeatureRegistry.MULTI_PROCESS.isAllowlisted()) {

@@ -10,7 +10,7 @@ public abstract class ProviderFeature implements WebViewFeatureContract {
      * Each constructor call adds the new instance here, so building a feature registers it
      * globally.
      */
-    public static final java.util.HashSet<ProviderFeature> REGISTRY = new HashSet();
+    public static final HashSet<ProviderFeature> REGISTRY = new HashSet();
     public final String name;
     public final String publicName;
 

@@ -12,8 +12,8 @@ public abstract class WebViewFeatureSet {
 
     static {
         // Read once at class load; later changes in the provider's list are not seen.
-        String[] arr = ProviderFactoryHolder.factory.getWebViewFeatures();
-        List<String> list = Arrays.asList(arr);
-        SUPPORTED_FEATURES = new HashSet<String>(list);
+        String[] featureNames = ProviderFactoryHolder.factory.getWebViewFeatures();
+        List<String> featureList = Arrays.asList(featureNames);
+        SUPPORTED_FEATURES = new HashSet<String>(featureList);
     }
 }
