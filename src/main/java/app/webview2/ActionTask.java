@@ -33,7 +33,6 @@ public final class ActionTask implements Function0 {
                     MainActivity this$0 = this.activity;
                     NativeWebViewHolder $holder = (NativeWebViewHolder) this.target;
                     ForegroundHealthSnapshot $snapshot = (ForegroundHealthSnapshot) this.payload;
-                    int $defaultMode = MainActivity.DEFAULT_MODE;
                     // The readiness nonce is passed only when the snapshot supports route
                     // readiness. Otherwise null is passed, even if a nonce is set.
                     Long nonce = $snapshot.routeReadinessSupported ? $snapshot.routeReadyNonce : null;
@@ -44,7 +43,6 @@ public final class ActionTask implements Function0 {
                     MainActivity this$0 = this.activity;
                     NativeWebViewHolder $holder = (NativeWebViewHolder) this.target;
                     ForegroundHealthSnapshot $snapshot = (ForegroundHealthSnapshot) this.payload;
-                    int $defaultMode = MainActivity.DEFAULT_MODE;
                     Long nonce = $snapshot.routeReadinessSupported ? $snapshot.routeReadyNonce : null;
                     this$0.acceptDocumentReady($holder, $snapshot.documentId, $snapshot.href, nonce);
                     return Unit.INSTANCE;
@@ -53,7 +51,6 @@ public final class ActionTask implements Function0 {
                     MainActivity this$0 = this.activity;
                     BridgeSender $currentSender = (BridgeSender) this.target;
                     BridgeRequest $request = (BridgeRequest) this.payload;
-                    int $defaultMode = MainActivity.DEFAULT_MODE;
                     this$0.retryLoad();
                     // The reply to the request reports neither accepted nor interactive.
                     $currentSender.resolve($request.id, $request.type, new JSONObject().put("accepted", false).put("interactive", false));

@@ -23,7 +23,6 @@ public final class ActionTask2 implements Function0 {
                 webController.reset(false);
                 return Unit.INSTANCE;
             default:
-                Object lock = NativeWebViewPool.lock;
                 NativeWebViewPool.destroyDetachedHolder(webController);
                 return Unit.INSTANCE;
         }

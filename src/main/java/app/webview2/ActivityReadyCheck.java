@@ -30,7 +30,6 @@ public final class ActivityReadyCheck implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int i = MainActivity.DEFAULT_MODE;
         boolean z = false;
         // While the recovery guard is active, the answer is always false.
         if (!this.state.element) {

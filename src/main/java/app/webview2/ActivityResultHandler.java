@@ -175,7 +175,6 @@ public final class ActivityResultHandler implements OnApplyWindowInsetsListener 
 					}
 				} case 3 -> {
 					ActivityResult activityResult = (ActivityResult) obj;
-					int i = MainActivity.DEFAULT_MODE;
 					Intrinsics.checkNotNullParameter(activityResult, "result");
 					MainActivity mainActivity4 = this.activity;
 					FileChooserCallbackHolder fileChooserCallback = mainActivity4.pendingFileChooser;
@@ -215,7 +214,6 @@ public final class ActivityResultHandler implements OnApplyWindowInsetsListener 
 					}
 				} default -> {
 					ActivityResult activityResult2 = (ActivityResult) obj;
-					int i2 = MainActivity.DEFAULT_MODE;
 					Intrinsics.checkNotNullParameter(activityResult2, "result");
 					PendingSaveTextRequest pendingSaveTextRequest = this.activity.errorStatusSink;
 					if (pendingSaveTextRequest != null) {
@@ -280,7 +278,6 @@ public final class ActivityResultHandler implements OnApplyWindowInsetsListener 
 
 	@Override
 	public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
-		int i = MainActivity.DEFAULT_MODE;
 		Intrinsics.checkNotNullParameter(view, "view");
 		this.activity.applyWindowInsets(insets, view);
 		return WindowInsetsCompat.CONSUMED;

@@ -29,15 +29,12 @@ public final class ActivityStateAction implements Function0 {
 		MainActivity activity = this.activity;
 		switch (this.kind) {
 			case 0 -> {
-				int i = MainActivity.DEFAULT_MODE;
 				activity.resumeWebPage(webView);
 				return Unit.INSTANCE;
 			} case 1 -> {
-				int i = MainActivity.DEFAULT_MODE;
 				activity.resumeWebPage(webView);
 				return Unit.INSTANCE;
 			} default -> {
-				int i = MainActivity.DEFAULT_MODE;
 				activity.resumeWebPage(webView);
 				return Unit.INSTANCE;
 			}

@@ -39,7 +39,6 @@ public final class ActivityTask2 implements Runnable {
                     providerInfo = SessionHelper.resolveProviderInfo(callbacks);
                 }
 
-                WebViewKernelManager manager = WebViewKernelManager.INSTANCE;
                 Application application = activity.getApplication();
                 Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
                 boolean compatMode = WebViewKernelManager.isCompatKernelForced(application);

@@ -43,7 +43,6 @@ public final class ClickHandler implements View.OnClickListener {
                         throw null;
                     }
                     if (overlay.getVisibility() == 0) {
-                        WebViewKernelManager webViewKernelManager = WebViewKernelManager.INSTANCE;
                         // The source is changed only while no kernel install is in progress.
                         // Otherwise the click is ignored.
                         if (!WebViewKernelManager.progress.active) {
@@ -87,10 +86,8 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             case 2: {
-                int i = MainActivity.DEFAULT_MODE;
                 MainActivity activity = this.activity;
                 Object outcome = Unit.INSTANCE;
-                WebViewKernelManager webViewKernelManager = WebViewKernelManager.INSTANCE;
                 Application application = activity.getApplication();
                 Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
                 CachedKernelApkInfo readyKernel = WebViewKernelManager.getReadyKernel(application);

@@ -1,7 +1,5 @@
 package app.webview2;
 
-import im.miyu.app.MainActivity;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -29,7 +27,6 @@ public final class ConditionalResultHandler implements Function1 {
     @Override
     public Object invoke(Object raw) {
         String result = (String) raw;
-        int defaultMode = MainActivity.DEFAULT_MODE;
         NativeWebViewHolder holder = this.holder;
         String key = this.key;
         // A document that is no longer fresh ignores the result and goes straight to the fallback.

@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.util.Log;
 import android.webkit.WebChromeClient;
 
-import im.miyu.app.MainActivity;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
@@ -27,7 +25,6 @@ public final class DeferredAction implements Function0 {
     Intent createIntent;
     switch (this.type) {
       case 0: {
-        int i = MainActivity.DEFAULT_MODE;
         Log.w("NativeWebView", "Page finished but visual state callback timed out");
         ((SwitchableAction)this.target).invoke();
         return Unit.INSTANCE;

@@ -33,7 +33,6 @@ public final class DocumentIdentityFailureAction implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        int mode = MainActivity.DEFAULT_MODE;
         // The reason embeds documentKey. For example, key "home" gives
         // "document_identity_failed_after_recovery:home".
         this.activity.verifyRecoveryResult(this.index, this.token, this.timeoutMs, "document_identity_failed_after_recovery:" + this.documentKey, this.documentKey, this.url, this.flagOne, this.flagTwo, this.flagThree);

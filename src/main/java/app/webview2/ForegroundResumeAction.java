@@ -56,7 +56,6 @@ public final class ForegroundResumeAction implements Function0 {
 		Object condition = this.condition;
 		switch (this.kind) {
 			case 0 -> {
-				int i = MainActivity.DEFAULT_MODE;
 				// The resume completes only if the check still reports current. A stale callback
 				// returns Unit and does nothing.
 				if ((boolean) (Boolean) ((ForegroundReadyCheck) condition).invoke()) {
@@ -67,7 +66,6 @@ public final class ForegroundResumeAction implements Function0 {
 				}
 				return Unit.INSTANCE;
 			} default -> {
-				int i = MainActivity.DEFAULT_MODE;
 				MainActivity activity = this.activity;
 				NativeWebViewHolder webView = this.webView;
 				long token = this.token;

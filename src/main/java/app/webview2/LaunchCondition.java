@@ -30,10 +30,8 @@ public final class LaunchCondition implements Function0 {
         ForegroundHealthSnapshot w = this.expected;
         switch (this.kind) {
             case 0:
-                int i = MainActivity.DEFAULT_MODE;
                 return Boolean.valueOf(this.activity.isCurrentPageToken(this.token, this.session, this.timestamp) && Intrinsics.areEqual(this.session.currentUrl(), w.href));
             default:
-                int i2 = MainActivity.DEFAULT_MODE;
                 return Boolean.valueOf(this.activity.isPageNamed(this.token, this.session, this.timestamp, w.href));
         }
     }

@@ -26,10 +26,8 @@ public final class MainActivityCallable implements Function0 {
         // against the activity's current page.
         switch (this.kind) {
             case 0:
-                int i = MainActivity.DEFAULT_MODE;
                 return this.activity.isCurrentPageToken(this.startTime, this.state, this.deadline);
             case 1:
-                int i2 = MainActivity.DEFAULT_MODE;
                 MainActivity mainActivity = this.activity;
                 long start = this.startTime;
                 NativeWebViewHolder webController = this.state;
@@ -42,7 +40,6 @@ public final class MainActivityCallable implements Function0 {
                 }
                 return Unit.INSTANCE;
             default:
-                int i3 = MainActivity.DEFAULT_MODE;
                 return this.activity.isCurrentPageToken(this.startTime, this.state, this.deadline);
         }
     }

@@ -62,7 +62,6 @@ public final class MainTask implements Runnable {
                 List candidates = (List) this.data;
                 String currentPackageName = (String) this.extra;
                 long generation = this.generation;
-                int $defaultMode = MainActivity.DEFAULT_MODE;
                 ErrorOverlayApkUpdateEvaluation apkUpdateInfo;
                 try {
                     // Any exception while fetching or parsing becomes a fixed failure evaluation

@@ -3,8 +3,6 @@ package app.webview2;
 import android.net.Uri;
 import android.util.Log;
 
-import im.miyu.app.MainActivity;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
@@ -31,7 +29,6 @@ public final class MappingFunction implements Function1 {
         switch (this.kind) {
             case 0: {
                 KernelPrepareResult status = (KernelPrepareResult) obj;
-                int i = MainActivity.DEFAULT_MODE;
                 Intrinsics.checkNotNullParameter(status, "result");
                 Log.i("NativeWebView", "Manual compatible kernel prepare from bridge: state=" + status.state + " ready=" + status.ready + " requiresRestart=" + status.requiresRestart);
                 return Unit.INSTANCE;

@@ -46,7 +46,6 @@ public final class NativeRouteReadyCallback implements Function1 {
     public final Object invoke(Object obj) {
         try {
             String result = (String) obj;
-            int mode = MainActivity.DEFAULT_MODE;
             // Only a result equal to "true" can lead to acceptance.
             boolean confirmed = Intrinsics.areEqual(result, "true");
             NativeWebViewHolder routeState = this.routeState;

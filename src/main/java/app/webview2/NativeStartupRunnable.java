@@ -2,8 +2,6 @@ package app.webview2;
 
 import android.util.Log;
 
-import im.miyu.app.MainActivity;
-
 import androidx.webkit.WebViewOutcomeReceiver;
 
 public final class NativeStartupRunnable implements Runnable {
@@ -21,12 +19,10 @@ public final class NativeStartupRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                int i = MainActivity.DEFAULT_MODE;
                 // Modes 0 and 1 end the process. The throw after it runs only if exit returns.
                 System.exit(0);
                 throw new RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
             case 1:
-                int i2 = MainActivity.DEFAULT_MODE;
                 System.exit(0);
                 throw new RuntimeException("System.exit returned normally, while it was supposed to halt JVM.");
             case 2:

@@ -37,7 +37,6 @@ public final class NativeWebViewAction implements Function0 {
     public final Object invoke() {
         switch (kind) {
             case 0: {
-                int mode = MainActivity.DEFAULT_MODE;
                 Long identity = this.tokenBoxed;
                 // Without a boxed token nothing is waited on and the action just completes.
                 if (identity != null) {

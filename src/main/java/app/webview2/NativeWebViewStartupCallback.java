@@ -33,7 +33,6 @@ public final class NativeWebViewStartupCallback implements Function1 {
     @Override // Function1
     public final Object invoke(Object obj) {
         KernelInitResult result = (KernelInitResult) obj;
-        int mode = MainActivity.DEFAULT_MODE;
         Intrinsics.checkNotNullParameter(result, "it");
         // The activity is held weakly, so a collected activity drops the result without side
         // effects.
@@ -44,7 +43,6 @@ public final class NativeWebViewStartupCallback implements Function1 {
             // are ignored. The page must also be waiting for the foreground and be visible.
             if (token == mainActivity.loadToken && mainActivity.foregroundPending && mainActivity.isPageVisible()) {
                 Application application = this.application;
-                Object lockRef = CallbackQueue.lock;
                 Intrinsics.checkNotNull(application);
                 StartupCallback2 booleanCallback = new StartupCallback2(this.activityRef, token);
                 boolean runNow;
@@ -82,7 +80,6 @@ public final class NativeWebViewStartupCallback implements Function1 {
                         ExecutorService executorService = CallbackQueue.executor;
                         WebViewStartUpConfig startUpConfig = new WebViewStartUpConfig.Builder(executorService).build();
                         startup.StartupCallback startupCallback = new startup.StartupCallback(5);
-                        int startUpMarker = MainActivity.DEFAULT_MODE;
                         executorService.execute(new NativeWebViewTask(startUpConfig, startupCallback, application, 4));
                     } catch (Throwable th) {
                         Log.w("NativeWebViewStartup", "WebView startup API unavailable, continuing with normal preload", th);

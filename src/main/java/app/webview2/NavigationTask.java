@@ -9,7 +9,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
-import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Navigation action selected by mode. The two-argument constructor always selects mode 2.
@@ -38,7 +37,6 @@ public final class NavigationTask implements Function0 {
                 activity.recoverForegroundWebView("manual_retry_after_recovery_limit:" + url, true);
                 return Unit.INSTANCE;
             case 1:
-                int i = MainActivity.DEFAULT_MODE;
                 Uri uri = Uri.parse(url);
                 Intrinsics.checkNotNullExpressionValue(uri, "parse(...)");
                 activity.openExternalUri(uri);
@@ -50,7 +48,6 @@ public final class NavigationTask implements Function0 {
                 if (target == null) {
                     String fallback = activity.restoredWebViewUrl;
                     if (fallback == null || StringsKt.isBlank(fallback)) {
-                        AtomicLong atomicLong = AppUrls.nextId;
                         fallback = "https://main.example";
                     } else {
                         fallback = activity.restoredWebViewUrl;
