@@ -30,30 +30,30 @@ public final class ActionTask implements Function0 {
         try {
             switch (this.kind) {
                 case 0: {
-                    MainActivity this$0 = this.activity;
-                    NativeWebViewHolder $holder = (NativeWebViewHolder) this.target;
-                    ForegroundHealthSnapshot $snapshot = (ForegroundHealthSnapshot) this.payload;
+                    MainActivity activity = this.activity;
+                    NativeWebViewHolder holder = (NativeWebViewHolder) this.target;
+                    ForegroundHealthSnapshot snapshot = (ForegroundHealthSnapshot) this.payload;
                     // The readiness nonce is passed only when the snapshot supports route
                     // readiness. Otherwise null is passed, even if a nonce is set.
-                    Long nonce = $snapshot.routeReadinessSupported ? $snapshot.routeReadyNonce : null;
-                    this$0.acceptDocumentReady($holder, $snapshot.documentId, $snapshot.href, nonce);
+                    Long nonce = snapshot.routeReadinessSupported ? snapshot.routeReadyNonce : null;
+                    activity.acceptDocumentReady(holder, snapshot.documentId, snapshot.href, nonce);
                     return Unit.INSTANCE;
                 }
                 case 1: {
-                    MainActivity this$0 = this.activity;
-                    NativeWebViewHolder $holder = (NativeWebViewHolder) this.target;
-                    ForegroundHealthSnapshot $snapshot = (ForegroundHealthSnapshot) this.payload;
-                    Long nonce = $snapshot.routeReadinessSupported ? $snapshot.routeReadyNonce : null;
-                    this$0.acceptDocumentReady($holder, $snapshot.documentId, $snapshot.href, nonce);
+                    MainActivity activity = this.activity;
+                    NativeWebViewHolder holder = (NativeWebViewHolder) this.target;
+                    ForegroundHealthSnapshot snapshot = (ForegroundHealthSnapshot) this.payload;
+                    Long nonce = snapshot.routeReadinessSupported ? snapshot.routeReadyNonce : null;
+                    activity.acceptDocumentReady(holder, snapshot.documentId, snapshot.href, nonce);
                     return Unit.INSTANCE;
                 }
                 default: {
-                    MainActivity this$0 = this.activity;
-                    BridgeSender $currentSender = (BridgeSender) this.target;
-                    BridgeRequest $request = (BridgeRequest) this.payload;
-                    this$0.retryLoad();
+                    MainActivity activity = this.activity;
+                    BridgeSender sender = (BridgeSender) this.target;
+                    BridgeRequest request = (BridgeRequest) this.payload;
+                    activity.retryLoad();
                     // The reply to the request reports neither accepted nor interactive.
-                    $currentSender.resolve($request.id, $request.type, new JSONObject().put("accepted", false).put("interactive", false));
+                    sender.resolve(request.id, request.type, new JSONObject().put("accepted", false).put("interactive", false));
                     return Unit.INSTANCE;
                 }
             }

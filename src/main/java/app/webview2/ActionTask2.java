@@ -8,22 +8,22 @@ import kotlin.jvm.functions.Function0;
  */
 public final class ActionTask2 implements Function0 {
     public final int mode;
-    public final NativeWebViewHolder session;
+    public final NativeWebViewHolder holder;
 
-    public ActionTask2(NativeWebViewHolder session, int mode) {
+    public ActionTask2(NativeWebViewHolder holder, int mode) {
         this.mode = mode;
-        this.session = session;
+        this.holder = holder;
     }
 
     @Override
     public final Object invoke() {
-        NativeWebViewHolder webController = this.session;
+        NativeWebViewHolder holder = this.holder;
         switch (this.mode) {
             case 0:
-                webController.reset(false);
+                holder.reset(false);
                 return Unit.INSTANCE;
             default:
-                NativeWebViewPool.destroyDetachedHolder(webController);
+                NativeWebViewPool.destroyDetachedHolder(holder);
                 return Unit.INSTANCE;
         }
     }

@@ -13,38 +13,38 @@ import im.miyu.app.MainActivity;
  */
 public final class ActivityReadyCheck implements Function0 {
     public final MainActivity activity;
-    public final long generation;
-    public final long resumeCount;
-    public final Ref.BooleanRef state;
-    public final NativeWebViewHolder savedState;
-    public final long token;
+    public final long recoveryAttemptTime;
+    public final long pageToken;
+    public final Ref.BooleanRef recoveryGuard;
+    public final NativeWebViewHolder holder;
+    public final long destroyCount;
 
-    public ActivityReadyCheck(Ref.BooleanRef recoveryGuard, long j, MainActivity mainActivity, long j2, NativeWebViewHolder webController, long j3) {
-        this.state = recoveryGuard;
-        this.token = j;
-        this.activity = mainActivity;
-        this.generation = j2;
-        this.savedState = webController;
-        this.resumeCount = j3;
+    public ActivityReadyCheck(Ref.BooleanRef recoveryGuard, long destroyCount, MainActivity activity, long recoveryAttemptTime, NativeWebViewHolder holder, long pageToken) {
+        this.recoveryGuard = recoveryGuard;
+        this.destroyCount = destroyCount;
+        this.activity = activity;
+        this.recoveryAttemptTime = recoveryAttemptTime;
+        this.holder = holder;
+        this.pageToken = pageToken;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        boolean z = false;
+        boolean ready = false;
         // While the recovery guard is active, the answer is always false.
-        if (!this.state.element) {
-            MainActivity mainActivity = this.activity;
-            // Every captured value must still match, and webController is compared by reference.
+        if (!this.recoveryGuard.element) {
+            MainActivity activity = this.activity;
+            // Every captured value must still match, and the holder is compared by reference.
             // The lifecycle state must be at least RESUMED and the window must have focus.
-            if (this.token == mainActivity.destroyCount && mainActivity.pendingReload && mainActivity.lastRecoveryAttemptTime == this.generation && mainActivity.webController == this.savedState && mainActivity.activePageToken == this.resumeCount && mainActivity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0 && mainActivity.hasWindowFocus()) {
-                View view = mainActivity.errorOverlay;
+            if (this.destroyCount == activity.destroyCount && activity.pendingReload && activity.lastRecoveryAttemptTime == this.recoveryAttemptTime && activity.webController == this.holder && activity.activePageToken == this.pageToken && activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0 && activity.hasWindowFocus()) {
+                View overlay = activity.errorOverlay;
                 // A visible error overlay, or a finishing or destroyed activity, also means not
                 // ready.
-                if (view.getVisibility() != 0 && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    z = true;
+                if (overlay.getVisibility() != View.VISIBLE && !activity.isFinishing() && !activity.isDestroyed()) {
+                    ready = true;
                 }
             }
         }
-        return Boolean.valueOf(z);
+        return Boolean.valueOf(ready);
     }
 }

@@ -15,27 +15,27 @@ public final class ActivityStateAction implements Function0 {
 
 	public final MainActivity activity;
 
-	public final NativeWebViewHolder webView;
+	public final NativeWebViewHolder holder;
 
-	public ActivityStateAction(MainActivity activity, NativeWebViewHolder webView, int kind) {
+	public ActivityStateAction(MainActivity activity, NativeWebViewHolder holder, int kind) {
 		this.kind = kind;
 		this.activity = activity;
-		this.webView = webView;
+		this.holder = holder;
 	}
 
 	@Override
 	public final Object invoke() {
-		NativeWebViewHolder webView = this.webView;
+		NativeWebViewHolder holder = this.holder;
 		MainActivity activity = this.activity;
 		switch (this.kind) {
 			case 0 -> {
-				activity.resumeWebPage(webView);
+				activity.resumeWebPage(holder);
 				return Unit.INSTANCE;
 			} case 1 -> {
-				activity.resumeWebPage(webView);
+				activity.resumeWebPage(holder);
 				return Unit.INSTANCE;
 			} default -> {
-				activity.resumeWebPage(webView);
+				activity.resumeWebPage(holder);
 				return Unit.INSTANCE;
 			}
 		}

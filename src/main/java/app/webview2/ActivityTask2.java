@@ -31,24 +31,23 @@ public final class ActivityTask2 implements Runnable {
         Object payload = this.payload;
         switch (this.kind) {
             case 0:
-                MainActivity callbacks = activity;
                 // Uses the provider info cached on the activity if present; otherwise it is
                 // resolved now.
-                NativeWebViewProviderInfo providerInfo = callbacks.webViewProviderInfo;
+                NativeWebViewProviderInfo providerInfo = activity.webViewProviderInfo;
                 if (providerInfo == null) {
-                    providerInfo = SessionHelper.resolveProviderInfo(callbacks);
+                    providerInfo = SessionHelper.resolveProviderInfo(activity);
                 }
 
                 Application application = activity.getApplication();
                 Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
                 boolean compatMode = WebViewKernelManager.isCompatKernelForced(application);
 
-                Application application2 = activity.getApplication();
-                Intrinsics.checkNotNullExpressionValue(application2, "getApplication(...)");
-                KernelPrepareResult status = WebViewKernelManager.resolveStatus(application2, activity.forceKernelUpdate);
+                application = activity.getApplication();
+                Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
+                KernelPrepareResult status = WebViewKernelManager.resolveStatus(application, activity.forceKernelUpdate);
 
                 // post the result back onto the main handler
-                callbacks.mainHandler.post(new UpgradePromptTask(token, callbacks, status, providerInfo, compatMode, (String) payload));
+                activity.mainHandler.post(new UpgradePromptTask(token, activity, status, providerInfo, compatMode, (String) payload));
                 break;
             case 1:
                 // The deadline acts only while the page token still matches and the activity is
@@ -62,11 +61,11 @@ public final class ActivityTask2 implements Runnable {
                     }
                     boolean overlayActive = overlay.getVisibility() == View.VISIBLE;
                     if (!overlayActive) {
-                        NativeWebViewHolder bridge = activity.webController;
-                        if (bridge != null) {
-                            String bridgeCurrentUrl = bridge.currentUrl();
+                        NativeWebViewHolder holder = activity.webController;
+                        if (holder != null) {
+                            String currentUrl = holder.currentUrl();
                             String expectedUrl = (String) payload;
-                            if (Intrinsics.areEqual(bridgeCurrentUrl, expectedUrl) && !bridge.isReadyForCurrentGeneration()) {
+                            if (Intrinsics.areEqual(currentUrl, expectedUrl) && !holder.isReadyForCurrentGeneration()) {
                                 String sanitized = MainActivity.sanitizeUrl(expectedUrl);
                                 String urlLabel = sanitized != null ? sanitized : expectedUrl;
 
@@ -88,12 +87,12 @@ public final class ActivityTask2 implements Runnable {
                 // Only the failure whose time is still firstFailureTime may update the panel, and
                 // only while the overlay is showing.
                 if (token == activity.firstFailureTime) {
-                    View v = activity.errorOverlay;
-                    if (v == null) {
+                    View overlay = activity.errorOverlay;
+                    if (overlay == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                         return;
                     }
-                    if (v.getVisibility() == View.VISIBLE) {
+                    if (overlay.getVisibility() == View.VISIBLE) {
                         activity.errorState = (ErrorOverlayApkUpdateEvaluation) payload;
                         activity.refreshErrorPanel();
                     }
@@ -112,8 +111,8 @@ public final class ActivityTask2 implements Runnable {
     /**
      * kind comes from the caller; onPageStarted passes 1.
      */
-    public ActivityTask2(MainActivity activity, long generation, String url, int t) {
-        this.kind = t;
+    public ActivityTask2(MainActivity activity, long generation, String url, int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.generation = generation;
         this.payload = url;

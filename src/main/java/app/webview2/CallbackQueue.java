@@ -34,9 +34,8 @@ public abstract class CallbackQueue {
                 return;
             }
             flushed = true;
-            ArrayList arrayList = callbacks;
-            snapshot = CollectionsKt.toList(arrayList);
-            arrayList.clear();
+            snapshot = CollectionsKt.toList(callbacks);
+            callbacks.clear();
         }
         // Callbacks run outside the lock, so one that re-enters this class cannot block on it.
         // They are already on the main thread or are posted there.

@@ -17,8 +17,8 @@ public final class CallbackTimeout implements Runnable {
     public final Ref.BooleanRef done;
     public final Function0 onTimeout;
 
-    public CallbackTimeout(Ref.BooleanRef done, Function0 condition, String reason, long requestId, Function0 onTimeout, int i) {
-        this.kind = i;
+    public CallbackTimeout(Ref.BooleanRef done, Function0 condition, String reason, long requestId, Function0 onTimeout, int kind) {
+        this.kind = kind;
         this.condition = condition;
         this.reason = reason;
         this.requestId = requestId;
@@ -32,27 +32,23 @@ public final class CallbackTimeout implements Runnable {
         // JavaScript callback.
         switch (this.kind) {
             case 0:
-                Function0 condition = this.condition;
-                Ref.BooleanRef done = this.done;
-                if (done.element) return;
+                if (this.done.element) return;
                 // A false condition returns without setting done, which leaves a later callback
                 // free to act.
-                if (!((Boolean)condition.invoke()).booleanValue()) {
+                if (!((Boolean)this.condition.invoke()).booleanValue()) {
                     return;
                 }
                 // done is set before onTimeout runs, so a callback arriving during it is ignored.
-                done.element = true;
+                this.done.element = true;
                 Log.w("NativeWebView", "Foreground visual state callback timeout, reason=" + this.reason + " requestId=" + this.requestId);
                 this.onTimeout.invoke();
                 return;
             default:
-                Function0 condition2 = this.condition;
-                Ref.BooleanRef done2 = this.done;
-                if (done2.element) return;
-                if (!((Boolean)condition2.invoke()).booleanValue()) {
+                if (this.done.element) return;
+                if (!((Boolean)this.condition.invoke()).booleanValue()) {
                     return;
                 }
-                done2.element = true;
+                this.done.element = true;
                 Log.w("NativeWebView", "JavaScript callback timeout, reason=" + this.reason + " timeoutMs=" + this.requestId);
                 this.onTimeout.invoke();
                 return;

@@ -1,6 +1,7 @@
 package app.webview2;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.Log;
@@ -42,7 +43,7 @@ public final class ClickHandler implements View.OnClickListener {
                         Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                         throw null;
                     }
-                    if (overlay.getVisibility() == 0) {
+                    if (overlay.getVisibility() == View.VISIBLE) {
                         // The source is changed only while no kernel install is in progress.
                         // Otherwise the click is ignored.
                         if (!WebViewKernelManager.progress.active) {
@@ -60,7 +61,7 @@ public final class ClickHandler implements View.OnClickListener {
                             // saved value therefore restarts the cycle at installed on the next
                             // click.
                             String storedSource = nextSource.equals("installed") ? "installed" : nextSource.equals("local") ? "local" : "auto";
-                            application.getSharedPreferences("native_webview_kernel", 0).edit().putString("kernel_upgrade_source_preference", storedSource).apply();
+                            application.getSharedPreferences("native_webview_kernel", Context.MODE_PRIVATE).edit().putString("kernel_upgrade_source_preference", storedSource).apply();
                             MainActivity.updateKernelModeViews(activity);
                             String errorUrl = activity.errorUrl;
                             // Advances the install sequence and passes the new value to the
@@ -92,7 +93,7 @@ public final class ClickHandler implements View.OnClickListener {
                 Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
                 CachedKernelApkInfo readyKernel = WebViewKernelManager.getReadyKernel(application);
                 if (readyKernel == null) {
-                    Toast.makeText(activity, "未找到已下载的最新内核 APK", 0).show();
+                    Toast.makeText(activity, "未找到已下载的最新内核 APK", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 // Without permission to install unknown apps, the user is sent to that setting.
@@ -100,14 +101,13 @@ public final class ClickHandler implements View.OnClickListener {
                 // ignored.
                 boolean canRequestPackageInstalls = activity.getPackageManager().canRequestPackageInstalls();
                 if (!canRequestPackageInstalls) {
-                    Toast.makeText(activity, "请先允许安装未知应用", 1).show();
+                    Toast.makeText(activity, "请先允许安装未知应用", Toast.LENGTH_LONG).show();
                     try {
                         Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
-                        // 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                        intent.addFlags(268435456);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         activity.startActivity(intent);
                         return;
-                    } catch (Throwable th) {
+                    } catch (Throwable thrown) {
                         return;
                     }
                 }
@@ -119,25 +119,25 @@ public final class ClickHandler implements View.OnClickListener {
                 try {
                     Intent intent = new Intent("android.intent.action.INSTALL_PACKAGE");
                     intent.setData(uri);
-                    intent.addFlags(268435456);
-                    // 1 is FLAG_GRANT_READ_URI_PERMISSION, which the installer needs to read the
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    // FLAG_GRANT_READ_URI_PERMISSION is what the installer needs to read the
                     // content URI.
-                    intent.addFlags(1);
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     activity.startActivity(intent);
                     installResult = outcome;
-                } catch (Throwable th) {
-                    installResult = new Result.Failure(th);
+                } catch (Throwable thrown) {
+                    installResult = new Result.Failure(thrown);
                 }
                 // Falls back to a plain VIEW intent when the installer intent fails
                 if (installResult instanceof Result.Failure) {
                     try {
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                        intent.addFlags(268435456);
-                        intent.addFlags(1);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         activity.startActivity(intent);
-                    } catch (Throwable th) {
-                        outcome = new Result.Failure(th);
+                    } catch (Throwable thrown) {
+                        outcome = new Result.Failure(thrown);
                     }
                     installResult = outcome;
                 }
@@ -146,7 +146,7 @@ public final class ClickHandler implements View.OnClickListener {
                 Throwable e = installResult instanceof Result.Failure ? ((Result.Failure) installResult).exception : null;
                 if (e != null) {
                     Log.e("NativeWebView", "Failed to launch kernel apk installer", e);
-                    Toast.makeText(activity, "打开安装器失败，请稍后重试", 0).show();
+                    Toast.makeText(activity, "打开安装器失败，请稍后重试", Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
