@@ -1,6 +1,5 @@
 package app.webview2;
 
-import android.content.Intent;
 import android.util.Log;
 import android.webkit.WebChromeClient;
 
@@ -22,7 +21,6 @@ public final class DeferredAction implements Function0 {
 
   @Override
   public final Object invoke() {
-    Intent createIntent;
     switch (this.type) {
       case 0: {
         Log.w("NativeWebView", "Page finished but visual state callback timed out");
@@ -30,8 +28,7 @@ public final class DeferredAction implements Function0 {
         return Unit.INSTANCE;
       }
       default: {
-        createIntent = ((WebChromeClient.FileChooserParams)this.target).createIntent();
-        return createIntent;
+        return ((WebChromeClient.FileChooserParams)this.target).createIntent();
       }
     }
   }

@@ -12,40 +12,39 @@ import kotlin.jvm.internal.Ref;
  * Reports a main-frame error later, but only if nothing has superseded it.
  */
 public final class DeferredErrorReport implements Runnable {
-    public final NativeWebViewClient2 state;
+    public final NativeWebViewClient2 client;
     public final Ref.ObjectRef report;
     public final long generation;
     public final String expectedUrl;
     public final String failingUrl;
-    public final WebViewHost owner;
+    public final WebViewHost host;
     public final String errorMessage;
 
-    public DeferredErrorReport(NativeWebViewClient2 state, Ref.ObjectRef report, long generation, String expectedUrl, String failingUrl, WebViewHost owner, String errorMessage) {
-        this.state = state;
+    public DeferredErrorReport(NativeWebViewClient2 client, Ref.ObjectRef report, long generation, String expectedUrl, String failingUrl, WebViewHost host, String errorMessage) {
+        this.client = client;
         this.report = report;
         this.generation = generation;
         this.expectedUrl = expectedUrl;
         this.failingUrl = failingUrl;
-        this.owner = owner;
+        this.host = host;
         this.errorMessage = errorMessage;
     }
 
     @Override
     public void run() {
-        NativeWebViewClient2 nativeWebViewClient = state;
-        // newPendingReport runs first and clears the pending report even when a later check fails,
+        // takePendingReport runs first and clears the pending report even when a later check fails,
         // so this report fires at most once. The error is sent only if the generation is
         // unchanged, no visible commit was recorded for it, and the current URL still equals
         // expectedUrl.
-        if (newPendingReport(nativeWebViewClient, report, generation) &&
-            nativeWebViewClient.generation == generation &&
-            !isGenerationReported(nativeWebViewClient, generation) &&
-            Objects.equals(nativeWebViewClient.currentUrl, expectedUrl)) {
+        if (takePendingReport(client, report, generation) &&
+            client.generation == generation &&
+            !hasVisibleCommit(client, generation) &&
+            Objects.equals(client.currentUrl, expectedUrl)) {
             // This is cleared before reporting. With a null activity the state is still cleared,
             // but nothing is reported.
-            nativeWebViewClient.sameUrlGeneration = null;
+            client.sameUrlGeneration = null;
             Log.w("NativeWebView", "Reporting deferred same-URL main-frame error after no visible commit, generation=" + generation + " url=" + failingUrl);
-            MainActivity activity = owner.activity;
+            MainActivity activity = host.activity;
             if (activity != null) {
                 activity.handleMainFrameError(errorMessage, failingUrl);
             }
@@ -53,15 +52,15 @@ public final class DeferredErrorReport implements Runnable {
     }
 
     // Clears the pending report when it is still this one for the same generation.
-    private static boolean newPendingReport(NativeWebViewClient2 nativeWebViewClient, Ref.ObjectRef reportHolder, long generation) {
+    private static boolean takePendingReport(NativeWebViewClient2 client, Ref.ObjectRef reportHolder, long generation) {
         // Identity comparison, so an equal but different holder does not match.
-        if (nativeWebViewClient.pendingReport == reportHolder.element) {
-            Long l = nativeWebViewClient.reportedGeneration;
-            if (l != null) {
-                long currentReportGeneration = l.longValue();
+        if (client.pendingReport == reportHolder.element) {
+            Long reportedGeneration = client.reportedGeneration;
+            if (reportedGeneration != null) {
+                long currentReportGeneration = reportedGeneration.longValue();
                 if (currentReportGeneration == generation) {
-                    nativeWebViewClient.pendingReport = null;
-                    nativeWebViewClient.reportedGeneration = null;
+                    client.pendingReport = null;
+                    client.reportedGeneration = null;
                     return true;
                 }
             }
@@ -69,9 +68,9 @@ public final class DeferredErrorReport implements Runnable {
         return false;
     }
 
-    private static boolean isGenerationReported(NativeWebViewClient2 nativeWebViewClient, long generation) {
+    private static boolean hasVisibleCommit(NativeWebViewClient2 client, long generation) {
         // A null visible commit generation counts as not committed.
-        Long visibleCommitGeneration = nativeWebViewClient.visibleCommitGeneration;
+        Long visibleCommitGeneration = client.visibleCommitGeneration;
         return visibleCommitGeneration != null && visibleCommitGeneration.longValue() == generation;
     }
 }

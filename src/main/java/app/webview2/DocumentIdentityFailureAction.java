@@ -10,32 +10,32 @@ import kotlin.jvm.functions.Function0;
  */
 public final class DocumentIdentityFailureAction implements Function0 {
     public final MainActivity activity;
-    public final String documentKey;
-    public final int index;
-    public final boolean flagOne;
-    public final boolean flagTwo;
-    public final boolean flagThree;
-    public final long timeoutMs;
-    public final long token;
-    public final String url;
+    public final String reason;
+    public final int attempt;
+    public final boolean forceReload;
+    public final boolean clearState;
+    public final boolean notifyUser;
+    public final long recoveryStartedAt;
+    public final long pageToken;
+    public final String pageName;
 
-    public DocumentIdentityFailureAction(MainActivity activity, long token, String path, String url, boolean recover, int index, boolean flagTwo, boolean flagThree, long timeoutMs) {
+    public DocumentIdentityFailureAction(MainActivity activity, long pageToken, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
         this.activity = activity;
-        this.token = token;
-        this.documentKey = path;
-        this.url = url;
-        this.flagOne = recover;
-        this.index = index;
-        this.flagTwo = flagTwo;
-        this.flagThree = flagThree;
-        this.timeoutMs = timeoutMs;
+        this.pageToken = pageToken;
+        this.reason = reason;
+        this.pageName = pageName;
+        this.forceReload = forceReload;
+        this.attempt = attempt;
+        this.clearState = clearState;
+        this.notifyUser = notifyUser;
+        this.recoveryStartedAt = recoveryStartedAt;
     }
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        // The reason embeds documentKey. For example, key "home" gives
+        // The detail embeds the reason. For example, reason "home" gives
         // "document_identity_failed_after_recovery:home".
-        this.activity.verifyRecoveryResult(this.index, this.token, this.timeoutMs, "document_identity_failed_after_recovery:" + this.documentKey, this.documentKey, this.url, this.flagOne, this.flagTwo, this.flagThree);
+        this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, "document_identity_failed_after_recovery:" + this.reason, this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
         return Unit.INSTANCE;
     }
 }

@@ -13,11 +13,11 @@ import kotlin.jvm.internal.Intrinsics;
  * nothing changes while the overlay is hidden. result must be a non-null KernelStatus.
  */
 public final class ErrorOverlayCallback implements Function1 {
-    public final long navigationId;
+    public final long epoch;
     public final MainActivity activity;
 
-    public ErrorOverlayCallback(long navigationId, MainActivity activity) {
-        this.navigationId = navigationId;
+    public ErrorOverlayCallback(long epoch, MainActivity activity) {
+        this.epoch = epoch;
         this.activity = activity;
     }
 
@@ -25,7 +25,7 @@ public final class ErrorOverlayCallback implements Function1 {
     public Object invoke(Object result) {
         KernelPrepareResult status = (KernelPrepareResult) result;
         Intrinsics.checkNotNullParameter(status, "result");
-        if (navigationId == activity.kernelEpoch) {
+        if (epoch == activity.kernelEpoch) {
             View errorOverlay = activity.errorOverlay;
             if (errorOverlay == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");

@@ -29,26 +29,23 @@ public final class ForegroundReadyCheck implements Function0 {
 
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
-        boolean z;
-        MainActivity mainActivity = this.activity;
-        long j = this.destroyCount;
-        long j2 = mainActivity.destroyCount;
-        if (j == j2) {
-            long j3 = this.recoveryAttemptTime;
-            if (mainActivity.pendingReload && mainActivity.lastRecoveryAttemptTime == j3 && mainActivity.webController == this.holder && mainActivity.activePageToken == this.pageToken && mainActivity.getLifecycle().getCurrentState().compareTo(androidx.lifecycle.Lifecycle.State.RESUMED) >= 0 && mainActivity.hasWindowFocus()) {
-                View view = mainActivity.errorOverlay;
-                if (view == null) {
+        boolean ready;
+        MainActivity activity = this.activity;
+        if (this.destroyCount == activity.destroyCount) {
+            if (activity.pendingReload && activity.lastRecoveryAttemptTime == this.recoveryAttemptTime && activity.webController == this.holder && activity.activePageToken == this.pageToken && activity.getLifecycle().getCurrentState().compareTo(androidx.lifecycle.Lifecycle.State.RESUMED) >= 0 && activity.hasWindowFocus()) {
+                View overlay = activity.errorOverlay;
+                if (overlay == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                     throw null;
                 }
-                // 0 is View.VISIBLE, so any visible overlay makes the check false.
-                if (view.getVisibility() != 0 && !mainActivity.isFinishing() && !mainActivity.isDestroyed()) {
-                    z = true;
-                    return Boolean.valueOf(z);
+                // Any visible overlay makes the check false.
+                if (overlay.getVisibility() != View.VISIBLE && !activity.isFinishing() && !activity.isDestroyed()) {
+                    ready = true;
+                    return Boolean.valueOf(ready);
                 }
             }
         }
-        z = false;
-        return Boolean.valueOf(z);
+        ready = false;
+        return Boolean.valueOf(ready);
     }
 }

@@ -24,27 +24,27 @@ public final class ForegroundResumeAction implements Function0 {
 
 	public final MainActivity activity;
 
-	public final NativeWebViewHolder webView;
+	public final NativeWebViewHolder holder;
 
 	public final long token;
 
 	public ForegroundResumeAction(ForegroundReadyCheck condition, boolean restoredInteractiveDocument,
-	                              long generation, MainActivity activity, NativeWebViewHolder webView, long token) {
+	                              long generation, MainActivity activity, NativeWebViewHolder holder, long token) {
 		this.kind = 0;
 		this.condition = condition;
 		this.restoredInteractiveDocument = restoredInteractiveDocument;
 		this.generation = generation;
 		this.activity = activity;
-		this.webView = webView;
+		this.holder = holder;
 		this.token = token;
 	}
 
-	public ForegroundResumeAction(MainActivity activity, NativeWebViewHolder webView,
+	public ForegroundResumeAction(MainActivity activity, NativeWebViewHolder holder,
 	                              long generation, ForegroundHealthSnapshot condition,
 	                              long token, boolean restoredInteractiveDocument) {
 		this.kind = 1;
 		this.activity = activity;
-		this.webView = webView;
+		this.holder = holder;
 		this.generation = generation;
 		this.condition = condition;
 		this.token = token;
@@ -58,22 +58,22 @@ public final class ForegroundResumeAction implements Function0 {
 			case 0 -> {
 				// The resume completes only if the check still reports current. A stale callback
 				// returns Unit and does nothing.
-				if ((boolean) (Boolean) ((ForegroundReadyCheck) condition).invoke()) {
+				if ((Boolean) ((ForegroundReadyCheck) condition).invoke()) {
 					Log.i("NativeWebView", "Completing foreground resume after visual commit, restoredInteractiveDocument=" + this.restoredInteractiveDocument + " generation=" + this.generation);
-					NativeWebViewHolder webView = this.webView;
+					NativeWebViewHolder holder = this.holder;
 					long token = this.token;
-					this.activity.handleResumeVisualReady(webView, token, "visual_state_committed", false);
+					this.activity.handleResumeVisualReady(holder, token, "visual_state_committed", false);
 				}
 				return Unit.INSTANCE;
 			} default -> {
 				MainActivity activity = this.activity;
-				NativeWebViewHolder webView = this.webView;
+				NativeWebViewHolder holder = this.holder;
 				long token = this.token;
 				long generation = this.generation;
 				ForegroundHealthSnapshot snapshot = (ForegroundHealthSnapshot) condition;
 				// The holder's navigationGeneration is read when this runs, not when it was built.
 				// waitForDocumentIdentity therefore compares against the page as it is now.
-				long pageGeneration = webView.generation;
+				long pageGeneration = holder.generation;
 				boolean restoredInteractiveDocument = this.restoredInteractiveDocument;
 				String documentId = snapshot.documentId;
 				String expectedHref = snapshot.href;
@@ -81,10 +81,10 @@ public final class ForegroundResumeAction implements Function0 {
 				// When the snapshot says route readiness is unsupported, null is passed in place
 				// of the nonce.
 				Long routeReadiness = !snapshot.routeReadinessSupported ? null : routeReadyNonce;
-				LaunchCondition watchdogAction = new LaunchCondition(activity, token, webView, generation, snapshot, 0);
-				StartupFallbackAction fallbackAction = new StartupFallbackAction(activity, token, webView, generation, restoredInteractiveDocument);
-				ActionTask action = new ActionTask(activity, webView, snapshot, 0);
-				activity.waitForDocumentIdentity(webView, generation, pageGeneration, documentId, expectedHref, routeReadiness, watchdogAction, fallbackAction, action);
+				LaunchCondition watchdogAction = new LaunchCondition(activity, token, holder, generation, snapshot, 0);
+				StartupFallbackAction fallbackAction = new StartupFallbackAction(activity, token, holder, generation, restoredInteractiveDocument);
+				ActionTask action = new ActionTask(activity, holder, snapshot, 0);
+				activity.waitForDocumentIdentity(holder, generation, pageGeneration, documentId, expectedHref, routeReadiness, watchdogAction, fallbackAction, action);
 				return Unit.INSTANCE;
 			}
 		}

@@ -29,9 +29,9 @@ public final class ImageViewStyler {
         this.imageView = imageView;
     }
 
-    public ImageViewStyler(int i, String[] viewCollection, DeferredAction action) {
-        this.state = i;
-        this.imageView = viewCollection;
+    public ImageViewStyler(int mode, String[] acceptTypes, DeferredAction action) {
+        this.state = mode;
+        this.imageView = acceptTypes;
         this.tint = action;
     }
 
@@ -63,9 +63,9 @@ public final class ImageViewStyler {
             Drawable drawable = view.getDrawable();
             TypedArray typedArray = (TypedArray) attributes.secondary;
             if (drawable == null) {
-                // Attribute 1 is read only when the view has no drawable yet, and -1 means it is
+                // srcCompat is read only when the view has no drawable yet, and -1 means it is
                 // absent.
-                int resourceId = typedArray.getResourceId(1, -1);
+                int resourceId = typedArray.getResourceId(R.styleable.AppCompatImageView_srcCompat, -1);
                 if (resourceId != -1) {
                     drawable = ResultContract.loadDrawable(view.getContext(), resourceId);
                     if (drawable != null) {
@@ -76,15 +76,15 @@ public final class ImageViewStyler {
             if (drawable != null) {
                 DrawableHelper.fixDrawable(drawable);
             }
-            if (typedArray.hasValue(2)) {
+            if (typedArray.hasValue(R.styleable.AppCompatImageView_tint)) {
                 // Goes through StateHolder so a color resource id is resolved before the raw value
                 // is used.
-                ImageViewCompat.setImageTintList(view, attributes.getColorStateList(2));
+                ImageViewCompat.setImageTintList(view, attributes.getColorStateList(R.styleable.AppCompatImageView_tint));
             }
-            if (typedArray.hasValue(3)) {
-                // -1 is the default when attribute 3 is unreadable; null is passed as the fallback
+            if (typedArray.hasValue(R.styleable.AppCompatImageView_tintMode)) {
+                // -1 is the default when tintMode is unreadable; null is passed as the fallback
                 // mode.
-                ImageViewCompat.setImageTintMode(view, DrawableHelper.parseTintMode(typedArray.getInt(3, -1), null));
+                ImageViewCompat.setImageTintMode(view, DrawableHelper.parseTintMode(typedArray.getInt(R.styleable.AppCompatImageView_tintMode, -1), null));
             }
         } finally {
             // Recycled in finally so the TypedArray is freed even if applying a style throws.

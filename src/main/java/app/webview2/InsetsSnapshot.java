@@ -21,14 +21,14 @@ public final class InsetsSnapshot {
     }
 
     @Override
-    public final boolean equals(Object obj) {
-        if (this == obj) {
+    public final boolean equals(Object other) {
+        if (this == other) {
             return true;
         }
-        if (!(obj instanceof InsetsSnapshot)) {
+        if (!(other instanceof InsetsSnapshot)) {
             return false;
         }
-        InsetsSnapshot insetsSnapshot = (InsetsSnapshot) obj;
+        InsetsSnapshot insetsSnapshot = (InsetsSnapshot) other;
         if (this.top != insetsSnapshot.top) {
             return false;
         }

@@ -13,18 +13,18 @@ import kotlin.jvm.functions.Function0;
 public final class LoadCommitAction implements Function0 {
     public final MainActivity activity;
     public final NativeWebViewHolder tab;
-    public final String url;
-    public final String origin;
-    public final boolean useGeneration;
-    public final long generation;
+    public final String documentId;
+    public final String href;
+    public final boolean useNonce;
+    public final long readyNonce;
 
-    public LoadCommitAction(MainActivity activity, NativeWebViewHolder tab, String url, String origin, long generation, boolean useGeneration) {
+    public LoadCommitAction(MainActivity activity, NativeWebViewHolder tab, String documentId, String href, long readyNonce, boolean useNonce) {
         this.activity = activity;
         this.tab = tab;
-        this.url = url;
-        this.origin = origin;
-        this.generation = generation;
-        this.useGeneration = useGeneration;
+        this.documentId = documentId;
+        this.href = href;
+        this.readyNonce = readyNonce;
+        this.useNonce = useNonce;
     }
 
     @Override
@@ -32,13 +32,13 @@ public final class LoadCommitAction implements Function0 {
         MainActivity activity = this.activity;
         NativeWebViewHolder tab = this.tab;
         // requireNonNull throws here, when the action runs, not when it is built.
-        String url = Objects.requireNonNull(this.url);
-        String origin = Objects.requireNonNull(this.origin);
-        // When useGeneration is false, null is passed instead of the generation number.
-        Long generationValue = useGeneration ? generation : null;
+        String documentId = Objects.requireNonNull(this.documentId);
+        String href = Objects.requireNonNull(this.href);
+        // When useNonce is false, null is passed instead of the ready nonce.
+        Long nonce = useNonce ? readyNonce : null;
 
-        boolean commitOnToolbar = activity.acceptDocumentReady(tab, url, origin, generationValue);
-        if (commitOnToolbar) activity.resumeWebPage(tab);
+        boolean accepted = activity.acceptDocumentReady(tab, documentId, href, nonce);
+        if (accepted) activity.resumeWebPage(tab);
         return Unit.INSTANCE;
     }
 }
