@@ -142,8 +142,8 @@ class ActivityTask(
             Unit
         }
         12 -> {
-            val webView = activity.webController
-            val currentUrl = webView?.currentUrl()
+            val holder = activity.webController
+            val currentUrl = holder?.currentUrl()
             val fallbackUrl = activity.restoredWebViewUrl
             // The restored URL wins over the current one; the fixed address is used only when both
             // are null or blank.

@@ -28,9 +28,9 @@ public final class LoadUrlTask implements Runnable {
 				holder.kernelSelector.invoke();
 				holder.webView.loadUrl(this.uri.toString());
 			} default -> {
-				WebViewHost holder2 = this.holder;
-				holder2.kernelSelector.invoke();
-				holder2.webView.loadUrl(this.uri.toString());
+				WebViewHost holder = this.holder;
+				holder.kernelSelector.invoke();
+				holder.webView.loadUrl(this.uri.toString());
 			}
 		}
 	}

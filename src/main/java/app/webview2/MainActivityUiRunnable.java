@@ -34,9 +34,8 @@ public final class MainActivityUiRunnable implements Runnable {
                 this.activity.invalidateOptionsMenu();
                 return;
             default:
-                MainActivity mainActivity = this.activity;
                 try {
-                    mainActivity.getOnBackPressedDispatcher().onBackPressed();
+                    this.activity.getOnBackPressedDispatcher().onBackPressed();
                     return;
                 } catch (IllegalStateException e) {
                     // Only these two exact messages are ignored; any other IllegalStateException
@@ -45,11 +44,11 @@ public final class MainActivityUiRunnable implements Runnable {
                         return;
                     }
                     throw e;
-                } catch (NullPointerException e2) {
-                    if (Intrinsics.areEqual(e2.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
+                } catch (NullPointerException e) {
+                    if (Intrinsics.areEqual(e.getMessage(), "Attempt to invoke virtual method 'android.os.Handler android.app.FragmentHostCallback.getHandler()' on a null object reference")) {
                         return;
                     }
-                    throw e2;
+                    throw e;
                 }
         }
     }

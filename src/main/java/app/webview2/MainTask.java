@@ -1,5 +1,7 @@
 package app.webview2;
 
+import android.view.View;
+
 import im.miyu.app.MainActivity;
 
 import java.util.List;
@@ -36,15 +38,15 @@ public final class MainTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                MainActivity this$0 = this.activity;
+                MainActivity activity = this.activity;
                 KernelPrepareResult prepareResult = (KernelPrepareResult) this.data;
                 KernelRestoreResult restoreResult = (KernelRestoreResult) this.extra;
                 long generation = this.generation;
                 // Results from an older kernel epoch are dropped, as are results arriving while
-                // the error overlay is not VISIBLE (0).
-                if (generation != this$0.kernelEpoch) return;
-                if (this$0.errorOverlay.getVisibility() != 0) return;
-                ErrorOverlayKernelUpdateEvaluation kernelState = this$0.buildKernelState(prepareResult);
+                // the error overlay is not VISIBLE.
+                if (generation != activity.kernelEpoch) return;
+                if (activity.errorOverlay.getVisibility() != View.VISIBLE) return;
+                ErrorOverlayKernelUpdateEvaluation kernelState = activity.buildKernelState(prepareResult);
                 StringBuilder statusBuilder = new StringBuilder();
                 statusBuilder.append(restoreResult.message);
                 // The kernel status is added on its own line only when it is not blank and
@@ -54,11 +56,11 @@ public final class MainTask implements Runnable {
                     statusBuilder.append(kernelState.statusMessage);
                 }
                 ErrorOverlayKernelUpdateEvaluation combined = new ErrorOverlayKernelUpdateEvaluation(statusBuilder.toString(), kernelState.actionKind, kernelState.actionLabel);
-                this$0.setDisplayState(combined);
+                activity.setDisplayState(combined);
                 return;
             }
             default: {
-                MainActivity this$0 = this.activity;
+                MainActivity activity = this.activity;
                 List candidates = (List) this.data;
                 String currentPackageName = (String) this.extra;
                 long generation = this.generation;
@@ -67,14 +69,14 @@ public final class MainTask implements Runnable {
                     // Any exception while fetching or parsing becomes a fixed failure evaluation
                     // rather than escaping run().
                     String json = MainActivity.fetchManifest(candidates, currentPackageName);
-                    apkUpdateInfo = this$0.parseUpdateInfo(json);
+                    apkUpdateInfo = activity.parseUpdateInfo(json);
                 } catch (Exception e) {
                     apkUpdateInfo = new ErrorOverlayApkUpdateEvaluation("自动检查 APK 更新失败", null, false);
                 }
                 ErrorOverlayApkUpdateEvaluation finalInfo = apkUpdateInfo;
                 // The result is handed to mainHandler together with the generation this task was
                 // created with.
-                this$0.mainHandler.post(new ActivityTask2(generation, this$0, finalInfo));
+                activity.mainHandler.post(new ActivityTask2(generation, activity, finalInfo));
                 return;
             }
         }

@@ -24,68 +24,67 @@ public final class MappingFunction implements Function1 {
     }
 
     @Override
-    public final Object invoke(Object obj) {
-        boolean result = true;
+    public final Object invoke(Object input) {
         switch (this.kind) {
             case 0: {
-                KernelPrepareResult status = (KernelPrepareResult) obj;
+                KernelPrepareResult status = (KernelPrepareResult) input;
                 Intrinsics.checkNotNullParameter(status, "result");
                 Log.i("NativeWebView", "Manual compatible kernel prepare from bridge: state=" + status.state + " ready=" + status.ready + " requiresRestart=" + status.requiresRestart);
                 return Unit.INSTANCE;
             }
             case 1: {
-                QueryItem item = (QueryItem) obj;
+                QueryItem item = (QueryItem) input;
                 Intrinsics.checkNotNullParameter(item, "item");
                 // A valueless item encodes to the name alone. An item with a null value encodes to
                 // "name=". For example, name "a b" with a null value gives "a%20b=".
-                String encode = Uri.encode(item.key);
+                String encoded = Uri.encode(item.key);
                 if (item.hasValue) {
-                    String str = item.value;
-                    if (str == null) {
-                        str = "";
+                    String value = item.value;
+                    if (value == null) {
+                        value = "";
                     }
-                    encode = encode + "=" + Uri.encode(str);
+                    encoded = encoded + "=" + Uri.encode(value);
                 } else {
-                    Intrinsics.checkNotNull(encode);
+                    Intrinsics.checkNotNull(encoded);
                 }
-                return encode;
+                return encoded;
             }
             case 2: {
-                StackTraceElement element = (StackTraceElement) obj;
+                StackTraceElement element = (StackTraceElement) input;
                 String className = element.getClassName();
                 Intrinsics.checkNotNullExpressionValue(className, "getClassName(...)");
                 return StringsKt.substringAfterLast(className, '.', className) + "." + element.getMethodName() + ":" + element.getLineNumber();
             }
             case 3: {
-                Object[] objArr = new Object[1];
-                ((Byte) obj).byteValue();
-                objArr[0] = Byte.valueOf((byte) obj);
+                Object[] args = new Object[1];
+                ((Byte) input).byteValue();
+                args[0] = Byte.valueOf((byte) input);
                 // Renders two lowercase hex digits. Negative bytes format as unsigned, so -1 gives
                 // "ff".
-                return String.format("%02x", Arrays.copyOf(objArr, 1));
+                return String.format("%02x", Arrays.copyOf(args, 1));
             }
             case 4: {
-                KernelManifestTarget target = (KernelManifestTarget) obj;
+                KernelManifestTarget target = (KernelManifestTarget) input;
                 Intrinsics.checkNotNullParameter(target, "it");
                 return target.id;
             }
             case 5: {
-                MatchResult match = (MatchResult) obj;
+                MatchResult match = (MatchResult) input;
                 Intrinsics.checkNotNullParameter(match, "it");
                 String group = match.getValue();
                 Intrinsics.checkNotNullExpressionValue(group, "group(...)");
                 return StringsKt.toIntOrNull(group);
             }
             case 6: {
-                Intrinsics.checkNotNullParameter(obj, "it");
+                Intrinsics.checkNotNullParameter(input, "it");
                 Random.Default.getClass();
                 // Random value from 65536 up to Integer.MAX_VALUE
                 return Random.Default.nextInt(2147418112) + 65536;
             }
             default: {
                 // Fallback kind: yields true only for a null argument.
-                if (obj == null) {
-                    return result;
+                if (input == null) {
+                    return true;
                 }
                 return false;
             }

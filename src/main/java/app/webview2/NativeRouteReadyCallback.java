@@ -19,27 +19,27 @@ public final class NativeRouteReadyCallback implements Function1 {
     public final boolean forced;
     public final String route;
     public final BridgeRequest requestInfo;
-    public final NativeWebViewHolder routeState;
-    public final long timeoutMs;
-    public final Long tokenBoxed;
-    public final long token;
+    public final NativeWebViewHolder holder;
+    public final long pageToken;
+    public final Long generation;
+    public final long nonce;
     public final String visualKey;
     public final boolean wantsInteractive;
     public final boolean wantsVisual;
 
-    public NativeRouteReadyCallback(NativeWebViewHolder routeState, String route, boolean forced, boolean wantsVisual, boolean wantsInteractive, String visualKey, long token, MainActivity activity, app.bridge.BridgeSender bridgeResponder, BridgeRequest requestInfo, long timeoutMs, Long tokenBoxed) {
-        this.routeState = routeState;
+    public NativeRouteReadyCallback(NativeWebViewHolder holder, String route, boolean forced, boolean wantsVisual, boolean wantsInteractive, String visualKey, long nonce, MainActivity activity, app.bridge.BridgeSender bridgeResponder, BridgeRequest requestInfo, long pageToken, Long generation) {
+        this.holder = holder;
         this.route = route;
         this.forced = forced;
         this.wantsVisual = wantsVisual;
         this.wantsInteractive = wantsInteractive;
         this.visualKey = visualKey;
-        this.token = token;
+        this.nonce = nonce;
         this.activity = activity;
         this.bridgeResponder = bridgeResponder;
         this.requestInfo = requestInfo;
-        this.timeoutMs = timeoutMs;
-        this.tokenBoxed = tokenBoxed;
+        this.pageToken = pageToken;
+        this.generation = generation;
     }
 
     @Override // Function1
@@ -48,7 +48,7 @@ public final class NativeRouteReadyCallback implements Function1 {
             String result = (String) obj;
             // Only a result equal to "true" can lead to acceptance.
             boolean confirmed = Intrinsics.areEqual(result, "true");
-            NativeWebViewHolder routeState = this.routeState;
+            NativeWebViewHolder holder = this.holder;
             String route = this.route;
             boolean forced = this.forced;
             boolean wantsVisual = this.wantsVisual;
@@ -58,7 +58,7 @@ public final class NativeRouteReadyCallback implements Function1 {
                 Intrinsics.checkNotNull(route);
                 // A plain request needs only acceptsRoute. Forced, visual or interactive requests
                 // also need supportsReadinessSignals.
-                if (routeState.isFreshDocument(route) && (!forced && !wantsVisual && !wantsInteractive || routeState.isReadyForCurrentGeneration())) {
+                if (holder.isFreshDocument(route) && (!forced && !wantsVisual && !wantsInteractive || holder.isReadyForCurrentGeneration())) {
                     accepted = true;
                 } else {
                     accepted = false;
@@ -67,15 +67,15 @@ public final class NativeRouteReadyCallback implements Function1 {
                 accepted = false;
             }
             String visualKey = this.visualKey;
-            long token = this.token;
+            long nonce = this.nonce;
             boolean interactive;
             if (accepted && (forced || wantsVisual)) {
                 Intrinsics.checkNotNull(route);
                 Intrinsics.checkNotNull(visualKey);
-                Long boxedToken = token;
-                // The token is passed as the ready nonce only for visual requests. A forced,
+                Long boxedNonce = nonce;
+                // The nonce is passed as the ready nonce only for visual requests. A forced,
                 // non-visual check passes null.
-                if (routeState.isDocumentReady(route, visualKey, !wantsVisual ? null : boxedToken)) {
+                if (holder.isDocumentReady(route, visualKey, !wantsVisual ? null : boxedNonce)) {
                     interactive = true;
                 } else {
                     interactive = false;
@@ -87,20 +87,20 @@ public final class NativeRouteReadyCallback implements Function1 {
             if (accepted && wantsInteractive) {
                 Intrinsics.checkNotNull(route);
                 Intrinsics.checkNotNull(visualKey);
-                routeState.getClass();
-                // A blank route or key, a key that differs from the current URL, or a token of 0
+                holder.getClass();
+                // A blank route or key, a key that differs from the current URL, or a nonce of 0
                 // or less leaves the pending state untouched.
-                if (!StringsKt.isBlank(route) && !StringsKt.isBlank(visualKey) && visualKey.equals(routeState.currentUrl()) && token > 0L && routeState.isFreshDocument(route) && routeState.isReadyForCurrentGeneration()) {
-                    Long pendingToken = routeState.routeNonce;
-                    // Only a newer token (or another visual key) replaces the pending route state
-                    if (!Intrinsics.areEqual(routeState.routeHref, visualKey) || pendingToken == null || pendingToken < token) {
+                if (!StringsKt.isBlank(route) && !StringsKt.isBlank(visualKey) && visualKey.equals(holder.currentUrl()) && nonce > 0L && holder.isFreshDocument(route) && holder.isReadyForCurrentGeneration()) {
+                    Long pendingNonce = holder.routeNonce;
+                    // Only a newer nonce (or another visual key) replaces the pending route state
+                    if (!Intrinsics.areEqual(holder.routeHref, visualKey) || pendingNonce == null || pendingNonce < nonce) {
                         // Readiness flags are reset before the new pending route is stored, and
                         // the load is retried only after all fields are set.
-                        routeState.readySignalled = false;
-                        routeState.routeDocumentId = route;
-                        routeState.routeHref = visualKey;
-                        routeState.routeNonce = token;
-                        routeState.routeReady = false;
+                        holder.readySignalled = false;
+                        holder.routeDocumentId = route;
+                        holder.routeHref = visualKey;
+                        holder.routeNonce = nonce;
+                        holder.routeReady = false;
                         activity.retryLoad();
                     }
                 }
@@ -108,19 +108,19 @@ public final class NativeRouteReadyCallback implements Function1 {
             // A ready document resumes right away. Otherwise the activity waits for the visual
             // state with a check, a commit action and a timeout action.
             if (accepted && (forced || wantsVisual)) {
-                long timeoutMs = this.timeoutMs;
-                Long tokenBoxed = this.tokenBoxed;
+                long pageToken = this.pageToken;
+                Long generation = this.generation;
                 if (interactive) {
                     activity.cancelResumeTimeout();
                     // A successful ready route also clears the resume retry count.
                     activity.resumeAttempts = 0;
                     activity.markRouteInteractive();
-                    routeState.postToView(new NativeWebViewAction(activity, routeState, timeoutMs, tokenBoxed, visualKey, route, token, wantsVisual, 1));
+                    holder.postToView(new NativeWebViewAction(activity, holder, pageToken, generation, visualKey, route, nonce, wantsVisual, 1));
                 } else {
-                    NativeWebViewCheckTask readyCheck = new NativeWebViewCheckTask(activity, routeState, timeoutMs, tokenBoxed, visualKey, 3);
-                    NativeWebViewAction commitAction = new NativeWebViewAction(activity, routeState, timeoutMs, tokenBoxed, route, visualKey, token, wantsVisual, 0);
-                    NativeWebViewCheckTask timeoutAction = new NativeWebViewCheckTask(activity, routeState, timeoutMs, tokenBoxed, visualKey, 0);
-                    activity.requestForegroundVisualState(routeState, readyCheck, "native_route_ready_visual_state_timeout", activity.visualStateTimeoutMs, commitAction, timeoutAction);
+                    NativeWebViewCheckTask readyCheck = new NativeWebViewCheckTask(activity, holder, pageToken, generation, visualKey, 3);
+                    NativeWebViewAction commitAction = new NativeWebViewAction(activity, holder, pageToken, generation, route, visualKey, nonce, wantsVisual, 0);
+                    NativeWebViewCheckTask timeoutAction = new NativeWebViewCheckTask(activity, holder, pageToken, generation, visualKey, 0);
+                    activity.requestForegroundVisualState(holder, readyCheck, "native_route_ready_visual_state_timeout", activity.visualStateTimeoutMs, commitAction, timeoutAction);
                 }
             }
             BridgeRequest requestInfo = this.requestInfo;

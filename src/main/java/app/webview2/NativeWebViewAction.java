@@ -12,74 +12,74 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class NativeWebViewAction implements Function0 {
     public final MainActivity activity;
-    public final long activityToken;
+    public final long pageToken;
     public final String expectedKey;
     public final NativeWebViewHolder holder;
-    public final boolean interactive;
+    public final boolean visual;
     public final int kind;
-    public final long timeoutMs;
-    public final Long tokenBoxed;
+    public final long nonce;
+    public final Long generation;
     public final String urlKey;
 
-    public NativeWebViewAction(MainActivity activity, NativeWebViewHolder holder, long token, Long tokenBoxed, String expectedKey, String urlKey, long timeoutMs, boolean interactive, int kind) {
+    public NativeWebViewAction(MainActivity activity, NativeWebViewHolder holder, long pageToken, Long generation, String expectedKey, String urlKey, long nonce, boolean visual, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.holder = holder;
-        this.activityToken = token;
-        this.tokenBoxed = tokenBoxed;
+        this.pageToken = pageToken;
+        this.generation = generation;
         this.expectedKey = expectedKey;
         this.urlKey = urlKey;
-        this.timeoutMs = timeoutMs;
-        this.interactive = interactive;
+        this.nonce = nonce;
+        this.visual = visual;
     }
 
     @Override // Function0
     public final Object invoke() {
         switch (kind) {
             case 0: {
-                Long identity = this.tokenBoxed;
-                // Without a boxed token nothing is waited on and the action just completes.
-                if (identity != null) {
-                    long idLong = identity;
+                Long generation = this.generation;
+                // Without a generation nothing is waited on and the action just completes.
+                if (generation != null) {
+                    long generationValue = generation;
                     String expected = this.expectedKey;
                     Intrinsics.checkNotNull(expected);
                     String urlKey = this.urlKey;
                     Intrinsics.checkNotNull(urlKey);
-                    long timeoutMs = this.timeoutMs;
-                    // timeoutMs is used as the ready nonce, and only when interactive is set;
+                    long nonce = this.nonce;
+                    // nonce is used as the ready nonce, and only when visual is set;
                     // otherwise null is passed.
-                    Long readyNonce = timeoutMs;
-                    if (!this.interactive) {
+                    Long readyNonce = nonce;
+                    if (!this.visual) {
                         readyNonce = null;
                     }
                     MainActivity activity = this.activity;
-                    long activityToken = this.activityToken;
+                    long pageToken = this.pageToken;
                     NativeWebViewHolder session = this.holder;
-                    NativeWebViewCheckTask checkTask = new NativeWebViewCheckTask(activity, session, activityToken, identity, urlKey, 1);
+                    NativeWebViewCheckTask checkTask = new NativeWebViewCheckTask(activity, session, pageToken, generation, urlKey, 1);
                     ActivityTask activityTask = new ActivityTask(activity, 5);
-                    LoadCommitAction commitAction = new LoadCommitAction(activity, session, expected, urlKey, timeoutMs, this.interactive);
-                    activity.waitForDocumentIdentity(session, activityToken, idLong, expected, urlKey, readyNonce, checkTask, activityTask, commitAction);
+                    LoadCommitAction commitAction = new LoadCommitAction(activity, session, expected, urlKey, nonce, this.visual);
+                    activity.waitForDocumentIdentity(session, pageToken, generationValue, expected, urlKey, readyNonce, checkTask, activityTask, commitAction);
                 }
                 return Unit.INSTANCE;
             }
             default: {
-                MainActivity activity2 = this.activity;
+                MainActivity activity = this.activity;
                 NativeWebViewHolder holder = this.holder;
                 // Every guard must still hold: the same controller, page token, navigation
                 // generation and URL. Any change since scheduling makes this a no-op.
-                if (activity2.webController == holder && activity2.activePageToken == this.activityToken) {
-                    long id = holder.generation;
-                    Long identity = this.tokenBoxed;
-                    if (identity != null && id == identity.longValue()) {
+                if (activity.webController == holder && activity.activePageToken == this.pageToken) {
+                    long holderGeneration = holder.generation;
+                    Long generation = this.generation;
+                    if (generation != null && holderGeneration == generation.longValue()) {
                         String expected = this.expectedKey;
                         if (Intrinsics.areEqual(holder.currentUrl(), expected)) {
                             String urlKey = this.urlKey;
                             Intrinsics.checkNotNull(urlKey);
                             Intrinsics.checkNotNull(expected);
-                            Long readyNonce = this.timeoutMs;
+                            Long readyNonce = this.nonce;
                             // Resumes only once the document reports ready for this key.
-                            if (holder.isDocumentReady(urlKey, expected, this.interactive ? readyNonce : null)) {
-                                activity2.resumeWebPage(holder);
+                            if (holder.isDocumentReady(urlKey, expected, this.visual ? readyNonce : null)) {
+                                activity.resumeWebPage(holder);
                             }
                         }
                     }

@@ -24,27 +24,27 @@ public final class NativeWebViewStartupCallback implements Function1 {
     public final Application application;
     public final long resumeId;
 
-    public NativeWebViewStartupCallback(WeakReference weakReference, long resumeId, Application application) {
-        this.activityRef = weakReference;
+    public NativeWebViewStartupCallback(WeakReference activityRef, long resumeId, Application application) {
+        this.activityRef = activityRef;
         this.resumeId = resumeId;
         this.application = application;
     }
 
     @Override // Function1
-    public final Object invoke(Object obj) {
-        KernelInitResult result = (KernelInitResult) obj;
+    public final Object invoke(Object input) {
+        KernelInitResult result = (KernelInitResult) input;
         Intrinsics.checkNotNullParameter(result, "it");
         // The activity is held weakly, so a collected activity drops the result without side
         // effects.
-        MainActivity mainActivity = (MainActivity) this.activityRef.get();
-        if (mainActivity != null) {
+        MainActivity activity = (MainActivity) this.activityRef.get();
+        if (activity != null) {
             long token = this.resumeId;
             // resumeId must still equal the activity's loadToken, so results from an earlier load
             // are ignored. The page must also be waiting for the foreground and be visible.
-            if (token == mainActivity.loadToken && mainActivity.foregroundPending && mainActivity.isPageVisible()) {
+            if (token == activity.loadToken && activity.foregroundPending && activity.isPageVisible()) {
                 Application application = this.application;
                 Intrinsics.checkNotNull(application);
-                StartupCallback2 booleanCallback = new StartupCallback2(this.activityRef, token);
+                StartupCallback2 callback = new StartupCallback2(this.activityRef, token);
                 boolean runNow;
                 boolean startUp;
                 // The decision is made under the lock. Only one caller sees pending as false and
@@ -54,7 +54,7 @@ public final class NativeWebViewStartupCallback implements Function1 {
                         runNow = true;
                         startUp = false;
                     } else {
-                        CallbackQueue.callbacks.add(booleanCallback);
+                        CallbackQueue.callbacks.add(callback);
                         runNow = false;
                         if (CallbackQueue.pending) {
                             startUp = false;
@@ -68,9 +68,9 @@ public final class NativeWebViewStartupCallback implements Function1 {
                 // posted there otherwise.
                 if (runNow) {
                     if (Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-                        booleanCallback.invoke();
+                        callback.invoke();
                     } else {
-                        CallbackQueue.handler.post(new RunnableAction(booleanCallback, 0));
+                        CallbackQueue.handler.post(new RunnableAction(callback, 0));
                     }
                 } else if (startUp) {
                     // The delayed runnable is posted before the executor work is submitted, so it
@@ -81,13 +81,13 @@ public final class NativeWebViewStartupCallback implements Function1 {
                         WebViewStartUpConfig startUpConfig = new WebViewStartUpConfig.Builder(executorService).build();
                         startup.StartupCallback startupCallback = new startup.StartupCallback(5);
                         executorService.execute(new NativeWebViewTask(startUpConfig, startupCallback, application, 4));
-                    } catch (Throwable th) {
-                        Log.w("NativeWebViewStartup", "WebView startup API unavailable, continuing with normal preload", th);
+                    } catch (Throwable thrown) {
+                        Log.w("NativeWebViewStartup", "WebView startup API unavailable, continuing with normal preload", thrown);
                         CallbackQueue.flushCallbacks();
                     }
                 }
-            } else if (token == mainActivity.loadToken) {
-                mainActivity.foregroundPending = false;
+            } else if (token == activity.loadToken) {
+                activity.foregroundPending = false;
             }
         }
         return Unit.INSTANCE;

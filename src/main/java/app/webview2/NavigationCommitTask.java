@@ -22,20 +22,20 @@ public final class NavigationCommitTask extends FunctionReferenceImpl implements
 			case 0 -> {
 				NativeWebViewClient2 receiver = (NativeWebViewClient2) this.receiver;
 				WebViewHost holder = receiver.host;
-				String normalizeUrl = NativeWebViewClient2.normalizeUrl(holder.webView.getUrl());
+				String normalizedUrl = NativeWebViewClient2.normalizeUrl(holder.webView.getUrl());
 				Long visibleGeneration = receiver.visibleCommitGeneration;
 				long generation = receiver.generation;
 				// The visible-commit mark carries over only if it was set for the current
 				// generation and the WebView's normalized URL still equals currentUrl.
-				boolean matchesVisibleUrl = (((visibleGeneration != null) && (visibleGeneration == generation)) && (normalizeUrl != null)) && (normalizeUrl.equals(receiver.currentUrl));
+				boolean matchesVisibleUrl = (((visibleGeneration != null) && (visibleGeneration == generation)) && (normalizedUrl != null)) && (normalizedUrl.equals(receiver.currentUrl));
 				// Per-navigation state is cleared before the generation bump, so nothing from the
 				// previous navigation survives into the new one.
 				receiver.clearPendingReport();
 				receiver.recentUrls.clear();
-				long newValue = (receiver.generation + 1L);
-				receiver.generation = newValue;
+				long nextGeneration = (receiver.generation + 1L);
+				receiver.generation = nextGeneration;
 				receiver.sameUrlGeneration = null;
-				receiver.visibleCommitGeneration = (matchesVisibleUrl ? newValue : null);
+				receiver.visibleCommitGeneration = (matchesVisibleUrl ? nextGeneration : null);
 				Long currentGeneration = receiver.generation;
 				// Published only after every field is updated, so observers see the new generation
 				// alongside consistent state.
