@@ -1,10 +1,7 @@
 package app.webview2;
 
-import android.content.Intent;
 import android.util.Log;
 import android.webkit.WebChromeClient;
-
-import im.miyu.app.MainActivity;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
@@ -24,17 +21,14 @@ public final class DeferredAction implements Function0 {
 
   @Override
   public final Object invoke() {
-    Intent createIntent;
     switch (this.type) {
       case 0: {
-        int i = MainActivity.DEFAULT_MODE;
         Log.w("NativeWebView", "Page finished but visual state callback timed out");
         ((SwitchableAction)this.target).invoke();
         return Unit.INSTANCE;
       }
       default: {
-        createIntent = ((WebChromeClient.FileChooserParams)this.target).createIntent();
-        return createIntent;
+        return ((WebChromeClient.FileChooserParams)this.target).createIntent();
       }
     }
   }
