@@ -12,7 +12,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import androidx.core.view.accessibility.AccessibilityNodeProviderCompat;
 
-import app.host.FileChooserCallbackHolder;
+import app.host.VirtualNodeHost;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +71,7 @@ public class AccessibilityActionCompatTest {
                 return id == 3;
             }
         };
-        NodeProviderAdapter adapter = new NodeProviderAdapter(new FileChooserCallbackHolder(provider));
+        NodeProviderAdapter adapter = new NodeProviderAdapter(new VirtualNodeHost(provider));
         Bundle args = new Bundle();
         args.putString("k", "v");
 

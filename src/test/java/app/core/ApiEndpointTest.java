@@ -9,13 +9,13 @@ public class ApiEndpointTest {
 
     @Test
     public void pathMustStartAndEndWithASlash() {
-        assertEquals("/assets/", new ApiEndpoint("/assets/", null).path);
-        assertEquals("/", new ApiEndpoint("/", null).path);
+        assertEquals("/assets/", new AssetRoute("/assets/", null).path);
+        assertEquals("/", new AssetRoute("/", null).path);
         assertEquals("Path should start with a slash '/'.",
-                assertThrows(IllegalArgumentException.class, () -> new ApiEndpoint("", null)).getMessage());
+                assertThrows(IllegalArgumentException.class, () -> new AssetRoute("", null)).getMessage());
         assertEquals("Path should start with a slash '/'.",
-                assertThrows(IllegalArgumentException.class, () -> new ApiEndpoint("assets/", null)).getMessage());
+                assertThrows(IllegalArgumentException.class, () -> new AssetRoute("assets/", null)).getMessage());
         assertEquals("Path should end with a slash '/'",
-                assertThrows(IllegalArgumentException.class, () -> new ApiEndpoint("/assets", null)).getMessage());
+                assertThrows(IllegalArgumentException.class, () -> new AssetRoute("/assets", null)).getMessage());
     }
 }

@@ -27,7 +27,7 @@ public class SimplePoolTest {
         ArrayList hidden = new ArrayList();
         hidden.add(first);
         hidden.add(second);
-        ops.clearHidden(hidden);
+        ops.releaseUpdates(hidden);
 
         SimplePool pool = (SimplePool) ops.primary;
         assertTrue(hidden.isEmpty());

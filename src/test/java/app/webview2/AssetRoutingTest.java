@@ -13,7 +13,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.core.ApiEndpoint;
+import app.core.AssetRoute;
 import app.support.AssetRouter;
 import im.miyu.app.MainActivity;
 
@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** StateHolder kind 0: the /app/ router, its ApiEndpoint matchers and the WebAssetLoader fallback. */
+/** StateHolder kind 0: the /app/ router, its AssetRoute matchers and the WebAssetLoader fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class AssetRoutingTest {
 
@@ -37,7 +37,7 @@ public class AssetRoutingTest {
     public void appWebViewServesAppUrlsFromApkAndLeavesOtherHostsToNetwork() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        WebView webView = activity.webController.host.webView;
+        WebView webView = activity.webViewHolder.host.webView;
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         WebResourceResponse page = client.shouldInterceptRequest(webView, request("https://main.example/app/"));
@@ -56,7 +56,7 @@ public class AssetRoutingTest {
         Application app = RuntimeEnvironment.getApplication();
         StateHolder routed = new StateHolder(app, false);
         StateHolder bootstrapOnly = new StateHolder(app, true);
-        ApiEndpoint matcher = ((AssetRouter) routed.secondary).matchers.get(0);
+        AssetRoute matcher = ((AssetRouter) routed.secondary).matchers.get(0);
         assertEquals("/app/", matcher.path);
         assertEquals("main.example", matcher.host);
         assertNull(bootstrapOnly.secondary);

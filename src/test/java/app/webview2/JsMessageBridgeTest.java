@@ -35,7 +35,7 @@ public class JsMessageBridgeTest {
         NativeWebViewPool.pooledHolder = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        webView = activity.webController.host.webView;
+        webView = activity.webViewHolder.host.webView;
         bridge = (JsMessageBridge) shadowOf(webView).getJavascriptInterface("MiyuBridge");
     }
 
@@ -54,7 +54,7 @@ public class JsMessageBridgeTest {
         MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ((ShadowContextImpl) Shadow.extract(second.getBaseContext())).removeSystemService(Context.CLIPBOARD_SERVICE);
-        webView = second.webController.host.webView;
+        webView = second.webViewHolder.host.webView;
         bridge = (JsMessageBridge) shadowOf(webView).getJavascriptInterface("MiyuBridge");
         bridge.postMessage(String.format(COPY, "c2"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -77,7 +77,7 @@ public class JsMessageBridgeTest {
 
     @Test
     public void aMessageWithNoActivityAttachedIsDropped() {
-        activity.webController.suspend(activity.getApplication());
+        activity.webViewHolder.suspend(activity.getApplication());
         String before = lastScript();
         bridge.postMessage("{\"id\":\"d1\",\"type\":\"x\"}");
         shadowOf(Looper.getMainLooper()).idle();

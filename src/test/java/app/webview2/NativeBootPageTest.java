@@ -38,7 +38,7 @@ public class NativeBootPageTest {
         NativeWebViewPool.pooledHolder = null;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        webView = activity.webController.host.webView;
+        webView = activity.webViewHolder.host.webView;
         client = shadowOf(webView).getWebViewClient();
         target = AppUrls.defaultUrl(RuntimeEnvironment.getApplication());
     }
@@ -57,7 +57,7 @@ public class NativeBootPageTest {
 
         // the WebView starts the boot page: its deadline stays armed
         client.onPageStarted(webView, bootUrl, null);
-        assertNotNull(activity.webController.host.pendingTimeout);
+        assertNotNull(activity.webViewHolder.host.pendingTimeout);
         ShadowLooper.idleMainLooper(4900, TimeUnit.MILLISECONDS);
         assertNull(activity.deferredError);
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
@@ -75,10 +75,10 @@ public class NativeBootPageTest {
         assertNull(activity.deferredError);
 
         // a page outside the app cancels a pending deadline at once
-        activity.webController.host.navigateBootstrap(target);
-        assertNotNull(activity.webController.host.pendingTimeout);
+        activity.webViewHolder.host.navigateBootstrap(target);
+        assertNotNull(activity.webViewHolder.host.pendingTimeout);
         client.onPageStarted(webView, "https://other.example/", null);
-        assertNull(activity.webController.host.pendingTimeout);
+        assertNull(activity.webViewHolder.host.pendingTimeout);
     }
 
     @Test

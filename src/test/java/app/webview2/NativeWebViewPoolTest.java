@@ -38,20 +38,20 @@ public class NativeWebViewPoolTest {
     @Test
     public void pooledHolderIsReusedThenFreedOnMemoryPressureAndRendererExit() {
         ActivityController<MainActivity> first = start();
-        NativeWebViewHolder holder = first.get().webController;
+        NativeWebViewHolder holder = first.get().webViewHolder;
         first.pause().stop().destroy();
         assertSame(holder, NativeWebViewPool.pooledHolder);
         assertNull(holder.host.activity);
 
         ActivityController<MainActivity> second = start();
-        assertSame(holder, second.get().webController);
+        assertSame(holder, second.get().webViewHolder);
         assertSame(second.get(), holder.host.activity);
         assertSame(second.get(), holder.host.contextWrapper.getBaseContext());
         assertNull(NativeWebViewPool.pooledHolder);
 
         // a third activity gets a new holder; the second one's goes to the pool
         ActivityController<MainActivity> third = start();
-        NativeWebViewHolder active = third.get().webController;
+        NativeWebViewHolder active = third.get().webViewHolder;
         second.pause().stop().destroy();
         assertSame(holder, NativeWebViewPool.pooledHolder);
         application.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
@@ -71,10 +71,10 @@ public class NativeWebViewPoolTest {
     @Test
     public void anUnhealthyPooledHolderIsDestroyedInsteadOfReused() {
         ActivityController<MainActivity> first = start();
-        NativeWebViewHolder holder = first.get().webController;
+        NativeWebViewHolder holder = first.get().webViewHolder;
         first.pause().stop().destroy();
         holder.host.renderProcessGone = true;
-        NativeWebViewHolder fresh = start().get().webController;
+        NativeWebViewHolder fresh = start().get().webViewHolder;
         assertNotSame(holder, fresh);
         assertTrue(holder.host.destroyed);
         assertFalse(fresh.host.destroyed);
@@ -82,7 +82,7 @@ public class NativeWebViewPoolTest {
 
     @Test
     public void trimLevelsMapToTheSeverityThePageIsSent() {
-        NativeWebViewHolder active = start().get().webController;
+        NativeWebViewHolder active = start().get().webViewHolder;
         int[] levels = {10, 15, 20, 40, 80};
         String[] severities = {"high", "critical", "background", "high", "critical"};
         for (int i = 0; i < levels.length; i++) {

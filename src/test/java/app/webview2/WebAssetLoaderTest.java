@@ -66,7 +66,7 @@ public class WebAssetLoaderTest {
             assertTrue(body(escaped).contains("<title>Miyu</title>"));
         }
 
-        AssetServiceWorkerClient worker = new AssetServiceWorkerClient(host.providerInfo);
+        AssetServiceWorkerClient worker = new AssetServiceWorkerClient(host.assetRouting);
         assertTrue(body(worker.shouldInterceptRequest(new Request("https://main.example/app/chat/3", "GET"))).contains("<title>Miyu</title>"));
         assertEquals("text/css", worker.shouldInterceptRequest(new Request("https://main.example/app/app.css", "GET")).getMimeType());
         assertEquals(404, worker.shouldInterceptRequest(new Request("https://main.example/app/missing.js", "GET")).getStatusCode());

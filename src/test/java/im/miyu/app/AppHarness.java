@@ -122,7 +122,7 @@ public abstract class AppHarness {
     }
 
     WebView web() {
-        return activity.webController.host.webView;
+        return activity.webViewHolder.host.webView;
     }
 
     static PageWebViewShadow page(WebView view) {

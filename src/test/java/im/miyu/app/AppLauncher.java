@@ -59,7 +59,7 @@ public class AppLauncher {
         ShadowLooper.idleMainLooper(2100, TimeUnit.MILLISECONDS);
         MainActivity activity = controller.get();
 
-        WebView webView = activity.webController == null ? null : activity.webController.host.webView;
+        WebView webView = activity.webViewHolder == null ? null : activity.webViewHolder.host.webView;
         String loaded = webView == null ? null : shadowOf(webView).getLastLoadedUrl();
         System.out.println("Screen:      " + activity.getClass().getSimpleName() + ", " + activity.getLifecycle().getCurrentState()
                 + ", WebView " + (webView == null ? "not attached" : webView.getParent() == activity.rootContainer ? "attached" : "detached"));

@@ -88,7 +88,7 @@ public class KernelOverlayTest extends AppHarness {
     @Test
     public void outdatedWebViewPromptsAtStartAndContinueLoadsPage() {
         assertTrue(overlayText(), overlayText().startsWith("检测到旧版内核\n"));
-        assertNull(activity.webController);
+        assertNull(activity.webViewHolder);
         click("暂不升级，继续使用");
         idle(100);
         assertFalse(overlayShown());

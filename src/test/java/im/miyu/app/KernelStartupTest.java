@@ -321,7 +321,7 @@ public class KernelStartupTest {
         assertFalse(result.applied);
         assertTrue(result.detail, result.detail.contains("Not a valid WebView APK"));
         assertFalse(WebViewKernelManager.isUpgraded());
-        // The fallback (KernelEnsureInstalledTask) starts the refresh for the next cold start.
+        // The fallback (KernelUpgradeCompletion) starts the refresh for the next cold start.
         awaitRefreshIdle();
         assertTrue(requests.toString(), requests.contains(targetPath()));
     }

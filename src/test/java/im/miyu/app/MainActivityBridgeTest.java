@@ -73,7 +73,7 @@ public class MainActivityBridgeTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idle();
-        holder = activity.webController;
+        holder = activity.webViewHolder;
         assertNotNull("the start-up chain attaches a WebView", holder);
         webView = holder.host.webView;
         shadowActivity = shadowOf(activity);

@@ -87,8 +87,8 @@ public class MainActivityLifecycleTest {
     }
 
     private static WebView webView(MainActivity activity) {
-        assertNotNull("no holder on screen", activity.webController);
-        return activity.webController.host.webView;
+        assertNotNull("no holder on screen", activity.webViewHolder);
+        return activity.webViewHolder.host.webView;
     }
 
     private static PageWebViewShadow shadow(WebView webView) {
@@ -98,7 +98,7 @@ public class MainActivityLifecycleTest {
     /** The app URL a boot URL stands for (the page the boot page opens). */
     private static String bootTarget(WebView webView) {
         String url = shadowOf(webView).getLastLoadedUrl();
-        assertTrue("not a boot URL: " + url, MainActivity.isSafeUrl(url));
+        assertTrue("not a boot URL: " + url, MainActivity.isNativeBootUrl(url));
         return AppUrls.extractAppFragment(url);
     }
 
@@ -226,7 +226,7 @@ public class MainActivityLifecycleTest {
     public void leavingPausesAfterTimeoutReturningResumesAndNextActivityReusesHolder() {
         MainActivity activity = launch(null);
         ActivityController<MainActivity> controller = launched.get(0);
-        NativeWebViewHolder holder = activity.webController;
+        NativeWebViewHolder holder = activity.webViewHolder;
         PageWebViewShadow webView = shadow(holder.host.webView);
 
         controller.pause().stop();
@@ -246,7 +246,7 @@ public class MainActivityLifecycleTest {
         controller.pause().stop().destroy();
         assertSame(holder, NativeWebViewPool.pooledHolder);
         MainActivity second = launch(null);
-        assertSame(holder, second.webController);
+        assertSame(holder, second.webViewHolder);
         assertSame(second.rootContainer, holder.host.webView.getParent());
         assertFalse(webView.paused);
     }
@@ -277,7 +277,7 @@ public class MainActivityLifecycleTest {
     public void recreatedActivityKeepsThePageAndItsInsetsOrder() {
         MainActivity activity = launch(viewIntent("exampleapp://chat/3"));
         ActivityController<MainActivity> controller = launched.get(0);
-        NativeWebViewHolder holder = activity.webController;
+        NativeWebViewHolder holder = activity.webViewHolder;
         PageWebViewShadow webView = shadow(holder.host.webView);
         // The boot page opened the chat; the user moved on to the profile page.
         String profile = "https://main.example/app/profile?v=1.0.0";
@@ -293,7 +293,7 @@ public class MainActivityLifecycleTest {
         controller.windowFocusChanged(true);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         MainActivity recreated = controller.get();
-        assertSame(holder, recreated.webController);
+        assertSame(holder, recreated.webViewHolder);
         assertEquals(profile, recreated.restoredWebViewUrl);
         // Neither the launch link nor the home page is loaded again.
         assertEquals(profile, shadowOf(holder.host.webView).getLastLoadedUrl());

@@ -30,11 +30,11 @@ public class PageRecoveryTest extends AppHarness {
 
     @Test
     public void loadErrorEndsInOverlayAfterSilentRetryAndRetryReloads() {
-        NativeWebViewHolder first = activity.webController;
+        NativeWebViewHolder first = activity.webViewHolder;
         fail(open(APP), APP, "net::ERR_NAME_NOT_RESOLVED");
         idle(1500);
         assertFalse(overlayShown());
-        assertNotSame(first, activity.webController);
+        assertNotSame(first, activity.webViewHolder);
         WebView view = open(APP);
         fail(view, APP, "net::ERR_CONNECTION_RESET");
         assertTrue(overlayText(), overlayText().contains("net::ERR_CONNECTION_RESET\n" + APP + "\n"));
@@ -45,37 +45,37 @@ public class PageRecoveryTest extends AppHarness {
 
     @Test
     public void loadErrorInBackgroundWaitsForReturnAndOnlyForItsPage() {
-        NativeWebViewHolder first = activity.webController;
+        NativeWebViewHolder first = activity.webViewHolder;
         WebView view = open(APP);
         controller.pause();
         fail(view, APP, "net::ERR_NAME_NOT_RESOLVED");
         idle(5000);
-        assertSame(first, activity.webController);
+        assertSame(first, activity.webViewHolder);
         assertFalse(overlayShown());
         controller.resume();
         idle(1500);
-        assertNotSame(first, activity.webController);
+        assertNotSame(first, activity.webViewHolder);
 
         // An error owed by a page that has been left meanwhile is dropped on return.
-        NativeWebViewHolder second = activity.webController;
+        NativeWebViewHolder second = activity.webViewHolder;
         view = open(APP);
         controller.pause();
         fail(view, APP, "net::ERR_NAME_NOT_RESOLVED");
         shadowOf(view).getWebViewClient().onPageStarted(view, PAGE, null);
         controller.resume();
         idle(1500);
-        assertSame(second, activity.webController);
+        assertSame(second, activity.webViewHolder);
         assertFalse(overlayShown());
     }
 
     @Test
     public void pageThatNeverCommitsIsRecoveredAtItsDeadline() {
-        NativeWebViewHolder first = activity.webController;
+        NativeWebViewHolder first = activity.webViewHolder;
         open(APP);
-        idle(activity.reloadDelayMs - 100);
-        assertSame(first, activity.webController);
+        idle(activity.commitTimeoutMs - 100);
+        assertSame(first, activity.webViewHolder);
         idle(200);
-        assertNotSame(first, activity.webController);
+        assertNotSame(first, activity.webViewHolder);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class PageRecoveryTest extends AppHarness {
         WebView first = show(PAGE);
         controller.pause();
         crash(first, false);
-        assertNull(activity.webController);
+        assertNull(activity.webViewHolder);
         controller.resume();
         idle(100);
         assertEquals(PAGE, AppUrls.extractAppFragment(web().getUrl()));
@@ -136,10 +136,10 @@ public class PageRecoveryTest extends AppHarness {
     public void resumeProbeUnhealthyStartsRecoveryHealthyLeavesPage() {
         WebView view = show(APP);
         settle(view, APP);
-        NativeWebViewHolder holder = activity.webController;
+        NativeWebViewHolder holder = activity.webViewHolder;
         assertFalse(recovers(report(APP, true).toString(), true));
         idle(10000);
-        assertSame(holder, activity.webController);
+        assertSame(holder, activity.webViewHolder);
         assertEquals(0, shadowOf(view).getReloadInvocations());
         assertTrue(holder.isRouteReadyForUrl());
         assertTrue(recovers(report(APP, false).toString(), true));
@@ -149,11 +149,11 @@ public class PageRecoveryTest extends AppHarness {
     /** Resumes the app and answers the health probe (null: never); true when the page was replaced. */
     boolean recovers(String answer, boolean draws) {
         WebView view = web();
-        NativeWebViewHolder holder = activity.webController;
+        NativeWebViewHolder holder = activity.webViewHolder;
         pauseResume();
         page(view).drawFrame();
         if (answer == null) {
-            idle(activity.documentTimeout);
+            idle(activity.healthProbeTimeoutMs);
         } else {
             assertEquals(1, page(view).answer(PROBE, answer));
         }
@@ -161,8 +161,8 @@ public class PageRecoveryTest extends AppHarness {
             page(view).drawFrame();
             page(view).answer("expectedId", "true");
         }
-        idle(draws ? 0 : activity.navigationDelayMs);
-        if (holder == activity.webController) {
+        idle(draws ? 0 : activity.visualStateWaitMs);
+        if (holder == activity.webViewHolder) {
             return false;
         }
         recoveredUrl = web().getUrl();
@@ -184,9 +184,9 @@ public class PageRecoveryTest extends AppHarness {
         JSONObject watchdog = report(APP, true).put("startupState", "loading").put("startupWatchdogAvailable", true)
                 .put("startupWatchdogActive", true).put("startupWatchdogRemainingMs", 2000);
         assertFalse("watchdog", recovers(watchdog.toString(), true));
-        NativeWebViewHolder holder = activity.webController;
+        NativeWebViewHolder holder = activity.webViewHolder;
         idle(2300);
-        assertNotSame("watchdog deadline", holder, activity.webController);
+        assertNotSame("watchdog deadline", holder, activity.webViewHolder);
     }
 
     @Test
