@@ -1,9 +1,9 @@
 package app.accessibility;
 
-import app.common.SessionHelper;
+import app.common.AccessibilityCommandArguments;
 
 /**
  * Command class for legacy action ids 1024 and 2048.
  */
-public abstract class MoveHtmlCommand extends SessionHelper {
+public abstract class MoveHtmlCommand extends AccessibilityCommandArguments {
 }

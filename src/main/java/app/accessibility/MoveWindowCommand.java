@@ -1,9 +1,9 @@
 package app.accessibility;
 
-import app.common.SessionHelper;
+import app.common.AccessibilityCommandArguments;
 
 /**
  * Command class paired with ACTION_MOVE_WINDOW.
  */
-public abstract class MoveWindowCommand extends SessionHelper {
+public abstract class MoveWindowCommand extends AccessibilityCommandArguments {
 }

@@ -1,6 +1,6 @@
 package app.accessibility;
 
-import app.host.FileChooserCallbackHolder;
+import app.host.VirtualNodeHost;
 
 import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -12,9 +12,9 @@ import java.util.List;
  * Forwards platform provider calls for virtual nodes to the host holder.
  */
 public final class NodeProviderAdapter extends AccessibilityNodeProvider {
-    public final FileChooserCallbackHolder host;
+    public final VirtualNodeHost host;
 
-    public NodeProviderAdapter(FileChooserCallbackHolder host) {
+    public NodeProviderAdapter(VirtualNodeHost host) {
         this.host = host;
     }
 

@@ -1,9 +1,9 @@
 package app.accessibility;
 
-import app.common.SessionHelper;
+import app.common.AccessibilityCommandArguments;
 
 /**
  * Command class paired with ACTION_SCROLL_TO_POSITION.
  */
-public abstract class ScrollToPositionCommand extends SessionHelper {
+public abstract class ScrollToPositionCommand extends AccessibilityCommandArguments {
 }

@@ -1,9 +1,9 @@
 package app.accessibility;
 
-import app.common.SessionHelper;
+import app.common.AccessibilityCommandArguments;
 
 /**
  * Command class paired with ACTION_SET_PROGRESS.
  */
-public abstract class SetProgressCommand extends SessionHelper {
+public abstract class SetProgressCommand extends AccessibilityCommandArguments {
 }

@@ -1,9 +1,9 @@
 package app.accessibility;
 
-import app.common.SessionHelper;
+import app.common.AccessibilityCommandArguments;
 
 /**
  * Command class for legacy action id 131072.
  */
-public abstract class SetSelectionCommand extends SessionHelper {
+public abstract class SetSelectionCommand extends AccessibilityCommandArguments {
 }

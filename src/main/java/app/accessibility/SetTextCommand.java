@@ -1,9 +1,9 @@
 package app.accessibility;
 
-import app.common.SessionHelper;
+import app.common.AccessibilityCommandArguments;
 
 /**
  * Command class for legacy action id 2097152.
  */
-public abstract class SetTextCommand extends SessionHelper {
+public abstract class SetTextCommand extends AccessibilityCommandArguments {
 }

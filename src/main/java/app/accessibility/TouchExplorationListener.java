@@ -1,6 +1,6 @@
 package app.accessibility;
 
-import app.common.SessionHelper;
+import app.common.AccessibilityCommandArguments;
 import app.dropdown.Holder;
 import app.dropdown.ScreenHolder;
 
@@ -34,7 +34,7 @@ public final class TouchExplorationListener implements AccessibilityManager.Touc
         ScreenHolder screen = (ScreenHolder) host.screen;
         AutoCompleteTextView autoCompleteTextView = screen.dropdown;
         // Nothing changes while the popup is showing or when there is no dropdown.
-        if (autoCompleteTextView == null || SessionHelper.isPopupShowing(autoCompleteTextView)) {
+        if (autoCompleteTextView == null || AccessibilityCommandArguments.isPopupShowing(autoCompleteTextView)) {
             return;
         }
         // 2 = IMPORTANT_FOR_ACCESSIBILITY_NO, 1 = IMPORTANT_FOR_ACCESSIBILITY_YES

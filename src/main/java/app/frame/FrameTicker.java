@@ -2,7 +2,7 @@ package app.frame;
 
 import android.view.Choreographer;
 
-import app.chooser.FileChooserCallbackHolder;
+import app.chooser.FrameChannelStore;
 import app.webview2.StateHolder;
 
 /**
@@ -18,6 +18,6 @@ public final class FrameTicker implements Choreographer.FrameCallback {
 
     @Override
     public void doFrame(long frameTimeNanos) {
-        ((FileChooserCallbackHolder) this.holder.primary).onFrame(frameTimeNanos);
+        ((FrameChannelStore) this.holder.primary).onFrame(frameTimeNanos);
     }
 }

@@ -1,6 +1,6 @@
 package app.support;
 
-import app.core.ApiEndpoint;
+import app.core.AssetRoute;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,5 +10,5 @@ import java.util.List;
  * path prefix match a request serves it.
  */
 public final class AssetRouter {
-    public List<ApiEndpoint> matchers = new ArrayList<>();
+    public List<AssetRoute> matchers = new ArrayList<>();
 }

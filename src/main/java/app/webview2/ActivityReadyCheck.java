@@ -17,11 +17,11 @@ public final class ActivityReadyCheck implements Function0 {
     public final long pageToken;
     public final Ref.BooleanRef recoveryGuard;
     public final NativeWebViewHolder holder;
-    public final long destroyCount;
+    public final long pageChangeCount;
 
-    public ActivityReadyCheck(Ref.BooleanRef recoveryGuard, long destroyCount, MainActivity activity, long recoveryAttemptTime, NativeWebViewHolder holder, long pageToken) {
+    public ActivityReadyCheck(Ref.BooleanRef recoveryGuard, long pageChangeCount, MainActivity activity, long recoveryAttemptTime, NativeWebViewHolder holder, long pageToken) {
         this.recoveryGuard = recoveryGuard;
-        this.destroyCount = destroyCount;
+        this.pageChangeCount = pageChangeCount;
         this.activity = activity;
         this.recoveryAttemptTime = recoveryAttemptTime;
         this.holder = holder;
@@ -36,7 +36,7 @@ public final class ActivityReadyCheck implements Function0 {
             MainActivity activity = this.activity;
             // Every captured value must still match, and the holder is compared by reference.
             // The lifecycle state must be at least RESUMED and the window must have focus.
-            if (this.destroyCount == activity.destroyCount && activity.pendingReload && activity.lastRecoveryAttemptTime == this.recoveryAttemptTime && activity.webController == this.holder && activity.activePageToken == this.pageToken && activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0 && activity.hasWindowFocus()) {
+            if (this.pageChangeCount == activity.pageChangeCount && activity.pendingReload && activity.lastRecoveryAttemptTime == this.recoveryAttemptTime && activity.webViewHolder == this.holder && activity.activePageToken == this.pageToken && activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) >= 0 && activity.hasWindowFocus()) {
                 View overlay = activity.errorOverlay;
                 // A visible error overlay, or a finishing or destroyed activity, also means not
                 // ready.

@@ -50,11 +50,11 @@ public final class ActivityResultHandler implements OnApplyWindowInsetsListener 
 				case 0 -> {
 					Uri uri = (Uri) value;
 					MainActivity activity = this.activity;
-					PendingImageRequest request = activity.kernelLoader;
+					PendingImageRequest request = activity.pendingImageRequest;
 					if (request != null) {
 						// The pending request is cleared before responding, so a repeated result
 						// cannot answer it twice.
-						activity.kernelLoader = null;
+						activity.pendingImageRequest = null;
 						String requestType = request.requestType;
 						String requestId = request.requestId;
 						BridgeSender responder = request.responder;
@@ -125,9 +125,9 @@ public final class ActivityResultHandler implements OnApplyWindowInsetsListener 
 				} case 1 -> {
 					Bitmap bitmap = (Bitmap) value;
 					MainActivity activity = this.activity;
-					PendingImageRequest request = activity.kernelLoader;
+					PendingImageRequest request = activity.pendingImageRequest;
 					if (request != null) {
-						activity.kernelLoader = null;
+						activity.pendingImageRequest = null;
 						String requestType = request.requestType;
 						String requestId = request.requestId;
 						BridgeSender responder = request.responder;
@@ -158,14 +158,14 @@ public final class ActivityResultHandler implements OnApplyWindowInsetsListener 
 				} case 2 -> {
 					Boolean granted = (Boolean) value;
 					MainActivity activity = this.activity;
-					PendingImageRequest request = activity.kernelLoader;
+					PendingImageRequest request = activity.pendingImageRequest;
 					// Only a pending camera request reacts to this result. On grant the request
 					// stays pending, since the camera result will answer it.
 					if (request != null && Intrinsics.areEqual(request.source, "camera")) {
 						if (granted) {
 							activity.launchCameraOrRequestPermission();
 						} else {
-							activity.kernelLoader = null;
+							activity.pendingImageRequest = null;
 							// When no rationale would be shown, the message points to system
 							// settings, because asking again may show no dialog.
 							String message = activity.shouldShowRequestPermissionRationale("android.permission.CAMERA") ? "Camera permission denied" : "Camera permission denied. Enable it in system settings.";
@@ -216,9 +216,9 @@ public final class ActivityResultHandler implements OnApplyWindowInsetsListener 
 				} default -> {
 					ActivityResult activityResult = (ActivityResult) value;
 					Intrinsics.checkNotNullParameter(activityResult, "result");
-					PendingSaveTextRequest pendingSaveTextRequest = this.activity.errorStatusSink;
+					PendingSaveTextRequest pendingSaveTextRequest = this.activity.pendingSaveTextRequest;
 					if (pendingSaveTextRequest != null) {
-						this.activity.errorStatusSink = null;
+						this.activity.pendingSaveTextRequest = null;
 						int resultCode = activityResult.getResultCode();
 						String requestType = pendingSaveTextRequest.requestType;
 						String requestId = pendingSaveTextRequest.requestId;

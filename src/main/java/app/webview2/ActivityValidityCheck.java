@@ -21,6 +21,6 @@ public final class ActivityValidityCheck implements Function0 {
   public final Object invoke() {
     // Returns false once the activity is finishing or destroyed, or once a different page token or
     // holder is current. The holder is compared by identity.
-    return (this.activity.isFinishing() || this.activity.isDestroyed() || this.activity.activePageToken != this.pageToken || this.activity.webController != this.holder) ? Boolean.FALSE : Boolean.TRUE;
+    return (this.activity.isFinishing() || this.activity.isDestroyed() || this.activity.activePageToken != this.pageToken || this.activity.webViewHolder != this.holder) ? Boolean.FALSE : Boolean.TRUE;
   }
 }

@@ -20,14 +20,14 @@ public final class BackNavigationCallback implements Function1 {
         NativeWebViewHolder tab = this.tab;
         
         // Results that arrive after the tab stopped being current are ignored.
-        if (activity.webController != tab) {
+        if (activity.webViewHolder != tab) {
             return Unit.INSTANCE;
         }
         
         if (shouldClose) {
             // handleLeavingWebPage runs before the page is closed or changed.
             activity.handleLeavingWebPage(tab);
-            tab.postToView(new ActivityStateAction(activity, tab, 1));
+            tab.postToView(new ResumeWebPageAction(activity, tab, 1));
             return Unit.INSTANCE;
         }
         
@@ -36,7 +36,7 @@ public final class BackNavigationCallback implements Function1 {
         if (tab.host.webView.canGoBack()) {
             activity.handleLeavingWebPage(tab);
             tab.host.webView.goBack();
-            tab.postToView(new ActivityStateAction(activity, tab, 2));
+            tab.postToView(new ResumeWebPageAction(activity, tab, 2));
             return Unit.INSTANCE;
         }
         

@@ -17,13 +17,13 @@ public final class DocumentIdentityFailureAction implements Function0 {
     public final boolean notifyUser;
     public final long recoveryStartedAt;
     public final long pageToken;
-    public final String pageName;
+    public final String pageUrl;
 
-    public DocumentIdentityFailureAction(MainActivity activity, long pageToken, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
+    public DocumentIdentityFailureAction(MainActivity activity, long pageToken, String reason, String pageUrl, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
         this.activity = activity;
         this.pageToken = pageToken;
         this.reason = reason;
-        this.pageName = pageName;
+        this.pageUrl = pageUrl;
         this.forceReload = forceReload;
         this.attempt = attempt;
         this.clearState = clearState;
@@ -35,7 +35,7 @@ public final class DocumentIdentityFailureAction implements Function0 {
     public final Object invoke() {
         // The detail embeds the reason. For example, reason "home" gives
         // "document_identity_failed_after_recovery:home".
-        this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, "document_identity_failed_after_recovery:" + this.reason, this.reason, this.pageName, this.forceReload, this.clearState, this.notifyUser);
+        this.activity.verifyRecoveryResult(this.attempt, this.pageToken, this.recoveryStartedAt, "document_identity_failed_after_recovery:" + this.reason, this.reason, this.pageUrl, this.forceReload, this.clearState, this.notifyUser);
         return Unit.INSTANCE;
     }
 }

@@ -32,7 +32,7 @@ public final class ErrorOverlayCallback implements Function1 {
                 throw null;
             }
             if (errorOverlay.getVisibility() == View.VISIBLE) {
-                activity.setDisplayState(activity.buildKernelState(status));
+                activity.setKernelUpdateEvaluation(activity.buildKernelState(status));
             }
         }
         return Unit.INSTANCE;

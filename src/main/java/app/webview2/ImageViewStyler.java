@@ -88,7 +88,7 @@ public final class ImageViewStyler {
             }
         } finally {
             // Recycled in finally so the TypedArray is freed even if applying a style throws.
-            attributes.recycle2();
+            attributes.recycle();
         }
     }
 }

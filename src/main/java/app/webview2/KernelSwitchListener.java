@@ -26,7 +26,7 @@ public final class KernelSwitchListener implements MaterialButtonToggleGroup.OnB
         if (!isChecked) {
             return;
         }
-        if (activity.pendingRestore) {
+        if (activity.suppressKernelSwitchEvents) {
             return;
         }
         View view = activity.errorOverlay;
@@ -35,7 +35,7 @@ public final class KernelSwitchListener implements MaterialButtonToggleGroup.OnB
             throw null;
         }
         // Acts only while the overlay is visible and the kernel mode is KERNEL.
-        if (view.getVisibility() != View.VISIBLE || activity.kernelMode != KernelType.KERNEL) {
+        if (view.getVisibility() != View.VISIBLE || activity.kernelMode != ErrorOverlayUpdateKind.KERNEL) {
             return;
         }
         View compatButton = activity.errorKernelModeCompatButton;
@@ -65,7 +65,7 @@ public final class KernelSwitchListener implements MaterialButtonToggleGroup.OnB
             Application application = activity.getApplication();
             Intrinsics.checkNotNullExpressionValue(application, "getApplication(...)");
             WebViewKernelManager.setSystemPreference(application);
-            activity.displayState = new ErrorOverlayKernelUpdateEvaluation(isUpgraded ? "已切回系统 WebView，重启后生效。" : "已切回系统 WebView。", RecoveryAction.NONE, null);
+            activity.kernelUpdateEvaluation = new ErrorOverlayKernelUpdateEvaluation(isUpgraded ? "已切回系统 WebView，重启后生效。" : "已切回系统 WebView。", RecoveryAction.NONE, null);
             activity.refreshErrorPanel();
             return;
         }

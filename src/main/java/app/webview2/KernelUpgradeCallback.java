@@ -19,7 +19,7 @@ public final class KernelUpgradeCallback implements UpgradeCallback {
     public final String channel;
     public final KernelUpgradeSourceSelection source;
     public final KernelManifest manifest;
-    public final KernelEnsureInstalledTask completion;
+    public final KernelUpgradeCompletion completion;
     public final NativeWebViewProviderInfo provider;
     public final List sources;
     /**
@@ -28,7 +28,7 @@ public final class KernelUpgradeCallback implements UpgradeCallback {
     public int lastProgressStep = -1;
 
     public KernelUpgradeCallback(int sourceIndex, String channel, KernelUpgradeSourceSelection source,
-            KernelManifest manifest, KernelEnsureInstalledTask completion,
+            KernelManifest manifest, KernelUpgradeCompletion completion,
             NativeWebViewProviderInfo provider, List sources) {
         this.sourceIndex = sourceIndex;
         this.channel = channel;

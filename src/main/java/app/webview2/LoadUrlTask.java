@@ -25,11 +25,11 @@ public final class LoadUrlTask implements Runnable {
 		switch (this.kind) {
 			case 0 -> {
 				WebViewHost holder = this.holder;
-				holder.kernelSelector.invoke();
+				holder.resetReadiness.invoke();
 				holder.webView.loadUrl(this.uri.toString());
 			} default -> {
 				WebViewHost holder = this.holder;
-				holder.kernelSelector.invoke();
+				holder.resetReadiness.invoke();
 				holder.webView.loadUrl(this.uri.toString());
 			}
 		}

@@ -66,7 +66,7 @@ public final class NativeWebChromeClient extends WebChromeClient {
             return false;
         }
         WebView newWebView = new WebView(view.getContext());
-        newWebView.setWebViewClient(new NativeWebViewClient(host, newWebView));
+        newWebView.setWebViewClient(new NativeWebViewPopupClient(host, newWebView));
         // The transport must hold the new view before the message goes back to WebView.
         transport.setWebView(newWebView);
         resultMsg.sendToTarget();

@@ -56,7 +56,7 @@ public final class NativeWebViewAction implements Function0 {
                     long pageToken = this.pageToken;
                     NativeWebViewHolder session = this.holder;
                     NativeWebViewCheckTask checkTask = new NativeWebViewCheckTask(activity, session, pageToken, generation, urlKey, 1);
-                    ActivityTask activityTask = new ActivityTask(activity, 5);
+                    MainActivityCommand activityTask = new MainActivityCommand(activity, 5);
                     LoadCommitAction commitAction = new LoadCommitAction(activity, session, expected, urlKey, nonce, this.visual);
                     activity.waitForDocumentIdentity(session, pageToken, generationValue, expected, urlKey, readyNonce, checkTask, activityTask, commitAction);
                 }
@@ -67,7 +67,7 @@ public final class NativeWebViewAction implements Function0 {
                 NativeWebViewHolder holder = this.holder;
                 // Every guard must still hold: the same controller, page token, navigation
                 // generation and URL. Any change since scheduling makes this a no-op.
-                if (activity.webController == holder && activity.activePageToken == this.pageToken) {
+                if (activity.webViewHolder == holder && activity.activePageToken == this.pageToken) {
                     long holderGeneration = holder.generation;
                     Long generation = this.generation;
                     if (generation != null && holderGeneration == generation.longValue()) {

@@ -43,7 +43,7 @@ public final class NativeWebViewCheckTask implements Function0 {
             case 0: {
                 // Kind 0 refreshes visibility and retries the load only if the generation and URL
                 // are also unchanged.
-                if (activity.webController == holder && activity.activePageToken == token) {
+                if (activity.webViewHolder == holder && activity.activePageToken == token) {
                     long generation = holder.generation;
                     Long expected = (Long) payload;
                     if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), secondPayload)) {
@@ -54,7 +54,7 @@ public final class NativeWebViewCheckTask implements Function0 {
                 return Unit.INSTANCE;
             }
             case 1: {
-                if (activity.webController == holder && activity.activePageToken == token) {
+                if (activity.webViewHolder == holder && activity.activePageToken == token) {
                     long generation = holder.generation;
                     Long expected = (Long) payload;
                     if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), secondPayload)
@@ -76,7 +76,7 @@ public final class NativeWebViewCheckTask implements Function0 {
             case 2: {
                 // Kinds 2 and 3 run the same check: a match plus an activity that is neither
                 // finishing nor destroyed.
-                if (activity.webController == holder && activity.activePageToken == token) {
+                if (activity.webViewHolder == holder && activity.activePageToken == token) {
                     long generation = holder.generation;
                     Long expected = (Long) payload;
                     if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), secondPayload)
@@ -87,7 +87,7 @@ public final class NativeWebViewCheckTask implements Function0 {
                 return Boolean.valueOf(matchesCurrent);
             }
             case 3: {
-                if (activity.webController == holder && activity.activePageToken == token) {
+                if (activity.webViewHolder == holder && activity.activePageToken == token) {
                     long generation = holder.generation;
                     Long expected = (Long) payload;
                     if (expected != null && generation == expected.longValue() && Intrinsics.areEqual(holder.currentUrl(), secondPayload)
@@ -105,7 +105,7 @@ public final class NativeWebViewCheckTask implements Function0 {
                 // The snapshot's nonce is used only when the snapshot reports route readiness as
                 // supported.
                 Long identity = snapshot.routeReadinessSupported ? nonce : null;
-                ActivityTask activityTask = new ActivityTask(activity, 1);
+                MainActivityCommand activityTask = new MainActivityCommand(activity, 1);
                 ResumeTask resumeTask = new ResumeTask(activity, token, holder, snapshot);
                 // The generation is read when this task runs, not when it was created.
                 activity.waitForDocumentIdentity(holder, token, generation, documentId, snapshot.href, identity, (SwitchableAction) secondPayload, activityTask, resumeTask);

@@ -40,7 +40,7 @@ public final class NativeWebViewHolder {
     public final LinkedHashSet retiredDocumentIds;
 
     public NativeWebViewHolder(Application application) {
-        this.host = new WebViewHost(application, new ActionTask2(this, 0), new StateUpdater(this, 0), new StateUpdater(this, 1), new ValueCallbackAdapter(1, this), new ActionTask2(this, 1));
+        this.host = new WebViewHost(application, new HolderCleanupAction(this, 0), new StateUpdater(this, 0), new StateUpdater(this, 1), new ValueCallbackAdapter(1, this), new HolderCleanupAction(this, 1));
         this.retiredDocumentIds = new LinkedHashSet();
     }
 

@@ -103,7 +103,7 @@ public abstract class NativeWebViewPool {
         // Off the main thread the work is posted to the main handler and this call returns at
         // once.
         if (!Intrinsics.areEqual(Looper.myLooper(), Looper.getMainLooper())) {
-            NativeWebViewPool.mainHandler.post(new RunnableAction(new ActionTask2(holder, 1), 0));
+            NativeWebViewPool.mainHandler.post(new RunnableAction(new HolderCleanupAction(holder, 1), 0));
             return;
         }
         boolean removedFromPool;

@@ -41,10 +41,10 @@ public final class NativeWebViewStartupCallback implements Function1 {
             long token = this.resumeId;
             // resumeId must still equal the activity's loadToken, so results from an earlier load
             // are ignored. The page must also be waiting for the foreground and be visible.
-            if (token == activity.loadToken && activity.foregroundPending && activity.isPageVisible()) {
+            if (token == activity.loadToken && activity.startupChainPending && activity.isPageVisible()) {
                 Application application = this.application;
                 Intrinsics.checkNotNull(application);
-                StartupCallback2 callback = new StartupCallback2(this.activityRef, token);
+                StartupLoadCallback callback = new StartupLoadCallback(this.activityRef, token);
                 boolean runNow;
                 boolean startUp;
                 // The decision is made under the lock. Only one caller sees pending as false and
@@ -79,7 +79,7 @@ public final class NativeWebViewStartupCallback implements Function1 {
                     try {
                         ExecutorService executorService = CallbackQueue.executor;
                         WebViewStartUpConfig startUpConfig = new WebViewStartUpConfig.Builder(executorService).build();
-                        startup.StartupCallback startupCallback = new startup.StartupCallback(5);
+                        startup.WebViewStartupOutcomeReceiver startupCallback = new startup.WebViewStartupOutcomeReceiver(5);
                         executorService.execute(new NativeWebViewTask(startUpConfig, startupCallback, application, 4));
                     } catch (Throwable thrown) {
                         Log.w("NativeWebViewStartup", "WebView startup API unavailable, continuing with normal preload", thrown);
@@ -87,7 +87,7 @@ public final class NativeWebViewStartupCallback implements Function1 {
                     }
                 }
             } else if (token == activity.loadToken) {
-                activity.foregroundPending = false;
+                activity.startupChainPending = false;
             }
         }
         return Unit.INSTANCE;

@@ -99,7 +99,7 @@ public final class NativeWebViewTask implements Runnable {
                 WebViewGlueCommunicator.getWebViewClassLoader();
                 boolean supported = WebViewFeatureInternal.ASYNC_WEBVIEW_STARTUP_V2.isSupportedByWebView();
                 WebViewStartUpConfig startUpConfig = (WebViewStartUpConfig) this.first;
-                startup.StartupCallback startupCallback = (startup.StartupCallback) this.second;
+                startup.WebViewStartupOutcomeReceiver startupCallback = (startup.WebViewStartupOutcomeReceiver) this.second;
                 if (supported) {
                     WebViewGlueCommunicator.getFactory().startUpWebView(startUpConfig, startupCallback);
                 } else if (WebViewFeatureInternal.ASYNC_WEBVIEW_STARTUP.isSupportedByWebView()) {

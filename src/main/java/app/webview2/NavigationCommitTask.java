@@ -20,9 +20,9 @@ public final class NavigationCommitTask extends FunctionReferenceImpl implements
 	public final Object invoke() {
 		switch (this.kind) {
 			case 0 -> {
-				NativeWebViewClient2 receiver = (NativeWebViewClient2) this.receiver;
+				NativeWebViewClient receiver = (NativeWebViewClient) this.receiver;
 				WebViewHost holder = receiver.host;
-				String normalizedUrl = NativeWebViewClient2.normalizeUrl(holder.webView.getUrl());
+				String normalizedUrl = NativeWebViewClient.normalizeUrl(holder.webView.getUrl());
 				Long visibleGeneration = receiver.visibleCommitGeneration;
 				long generation = receiver.generation;
 				// The visible-commit mark carries over only if it was set for the current
@@ -39,7 +39,7 @@ public final class NavigationCommitTask extends FunctionReferenceImpl implements
 				Long currentGeneration = receiver.generation;
 				// Published only after every field is updated, so observers see the new generation
 				// alongside consistent state.
-				holder.kernelState.invoke(currentGeneration);
+				holder.generationChanged.invoke(currentGeneration);
 				return Unit.INSTANCE;
 			} case 1 -> {
 				refreshEnabledCallbacks((OnBackPressedDispatcher) this.receiver);

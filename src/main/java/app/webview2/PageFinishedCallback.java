@@ -62,7 +62,7 @@ public final class PageFinishedCallback implements Function1 {
           DeferredAction deferredAction =
 			  new DeferredAction(0, this.fallbackAction);
           String timeoutReason = "page_finished_visual_state_timeout";
-          mainActivity.requestForegroundVisualState(nativeWebViewHolder, validityCheck, timeoutReason, mainActivity.navigationDelayMs, checkTask, deferredAction);
+          mainActivity.requestForegroundVisualState(nativeWebViewHolder, validityCheck, timeoutReason, mainActivity.visualStateWaitMs, checkTask, deferredAction);
 		  } 
       }
     } 

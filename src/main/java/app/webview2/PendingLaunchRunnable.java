@@ -18,8 +18,8 @@ public final class PendingLaunchRunnable implements Runnable {
     @Override
     public final void run() {
         // Cleared only if it still holds this token, so a newer load's stamp is left alone.
-        if (this.activity.lastLoadTime == this.token) {
-            this.activity.lastLoadTime = 0L;
+        if (this.activity.pendingLaunchToken == this.token) {
+            this.activity.pendingLaunchToken = 0L;
         }
         // Resumes only when this page and session are still current, using the first-load timeout.
         if (this.activity.isCurrentPageToken(this.token, this.holder, this.pageToken)) {

@@ -11,9 +11,9 @@ public final class PendingWebViewPause {
     public final long pageGeneration;
     public final long documentGeneration;
     public final String url;
-    public final ReloadTask timeout;
+    public final PauseTimeoutTask timeout;
 
-    public PendingWebViewPause(long generation, NativeWebViewHolder holder, long pageGeneration, long documentGeneration, String url, ReloadTask timeout) {
+    public PendingWebViewPause(long generation, NativeWebViewHolder holder, long pageGeneration, long documentGeneration, String url, PauseTimeoutTask timeout) {
         this.generation = generation;
         this.holder = holder;
         this.pageGeneration = pageGeneration;

@@ -22,7 +22,7 @@ public final class RecoveryProbeCallback implements Function1 {
   public final long pageToken;
   public final Ref.BooleanRef handled;
   public final String reason;
-  public final String pageName;
+  public final String pageUrl;
   public final boolean forceReload;
   public final int attempt;
   public final boolean clearState;
@@ -30,14 +30,14 @@ public final class RecoveryProbeCallback implements Function1 {
   public final long recoveryStartedAt;
   public final RecoveryTimeoutTask timeoutTask;
 
-  public RecoveryProbeCallback(MainActivity activity, long recoveryId, NativeWebViewHolder holder, long pageToken, Ref.BooleanRef handled, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt, RecoveryTimeoutTask timeoutTask) {
+  public RecoveryProbeCallback(MainActivity activity, long recoveryId, NativeWebViewHolder holder, long pageToken, Ref.BooleanRef handled, String reason, String pageUrl, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt, RecoveryTimeoutTask timeoutTask) {
     this.activity = activity;
     this.recoveryId = recoveryId;
     this.holder = holder;
     this.pageToken = pageToken;
     this.handled = handled;
     this.reason = reason;
-    this.pageName = pageName;
+    this.pageUrl = pageUrl;
     this.forceReload = forceReload;
     this.attempt = attempt;
     this.clearState = clearState;
@@ -61,7 +61,7 @@ public final class RecoveryProbeCallback implements Function1 {
       return Unit.INSTANCE;
     }
     String reason = this.reason;
-    String pageName = this.pageName;
+    String pageUrl = this.pageUrl;
     boolean forceReload = this.forceReload;
     int attempt = this.attempt;
     boolean clearState = this.clearState;
@@ -73,7 +73,7 @@ public final class RecoveryProbeCallback implements Function1 {
     long startedAt = this.recoveryStartedAt;
     // A URL transfer ends this round. The timeout is removed so it cannot act on the same round
     // again.
-    if (mainActivity.checkPostRecoveryUrlTransfer(recoveryId, nativeWebViewHolder, pageToken, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt)) {
+    if (mainActivity.checkPostRecoveryUrlTransfer(recoveryId, nativeWebViewHolder, pageToken, reason, pageUrl, forceReload, attempt, clearState, notifyUser, startedAt)) {
       handled.element = true;
       mainActivity.mainHandler.removeCallbacks(this.timeoutTask);
       return Unit.INSTANCE;
@@ -84,18 +84,18 @@ public final class RecoveryProbeCallback implements Function1 {
     mainActivity.mainHandler.removeCallbacks(this.timeoutTask);
     // Checked before parsing: if the holder no longer shows the named page, the probe content does
     // not matter.
-    if (!mainActivity.isPageNamed(recoveryId, nativeWebViewHolder, pageToken, pageName)) {
-      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("blank_url_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+    if (!mainActivity.isPageAtUrl(recoveryId, nativeWebViewHolder, pageToken, pageUrl)) {
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("blank_url_after_recovery:", reason), reason, pageUrl, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     JSONObject jsonObject = MainActivity.parseJsonObject(json);
     if (jsonObject == null) {
-      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("invalid_js_probe_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("invalid_js_probe_after_recovery:", reason), reason, pageUrl, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     // A missing ok field counts as false, so it is treated as a probe error.
     if (!jsonObject.optBoolean("ok", false)) {
-      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("js_probe_error_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("js_probe_error_after_recovery:", reason), reason, pageUrl, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     ForegroundHealthSnapshot foregroundHealthSnapshot = mainActivity.parseHealthReport(jsonObject);
@@ -120,7 +120,7 @@ public final class RecoveryProbeCallback implements Function1 {
         mainActivity.recordRecoveryAttempt();
         return Unit.INSTANCE;
       }
-      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("startup_error_after_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("startup_error_after_recovery:", reason), reason, pageUrl, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     // Both loading and rendering count as still starting up.
@@ -137,27 +137,27 @@ public final class RecoveryProbeCallback implements Function1 {
         long delayMs = deadline.longValue();
         String description = foregroundHealthSnapshot.describe();
         Log.i("NativeWebView", "Web startup watchdog is active after recovery; waiting for its deadline, reason=" + reason + " delayMs=" + delayMs + " " + description);
-        MainActivity.postReloadRequest(mainActivity, reason, pageName, forceReload, attempt, clearState, notifyUser, delayMs, startedAt, 768);
+        MainActivity.postReloadRequest(mainActivity, reason, pageUrl, forceReload, attempt, clearState, notifyUser, delayMs, startedAt, 768);
         return Unit.INSTANCE;
       }
     }
     // Hidden state is checked only once startup is past loading. With recoveryStartedAt 10000, now
-    // 14000 and downloadTimeoutMs 5000, the elapsed 4000 is less than 5000, so it waits. After the
+    // 14000 and hiddenDocumentWindowMs 5000, the elapsed 4000 is less than 5000, so it waits. After the
     // window the WebView is discarded and then verified.
     if (loading == 0 && foregroundHealthSnapshot.documentHidden) {
       String hiddenReason = ReasonFormatter.concat("document_hidden_after_recovery:", reason);
-      if (SystemClock.elapsedRealtime() - startedAt < mainActivity.downloadTimeoutMs) {
-        mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.downloadTimeoutMs, reason, hiddenReason, pageName, forceReload, clearState, notifyUser);
+      if (SystemClock.elapsedRealtime() - startedAt < mainActivity.hiddenDocumentWindowMs) {
+        mainActivity.waitAfterRecovery(attempt, startedAt, mainActivity.hiddenDocumentWindowMs, reason, hiddenReason, pageUrl, forceReload, clearState, notifyUser);
         return Unit.INSTANCE;
       }
       mainActivity.discardWebView(nativeWebViewHolder);
-      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, hiddenReason, reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, hiddenReason, reason, pageUrl, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     int recovering = runtimeState.equals("recovering") ? 1 : 0;
-    // Runtime recovery and a not-ready page share the manifestTimeoutMs window. recoveryStartedAt
+    // Runtime recovery and a not-ready page share the recoveryWaitWindowMs window. recoveryStartedAt
     // must come from SystemClock.elapsedRealtime for these differences to be meaningful.
-    long retryWindowMs = mainActivity.manifestTimeoutMs;
+    long retryWindowMs = mainActivity.recoveryWaitWindowMs;
     if (recovering == 0) {
       recovering = runtimeState.equals("retrying") ? 1 : 0;
     }
@@ -166,10 +166,10 @@ public final class RecoveryProbeCallback implements Function1 {
     if (recovering != 0) {
       if (SystemClock.elapsedRealtime() - startedAt < retryWindowMs) {
         String recoveryReason = ReasonFormatter.concat("runtime_recovery_after_recovery:", reason);
-        mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.manifestTimeoutMs, reason, recoveryReason, pageName, forceReload, clearState, notifyUser);
+        mainActivity.waitAfterRecovery(attempt, startedAt, mainActivity.recoveryWaitWindowMs, reason, recoveryReason, pageUrl, forceReload, clearState, notifyUser);
         return Unit.INSTANCE;
       }
-      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("unhealthy_page_after_recovery:runtime_recovery:", reason), reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, ReasonFormatter.concat("unhealthy_page_after_recovery:runtime_recovery:", reason), reason, pageUrl, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     if (!foregroundHealthSnapshot.healthy) {
@@ -180,20 +180,20 @@ public final class RecoveryProbeCallback implements Function1 {
       // Embeds the block reason, giving unhealthy_page_after_recovery:<blockReason>:<reason>.
       String unhealthyReason = "unhealthy_page_after_recovery:" + foregroundHealthSnapshot.blockReason() + ":" + reason;
       if (SystemClock.elapsedRealtime() - startedAt < retryWindowMs) {
-        mainActivity.logPostRecoveryWait(attempt, startedAt, mainActivity.manifestTimeoutMs, reason, unhealthyReason, pageName, forceReload, clearState, notifyUser);
+        mainActivity.waitAfterRecovery(attempt, startedAt, mainActivity.recoveryWaitWindowMs, reason, unhealthyReason, pageUrl, forceReload, clearState, notifyUser);
         return Unit.INSTANCE;
       }
-      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, unhealthyReason, reason, pageName, forceReload, clearState, notifyUser);
+      mainActivity.verifyRecoveryResult(attempt, recoveryId, startedAt, unhealthyReason, reason, pageUrl, forceReload, clearState, notifyUser);
       return Unit.INSTANCE;
     }
     // Healthy by JS probe: wait for the visual state before confirming the recovery.
-    MainActivityCallable tokenCheck = new MainActivityCallable(mainActivity, recoveryId, nativeWebViewHolder, pageToken, 2);
+    CurrentPageCallback tokenCheck = new CurrentPageCallback(mainActivity, recoveryId, nativeWebViewHolder, pageToken, 2);
     String timeoutReason = ReasonFormatter.concat("visual_state_timeout_after_recovery:", reason);
     // restoreAction gets the snapshot taken from this probe, so a confirmation later on uses these
     // values and does not probe again.
-    KernelRestoreAction restoreAction = new KernelRestoreAction(mainActivity, recoveryId, nativeWebViewHolder, pageToken, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt, foregroundHealthSnapshot);
-    VisualStateRetryAction retryAction = new VisualStateRetryAction(mainActivity, recoveryId, nativeWebViewHolder, pageToken, reason, pageName, forceReload, attempt, clearState, notifyUser, startedAt);
-    mainActivity.requestForegroundVisualState(nativeWebViewHolder, tokenCheck, timeoutReason, mainActivity.navigationDelayMs, restoreAction, retryAction);
+    PostRecoveryPageCheck restoreAction = new PostRecoveryPageCheck(mainActivity, recoveryId, nativeWebViewHolder, pageToken, reason, pageUrl, forceReload, attempt, clearState, notifyUser, startedAt, foregroundHealthSnapshot);
+    VisualStateRetryAction retryAction = new VisualStateRetryAction(mainActivity, recoveryId, nativeWebViewHolder, pageToken, reason, pageUrl, forceReload, attempt, clearState, notifyUser, startedAt);
+    mainActivity.requestForegroundVisualState(nativeWebViewHolder, tokenCheck, timeoutReason, mainActivity.visualStateWaitMs, restoreAction, retryAction);
     return Unit.INSTANCE;
   }
 

@@ -15,20 +15,20 @@ public final class RecoveryRetryTask implements Runnable {
     public final Long expectedGeneration;
     public final long recoveryId;
     public final String reason;
-    public final String pageName;
+    public final String pageUrl;
     public final boolean forceReload;
     public final int attempt;
     public final boolean clearState;
     public final boolean notifyUser;
     public final long recoveryStartedAt;
 
-    public RecoveryRetryTask(NativeWebViewHolder holder, MainActivity activity, Long expectedGeneration, long recoveryId, String reason, String pageName, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
+    public RecoveryRetryTask(NativeWebViewHolder holder, MainActivity activity, Long expectedGeneration, long recoveryId, String reason, String pageUrl, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long recoveryStartedAt) {
         this.holder = holder;
         this.activity = activity;
         this.expectedGeneration = expectedGeneration;
         this.recoveryId = recoveryId;
         this.reason = reason;
-        this.pageName = pageName;
+        this.pageUrl = pageUrl;
         this.forceReload = forceReload;
         this.attempt = attempt;
         this.clearState = clearState;
@@ -44,7 +44,7 @@ public final class RecoveryRetryTask implements Runnable {
         // check below still applies.
         if (holder != null) {
             MainActivity activity = this.activity;
-            boolean sameHolder = activity.webController == holder;
+            boolean sameHolder = activity.webViewHolder == holder;
             if (!sameHolder) return;
 
             Long expectedGeneration = this.expectedGeneration;
@@ -60,9 +60,9 @@ public final class RecoveryRetryTask implements Runnable {
 
         // The holder is read again from the activity, so it can differ from the captured one when
         // that was null.
-        NativeWebViewHolder currentHolder = activity.webController;
+        NativeWebViewHolder currentHolder = activity.webViewHolder;
         String reason = this.reason;
-        String pageName = this.pageName;
+        String pageUrl = this.pageUrl;
         boolean forceReload = this.forceReload;
         int attempt = this.attempt;
         boolean clearState = this.clearState;
@@ -72,7 +72,7 @@ public final class RecoveryRetryTask implements Runnable {
         if (currentHolder == null) {
             activity.verifyRecoveryResult(attempt, recoveryId, recoveryStartedAt,
                     ReasonFormatter.concat("missing_holder_after_recovery:", reason),
-                    reason, pageName, forceReload, clearState, notifyUser);
+                    reason, pageUrl, forceReload, clearState, notifyUser);
             return;
         }
 
@@ -90,34 +90,34 @@ public final class RecoveryRetryTask implements Runnable {
         if (url == null || StringsKt.isBlank(url) || url.equals("about:blank")) {
             activity.verifyRecoveryResult(attempt, recoveryId, recoveryStartedAt,
                     ReasonFormatter.concat("blank_url_after_recovery:", reason),
-                    reason, pageName, forceReload, clearState, notifyUser);
+                    reason, pageUrl, forceReload, clearState, notifyUser);
             return;
         }
-        if (MainActivity.isSafeUrl(url)) {
+        if (MainActivity.isNativeBootUrl(url)) {
             activity.verifyRecoveryResult(attempt, recoveryId, recoveryStartedAt,
                     ReasonFormatter.concat("native_bootstrap_timeout_after_recovery:", reason),
-                    reason, pageName, forceReload, clearState, notifyUser);
+                    reason, pageUrl, forceReload, clearState, notifyUser);
             return;
         }
         boolean urlTransfer = activity.checkPostRecoveryUrlTransfer(recoveryId, currentHolder,
-                activeToken, reason, pageName, forceReload, attempt, clearState, notifyUser, recoveryStartedAt);
+                activeToken, reason, pageUrl, forceReload, attempt, clearState, notifyUser, recoveryStartedAt);
         if (urlTransfer) return;
 
         boolean committed = currentHolder.isReadyForCurrentGeneration();
         if (!committed) {
             activity.verifyRecoveryResult(attempt, recoveryId, recoveryStartedAt,
                     ReasonFormatter.concat("main_frame_not_committed_after_recovery:", reason),
-                    reason, pageName, forceReload, clearState, notifyUser);
+                    reason, pageUrl, forceReload, clearState, notifyUser);
             return;
         }
         Ref.BooleanRef guard = new Ref.BooleanRef();
         RecoveryTimeoutTask timeout = new RecoveryTimeoutTask(guard, activity, recoveryId, currentHolder, activeToken,
-                reason, pageName, forceReload, attempt, clearState, notifyUser, recoveryStartedAt);
+                reason, pageUrl, forceReload, attempt, clearState, notifyUser, recoveryStartedAt);
         // The timeout is posted before the probe runs, so a script that never calls back still
         // ends the attempt. The timeout and the probe callback share the same guard object.
-        activity.mainHandler.postDelayed(timeout, activity.documentTimeout);
+        activity.mainHandler.postDelayed(timeout, activity.healthProbeTimeoutMs);
         currentHolder.evaluateScript(MainActivity.buildHealthProbeScript(true),
-                new RecoveryProbeCallback(activity, recoveryId, currentHolder, activeToken, guard, reason, pageName,
+                new RecoveryProbeCallback(activity, recoveryId, currentHolder, activeToken, guard, reason, pageUrl,
                         forceReload, attempt, clearState, notifyUser, recoveryStartedAt, timeout));
     }
 }

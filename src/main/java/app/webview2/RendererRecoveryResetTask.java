@@ -26,11 +26,11 @@ public final class RendererRecoveryResetTask implements Runnable {
     @Override
     public void run() {
         MainActivity activity = this.activity;
-        long dismissCount = activity.dismissCount;
-        if (circuitToken != dismissCount) return;
+        long rendererResetGeneration = activity.rendererResetGeneration;
+        if (circuitToken != rendererResetGeneration) return;
         // Cleared as soon as the circuit token matches, even if a later check stops the reset.
-        activity.loadStateTracker = null;
-        NativeWebViewHolder currentHolder = activity.webController;
+        activity.rendererResetTask = null;
+        NativeWebViewHolder currentHolder = activity.webViewHolder;
         NativeWebViewHolder expectedHolder = this.holder;
         if (currentHolder != expectedHolder) return;
         long activePageToken = activity.activePageToken;
@@ -50,12 +50,12 @@ public final class RendererRecoveryResetTask implements Runnable {
         if (activity.isFinishing()) return;
         if (activity.isDestroyed()) return;
         // The delay is only logged and does not affect the reset.
-        long delayMs = activity.navigationDelayMs2;
+        long delayMs = activity.rendererResetDelayMs;
         Log.i("NativeWebView", "Resetting renderer recovery circuit after stable recovery, delayMs=" + delayMs + " pageGeneration=" + pageGeneration + " documentGeneration=" + documentGeneration);
         // These four steps run together, and none of them happens unless every check above passed.
-        activity.cancelPendingRunnable();
-        activity.lastRequestTimeMs = 0L;
-        activity.mainFrameRetries = 0;
-        activity.bootMode = 0;
+        activity.cancelRendererResetTask();
+        activity.rendererLossWindowStartMs = 0L;
+        activity.rendererLossCount = 0;
+        activity.rendererCrashCount = 0;
     }
 }

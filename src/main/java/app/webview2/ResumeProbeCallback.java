@@ -87,14 +87,14 @@ public final class ResumeProbeCallback implements Function1 {
                         // visual-state check. Two different actions handle a reported visual state
                         // and a missed one.
                         if (allowRetry) {
-                            MainActivityCallable onReport = new MainActivityCallable(activity, token, holder, pageToken, 0);
+                            CurrentPageCallback onReport = new CurrentPageCallback(activity, token, holder, pageToken, 0);
                             ForegroundResumeAction onResume = new ForegroundResumeAction(
                                     activity, holder, pageToken, health,
                                     token, showMessages);
-                            MainActivityCallable onMiss = new MainActivityCallable(activity, token, holder, pageToken, 1);
+                            CurrentPageCallback onMiss = new CurrentPageCallback(activity, token, holder, pageToken, 1);
                             activity.requestForegroundVisualState(
                                     holder, onReport, "visual_state_timeout_after_resume",
-                                    activity.navigationDelayMs, onResume, onMiss);
+                                    activity.visualStateWaitMs, onResume, onMiss);
                         } else {
                             activity.refreshWebViewVisibility();
                         }

@@ -66,7 +66,7 @@ public final class ResumeTask implements Function0 {
             }
             default: {
                 MainActivity activity = this.activity;
-                NativeWebViewHolder current = activity.webController;
+                NativeWebViewHolder current = activity.webViewHolder;
                 NativeWebViewHolder holder = this.holder;
                 // Does nothing if the controller was swapped or a newer page started since this
                 // task was queued.

@@ -70,7 +70,7 @@ public final class RootInsetsListener extends WindowInsetsAnimationCompat.Callba
         long now = SystemClock.uptimeMillis();
         // 键盘显隐状态变化时立即提交，否则按间隔节流
         boolean immediate = !keyboardStateUnchanged
-                || now - activity.lastCommitTimeMs >= activity.historyLimit;
+                || now - activity.lastInsetsCommitMs >= activity.insetsCommitIntervalMs;
         // A due commit is still skipped when the snapshot is unchanged and the last reason was
         // already "intermediate". This avoids pushing duplicates to the page.
         if (immediate &&
@@ -78,7 +78,7 @@ public final class RootInsetsListener extends WindowInsetsAnimationCompat.Callba
                 || !Intrinsics.areEqual(activity.lastInsetsReason, "intermediate"))) {
             activity.lastInsets = newInsets;
             activity.lastInsetsReason = "intermediate";
-            activity.lastCommitTimeMs = now;
+            activity.lastInsetsCommitMs = now;
             activity.pushInsetsToWebView();
         }
         return WindowInsetsCompat.CONSUMED;

@@ -53,7 +53,7 @@ public final class SilentRefreshRunnable implements Runnable {
         if (errorOverlay.getVisibility() == View.VISIBLE || activity.getLifecycle().getCurrentState().compareTo(Lifecycle.State.RESUMED) < 0 || !activity.hasWindowFocus() || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
-        NativeWebViewHolder current = activity.webController;
+        NativeWebViewHolder current = activity.webViewHolder;
         String currentUrl = current != null ? current.currentUrl() : null;
         NativeWebViewHolder holder = this.holder;
         long generation = this.generation;
@@ -70,7 +70,7 @@ public final class SilentRefreshRunnable implements Runnable {
             activity.recordRecoveryAttempt();
             activity.errorDeferred = true;
             activity.active = false;
-            activity.startBackgroundLoad();
+            activity.restartStartupChain();
             return;
         }
         if (!holder.isRouteReadyForUrl()) {

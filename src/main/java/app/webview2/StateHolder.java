@@ -19,8 +19,8 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.UpdateCallback;
-import app.core.ApiEndpoint;
-import app.chooser.FileChooserCallbackHolder;
+import app.core.AssetRoute;
+import app.chooser.FrameChannelStore;
 import app.compat.ResultContract;
 import app.font.FontLoadCallback;
 import app.frame.FrameTicker;
@@ -30,7 +30,7 @@ import app.measure.MeasureData;
 import app.measuring.WidgetMeasurer;
 import app.pool.SimplePool;
 import androidx.appcompat.content.res.AppCompatResources;
-import app.session.SessionHelper;
+import app.session.WebViewEnvironment;
 import app.support.AdapterUpdate;
 import app.support.AssetRouter;
 import app.support.ChildCallback;
@@ -79,18 +79,18 @@ public final class StateHolder {
                 androidx.core.util.Pair route = (androidx.core.util.Pair) routeObj;
                 String path = (String) route.first;
                 WebAssetLoader routeLoader = (WebAssetLoader) route.second;
-                endpoints.add(new ApiEndpoint(path, routeLoader));
+                endpoints.add(new AssetRoute(path, routeLoader));
             }
             router = new AssetRouter();
             router.matchers = endpoints;
         }
         this.secondary = router;
-        String session = SessionHelper.of(application).value;
+        String session = WebViewEnvironment.of(application).value;
         // The session value is stored as "" when absent, so tertiary is never null for this kind.
         this.tertiary = session != null ? session : "";
     }
 
-    public StateHolder(FileChooserCallbackHolder channel) {
+    public StateHolder(FrameChannelStore channel) {
         this.kind = 1;
         this.primary = channel;
         Choreographer choreographer = Choreographer.getInstance();
@@ -110,7 +110,7 @@ public final class StateHolder {
     }
 
     /**
-     * The result owns a TypedArray, and the caller must call recycle2 once done with it.
+     * The result owns a TypedArray, and the caller must call recycle once done with it.
      */
     public static StateHolder obtain(Context context, AttributeSet attrs, int[] styleable, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(attrs, styleable, defStyleAttr, 0);
@@ -154,7 +154,7 @@ public final class StateHolder {
     /**
      * Kind 2. Store and extras are checked for null; factory is not.
      */
-    public StateHolder(FileChooserCallbackHolder store, androidx.lifecycle.ViewModelProvider.Factory factory, CreationExtras defaultCreationExtras) {
+    public StateHolder(FrameChannelStore store, androidx.lifecycle.ViewModelProvider.Factory factory, CreationExtras defaultCreationExtras) {
         this.kind = 2;
         Intrinsics.checkNotNullParameter(store, "store");
         Intrinsics.checkNotNullParameter(defaultCreationExtras, "defaultCreationExtras");
@@ -317,7 +317,7 @@ public final class StateHolder {
         if (router != null) {
             Iterator iterator = router.matchers.iterator();
             while (iterator.hasNext()) {
-                ApiEndpoint matcher = (ApiEndpoint) iterator.next();
+                AssetRoute matcher = (AssetRoute) iterator.next();
                 matcher.getClass();
                 // Only https requests on the matcher's authority and path prefix are served
                 boolean plainHttp = uri.getScheme().equals("http");
@@ -427,7 +427,7 @@ public final class StateHolder {
     /**
      * The TypedArray must not be read after this.
      */
-    public void recycle2() {
+    public void recycle() {
         ((TypedArray) this.secondary).recycle();
     }
 
@@ -435,7 +435,7 @@ public final class StateHolder {
      * Every op goes back to the pool before the list is cleared, so the list never keeps pooled
      * objects.
      */
-    public void clearHidden(ArrayList ops) {
+    public void releaseUpdates(ArrayList ops) {
         for (int i = 0; i < ops.size(); i++) {
             AdapterUpdate op = (AdapterUpdate) ops.get(i);
             op.getClass();

@@ -56,7 +56,7 @@ public final class UpgradePromptTask implements Runnable {
                     }
                 }
                 // Reached for any other state, or for an upgrade that is neither older nor forced.
-                mainActivity.setDisplayState(mainActivity.buildKernelState(status));
+                mainActivity.setKernelUpdateEvaluation(mainActivity.buildKernelState(status));
             }
         }
     }

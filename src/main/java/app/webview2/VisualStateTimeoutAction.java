@@ -60,7 +60,7 @@ public final class VisualStateTimeoutAction implements Function0 {
 				return Unit.INSTANCE;
 			} default -> {
 				MainActivity activity = this.activity;
-				NativeWebViewHolder current = activity.webController;
+				NativeWebViewHolder current = activity.webViewHolder;
 				NativeWebViewHolder webView = this.webView;
 				// The generation field is checked against activePageToken, and the token field
 				// against navigationGeneration. Callers of the kind-1 constructor must pass them

@@ -24,7 +24,7 @@ import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.io.CloseableKt;
 import kotlin.io.TextStreamsKt;
-import app.session.SessionHelper;
+import app.session.WebViewEnvironment;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.IntRange;
 import kotlin.text.StringsKt;
@@ -40,7 +40,7 @@ public final class WebAssetLoader {
 
     public WebAssetLoader(Application application) {
         this.application = application;
-        this.version = SessionHelper.resolveHtmlVersion(application);
+        this.version = WebViewEnvironment.resolveHtmlVersion(application);
     }
 
     /**

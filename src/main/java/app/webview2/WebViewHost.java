@@ -15,7 +15,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.bridge.BridgeSender;
-import app.session.SessionHelper;
+import app.session.WebViewEnvironment;
 import app.webview.WebViewTask;
 
 import androidx.core.content.ContextCompat;
@@ -50,14 +50,14 @@ public final class WebViewHost {
     public boolean destroyed;
     public boolean paused;
     public boolean renderProcessGone;
-    public final ActionTask2 kernelSelector;
+    public final HolderCleanupAction resetReadiness;
     public final StateUpdater navigationStarted;
     public final StateUpdater navigationReady;
-    public final ValueCallbackAdapter kernelState;
-    public final ActionTask2 destroyDetached;
+    public final ValueCallbackAdapter generationChanged;
+    public final HolderCleanupAction destroyDetached;
     public final MutableContextWrapper contextWrapper;
     public final boolean compatActive;
-    public final StateHolder providerInfo;
+    public final StateHolder assetRouting;
     public final WebView webView;
     public final BridgeSender bridge;
     public final Handler mainHandler;
@@ -70,31 +70,31 @@ public final class WebViewHost {
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
     public WebViewHost(
             Application application,
-            ActionTask2 resetReadiness,
+            HolderCleanupAction resetReadiness,
             StateUpdater navigationStarted,
             StateUpdater navigationReady,
             ValueCallbackAdapter generationChanged,
-            ActionTask2 destroyDetached
+            HolderCleanupAction destroyDetached
     ) {
-        this.kernelSelector = resetReadiness;
+        this.resetReadiness = resetReadiness;
         this.navigationStarted = navigationStarted;
         this.navigationReady = navigationReady;
-        this.kernelState = generationChanged;
+        this.generationChanged = generationChanged;
         this.destroyDetached = destroyDetached;
         this.contextWrapper = new MutableContextWrapper(application);
         this.compatActive = WebViewKernelManager.isUpgraded();
-        this.providerInfo = new StateHolder(application, compatActive);
+        this.assetRouting = new StateHolder(application, compatActive);
         this.webView = new WebView(contextWrapper);
         this.bridge = new BridgeSender(new ValueCallbackAdapter(2, this));
         this.mainHandler = new Handler(Looper.getMainLooper());
 
-        String providerPackage = (String) this.providerInfo.tertiary;
+        String providerPackage = (String) this.assetRouting.tertiary;
         // A failure to install the service worker client is only logged, and construction
         // continues without it.
         try {
             ServiceWorkerController
                     .getInstance()
-                    .setServiceWorkerClient(new AssetServiceWorkerClient(this.providerInfo));
+                    .setServiceWorkerClient(new AssetServiceWorkerClient(this.assetRouting));
             Log.i("MiyuAsset", "service_worker_interceptor_installed"
                     + " host=app.example"
                     + " provider=" + (StringsKt.isBlank(providerPackage) ? "unknown" : providerPackage));
@@ -168,7 +168,7 @@ public final class WebViewHost {
                 Class<WebSettingsBoundaryInterface> boundaryClass = WebSettingsBoundaryInterface.class;
                 WebViewProviderFactory factory = WebViewGlueCommunicator.getFactory();
                 settingsAdapter = new WebSettingsAdapter(
-                        SessionHelper.castToBoundaryInterface(boundaryClass,
+                        WebViewEnvironment.castToBoundaryInterface(boundaryClass,
                         factory.getWebkitToCompatConverter().convertSettings(settings)));
             } catch (ClassCastException e) {
                 // Android 11 上被包装的 WebSettings 无法转换时，退化为空操作
@@ -202,12 +202,12 @@ public final class WebViewHost {
 
         webView.setDownloadListener(new DownloadStartListener(this));
 
-        NativeWebViewClient2 client = new NativeWebViewClient2(this);
+        NativeWebViewClient client = new NativeWebViewClient(this);
         webView.setWebViewClient(client);
         // Other code holds this reference to cancel pending main-frame error tracking without
         // needing the client itself.
         this.cancelErrorTracking = new NavigationCommitTask(
-                0, client, NativeWebViewClient2.class,
+                0, client, NativeWebViewClient.class,
                 "cancelPendingMainFrameErrorTracking",
                 "cancelPendingMainFrameErrorTracking()V", 0);
         webView.setWebChromeClient(new NativeWebChromeClient(this, debuggable));

@@ -49,17 +49,17 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 
 import app.bridge.BridgeSender;
 import app.common.FileChooserCallbackHolder;
-import app.session.SessionHelper;
-import app.webview2.ActionTask;
+import app.session.WebViewEnvironment;
+import app.webview2.DocumentReadyAction;
 import app.webview2.ActivityReadyCheck;
 import app.webview2.ActivityResultHandler;
-import app.webview2.ActivityTask;
-import app.webview2.ActivityTask2;
+import app.webview2.MainActivityCommand;
+import app.webview2.GenerationGuardedTask;
 import app.webview2.AppUrls;
 import app.webview2.BackNavigationCallback;
 import app.webview2.BridgeRequest;
 import app.webview2.CallbackTimeout;
-import app.webview2.ClickHandler;
+import app.webview2.ErrorOverlayClickListener;
 import app.webview2.ConditionalResultHandler;
 import app.webview2.DeferredAction;
 import app.webview2.ErrorOverlayApkUpdateEvaluation;
@@ -72,16 +72,16 @@ import app.webview2.ImageViewStyler;
 import app.webview2.InsetsSnapshot;
 import app.webview2.KernelPrepareResult;
 import app.webview2.KernelProgressState;
-import app.webview2.KernelRetryRunnable;
+import app.webview2.KernelProgressPoller;
 import app.webview2.KernelSwitchListener;
-import app.webview2.KernelType;
-import app.webview2.MainActivityClickListener;
+import app.webview2.ErrorOverlayUpdateKind;
+import app.webview2.NoOpClickListener;
 import app.webview2.MainActivityUiRunnable;
-import app.webview2.MainTask;
+import app.webview2.ErrorOverlayUpdateTask;
 import app.webview2.ManifestFetchTask;
 import app.webview2.MappingFunction;
 import app.webview2.NativeRouteReadyCallback;
-import app.webview2.NativeWebViewClient2;
+import app.webview2.NativeWebViewClient;
 import app.webview2.NativeWebViewHolder;
 import app.webview2.NativeWebViewPool;
 import app.webview2.NativeWebViewProviderInfo;
@@ -97,12 +97,12 @@ import app.webview2.PrepareKernelTask;
 import app.webview2.ProbeTimeoutRunnable;
 import app.webview2.RecoveryAction;
 import app.webview2.RecoveryRetryTask;
-import app.webview2.ReloadTask;
+import app.webview2.PauseTimeoutTask;
 import app.webview2.RendererRecoveryResetTask;
 import app.webview2.RequestCounter;
 import app.webview2.ResumeProbeCallback;
 import app.webview2.SilentRefreshRunnable;
-import app.webview2.StartupCallback;
+import app.webview2.KernelPromptContinueAction;
 import app.webview2.TimeoutFinishCallback;
 import app.webview2.ValueCallbackAdapter;
 import app.webview2.VisibleStateCallback;
@@ -141,10 +141,10 @@ import org.json.JSONTokener;
  * The app's only screen: one WebView (held by a NativeWebViewHolder from NativeWebViewPool) in
  * rootContainer, with an error overlay on top of it.
  *
- * <p>Start-up: onResume calls startBackgroundLoad, which registers a NativeWebViewStartupCallback
- * with the kernel manager. Once the kernel is resolved, CallbackQueue runs StartupCallback2, which
+ * <p>Start-up: onResume calls restartStartupChain, which registers a NativeWebViewStartupCallback
+ * with the kernel manager. Once the kernel is resolved, CallbackQueue runs StartupLoadCallback, which
  * acquires the holder, attaches it and loads the bootstrap page for the default URL or the deep
- * link. From then on NativeWebViewClient2 and the helper classes of app.webview2 report page
+ * link. From then on NativeWebViewClient and the helper classes of app.webview2 report page
  * starts, commits, errors and renderer loss back here.
  *
  * <p>Tokens: activePageToken advances on every main-frame page start; foregroundToken advances on
@@ -152,9 +152,6 @@ import org.json.JSONTokener;
  * stops at its next step (isCurrentPageToken / isRecoveryCurrent).
  */
 public class MainActivity extends ComponentActivity {
-    /** Read by the helpers only to force class initialisation; the value has no meaning. */
-    public static final int DEFAULT_MODE = 0;
-
     private static final String TAG = "NativeWebView";
     private static final String STATE_WEBVIEW_URL = "restoredWebViewUrl";
 
@@ -206,46 +203,46 @@ public class MainActivity extends ComponentActivity {
 
     // ---- timings and limits read by the helpers ----
     /** JS health-probe timeout. */
-    public final long documentTimeout = 3000L;
+    public final long healthProbeTimeoutMs = 3000L;
     /** Visual-state wait of the resume / recovery / page-finished checks. */
-    public final long navigationDelayMs = 1500L;
+    public final long visualStateWaitMs = 1500L;
     /** Visual-state wait of a route-ready bridge request. */
     public final long visualStateTimeoutMs = 1500L;
     /** A stable page resets the renderer-loss counters after this long. */
-    public final long navigationDelayMs2 = 10000L;
+    public final long rendererResetDelayMs = 10000L;
     /** Main-frame commit deadline after a page start. */
-    public final long reloadDelayMs = 15000L;
+    public final long commitTimeoutMs = 15000L;
     /** First-frame wait of a resume check. */
     public final long firstLoadTimeoutMs = 1500L;
     /** Delay before the next recovery attempt. */
-    public final long pageLoadTimeoutMs = 1000L;
+    public final long recoveryRetryDelayMs = 1000L;
     /** Window in which a recovered document may still be hidden. */
-    public final long downloadTimeoutMs = 5000L;
+    public final long hiddenDocumentWindowMs = 5000L;
     /** Window for the page's runtime recovery or a not-ready page after a recovery. */
-    public final long manifestTimeoutMs = 10000L;
+    public final long recoveryWaitWindowMs = 10000L;
     /** Renderer-loss counting window. */
-    public final long cacheExpiryMs = 60000L;
+    public final long rendererLossWindowMs = 60000L;
     /** Minimum interval between intermediate insets pushes during an IME animation. */
-    public final long historyLimit = 50L;
+    public final long insetsCommitIntervalMs = 50L;
     /** Recovery attempts per round. */
     public final int maxAttempts = 3;
     /** Renderer crashes allowed inside one window. */
-    public final int startGeneration = 2;
+    public final int maxRendererCrashes = 2;
     /** Renderer losses allowed inside one window. */
-    public final int retryGeneration = 3;
+    public final int maxRendererLosses = 3;
 
     // ---- shared state read and written by the helpers ----
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService backgroundExecutor = newBackgroundExecutor();
     /** The holder on screen. */
-    public NativeWebViewHolder webController;
+    public NativeWebViewHolder webViewHolder;
     public NativeWebViewProviderInfo webViewProviderInfo;
     /** A holder is attached and live. */
     public boolean active;
     public long activePageToken;
     public long lastPageStartMs;
     /** +1 on every main-frame page start and renderer loss. */
-    public long destroyCount;
+    public long pageChangeCount;
     public boolean pendingRecreate;
     public boolean pendingReload;
     public boolean errorDeferred;
@@ -254,30 +251,30 @@ public class MainActivity extends ComponentActivity {
     public int resumeAttempts;
     public long lastRecoveryAttemptTime;
     /** Stamp (foreground token) of the pending launch check; 0 when none is pending. */
-    public long lastLoadTime;
+    public long pendingLaunchToken;
     /** URL restored after a background renderer loss; used once by the start-up chain. */
-    public String currentTitle;
+    public String rendererLossUrl;
     public String restoredWebViewUrl;
     /** Deep link waiting for the start-up chain. */
     public String pendingUrl;
     public long loadToken;
-    public boolean foregroundPending;
+    public boolean startupChainPending;
     // renderer-loss circuit
-    public long lastRequestTimeMs;
-    public int mainFrameRetries;
-    public int bootMode;
-    public long dismissCount;
-    public Runnable loadStateTracker;
+    public long rendererLossWindowStartMs;
+    public int rendererLossCount;
+    public int rendererCrashCount;
+    public long rendererResetGeneration;
+    public Runnable rendererResetTask;
     // pause timeout
     public PendingWebViewPause pendingPause;
-    public long cancelCount;
+    public long pauseGeneration;
     // insets
     public InsetsSnapshot lastInsets;
     public String lastInsetsReason;
-    public long lastCommitTimeMs;
+    public long lastInsetsCommitMs;
     // bridge requests waiting for an activity result
-    public PendingImageRequest kernelLoader;
-    public PendingSaveTextRequest errorStatusSink;
+    public PendingImageRequest pendingImageRequest;
+    public PendingSaveTextRequest pendingSaveTextRequest;
     public FileChooserCallbackHolder pendingFileChooser;
     public ActivityResultLauncher<Intent> fileChooserLauncher;
     // error overlay
@@ -285,23 +282,23 @@ public class MainActivity extends ComponentActivity {
     public View errorOverlay;
     public ScrollView errorScrollView;
     public View errorKernelModeCompatButton;
-    public KernelType kernelMode = KernelType.NONE;
+    public ErrorOverlayUpdateKind kernelMode = ErrorOverlayUpdateKind.NONE;
     public String errorUrl;
     public boolean canRetry;
     public long firstFailureTime;
-    public ErrorOverlayApkUpdateEvaluation errorState;
-    public ErrorOverlayKernelUpdateEvaluation displayState;
-    public Function0 errorCallback;
-    public Function0 actionClickListener;
-    public Function0 kernelCheckTask;
-    public NavigationTask kernelInstallTask;
+    public ErrorOverlayApkUpdateEvaluation apkUpdateEvaluation;
+    public ErrorOverlayKernelUpdateEvaluation kernelUpdateEvaluation;
+    public Function0 errorAction;
+    public Function0 errorSecondaryAction;
+    public Function0 kernelAction;
+    public NavigationTask apkDownloadAction;
     // kernel
     public boolean forceKernelUpdate;
     public boolean kernelInstalling;
-    public boolean pendingRestore;
+    public boolean suppressKernelSwitchEvents;
     public long kernelEpoch;
     public long kernelInstallSequence;
-    public long deadlineMillis;
+    public long kernelPollGeneration;
 
     // ---- private state ----
     private long foregroundToken;
@@ -393,7 +390,7 @@ public class MainActivity extends ComponentActivity {
     protected void onResume() {
         super.onResume();
         cancelPendingPause();
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (holder != null && active) {
             holder.resume();
             ensureWebViewAttached();
@@ -404,8 +401,8 @@ public class MainActivity extends ComponentActivity {
             resumeCheckRequested = true;
         }
         // An overlay without a page waits for its own buttons.
-        if (!active && !foregroundPending && !startupPromptShown && !isOverlayVisible()) {
-            startBackgroundLoad();
+        if (!active && !startupChainPending && !startupPromptShown && !isOverlayVisible()) {
+            restartStartupChain();
         }
         // RESUMED is reached only after onResume returns.
         mainHandler.post(this::onForegroundSettled);
@@ -422,14 +419,14 @@ public class MainActivity extends ComponentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (holder == null) {
             return;
         }
         dispatchLifecycleState(holder, "background");
         cancelPendingPause();
-        long generation = ++cancelCount;
-        ReloadTask timeout = new ReloadTask(this, generation, 0);
+        long generation = ++pauseGeneration;
+        PauseTimeoutTask timeout = new PauseTimeoutTask(this, generation, 0);
         pendingPause = new PendingWebViewPause(generation, holder, activePageToken, holder.generation, holder.currentUrl(), timeout);
         mainHandler.postDelayed(timeout, PAUSE_TIMEOUT_MS);
     }
@@ -437,7 +434,7 @@ public class MainActivity extends ComponentActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         String url = holder != null ? sanitizeUrl(holder.currentUrl()) : null;
         if (url == null) {
             url = restoredWebViewUrl;
@@ -450,25 +447,25 @@ public class MainActivity extends ComponentActivity {
     @Override
     protected void onDestroy() {
         mainHandler.removeCallbacksAndMessages(null);
-        deadlineMillis++;
+        kernelPollGeneration++;
         pendingPause = null;
         FileChooserCallbackHolder chooser = pendingFileChooser;
         pendingFileChooser = null;
         if (chooser != null) {
             ((ValueCallback<?>) chooser.value).onReceiveValue(null);
         }
-        PendingImageRequest image = kernelLoader;
-        kernelLoader = null;
+        PendingImageRequest image = pendingImageRequest;
+        pendingImageRequest = null;
         if (image != null) {
             image.responder.reject(image.requestId, image.requestType, "CANCELLED", "Activity destroyed");
         }
-        PendingSaveTextRequest save = errorStatusSink;
-        errorStatusSink = null;
+        PendingSaveTextRequest save = pendingSaveTextRequest;
+        pendingSaveTextRequest = null;
         if (save != null) {
             save.responder.reject(save.requestId, save.requestType, "CANCELLED", "Activity destroyed");
         }
-        NativeWebViewHolder holder = webController;
-        webController = null;
+        NativeWebViewHolder holder = webViewHolder;
+        webViewHolder = null;
         active = false;
         if (holder != null) {
             Application application = getApplication();
@@ -497,14 +494,14 @@ public class MainActivity extends ComponentActivity {
         if (!isInteractiveForeground()) {
             return;
         }
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (holder != null) {
             dispatchLifecycleState(holder, "foreground");
         }
         PendingMainFrameError deferred = deferredError;
         if (deferred != null) {
             deferredError = null;
-            if (deferred.webView == webController && deferred.pageGeneration == activePageToken) {
+            if (deferred.webView == webViewHolder && deferred.pageGeneration == activePageToken) {
                 errorDeferred = false;
                 Log.i(TAG, "Handling main-frame error deferred while in background, url=" + deferred.failingUrl);
                 handleMainFrameError(deferred.message, deferred.failingUrl);
@@ -513,8 +510,8 @@ public class MainActivity extends ComponentActivity {
             Log.i(TAG, "Dropping stale deferred main-frame error, pageGeneration=" + deferred.pageGeneration);
         }
         if (!active) {
-            if (!foregroundPending && !startupPromptShown && !isOverlayVisible()) {
-                startBackgroundLoad();
+            if (!startupChainPending && !startupPromptShown && !isOverlayVisible()) {
+                restartStartupChain();
             }
             return;
         }
@@ -529,7 +526,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void cancelPendingPause() {
-        cancelCount++;
+        pauseGeneration++;
         PendingWebViewPause pause = pendingPause;
         pendingPause = null;
         if (pause != null) {
@@ -570,7 +567,7 @@ public class MainActivity extends ComponentActivity {
         overlay.setBackgroundColor(background);
         overlay.setClickable(true);
         // Taps on the overlay must not reach the WebView below it.
-        overlay.setOnClickListener(new MainActivityClickListener());
+        overlay.setOnClickListener(new NoOpClickListener());
         overlay.setVisibility(View.GONE);
 
         ScrollView scroll = new ScrollView(this);
@@ -659,7 +656,7 @@ public class MainActivity extends ComponentActivity {
         button.setId(View.generateViewId());
         button.setText(label);
         button.setAllCaps(false);
-        button.setOnClickListener(new ClickHandler(this, clickMode));
+        button.setOnClickListener(new ErrorOverlayClickListener(this, clickMode));
         parent.addView(button, matchWidth(dp(8)));
         return button;
     }
@@ -704,22 +701,22 @@ public class MainActivity extends ComponentActivity {
 
     /**
      * Restarts the start-up chain: any holder left over is released, and the kernel result is
-     * awaited again. StartupCallback2 attaches the new holder and sets active.
+     * awaited again. StartupLoadCallback attaches the new holder and sets active.
      */
-    public void startBackgroundLoad() {
+    public void restartStartupChain() {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        NativeWebViewHolder stale = webController;
+        NativeWebViewHolder stale = webViewHolder;
         if (stale != null) {
-            webController = null;
+            webViewHolder = null;
             cancelPendingLoad();
             NativeWebViewPool.releaseHolder(stale);
         }
         active = false;
         startupPromptShown = false;
         long token = ++loadToken;
-        foregroundPending = true;
+        startupChainPending = true;
         pendingReload = true;
         resumeCheckRequested = true;
         Log.i(TAG, "Starting WebView start-up chain, loadToken=" + token);
@@ -733,15 +730,15 @@ public class MainActivity extends ComponentActivity {
         }
         String resolved = AppUrls.resolveDeepLink(this, link);
         Log.i(TAG, "Deep link received, newIntent=" + fromNewIntent + " resolved=" + (resolved != null));
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (fromNewIntent && resolved != null && active && holder != null) {
             pendingUrl = null;
             openAppUrl(holder, resolved);
             return;
         }
         pendingUrl = resolved != null ? resolved : link;
-        if (fromNewIntent && !active && !foregroundPending && isPageVisible()) {
-            startBackgroundLoad();
+        if (fromNewIntent && !active && !startupChainPending && isPageVisible()) {
+            restartStartupChain();
         }
     }
 
@@ -754,7 +751,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     /**
-     * Called by StartupCallback2 for a pending link that is not an app URL yet. True means the
+     * Called by StartupLoadCallback for a pending link that is not an app URL yet. True means the
      * page is navigating to the link and is not resumed now.
      */
     public boolean handleAttributionLink(String url, String source) {
@@ -764,7 +761,7 @@ public class MainActivity extends ComponentActivity {
             Log.i(TAG, "Ignoring link that maps to no app route, source=" + source);
             return false;
         }
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (holder == null) {
             pendingUrl = target;
             return false;
@@ -785,7 +782,7 @@ public class MainActivity extends ComponentActivity {
 
     /** Makes the holder's WebView the first child of rootContainer (below the overlay). */
     public void ensureWebViewAttached() {
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         FrameLayout root = rootContainer;
         if (holder == null || root == null) {
             return;
@@ -806,7 +803,7 @@ public class MainActivity extends ComponentActivity {
         if (holder == null) {
             return;
         }
-        webController = holder;
+        webViewHolder = holder;
         active = true;
         ensureWebViewAttached();
         refreshWebViewVisibility();
@@ -815,7 +812,7 @@ public class MainActivity extends ComponentActivity {
 
     /** The WebView is shown whenever the overlay is not; the overlay covers it otherwise. */
     public void refreshWebViewVisibility() {
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (holder == null) {
             return;
         }
@@ -830,7 +827,7 @@ public class MainActivity extends ComponentActivity {
      * Called whenever the holder's page was committed, accepted as ready or resumed.
      */
     public void resumeWebPage(NativeWebViewHolder holder) {
-        if (holder == null || holder != webController || isFinishing() || isDestroyed()) {
+        if (holder == null || holder != webViewHolder || isFinishing() || isDestroyed()) {
             return;
         }
         ensureWebViewAttached();
@@ -848,7 +845,7 @@ public class MainActivity extends ComponentActivity {
      * committed, once the window is interactive.
      */
     private void maybeStartResumeCheck(NativeWebViewHolder holder) {
-        if (!resumeCheckRequested || holder != webController || !active || lastLoadTime != 0L) {
+        if (!resumeCheckRequested || holder != webViewHolder || !active || pendingLaunchToken != 0L) {
             return;
         }
         if (!isInteractiveForeground() || isOverlayVisible()) {
@@ -861,7 +858,7 @@ public class MainActivity extends ComponentActivity {
         }
         pendingReload = true;
         long token = nextForegroundToken();
-        lastLoadTime = token;
+        pendingLaunchToken = token;
         mainHandler.post(new PendingLaunchRunnable(this, token, holder, activePageToken));
     }
 
@@ -870,10 +867,10 @@ public class MainActivity extends ComponentActivity {
      * MAX_RESUME_ATTEMPTS a recovery. Without a live holder the start-up chain restarts.
      */
     public void retryLoad() {
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (holder == null || !active) {
-            if (!foregroundPending && isPageVisible()) {
-                startBackgroundLoad();
+            if (!startupChainPending && isPageVisible()) {
+                restartStartupChain();
             }
             return;
         }
@@ -894,7 +891,7 @@ public class MainActivity extends ComponentActivity {
         }
         pendingReload = true;
         long token = nextForegroundToken();
-        lastLoadTime = token;
+        pendingLaunchToken = token;
         mainHandler.postDelayed(new PendingLaunchRunnable(this, token, holder, activePageToken), RESUME_RETRY_DELAY_MS * resumeAttempts);
     }
 
@@ -902,7 +899,7 @@ public class MainActivity extends ComponentActivity {
     public void resumeOrReloadWebView() {
         resetErrorOverlay();
         prepareReload();
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (active && holder != null) {
             holder.resume();
             ensureWebViewAttached();
@@ -919,7 +916,7 @@ public class MainActivity extends ComponentActivity {
         }
         active = false;
         pendingReload = true;
-        startBackgroundLoad();
+        restartStartupChain();
     }
 
     /** Before a manual reload: forget owed errors, pending checks and the failure count. */
@@ -961,11 +958,11 @@ public class MainActivity extends ComponentActivity {
 
     /** True while token is the live resume/recovery token and holder/page are still current. */
     public boolean isCurrentPageToken(long token, NativeWebViewHolder holder, long pageToken) {
-        return !isFinishing() && !isDestroyed() && token == foregroundToken && holder != null && holder == webController && pageToken == activePageToken;
+        return !isFinishing() && !isDestroyed() && token == foregroundToken && holder != null && holder == webViewHolder && pageToken == activePageToken;
     }
 
     /** isCurrentPageToken, and the holder shows url (fragment ignored). */
-    public boolean isPageNamed(long token, NativeWebViewHolder holder, long pageToken, String url) {
+    public boolean isPageAtUrl(long token, NativeWebViewHolder holder, long pageToken, String url) {
         if (!isCurrentPageToken(token, holder, pageToken)) {
             return false;
         }
@@ -973,8 +970,8 @@ public class MainActivity extends ComponentActivity {
         if (current == null || isBlank(current) || current.equals("about:blank")) {
             return false;
         }
-        String normalized = NativeWebViewClient2.normalizeUrl(current);
-        return normalized != null && normalized.equals(NativeWebViewClient2.normalizeUrl(url));
+        String normalized = NativeWebViewClient.normalizeUrl(current);
+        return normalized != null && normalized.equals(NativeWebViewClient.normalizeUrl(url));
     }
 
     public boolean isRecoveryCurrent(long recoveryId) {
@@ -993,7 +990,7 @@ public class MainActivity extends ComponentActivity {
         if (silent != null) {
             mainHandler.removeCallbacks(silent);
         }
-        lastLoadTime = 0L;
+        pendingLaunchToken = 0L;
         nextForegroundToken();
     }
 
@@ -1006,32 +1003,32 @@ public class MainActivity extends ComponentActivity {
     }
 
     /** Cancels the scheduled reset of the renderer-loss counters. */
-    public void cancelPendingRunnable() {
-        Runnable tracker = loadStateTracker;
-        loadStateTracker = null;
+    public void cancelRendererResetTask() {
+        Runnable tracker = rendererResetTask;
+        rendererResetTask = null;
         if (tracker != null) {
             mainHandler.removeCallbacks(tracker);
         }
-        dismissCount++;
+        rendererResetGeneration++;
     }
 
     /**
      * The page reached an interactive route: retry state is cleared, and the renderer-loss counters
-     * are reset once the page stays stable for navigationDelayMs2.
+     * are reset once the page stays stable for rendererResetDelayMs.
      */
     public void markRouteInteractive() {
         failureCount = 0;
         resumeAttempts = 0;
         errorDeferred = false;
         refreshWebViewVisibility();
-        cancelPendingRunnable();
-        NativeWebViewHolder holder = webController;
-        if (holder == null || (lastRequestTimeMs == 0L && mainFrameRetries == 0 && bootMode == 0)) {
+        cancelRendererResetTask();
+        NativeWebViewHolder holder = webViewHolder;
+        if (holder == null || (rendererLossWindowStartMs == 0L && rendererLossCount == 0 && rendererCrashCount == 0)) {
             return;
         }
-        RendererRecoveryResetTask reset = new RendererRecoveryResetTask(dismissCount, activePageToken, holder.generation, holder, this);
-        loadStateTracker = reset;
-        mainHandler.postDelayed(reset, navigationDelayMs2);
+        RendererRecoveryResetTask reset = new RendererRecoveryResetTask(rendererResetGeneration, activePageToken, holder.generation, holder, this);
+        rendererResetTask = reset;
+        mainHandler.postDelayed(reset, rendererResetDelayMs);
     }
 
     /**
@@ -1039,7 +1036,7 @@ public class MainActivity extends ComponentActivity {
      * route-ready (isRouteReadyForUrl) until the next navigation.
      */
     public boolean acceptDocumentReady(NativeWebViewHolder holder, String documentId, String href, Long readyNonce) {
-        if (holder == null || holder != webController || isFinishing() || isDestroyed()) {
+        if (holder == null || holder != webViewHolder || isFinishing() || isDestroyed()) {
             return false;
         }
         if (isBlank(documentId) || isBlank(href) || !holder.isFreshDocument(documentId)) {
@@ -1067,7 +1064,7 @@ public class MainActivity extends ComponentActivity {
      * which must still be able to report its next route as ready.
      */
     public void handleLeavingWebPage(NativeWebViewHolder holder) {
-        if (holder == null || holder != webController) {
+        if (holder == null || holder != webViewHolder) {
             return;
         }
         cancelPendingLoad();
@@ -1087,14 +1084,14 @@ public class MainActivity extends ComponentActivity {
      * runs the health probe (handleResumeVisualReady).
      */
     public void handleResumeLoad(long token, long timeoutMs, boolean firstLoad) {
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (holder == null || !isCurrentPageToken(token, holder, activePageToken)) {
             return;
         }
         cancelResumeTimeout();
         if (firstLoad) {
             Ref.BooleanRef done = new Ref.BooleanRef();
-            ActivityReadyCheck check = new ActivityReadyCheck(done, destroyCount, this, lastRecoveryAttemptTime, holder, activePageToken);
+            ActivityReadyCheck check = new ActivityReadyCheck(done, pageChangeCount, this, lastRecoveryAttemptTime, holder, activePageToken);
             Ref.ObjectRef timeoutRef = new Ref.ObjectRef();
             TimeoutFinishCallback finish = new TimeoutFinishCallback(check, done, this, timeoutRef, holder, token);
             NativeWebViewTask timeout = new NativeWebViewTask(check, this, finish, 1);
@@ -1114,7 +1111,7 @@ public class MainActivity extends ComponentActivity {
             }
             return;
         }
-        ForegroundReadyCheck check = new ForegroundReadyCheck(destroyCount, lastRecoveryAttemptTime, activePageToken, holder, this);
+        ForegroundReadyCheck check = new ForegroundReadyCheck(pageChangeCount, lastRecoveryAttemptTime, activePageToken, holder, this);
         long pageToken = activePageToken;
         requestForegroundVisualState(holder, check, "foreground_resume_visual_state_timeout", timeoutMs,
                 new ForegroundResumeAction(check, false, pageToken, this, holder, token),
@@ -1134,7 +1131,7 @@ public class MainActivity extends ComponentActivity {
         long pageToken = activePageToken;
         Ref.BooleanRef handled = new Ref.BooleanRef();
         ProbeTimeoutRunnable timeout = new ProbeTimeoutRunnable(handled, this, token, holder, pageToken, true);
-        mainHandler.postDelayed(timeout, documentTimeout);
+        mainHandler.postDelayed(timeout, healthProbeTimeoutMs);
         holder.evaluateScript(buildHealthProbeScript(false), new ResumeProbeCallback(this, token, holder, pageToken, handled, timeout, true, true));
     }
 
@@ -1153,11 +1150,11 @@ public class MainActivity extends ComponentActivity {
      */
     public static void scheduleForegroundRecovery(MainActivity activity, long token, NativeWebViewHolder holder, long pageToken, String reason, long delayMs, int mask) {
         Runnable task = () -> {
-            // The holder may have been discarded on purpose (MainActivityCallable kind 1); the
+            // The holder may have been discarded on purpose (CurrentPageCallback kind 1); the
             // token still tells whether this recovery is wanted.
-            boolean holderOk = activity.webController == holder || activity.webController == null;
+            boolean holderOk = activity.webViewHolder == holder || activity.webViewHolder == null;
             if (token == activity.foregroundToken && holderOk && !activity.isFinishing() && !activity.isDestroyed()
-                    && (activity.webController == null || pageToken == activity.activePageToken)) {
+                    && (activity.webViewHolder == null || pageToken == activity.activePageToken)) {
                 activity.runForegroundRecovery(reason, true);
             }
         };
@@ -1185,18 +1182,18 @@ public class MainActivity extends ComponentActivity {
         if (isFinishing() || isDestroyed()) {
             return;
         }
-        NativeWebViewHolder old = webController;
+        NativeWebViewHolder old = webViewHolder;
         String url = old != null ? sanitizeUrl(old.currentUrl()) : discardedPageUrl;
         discardedPageUrl = null;
         if (url == null) {
-            url = currentTitle != null && isTrustedUrl(currentTitle) ? currentTitle : fallbackUrl();
+            url = rendererLossUrl != null && isAppUrl(rendererLossUrl) ? rendererLossUrl : fallbackUrl();
         }
         if (failureCount > FOREGROUND_RECOVERY_LIMIT) {
             Log.w(TAG, "Foreground recovery limit reached, reason=" + reason + " failures=" + failureCount);
             recordRecoveryAttempt();
             nextForegroundToken();
             if (showMessages && isInteractiveForeground()) {
-                showError(this, "页面无法恢复", "页面多次自动恢复后仍无法正常显示。", url, KernelType.APK, null, reason, new NavigationTask(this, url, 0), 0);
+                showError(this, "页面无法恢复", "页面多次自动恢复后仍无法正常显示。", url, ErrorOverlayUpdateKind.APK, null, reason, new NavigationTask(this, url, 0), 0);
             } else {
                 errorDeferred = true;
             }
@@ -1210,7 +1207,7 @@ public class MainActivity extends ComponentActivity {
             discardWebView(old);
         }
         NativeWebViewHolder holder = NativeWebViewPool.acquireHolder(this, this, url);
-        webController = holder;
+        webViewHolder = holder;
         ensureWebViewAttached();
         active = true;
         refreshWebViewVisibility();
@@ -1223,15 +1220,15 @@ public class MainActivity extends ComponentActivity {
         if (holder == null) {
             return;
         }
-        if (holder == webController) {
+        if (holder == webViewHolder) {
             String url = sanitizeUrl(holder.currentUrl());
             if (url != null) {
                 discardedPageUrl = url;
             }
-            webController = null;
+            webViewHolder = null;
             active = false;
             cancelResumeTimeout();
-            lastLoadTime = 0L;
+            pendingLaunchToken = 0L;
         }
         NativeWebViewPool.releaseHolder(holder);
     }
@@ -1241,7 +1238,7 @@ public class MainActivity extends ComponentActivity {
      * holder on another page, or the page became interactive meanwhile).
      */
     public void rearmAfterStaleRecovery(NativeWebViewHolder holder, long pageToken, String url, String reason, boolean showMessages) {
-        if (holder == null || holder != webController || isFinishing() || isDestroyed()) {
+        if (holder == null || holder != webViewHolder || isFinishing() || isDestroyed()) {
             return;
         }
         Log.i(TAG, "Re-arming page checks, reason=" + reason + " url=" + sanitizeUrl(url) + " pageToken=" + pageToken);
@@ -1253,7 +1250,7 @@ public class MainActivity extends ComponentActivity {
             resumeAttempts = 0;
         }
         nextForegroundToken();
-        lastLoadTime = 0L;
+        pendingLaunchToken = 0L;
         resumeCheckRequested = true;
         pendingReload = true;
         if (isInteractiveForeground()) {
@@ -1311,7 +1308,7 @@ public class MainActivity extends ComponentActivity {
                 return;
             }
             boolean sameRound = recoveryRoundStartedAt == startedAt;
-            boolean reload = webController == null || !sameRound || recoveryRoundReloadedAttempt < attempt;
+            boolean reload = webViewHolder == null || !sameRound || recoveryRoundReloadedAttempt < attempt;
             if (reload) {
                 reloadForRecovery(target, forceReload, clearState);
                 recoveryRoundStartedAt = startedAt;
@@ -1325,7 +1322,7 @@ public class MainActivity extends ComponentActivity {
                 verifyDelay = RECOVERY_SETTLE_MS;
             } else {
                 // Waiting on a page that is already loaded: verify it as it is now.
-                verify = new RecoveryRetryTask(webController, this, activePageToken, recoveryId, reason, target, forceReload, attempt, clearState, notifyUser, startedAt);
+                verify = new RecoveryRetryTask(webViewHolder, this, activePageToken, recoveryId, reason, target, forceReload, attempt, clearState, notifyUser, startedAt);
                 verifyDelay = 0L;
             }
             mainHandler.postDelayed(verify, verifyDelay);
@@ -1338,13 +1335,13 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void reloadForRecovery(String url, boolean forceReload, boolean clearState) {
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (holder == null || clearState) {
             if (holder != null) {
                 discardWebView(holder);
             }
             holder = NativeWebViewPool.acquireHolder(this, this, url);
-            webController = holder;
+            webViewHolder = holder;
             ensureWebViewAttached();
             active = true;
         } else if (forceReload) {
@@ -1369,13 +1366,13 @@ public class MainActivity extends ComponentActivity {
         }
         Log.w(TAG, "Recovery attempt failed, detail=" + detail + " attempt=" + attempt + "/" + maxAttempts);
         if (attempt < maxAttempts) {
-            postReloadRequest(this, reason, pageUrl, forceReload, attempt + 1, clearState, notifyUser, pageLoadTimeoutMs, startedAt, 0);
+            postReloadRequest(this, reason, pageUrl, forceReload, attempt + 1, clearState, notifyUser, recoveryRetryDelayMs, startedAt, 0);
             return;
         }
         recordRecoveryAttempt();
         nextForegroundToken();
         if (notifyUser && isInteractiveForeground()) {
-            showError(this, "页面恢复失败", "自动恢复 " + maxAttempts + " 次后页面仍无法正常显示。", pageUrl, KernelType.APK, null, detail, new NavigationTask(this, pageUrl, 0), 0);
+            showError(this, "页面恢复失败", "自动恢复 " + maxAttempts + " 次后页面仍无法正常显示。", pageUrl, ErrorOverlayUpdateKind.APK, null, detail, new NavigationTask(this, pageUrl, 0), 0);
         } else {
             errorDeferred = true;
         }
@@ -1386,15 +1383,15 @@ public class MainActivity extends ComponentActivity {
      * shown now is watched instead.
      */
     public boolean checkPostRecoveryUrlTransfer(long recoveryId, NativeWebViewHolder holder, long pageToken, String reason, String pageUrl, boolean forceReload, int attempt, boolean clearState, boolean notifyUser, long startedAt) {
-        if (!isRecoveryCurrent(recoveryId) || holder == null || holder != webController) {
+        if (!isRecoveryCurrent(recoveryId) || holder == null || holder != webViewHolder) {
             return false;
         }
         String url = holder.currentUrl();
-        if (url == null || isBlank(url) || url.equals("about:blank") || isSafeUrl(url)) {
+        if (url == null || isBlank(url) || url.equals("about:blank") || isNativeBootUrl(url)) {
             return false;
         }
-        String now = NativeWebViewClient2.normalizeUrl(url);
-        String expected = NativeWebViewClient2.normalizeUrl(pageUrl);
+        String now = NativeWebViewClient.normalizeUrl(url);
+        String expected = NativeWebViewClient.normalizeUrl(pageUrl);
         if (now == null || expected == null || now.equals(expected)) {
             return false;
         }
@@ -1404,7 +1401,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     /** Inside a wait window after a recovery: log, then probe the same round again. */
-    public void logPostRecoveryWait(int attempt, long startedAt, long windowMs, String reason, String waitReason, String pageUrl, boolean forceReload, boolean clearState, boolean notifyUser) {
+    public void waitAfterRecovery(int attempt, long startedAt, long windowMs, String reason, String waitReason, String pageUrl, boolean forceReload, boolean clearState, boolean notifyUser) {
         long elapsed = SystemClock.elapsedRealtime() - startedAt;
         Log.i(TAG, "Waiting after recovery, wait=" + waitReason + " elapsedMs=" + elapsed + "/" + windowMs + " attempt=" + attempt + "/" + maxAttempts);
         postReloadRequest(this, reason, pageUrl, forceReload, attempt, clearState, notifyUser, POST_RECOVERY_POLL_MS, startedAt, 0);
@@ -1431,7 +1428,7 @@ public class MainActivity extends ComponentActivity {
     }
 
     /** Evaluates script on holder; onResult gets its result unless timeoutMs passed first. */
-    public void probeHealth(NativeWebViewHolder holder, String script, String timeoutReason, long timeoutMs, Function0 condition, Function1 onResult, Function0 onTimeout) {
+    public void evaluateWithTimeout(NativeWebViewHolder holder, String script, String timeoutReason, long timeoutMs, Function0 condition, Function1 onResult, Function0 onTimeout) {
         Ref.BooleanRef done = new Ref.BooleanRef();
         CallbackTimeout timeout = new CallbackTimeout(done, condition, timeoutReason, timeoutMs, onTimeout, 1);
         mainHandler.postDelayed(timeout, timeoutMs);
@@ -1446,7 +1443,7 @@ public class MainActivity extends ComponentActivity {
         if (!((Boolean) check.invoke()).booleanValue()) {
             return;
         }
-        if (holder == null || holder != webController || pageToken != activePageToken || holder.generation != navigationGeneration
+        if (holder == null || holder != webViewHolder || pageToken != activePageToken || holder.generation != navigationGeneration
                 || isBlank(documentId) || isBlank(href)) {
             if (onFailure != null) {
                 onFailure.invoke();
@@ -1491,7 +1488,7 @@ public class MainActivity extends ComponentActivity {
             return;
         }
         String text = isBlank(message) ? "页面加载失败" : message;
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         String url = !isBlank(failingUrl) ? failingUrl : (holder != null ? holder.currentUrl() : null);
         Log.w(TAG, "Main-frame error: " + text + " url=" + sanitizeUrl(url) + " failures=" + failureCount);
         if (!isInteractiveForeground()) {
@@ -1501,8 +1498,8 @@ public class MainActivity extends ComponentActivity {
         }
         if (isOverlayVisible()) {
             // A load-error overlay takes the newest message; other overlays stay as they are.
-            if (kernelMode == KernelType.NONE && canRetry) {
-                showError(this, "页面加载失败", text, url, KernelType.NONE, null, null, null, 0);
+            if (kernelMode == ErrorOverlayUpdateKind.NONE && canRetry) {
+                showError(this, "页面加载失败", text, url, ErrorOverlayUpdateKind.NONE, null, null, null, 0);
             }
             return;
         }
@@ -1516,7 +1513,7 @@ public class MainActivity extends ComponentActivity {
             mainHandler.postDelayed(refresh, SILENT_REFRESH_DELAY_MS);
             return;
         }
-        showError(this, "页面加载失败", text, url, KernelType.NONE, null, null, null, 0);
+        showError(this, "页面加载失败", text, url, ErrorOverlayUpdateKind.NONE, null, null, null, 0);
     }
 
     public void clearDeferredMainFrameError(String reason) {
@@ -1536,11 +1533,11 @@ public class MainActivity extends ComponentActivity {
      * mask and adds nothing beyond that. Without an action the generic retry is offered
      * (canRetry). APK mode starts the APK update check, KERNEL mode the kernel status check.
      */
-    public static void showError(MainActivity activity, String title, String message, String url, KernelType mode, Function0 secondaryAction, String details, Function0 action, int mask) {
+    public static void showError(MainActivity activity, String title, String message, String url, ErrorOverlayUpdateKind mode, Function0 secondaryAction, String details, Function0 action, int mask) {
         activity.showErrorOverlay(title, message, url, mode, secondaryAction, details, action);
     }
 
-    private void showErrorOverlay(String title, String message, String url, KernelType mode, Function0 secondaryAction, String details, Function0 action) {
+    private void showErrorOverlay(String title, String message, String url, ErrorOverlayUpdateKind mode, Function0 secondaryAction, String details, Function0 action) {
         View overlay = errorOverlay;
         if (overlay == null) {
             return;
@@ -1548,39 +1545,39 @@ public class MainActivity extends ComponentActivity {
         boolean wasVisible = overlay.getVisibility() == View.VISIBLE;
         // The overlay ends the automatic checks and recovery rounds; its buttons take over.
         nextForegroundToken();
-        lastLoadTime = 0L;
+        pendingLaunchToken = 0L;
         Runnable silent = pendingSilentRefresh;
         pendingSilentRefresh = null;
         if (silent != null) {
             mainHandler.removeCallbacks(silent);
         }
-        KernelType newMode = mode != null ? mode : KernelType.NONE;
+        ErrorOverlayUpdateKind newMode = mode != null ? mode : ErrorOverlayUpdateKind.NONE;
         errorTitle = title != null ? title : "页面加载失败";
         errorMessage = message != null ? message : "";
         errorUrl = url;
         errorDetails = details;
         kernelMode = newMode;
-        errorCallback = action;
-        actionClickListener = secondaryAction;
+        errorAction = action;
+        errorSecondaryAction = secondaryAction;
         errorActionLabel = action != null ? "重新加载" : null;
         secondaryActionLabel = secondaryAction != null ? "在浏览器中打开" : null;
         canRetry = action == null;
         if (!wasVisible) {
             firstFailureTime = SystemClock.elapsedRealtime();
-            errorState = null;
-            displayState = null;
+            apkUpdateEvaluation = null;
+            kernelUpdateEvaluation = null;
         }
         overlay.setVisibility(View.VISIBLE);
         refreshWebViewVisibility();
         refreshErrorPanel();
         mainHandler.post(new MainActivityUiRunnable(this, 0));
-        if (newMode == KernelType.APK) {
-            NativeWebViewHolder holder = webController;
+        if (newMode == ErrorOverlayUpdateKind.APK) {
+            NativeWebViewHolder holder = webViewHolder;
             List candidates = AppUrls.buildCandidateUrls(holder != null ? holder.currentUrl() : url, APK_MANIFEST_PATH, AppUrls.primaryHosts, AppUrls.fallbackHosts, false);
-            backgroundExecutor.execute(new MainTask(this, candidates, getPackageName(), firstFailureTime));
-        } else if (newMode == KernelType.KERNEL) {
+            backgroundExecutor.execute(new ErrorOverlayUpdateTask(this, candidates, getPackageName(), firstFailureTime));
+        } else if (newMode == ErrorOverlayUpdateKind.KERNEL) {
             long sequence = ++kernelInstallSequence;
-            backgroundExecutor.execute(new ActivityTask2(this, sequence, errorUrl, 0));
+            backgroundExecutor.execute(new GenerationGuardedTask(this, sequence, errorUrl, 0));
             startKernelProgressPolling();
         }
     }
@@ -1591,23 +1588,23 @@ public class MainActivity extends ComponentActivity {
         if (overlay != null) {
             overlay.setVisibility(View.GONE);
         }
-        kernelMode = KernelType.NONE;
+        kernelMode = ErrorOverlayUpdateKind.NONE;
         errorUrl = null;
         errorTitle = "";
         errorMessage = "";
         errorDetails = null;
-        errorState = null;
-        displayState = null;
-        errorCallback = null;
-        actionClickListener = null;
-        kernelCheckTask = null;
-        kernelInstallTask = null;
+        apkUpdateEvaluation = null;
+        kernelUpdateEvaluation = null;
+        errorAction = null;
+        errorSecondaryAction = null;
+        kernelAction = null;
+        apkDownloadAction = null;
         errorActionLabel = null;
         secondaryActionLabel = null;
         canRetry = false;
         firstFailureTime = 0L;
         startupPromptShown = false;
-        deadlineMillis++;
+        kernelPollGeneration++;
         refreshWebViewVisibility();
     }
 
@@ -1621,20 +1618,20 @@ public class MainActivity extends ComponentActivity {
         setTextOrHide(errorUrlView, errorUrl);
         setTextOrHide(errorDetailsView, errorDetails);
         retryButton.setVisibility(canRetry ? View.VISIBLE : View.GONE);
-        setButton(errorActionButton, errorCallback != null, errorActionLabel != null ? errorActionLabel : "继续");
-        setButton(secondaryActionButton, actionClickListener != null, secondaryActionLabel != null ? secondaryActionLabel : "取消");
+        setButton(errorActionButton, errorAction != null, errorActionLabel != null ? errorActionLabel : "继续");
+        setButton(secondaryActionButton, errorSecondaryAction != null, secondaryActionLabel != null ? secondaryActionLabel : "取消");
 
-        ErrorOverlayApkUpdateEvaluation apk = errorState;
-        boolean apkShown = kernelMode == KernelType.APK || apk != null;
+        ErrorOverlayApkUpdateEvaluation apk = apkUpdateEvaluation;
+        boolean apkShown = kernelMode == ErrorOverlayUpdateKind.APK || apk != null;
         apkSection.setVisibility(apkShown ? View.VISIBLE : View.GONE);
         apkStatusView.setText(apk != null ? apk.statusMessage : "正在检查 APK 更新…");
         String downloadUrl = apk != null ? apk.downloadUrl : null;
-        kernelInstallTask = downloadUrl != null && !isBlank(downloadUrl) ? new NavigationTask(this, downloadUrl, 1) : null;
-        setButton(apkDownloadButton, kernelInstallTask != null, apk != null && apk.forceUpdate ? "立即更新（必需）" : "下载新版 APK");
+        apkDownloadAction = downloadUrl != null && !isBlank(downloadUrl) ? new NavigationTask(this, downloadUrl, 1) : null;
+        setButton(apkDownloadButton, apkDownloadAction != null, apk != null && apk.forceUpdate ? "立即更新（必需）" : "下载新版 APK");
 
-        boolean kernelShown = kernelMode == KernelType.KERNEL;
+        boolean kernelShown = kernelMode == ErrorOverlayUpdateKind.KERNEL;
         kernelSection.setVisibility(kernelShown ? View.VISIBLE : View.GONE);
-        ErrorOverlayKernelUpdateEvaluation state = displayState;
+        ErrorOverlayKernelUpdateEvaluation state = kernelUpdateEvaluation;
         kernelStatusView.setText(state != null ? state.statusMessage : "正在检查 WebView 内核…");
         RecoveryAction action = state != null ? state.actionKind : RecoveryAction.NONE;
         String actionLabel = state != null ? state.actionLabel : null;
@@ -1643,17 +1640,17 @@ public class MainActivity extends ComponentActivity {
             actionLabel = "重启应用";
         }
         if (!kernelShown) {
-            kernelCheckTask = null;
+            kernelAction = null;
         } else if (action == RecoveryAction.PREPARE) {
-            kernelCheckTask = new ActivityTask(this, 8);
+            kernelAction = new MainActivityCommand(this, 8);
         } else if (action == RecoveryAction.RESTORE) {
-            kernelCheckTask = new ActivityTask(this, 9);
+            kernelAction = new MainActivityCommand(this, 9);
         } else if (action == RecoveryAction.RESTART) {
-            kernelCheckTask = new ActivityTask(this, 6);
+            kernelAction = new MainActivityCommand(this, 6);
         } else {
-            kernelCheckTask = null;
+            kernelAction = null;
         }
-        setButton(kernelActionButton, kernelCheckTask != null, actionLabel != null ? actionLabel : defaultActionLabel(action));
+        setButton(kernelActionButton, kernelAction != null, actionLabel != null ? actionLabel : defaultActionLabel(action));
         kernelInstallApkButton.setVisibility(kernelShown && hasReadyKernelApk() ? View.VISIBLE : View.GONE);
         if (kernelShown) {
             updateKernelModeViews(this);
@@ -1702,8 +1699,8 @@ public class MainActivity extends ComponentActivity {
         button.setVisibility(shown ? View.VISIBLE : View.GONE);
     }
 
-    public void setDisplayState(ErrorOverlayKernelUpdateEvaluation state) {
-        displayState = state;
+    public void setKernelUpdateEvaluation(ErrorOverlayKernelUpdateEvaluation state) {
+        kernelUpdateEvaluation = state;
         refreshErrorPanel();
     }
 
@@ -1715,12 +1712,12 @@ public class MainActivity extends ComponentActivity {
      * The start-up prompt for an outdated system WebView, shown instead of the page: continue
      * with the kernel upgrade (prepared in the background) or continue without it.
      */
-    public void showLoadErrorDialog(NativeWebViewProviderInfo info, String url, boolean retryable, boolean kernelChoice, String title, String message, ActivityTask onContinue) {
+    public void showKernelStartupPrompt(NativeWebViewProviderInfo info, String url, boolean retryable, boolean kernelChoice, String title, String message, MainActivityCommand onContinue) {
         if (info != null) {
             webViewProviderInfo = info;
         }
-        StartupCallback skip = new StartupCallback(false, this, onContinue);
-        StartupCallback accept = new StartupCallback(true, this, onContinue);
+        KernelPromptContinueAction skip = new KernelPromptContinueAction(false, this, onContinue);
+        KernelPromptContinueAction accept = new KernelPromptContinueAction(true, this, onContinue);
         Function0 installAndContinue = () -> {
             forceKernelUpdate = true;
             prepareKernelInBackground(KERNEL_CHANNEL_STARTUP, true);
@@ -1729,7 +1726,7 @@ public class MainActivity extends ComponentActivity {
         String details = info == null ? null
                 : "WebView " + (info.displayName != null ? info.displayName : info.packageName) + " " + info.versionName
                 + (info.recommendedMajorVersion != null ? "（建议 " + info.recommendedMajorVersion + " 及以上）" : "");
-        showErrorOverlay(title, message, url, kernelChoice ? KernelType.KERNEL : KernelType.NONE, skip, details, installAndContinue);
+        showErrorOverlay(title, message, url, kernelChoice ? ErrorOverlayUpdateKind.KERNEL : ErrorOverlayUpdateKind.NONE, skip, details, installAndContinue);
         startupPromptShown = true;
         canRetry = retryable;
         errorActionLabel = "升级内核并继续";
@@ -1751,7 +1748,7 @@ public class MainActivity extends ComponentActivity {
         if (url != null) {
             errorUrl = url;
         }
-        kernelMode = KernelType.KERNEL;
+        kernelMode = ErrorOverlayUpdateKind.KERNEL;
         View overlay = errorOverlay;
         if (overlay != null && overlay.getVisibility() != View.VISIBLE) {
             firstFailureTime = SystemClock.elapsedRealtime();
@@ -1762,7 +1759,7 @@ public class MainActivity extends ComponentActivity {
         }
         long epoch = ++kernelEpoch;
         boolean force = forceKernelUpdate || !allowSystemFallback;
-        displayState = new ErrorOverlayKernelUpdateEvaluation("正在准备最新内核…", RecoveryAction.NONE, null);
+        kernelUpdateEvaluation = new ErrorOverlayKernelUpdateEvaluation("正在准备最新内核…", RecoveryAction.NONE, null);
         Log.i(TAG, "Starting kernel install, force=" + force + " epoch=" + epoch);
         backgroundExecutor.execute(new PrepareKernelTask(getApplication(), KERNEL_CHANNEL_OVERLAY, force, new ErrorOverlayCallback(epoch, this)));
         refreshErrorPanel();
@@ -1771,8 +1768,8 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void startKernelProgressPolling() {
-        long poll = ++deadlineMillis;
-        mainHandler.post(new KernelRetryRunnable(poll, this));
+        long poll = ++kernelPollGeneration;
+        mainHandler.post(new KernelProgressPoller(poll, this));
     }
 
     /** Maps a kernel status to the overlay's kernel text and action. */
@@ -1829,15 +1826,15 @@ public class MainActivity extends ComponentActivity {
         Application application = activity.getApplication();
         boolean compat = activity.forceKernelUpdate || WebViewKernelManager.isCompatKernelForced(application);
         int wanted = compat ? activity.errorKernelModeCompatButton.getId() : activity.kernelModeSystemButton.getId();
-        boolean restoring = activity.pendingRestore;
+        boolean restoring = activity.suppressKernelSwitchEvents;
         // KernelSwitchListener ignores the events of this programmatic check.
-        activity.pendingRestore = true;
+        activity.suppressKernelSwitchEvents = true;
         try {
             if (toggle.getCheckedButtonId() != wanted) {
                 toggle.check(wanted);
             }
         } finally {
-            activity.pendingRestore = restoring;
+            activity.suppressKernelSwitchEvents = restoring;
         }
         String source = WebViewKernelManager.getSourcePreference(application);
         String label = "installed".equals(source) ? "已安装的内核" : "local".equals(source) ? "本地内核文件" : "自动";
@@ -1866,7 +1863,7 @@ public class MainActivity extends ComponentActivity {
         legacyWebViewChecked = true;
         NativeWebViewProviderInfo info = webViewProviderInfo;
         if (info == null) {
-            info = SessionHelper.readWebViewInfo(this);
+            info = WebViewEnvironment.readWebViewInfo(this);
             webViewProviderInfo = info;
         }
         if (info == null || WebViewKernelManager.isUpgraded() || WebViewKernelManager.isSystemKernelForced(getApplication())) {
@@ -1875,14 +1872,14 @@ public class MainActivity extends ComponentActivity {
         Integer major = info.majorVersion;
         if (major != null && major.intValue() < MIN_SUPPORTED_WEBVIEW_MAJOR && !isOverlayVisible() && !kernelInstalling) {
             Log.w(TAG, "System WebView " + info.versionName + " is below the supported major " + MIN_SUPPORTED_WEBVIEW_MAJOR);
-            showError(this, "系统 WebView 版本过旧", "当前系统 WebView（" + info.versionName + "）无法正常显示页面，可切换最新内核。", errorUrl != null ? errorUrl : currentPageUrl(), KernelType.KERNEL, null, null, null, 0);
-        } else if (SessionHelper.isOutdatedProvider(info)) {
+            showError(this, "系统 WebView 版本过旧", "当前系统 WebView（" + info.versionName + "）无法正常显示页面，可切换最新内核。", errorUrl != null ? errorUrl : currentPageUrl(), ErrorOverlayUpdateKind.KERNEL, null, null, null, 0);
+        } else if (WebViewEnvironment.isOutdatedProvider(info)) {
             Log.i(TAG, "System WebView " + info.versionName + " is older than recommended");
         }
     }
 
     private String currentPageUrl() {
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         String url = holder != null ? sanitizeUrl(holder.currentUrl()) : null;
         return url != null ? url : fallbackUrl();
     }
@@ -2276,13 +2273,13 @@ public class MainActivity extends ComponentActivity {
     // =====================================================================================
 
     /** True for the native boot page (the page before the app page is loaded). */
-    public static boolean isSafeUrl(String url) {
+    public static boolean isNativeBootUrl(String url) {
         Uri uri = parseUri(url);
         return uri != null && AppUrls.isNativeBootUri(uri);
     }
 
     /** True for an app page (https://main.example/app/…). */
-    public static boolean isTrustedUrl(String url) {
+    public static boolean isAppUrl(String url) {
         Uri uri = parseUri(url);
         return uri != null && AppUrls.isAppUri(uri);
     }
@@ -2296,10 +2293,10 @@ public class MainActivity extends ComponentActivity {
             return null;
         }
         String trimmed = url.trim();
-        if (isSafeUrl(trimmed)) {
+        if (isNativeBootUrl(trimmed)) {
             return AppUrls.extractAppFragment(trimmed);
         }
-        return isTrustedUrl(trimmed) ? trimmed : null;
+        return isAppUrl(trimmed) ? trimmed : null;
     }
 
     private static Uri parseUri(String url) {
@@ -2353,7 +2350,7 @@ public class MainActivity extends ComponentActivity {
         String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
         if (scheme.equals("exampleapp")) {
             String target = AppUrls.resolveDeepLink(this, uri.toString());
-            NativeWebViewHolder holder = webController;
+            NativeWebViewHolder holder = webViewHolder;
             if (target != null && holder != null) {
                 openAppUrl(holder, target);
                 return true;
@@ -2408,7 +2405,7 @@ public class MainActivity extends ComponentActivity {
      * handling it.
      */
     private void onBackRequested() {
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (holder == null || !active) {
             finish();
             return;
@@ -2422,7 +2419,7 @@ public class MainActivity extends ComponentActivity {
             }
         };
         String url = holder.currentUrl();
-        if (url == null || isBlank(url) || url.equals("about:blank") || isSafeUrl(url)) {
+        if (url == null || isBlank(url) || url.equals("about:blank") || isNativeBootUrl(url)) {
             // No app page to ask.
             timeout.run();
             return;
@@ -2461,7 +2458,7 @@ public class MainActivity extends ComponentActivity {
         InsetsSnapshot snapshot = computeInsets(insets, view);
         lastInsets = snapshot;
         lastInsetsReason = "final";
-        lastCommitTimeMs = SystemClock.uptimeMillis();
+        lastInsetsCommitMs = SystemClock.uptimeMillis();
         ScrollView scroll = errorScrollView;
         if (scroll != null) {
             scroll.setPadding(snapshot.left, snapshot.top, snapshot.right, Math.max(snapshot.bottom, snapshot.ime));
@@ -2471,7 +2468,7 @@ public class MainActivity extends ComponentActivity {
 
     /** window.__miyuSetInsets(top, bottom, left, right, ime, viewportHeight, seq, phase, keyboardState) in CSS px. */
     public void pushInsetsToWebView() {
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         InsetsSnapshot insets = lastInsets;
         if (holder == null || insets == null) {
             return;
@@ -2547,7 +2544,7 @@ public class MainActivity extends ComponentActivity {
 
     /** Camera capture for the pending image request, after the CAMERA permission if needed. */
     public void launchCameraOrRequestPermission() {
-        PendingImageRequest request = kernelLoader;
+        PendingImageRequest request = pendingImageRequest;
         if (request == null) {
             return;
         }
@@ -2558,7 +2555,7 @@ public class MainActivity extends ComponentActivity {
         try {
             cameraLauncher.launch(null);
         } catch (ActivityNotFoundException e) {
-            kernelLoader = null;
+            pendingImageRequest = null;
             request.responder.reject(request.requestId, request.requestType, "CAMERA_UNAVAILABLE", "No camera app available");
         }
     }
@@ -2641,7 +2638,7 @@ public class MainActivity extends ComponentActivity {
                 return;
             case BRIDGE_RESTART_APP:
                 sender.resolve(id, type, new JSONObject().put("ok", true));
-                ActivityTask restart = new ActivityTask(this, 6);
+                MainActivityCommand restart = new MainActivityCommand(this, 6);
                 mainHandler.postDelayed(restart::invoke, RESTART_DELAY_MS);
                 return;
             default:
@@ -2655,7 +2652,7 @@ public class MainActivity extends ComponentActivity {
             sender.reject(request.id, request.type, "INVALID_PAYLOAD", "url is required");
             return;
         }
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         String url = raw;
         String base = holder != null ? holder.currentUrl() : null;
         if (base != null && Uri.parse(raw).getScheme() == null) {
@@ -2668,7 +2665,7 @@ public class MainActivity extends ComponentActivity {
         Uri uri = Uri.parse(url);
         boolean opened;
         boolean external;
-        if (isTrustedUrl(url)) {
+        if (isAppUrl(url)) {
             external = false;
             opened = holder != null;
             if (holder != null) {
@@ -2687,9 +2684,9 @@ public class MainActivity extends ComponentActivity {
     }
 
     private void handleRouteReady(BridgeRequest request, BridgeSender sender) throws JSONException {
-        NativeWebViewHolder holder = webController;
+        NativeWebViewHolder holder = webViewHolder;
         if (holder == null || !active) {
-            new ActionTask(this, sender, request, 2).invoke();
+            new DocumentReadyAction(this, sender, request, 2).invoke();
             return;
         }
         JSONObject payload = request.payload;
@@ -2732,7 +2729,7 @@ public class MainActivity extends ComponentActivity {
             if (!path.startsWith("/")) {
                 path = "/" + path;
             }
-            NativeWebViewHolder holder = webController;
+            NativeWebViewHolder holder = webViewHolder;
             for (Object candidate : AppUrls.buildCandidateUrls(holder != null ? holder.currentUrl() : null, path, AppUrls.primaryHosts, AppUrls.fallbackHosts, payload.optBoolean("preferCurrent", false))) {
                 urls.add(candidate.toString());
             }
@@ -2748,13 +2745,13 @@ public class MainActivity extends ComponentActivity {
         JSONObject payload = request.payload;
         String source = payload.optString("source", "gallery");
         int quality = Math.max(0, Math.min(100, payload.optInt("quality", DEFAULT_IMAGE_QUALITY)));
-        PendingImageRequest previous = kernelLoader;
+        PendingImageRequest previous = pendingImageRequest;
         if (previous != null) {
             // A newer request replaces one still waiting.
             previous.responder.resolve(previous.requestId, previous.requestType, new JSONObject().put("cancelled", true));
         }
         PendingImageRequest pending = new PendingImageRequest(request.id, request.type, source, quality, sender);
-        kernelLoader = pending;
+        pendingImageRequest = pending;
         if ("camera".equals(source)) {
             launchCameraOrRequestPermission();
             return;
@@ -2762,7 +2759,7 @@ public class MainActivity extends ComponentActivity {
         try {
             imagePickerLauncher.launch("image/*");
         } catch (ActivityNotFoundException e) {
-            kernelLoader = null;
+            pendingImageRequest = null;
             sender.reject(request.id, request.type, "PICKER_UNAVAILABLE", "No image picker available");
         }
     }
@@ -2772,11 +2769,11 @@ public class MainActivity extends ComponentActivity {
         String content = payload.optString("content", "");
         String fileName = payload.optString("fileName", "").trim();
         String mimeType = payload.optString("mimeType", "").trim();
-        PendingSaveTextRequest previous = errorStatusSink;
+        PendingSaveTextRequest previous = pendingSaveTextRequest;
         if (previous != null) {
             previous.responder.reject(previous.requestId, previous.requestType, "CANCELLED", "Replaced by a newer save request");
         }
-        errorStatusSink = new PendingSaveTextRequest(request.id, request.type, content, sender);
+        pendingSaveTextRequest = new PendingSaveTextRequest(request.id, request.type, content, sender);
         Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(mimeType.isEmpty() ? "text/plain" : mimeType);
@@ -2784,21 +2781,21 @@ public class MainActivity extends ComponentActivity {
         try {
             saveDocumentLauncher.launch(intent);
         } catch (ActivityNotFoundException e) {
-            errorStatusSink = null;
+            pendingSaveTextRequest = null;
             sender.reject(request.id, request.type, "WRITE_FAILED", "No document app available");
         }
     }
 
     private ClipboardManager clipboard() {
         if (clipboardManager == null) {
-            clipboardManager = (ClipboardManager) new ActivityTask(this, 3).invoke();
+            clipboardManager = (ClipboardManager) new MainActivityCommand(this, 3).invoke();
         }
         return clipboardManager;
     }
 
     private boolean vibrate(long durationMs) {
         if (!vibratorResolved) {
-            vibrator = (Vibrator) new ActivityTask(this, 4).invoke();
+            vibrator = (Vibrator) new MainActivityCommand(this, 4).invoke();
             vibratorResolved = true;
         }
         Vibrator device = vibrator;

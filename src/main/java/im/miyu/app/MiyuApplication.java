@@ -15,7 +15,7 @@ import app.webview2.WebViewKernelManager;
 import app.webview2.KernelManifest;
 import app.webview2.KernelInitResult;
 import app.webview2.NativeWebViewPool;
-import app.webview2.KernelEnsureInstalledTask;
+import app.webview2.KernelUpgradeCompletion;
 import app.webview2.NativeWebViewProviderInfo;
 
 import java.io.File;
@@ -75,7 +75,7 @@ public final class MiyuApplication extends Application {
                 if (!sources.isEmpty()) {
                     // When compat mode is forced, its reason wins over the cached-kernel reason.
                     String reason = compatKernelForced ? "compat_kernel_forced" : "cached_kernel_applied";
-                    KernelEnsureInstalledTask fallback = new KernelEnsureInstalledTask(this, provider, cachedKernel, candidates);
+                    KernelUpgradeCompletion fallback = new KernelUpgradeCompletion(this, provider, cachedKernel, candidates);
                     if (sources.isEmpty()) {
                         String packageName = provider.packageName;
                         String version = provider.versionName;

@@ -17,16 +17,16 @@ import org.chromium.support_lib_boundary.util.BoundaryInterfaceReflectionUtil;
  * Process-level facts the WebView layer reads: the WebView provider, the version of the bundled
  * HTML, and the support-library boundary cast.
  */
-public final class SessionHelper {
+public final class WebViewEnvironment {
     /** The package name of the current WebView provider, or null when none is available. */
     public final String value;
 
-    private SessionHelper(String value) {
+    private WebViewEnvironment(String value) {
         this.value = value;
     }
 
-    public static SessionHelper of(Application application) {
-        return new SessionHelper(WebViewProviders.detect(application).packageName);
+    public static WebViewEnvironment of(Application application) {
+        return new WebViewEnvironment(WebViewProviders.detect(application).packageName);
     }
 
     /** The version the bundled HTML is served and checked under: the app's version name. */

@@ -23,11 +23,11 @@ import java.io.File;
  * One click listener class for the error overlay buttons, selected by mode. Callback modes do
  * nothing when their callback is null.
  */
-public final class ClickHandler implements View.OnClickListener {
+public final class ErrorOverlayClickListener implements View.OnClickListener {
     public final int mode;
     public final MainActivity activity;
 
-    public ClickHandler(MainActivity activity, int mode) {
+    public ErrorOverlayClickListener(MainActivity activity, int mode) {
         this.mode = mode;
         this.activity = activity;
     }
@@ -37,7 +37,7 @@ public final class ClickHandler implements View.OnClickListener {
         switch (this.mode) {
             case 0: {
                 MainActivity activity = this.activity;
-                if (activity.kernelMode == KernelType.KERNEL) {
+                if (activity.kernelMode == ErrorOverlayUpdateKind.KERNEL) {
                     View overlay = activity.errorOverlay;
                     if (overlay == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
@@ -68,7 +68,7 @@ public final class ClickHandler implements View.OnClickListener {
                             // background check started for the error URL.
                             long sequence = activity.kernelInstallSequence + 1;
                             activity.kernelInstallSequence = sequence;
-                            ActivityTask2 task = new ActivityTask2(activity, sequence, errorUrl, 0);
+                            GenerationGuardedTask task = new GenerationGuardedTask(activity, sequence, errorUrl, 0);
                             activity.backgroundExecutor.execute(task);
                             return;
                         }
@@ -79,7 +79,7 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             case 1: {
-                NavigationTask task = this.activity.kernelInstallTask;
+                NavigationTask task = this.activity.apkDownloadAction;
                 if (task != null) {
                     task.invoke();
                     return;
@@ -151,7 +151,7 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             case 3: {
-                Function0 callback = this.activity.errorCallback;
+                Function0 callback = this.activity.errorAction;
                 if (callback != null) {
                     callback.invoke();
                     return;
@@ -159,7 +159,7 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             case 4: {
-                Function0 callback = this.activity.actionClickListener;
+                Function0 callback = this.activity.errorSecondaryAction;
                 if (callback != null) {
                     callback.invoke();
                     return;
@@ -167,7 +167,7 @@ public final class ClickHandler implements View.OnClickListener {
                 return;
             }
             case 5: {
-                Function0 callback = this.activity.kernelCheckTask;
+                Function0 callback = this.activity.kernelAction;
                 if (callback != null) {
                     callback.invoke();
                     return;

@@ -4,13 +4,13 @@ import im.miyu.app.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class StartupCallback implements Function0 {
-    public final boolean flag;
+public final class KernelPromptContinueAction implements Function0 {
+    public final boolean markKernelInstalling;
     public final MainActivity activity;
-    public final ActivityTask callback;
+    public final MainActivityCommand callback;
 
-    public StartupCallback(boolean flag, MainActivity activity, ActivityTask callback) {
-        this.flag = flag;
+    public KernelPromptContinueAction(boolean markKernelInstalling, MainActivity activity, MainActivityCommand callback) {
+        this.markKernelInstalling = markKernelInstalling;
         this.activity = activity;
         this.callback = callback;
     }
@@ -20,10 +20,10 @@ public final class StartupCallback implements Function0 {
      */
     @Override
     public final Object invoke() {
-        if (this.flag) {
+        if (this.markKernelInstalling) {
             this.activity.kernelInstalling = true;
         }
-        ActivityTask callback = this.callback;
+        MainActivityCommand callback = this.callback;
         if (callback != null) {
             callback.invoke();
         }

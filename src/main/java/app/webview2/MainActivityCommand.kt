@@ -12,7 +12,7 @@ import session.SessionHelper
 import im.miyu.app.MainActivity
 import kotlin.Function0
 
-class ActivityTask(
+class MainActivityCommand(
     val activity: MainActivity,
     val kind: Int,
 ) : Function0<Any?> {
@@ -23,13 +23,13 @@ class ActivityTask(
         // Timers, counters and overlay are cleared before the load starts, so it begins from a
         // fresh boot state.
         0 -> {
-            activity.cancelPendingRunnable()
-            activity.lastRequestTimeMs = 0L
-            activity.mainFrameRetries = 0
-            activity.bootMode = 0
+            activity.cancelRendererResetTask()
+            activity.rendererLossWindowStartMs = 0L
+            activity.rendererLossCount = 0
+            activity.rendererCrashCount = 0
             activity.failureCount = 0
             activity.resetErrorOverlay()
-            activity.startBackgroundLoad()
+            activity.restartStartupChain()
         }
 
         1 -> activity.retryLoad()
@@ -91,11 +91,11 @@ class ActivityTask(
             // than any earlier switch.
             activity.kernelEpoch += 1L
             val epoch = activity.kernelEpoch
-            activity.displayState =
+            activity.kernelUpdateEvaluation =
                 ErrorOverlayKernelUpdateEvaluation("\u6b63\u5728\u5207\u56de\u7cfb\u7edf WebView...", RecoveryAction.NONE, null)
             activity.refreshErrorPanel()
             activity.backgroundExecutor.execute(
-                ReloadTask(
+                PauseTimeoutTask(
                     activity,
                     epoch,
                     1,
@@ -107,7 +107,7 @@ class ActivityTask(
             activity.logEvent("manual_page_retry")
             activity.resetErrorOverlay()
             activity.prepareReload()
-            val container = activity.webController
+            val container = activity.webViewHolder
             if (activity.active && container != null) {
                 val currentUrl = container.currentUrl()
                 // An empty URL or about:blank has nothing to reload, so a fallback URL is loaded
@@ -131,18 +131,18 @@ class ActivityTask(
                 // load starts.
                 activity.active = false
                 activity.pendingReload = true
-                activity.startBackgroundLoad()
+                activity.restartStartupChain()
             }
         }
         11 -> {
             // A load is only started when the activity is not active.
             if (!activity.active) {
-                activity.startBackgroundLoad()
+                activity.restartStartupChain()
             }
             Unit
         }
         12 -> {
-            val holder = activity.webController
+            val holder = activity.webViewHolder
             val currentUrl = holder?.currentUrl()
             val fallbackUrl = activity.restoredWebViewUrl
             // The restored URL wins over the current one; the fixed address is used only when both

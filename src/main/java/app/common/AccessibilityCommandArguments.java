@@ -8,8 +8,8 @@ import androidx.core.view.accessibility.AccessibilityViewCommand;
  * Base of the argument classes that accessibility actions taking arguments name (the bundle is
  * set by the library before a command runs), plus a dropdown check.
  */
-public abstract class SessionHelper extends AccessibilityViewCommand.CommandArguments {
-    public SessionHelper() {
+public abstract class AccessibilityCommandArguments extends AccessibilityViewCommand.CommandArguments {
+    public AccessibilityCommandArguments() {
     }
 
     /**

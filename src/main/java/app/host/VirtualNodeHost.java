@@ -11,10 +11,10 @@ import app.accessibility.NodeInfoCompat;
  * The host of a set of virtual accessibility nodes: it answers node lookups and actions from the
  * provider it holds.
  */
-public class FileChooserCallbackHolder {
+public class VirtualNodeHost {
     public final AccessibilityNodeProviderCompat provider;
 
-    public FileChooserCallbackHolder(AccessibilityNodeProviderCompat provider) {
+    public VirtualNodeHost(AccessibilityNodeProviderCompat provider) {
         this.provider = provider;
     }
 

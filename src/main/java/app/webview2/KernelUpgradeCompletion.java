@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function0;
  * Completion step after a kernel upgrade attempt. It starts a refresh unless the source preference
  * is "installed".
  */
-public final class KernelEnsureInstalledTask implements Function0 {
+public final class KernelUpgradeCompletion implements Function0 {
     public final MiyuApplication app;
     public final NativeWebViewProviderInfo provider;
     public final KernelManifest manifest;
     public final List sources;
 
-    public KernelEnsureInstalledTask(MiyuApplication app, NativeWebViewProviderInfo provider,
+    public KernelUpgradeCompletion(MiyuApplication app, NativeWebViewProviderInfo provider,
                                      KernelManifest manifest, List sources) {
         this.app = app;
         this.provider = provider;

@@ -6,11 +6,11 @@ import kotlin.jvm.functions.Function0;
 /**
  * Mode 0 resets the controller with false. Every other mode destroys it as a detached pool holder.
  */
-public final class ActionTask2 implements Function0 {
+public final class HolderCleanupAction implements Function0 {
     public final int mode;
     public final NativeWebViewHolder holder;
 
-    public ActionTask2(NativeWebViewHolder holder, int mode) {
+    public HolderCleanupAction(NativeWebViewHolder holder, int mode) {
         this.mode = mode;
         this.holder = holder;
     }

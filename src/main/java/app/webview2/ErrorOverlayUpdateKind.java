@@ -3,7 +3,7 @@ package app.webview2;
 /**
  * Which update kind the error overlay is handling.
  */
-public enum KernelType {
+public enum ErrorOverlayUpdateKind {
     NONE,
     APK,
     KERNEL

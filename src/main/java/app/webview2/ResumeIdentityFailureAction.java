@@ -9,14 +9,14 @@ import kotlin.jvm.functions.Function0;
  * Failure side of the document-identity wait after a resume: while the page it was built for is
  * still current, the failed check is handed to the foreground health probe handling.
  */
-public final class StartupFallbackAction implements Function0 {
+public final class ResumeIdentityFailureAction implements Function0 {
     public final MainActivity activity;
     public final long token;
     public final NativeWebViewHolder holder;
     public final long pageToken;
     public final boolean showMessages;
 
-    public StartupFallbackAction(MainActivity activity, long token, NativeWebViewHolder holder, long pageToken, boolean showMessages) {
+    public ResumeIdentityFailureAction(MainActivity activity, long token, NativeWebViewHolder holder, long pageToken, boolean showMessages) {
         this.activity = activity;
         this.token = token;
         this.holder = holder;

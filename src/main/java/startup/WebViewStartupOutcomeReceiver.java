@@ -15,10 +15,10 @@ import app.webview2.CallbackQueue;
  * queued start-up callbacks (CallbackQueue.flushCallbacks) on the main thread, so the page load
  * goes on either way.
  */
-public final class StartupCallback implements WebViewOutcomeReceiver<WebViewStartUpResult, WebViewStartupException> {
+public final class WebViewStartupOutcomeReceiver implements WebViewOutcomeReceiver<WebViewStartUpResult, WebViewStartupException> {
     public final int kind;
 
-    public StartupCallback(int kind) {
+    public WebViewStartupOutcomeReceiver(int kind) {
         this.kind = kind;
     }
 

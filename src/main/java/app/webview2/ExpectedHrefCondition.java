@@ -6,9 +6,9 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kind 0 needs the page to be current and the holder URL to equal the expected href exactly. Any
- * other kind defers to isPageNamed with that href.
+ * other kind defers to isPageAtUrl with that href.
  */
-public final class LaunchCondition implements Function0 {
+public final class ExpectedHrefCondition implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final long token;
@@ -16,7 +16,7 @@ public final class LaunchCondition implements Function0 {
     public final long pageToken;
     public final ForegroundHealthSnapshot expected;
 
-    public LaunchCondition(MainActivity activity, long token, NativeWebViewHolder holder, long pageToken, ForegroundHealthSnapshot expected, int kind) {
+    public ExpectedHrefCondition(MainActivity activity, long token, NativeWebViewHolder holder, long pageToken, ForegroundHealthSnapshot expected, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.token = token;
@@ -32,7 +32,7 @@ public final class LaunchCondition implements Function0 {
             case 0:
                 return Boolean.valueOf(this.activity.isCurrentPageToken(this.token, this.holder, this.pageToken) && Intrinsics.areEqual(this.holder.currentUrl(), expected.href));
             default:
-                return Boolean.valueOf(this.activity.isPageNamed(this.token, this.holder, this.pageToken, expected.href));
+                return Boolean.valueOf(this.activity.isPageAtUrl(this.token, this.holder, this.pageToken, expected.href));
         }
     }
 }

@@ -12,13 +12,13 @@ import org.json.JSONObject;
  * Any other kind retries the load and replies to a bridge request. Any other kind expects target
  * and payload to be BridgeSender and BridgeRequest, so a wrong type throws ClassCastException.
  */
-public final class ActionTask implements Function0 {
+public final class DocumentReadyAction implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final Object target;
     public final Object payload;
 
-    public ActionTask(MainActivity activity, Object target, Object payload, int kind) {
+    public DocumentReadyAction(MainActivity activity, Object target, Object payload, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.target = target;

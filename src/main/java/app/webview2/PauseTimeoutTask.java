@@ -14,7 +14,7 @@ import kotlin.jvm.internal.Intrinsics;
  * kind 0 is the pause timeout after the lifecycle quiesces. Any other kind switches back to the
  * system WebView and posts the new status.
  */
-public final class ReloadTask implements Runnable {
+public final class PauseTimeoutTask implements Runnable {
 
     public final int kind;
     public final MainActivity activity;
@@ -29,10 +29,10 @@ public final class ReloadTask implements Runnable {
                 if (hostPause != null) {
                     long hostGen = hostPause.generation;
                     long myGen = this.generation;
-                    // Acts only if this timeout belongs to the pause still pending and cancelCount
+                    // Acts only if this timeout belongs to the pause still pending and pauseGeneration
                     // has not moved on. The pending pause is then cleared and its timeout runnable
                     // removed.
-                    if (hostGen == myGen && activity.cancelCount == myGen) {
+                    if (hostGen == myGen && activity.pauseGeneration == myGen) {
                         activity.pendingPause = null;
                         activity.mainHandler.removeCallbacks(hostPause.timeout);
 
@@ -48,7 +48,7 @@ public final class ReloadTask implements Runnable {
                             break;
                         }
 
-                        NativeWebViewHolder holder = activity.webController;
+                        NativeWebViewHolder holder = activity.webViewHolder;
                         if (holder != null) {
                             Log.d("NativeWebView", "Pausing WebView after lifecycle quiesce, generation=" + myGen + " source=timeout");
                             WebViewHost webViewHost = holder.host;
@@ -98,12 +98,12 @@ public final class ReloadTask implements Runnable {
                 // The status is resolved again after the switch and posted together with
                 // generation.
                 KernelPrepareResult newStatus = WebViewKernelManager.resolveStatus(statusApp, activity.forceKernelUpdate);
-                activity.mainHandler.post(new MainTask(this.generation, activity, newStatus, result));
+                activity.mainHandler.post(new ErrorOverlayUpdateTask(this.generation, activity, newStatus, result));
             }
         }
     }
 
-    public ReloadTask(MainActivity activity, long generation, int kind) {
+    public PauseTimeoutTask(MainActivity activity, long generation, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.generation = generation;

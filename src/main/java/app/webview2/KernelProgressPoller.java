@@ -9,29 +9,29 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * 错误层可见且处于内核模式时，周期性刷新内核进度。
  */
-public final class KernelRetryRunnable implements Runnable {
+public final class KernelProgressPoller implements Runnable {
     public final long navigationId;
     public final MainActivity activity;
 
-    public KernelRetryRunnable(long navigationId, MainActivity activity) {
+    public KernelProgressPoller(long navigationId, MainActivity activity) {
         this.navigationId = navigationId;
         this.activity = activity;
     }
 
     /**
      * The loop reposts itself every 180 ms. It stops as soon as the id no longer matches
-     * deadlineMillis, the overlay is hidden, or the mode leaves KERNEL.
+     * kernelPollGeneration, the overlay is hidden, or the mode leaves KERNEL.
      */
     @Override
     public void run() {
-        if (navigationId == activity.deadlineMillis) {
+        if (navigationId == activity.kernelPollGeneration) {
             View errorOverlay = activity.errorOverlay;
             if (errorOverlay == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("errorOverlay");
                 throw null;
             }
             if (errorOverlay.getVisibility() == View.VISIBLE
-                    && activity.kernelMode == KernelType.KERNEL) {
+                    && activity.kernelMode == ErrorOverlayUpdateKind.KERNEL) {
                 activity.updateKernelProgress(WebViewKernelManager.progress);
                 activity.mainHandler.postDelayed(this, 180L);
             }

@@ -11,14 +11,14 @@ import kotlin.text.StringsKt;
  * The constructor chosen fixes kind. The generation-first overload makes a kernel-status update
  * (kind 0). The other overload makes an APK manifest check (kind 1).
  */
-public final class MainTask implements Runnable {
+public final class ErrorOverlayUpdateTask implements Runnable {
     public final int kind;
     public final long generation;
     public final MainActivity activity;
     public final Object data;
     public final Object extra;
 
-    public MainTask(MainActivity activity, List candidates, String currentPackageName, long generation) {
+    public ErrorOverlayUpdateTask(MainActivity activity, List candidates, String currentPackageName, long generation) {
         this.kind = 1;
         this.activity = activity;
         this.data = candidates;
@@ -26,7 +26,7 @@ public final class MainTask implements Runnable {
         this.generation = generation;
     }
 
-    public MainTask(long generation, MainActivity activity, KernelPrepareResult prepareResult, KernelRestoreResult restoreResult) {
+    public ErrorOverlayUpdateTask(long generation, MainActivity activity, KernelPrepareResult prepareResult, KernelRestoreResult restoreResult) {
         this.kind = 0;
         this.generation = generation;
         this.activity = activity;
@@ -56,7 +56,7 @@ public final class MainTask implements Runnable {
                     statusBuilder.append(kernelState.statusMessage);
                 }
                 ErrorOverlayKernelUpdateEvaluation combined = new ErrorOverlayKernelUpdateEvaluation(statusBuilder.toString(), kernelState.actionKind, kernelState.actionLabel);
-                activity.setDisplayState(combined);
+                activity.setKernelUpdateEvaluation(combined);
                 return;
             }
             default: {
@@ -76,7 +76,7 @@ public final class MainTask implements Runnable {
                 ErrorOverlayApkUpdateEvaluation finalInfo = apkUpdateInfo;
                 // The result is handed to mainHandler together with the generation this task was
                 // created with.
-                activity.mainHandler.post(new ActivityTask2(generation, activity, finalInfo));
+                activity.mainHandler.post(new GenerationGuardedTask(generation, activity, finalInfo));
                 return;
             }
         }

@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import androidx.core.view.ViewCompat;
 
-import app.session.SessionHelper;
+import app.session.WebViewEnvironment;
 
 import im.miyu.app.MainActivity;
 
@@ -21,11 +21,11 @@ import java.lang.reflect.Field;
 /**
  * 启动 / 前台恢复回调：创建或恢复 WebView，加载目标页面。
  */
-public final class StartupCallback2 implements Function0 {
+public final class StartupLoadCallback implements Function0 {
     public final WeakReference activityRef;
     public final long navigationId;
 
-    public StartupCallback2(WeakReference activityRef, long navigationId) {
+    public StartupLoadCallback(WeakReference activityRef, long navigationId) {
         this.activityRef = activityRef;
         this.navigationId = navigationId;
     }
@@ -39,14 +39,14 @@ public final class StartupCallback2 implements Function0 {
         MainActivity activity = (MainActivity) activityRef.get();
         if (activity != null) {
             // When the token matches but the activity is no longer pending or visible,
-            // foregroundPending is only cleared in the final else.
+            // startupChainPending is only cleared in the final else.
             if (navigationId == activity.loadToken
-                    && activity.foregroundPending && activity.isPageVisible()) {
+                    && activity.startupChainPending && activity.isPageVisible()) {
                 if (navigationId == activity.loadToken) {
-                    activity.foregroundPending = false;
+                    activity.startupChainPending = false;
                 }
                 if (navigationId == activity.loadToken && activity.isPageVisible()) {
-                    NativeWebViewProviderInfo providerInfo = SessionHelper.readWebViewInfo(activity);
+                    NativeWebViewProviderInfo providerInfo = WebViewEnvironment.readWebViewInfo(activity);
                     KernelRuntimeInfo engineInfo = WebViewKernelManager.describeEngine(providerInfo);
                     boolean compatActive = WebViewKernelManager.isUpgraded();
                     Application application = activity.getApplication();
@@ -108,7 +108,7 @@ public final class StartupCallback2 implements Function0 {
                         Application systemCheckApp = activity.getApplication();
                         Intrinsics.checkNotNullExpressionValue(systemCheckApp, "getApplication(...)");
                         if (!WebViewKernelManager.isSystemKernelForced(systemCheckApp) && !compatActive
-                                && (SessionHelper.isOutdatedProvider(providerInfo) || compatMode)) {
+                                && (WebViewEnvironment.isOutdatedProvider(providerInfo) || compatMode)) {
                             String defaultUrl = AppUrls.defaultUrl(activity);
                             String errorTitle = compatMode ? "正在切换最新内核" : "检测到旧版内核";
                             StringBuilder bodyBuilder = new StringBuilder();
@@ -117,34 +117,34 @@ public final class StartupCallback2 implements Function0 {
                             } else {
                                 bodyBuilder.append("系统 WebView 偏旧。\n可切换最新内核，重启生效。\n如果页面显示异常，可以尝试更新到最新内核。");
                             }
-                            activity.showLoadErrorDialog(providerInfo, defaultUrl, false, true, errorTitle,
-                                    bodyBuilder.toString(), new ActivityTask(activity, 11));
+                            activity.showKernelStartupPrompt(providerInfo, defaultUrl, false, true, errorTitle,
+                                    bodyBuilder.toString(), new MainActivityCommand(activity, 11));
                             return Unit.INSTANCE;
                         }
                     }
                     // Past the dialog check, an outdated provider is only logged and never blocks
                     // loading.
-                    if (SessionHelper.isOutdatedProvider(providerInfo)) {
+                    if (WebViewEnvironment.isOutdatedProvider(providerInfo)) {
                         Log.w("NativeWebView", "WebView provider version looks old, but direct version gating is disabled");
                     }
                     String pending = activity.pendingUrl;
-                    // The route is chosen in order: a trusted pending URL, then currentTitle, then
-                    // a trusted restored URL, otherwise null. currentTitle is cleared next, so it
+                    // The route is chosen in order: a trusted pending URL, then rendererLossUrl, then
+                    // a trusted restored URL, otherwise null. rendererLossUrl is cleared next, so it
                     // is used only once.
-                    String targetUrl = (pending == null || !MainActivity.isTrustedUrl(pending)) ? null : pending;
-                    String titleUrl = targetUrl == null ? activity.currentTitle : targetUrl;
+                    String targetUrl = (pending == null || !MainActivity.isAppUrl(pending)) ? null : pending;
+                    String titleUrl = targetUrl == null ? activity.rendererLossUrl : targetUrl;
                     String routeUrl;
                     if (titleUrl == null) {
                         String persisted = activity.restoredWebViewUrl;
-                        routeUrl = (persisted != null && MainActivity.isTrustedUrl(persisted)) ? persisted : null;
+                        routeUrl = (persisted != null && MainActivity.isAppUrl(persisted)) ? persisted : null;
                     } else {
                         routeUrl = titleUrl;
                     }
-                    activity.currentTitle = null;
+                    activity.rendererLossUrl = null;
                     // The holder must be attached before the insets listeners below are registered
                     // on rootContainer.
                     NativeWebViewHolder holder = NativeWebViewPool.acquireHolder(activity, activity, routeUrl);
-                    activity.webController = holder;
+                    activity.webViewHolder = holder;
                     activity.ensureWebViewAttached();
                     FrameLayout rootContainer = activity.rootContainer;
                     if (rootContainer == null) {
@@ -180,7 +180,7 @@ public final class StartupCallback2 implements Function0 {
                             hasDeferredUrl = true;
                         }
                     } else {
-                        // Here targetUrl is null, so any pendingUrl left over failed isTrustedUrl.
+                        // Here targetUrl is null, so any pendingUrl left over failed isAppUrl.
                         // That URL is passed to the attribution-link handler instead.
                         String deferredUrl = activity.pendingUrl;
                         if (deferredUrl != null) {
@@ -194,7 +194,7 @@ public final class StartupCallback2 implements Function0 {
                     }
                 }
             } else if (navigationId == activity.loadToken) {
-                activity.foregroundPending = false;
+                activity.startupChainPending = false;
             }
         }
         return Unit.INSTANCE;

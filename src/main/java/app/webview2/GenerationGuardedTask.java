@@ -17,7 +17,7 @@ import session.SessionHelper;
  * main-frame commit deadline, and any other value refreshes the error panel. generation is
  * compared before acting.
  */
-public final class ActivityTask2 implements Runnable {
+public final class GenerationGuardedTask implements Runnable {
 
     public final int kind;
     public final long generation;
@@ -61,7 +61,7 @@ public final class ActivityTask2 implements Runnable {
                     }
                     boolean overlayActive = overlay.getVisibility() == View.VISIBLE;
                     if (!overlayActive) {
-                        NativeWebViewHolder holder = activity.webController;
+                        NativeWebViewHolder holder = activity.webViewHolder;
                         if (holder != null) {
                             String currentUrl = holder.currentUrl();
                             String expectedUrl = (String) payload;
@@ -93,7 +93,7 @@ public final class ActivityTask2 implements Runnable {
                         return;
                     }
                     if (overlay.getVisibility() == View.VISIBLE) {
-                        activity.errorState = (ErrorOverlayApkUpdateEvaluation) payload;
+                        activity.apkUpdateEvaluation = (ErrorOverlayApkUpdateEvaluation) payload;
                         activity.refreshErrorPanel();
                     }
                 }
@@ -101,17 +101,17 @@ public final class ActivityTask2 implements Runnable {
         }
     }
 
-    public ActivityTask2(long generation, MainActivity activity, ErrorOverlayApkUpdateEvaluation errorState) {
+    public GenerationGuardedTask(long generation, MainActivity activity, ErrorOverlayApkUpdateEvaluation apkUpdateEvaluation) {
         this.kind = 2;
         this.generation = generation;
         this.activity = activity;
-        this.payload = errorState;
+        this.payload = apkUpdateEvaluation;
     }
 
     /**
      * kind comes from the caller; onPageStarted passes 1.
      */
-    public ActivityTask2(MainActivity activity, long generation, String url, int kind) {
+    public GenerationGuardedTask(MainActivity activity, long generation, String url, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.generation = generation;

@@ -2,12 +2,12 @@ package app.core;
 
 import app.webview2.WebAssetLoader;
 
-public final class ApiEndpoint {
+public final class AssetRoute {
     public final String host;
     public final String path;
     public final WebAssetLoader loader;
 
-    public ApiEndpoint(String path, WebAssetLoader loader) {
+    public AssetRoute(String path, WebAssetLoader loader) {
         // The isEmpty check runs first so charAt(0) cannot fail on "". E.g. "/assets/" passes;
         // "/assets" and "assets/" throw.
         if (path.isEmpty() || path.charAt(0) != '/') {

@@ -9,7 +9,7 @@ import kotlin.jvm.functions.Function0;
  * Every kind calls resumeWebPage on the same holder. The kind value only tells the call sites
  * apart.
  */
-public final class ActivityStateAction implements Function0 {
+public final class ResumeWebPageAction implements Function0 {
 
 	public final int kind;
 
@@ -17,7 +17,7 @@ public final class ActivityStateAction implements Function0 {
 
 	public final NativeWebViewHolder holder;
 
-	public ActivityStateAction(MainActivity activity, NativeWebViewHolder holder, int kind) {
+	public ResumeWebPageAction(MainActivity activity, NativeWebViewHolder holder, int kind) {
 		this.kind = kind;
 		this.activity = activity;
 		this.holder = holder;
