@@ -28,7 +28,7 @@ public final class ActivityReadyCheck implements Function0 {
         this.pageToken = pageToken;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         boolean ready = false;
         // While the recovery guard is active, the answer is always false.

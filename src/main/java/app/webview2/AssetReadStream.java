@@ -83,7 +83,7 @@ public final class AssetReadStream extends FilterInputStream {
      * After end of stream has been logged, closing adds no line. A failed close is logged and then
      * rethrown.
      */
-    @Override // java.io.FilterInputStream, java.io.Closeable, java.lang.AutoCloseable
+    @Override
     public final void close() throws IOException {
         try {
             super.close();
@@ -94,7 +94,7 @@ public final class AssetReadStream extends FilterInputStream {
         }
     }
 
-    @Override // java.io.FilterInputStream, java.io.InputStream
+    @Override
     public final int read() throws IOException {
         try {
             int read = super.read();

@@ -15,7 +15,7 @@ public final class AssetServiceWorkerClient extends ServiceWorkerClient {
         this.handler = stateHolder;
     }
 
-    @Override // android.webkit.ServiceWorkerClient
+    @Override
     public final WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
         Intrinsics.checkNotNullParameter(request, "request");
         // Only GET is intercepted. Returning null lets the WebView load other methods itself.

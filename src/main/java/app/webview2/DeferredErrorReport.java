@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref;
  * Reports a main-frame error later, but only if nothing has superseded it.
  */
 public final class DeferredErrorReport implements Runnable {
-    public final NativeWebViewClient client;
+    public final NativeWebViewPageClient client;
     public final Ref.ObjectRef report;
     public final long generation;
     public final String expectedUrl;
@@ -20,7 +20,7 @@ public final class DeferredErrorReport implements Runnable {
     public final WebViewHost host;
     public final String errorMessage;
 
-    public DeferredErrorReport(NativeWebViewClient client, Ref.ObjectRef report, long generation, String expectedUrl, String failingUrl, WebViewHost host, String errorMessage) {
+    public DeferredErrorReport(NativeWebViewPageClient client, Ref.ObjectRef report, long generation, String expectedUrl, String failingUrl, WebViewHost host, String errorMessage) {
         this.client = client;
         this.report = report;
         this.generation = generation;
@@ -52,7 +52,7 @@ public final class DeferredErrorReport implements Runnable {
     }
 
     // Clears the pending report when it is still this one for the same generation.
-    private static boolean takePendingReport(NativeWebViewClient client, Ref.ObjectRef reportHolder, long generation) {
+    private static boolean takePendingReport(NativeWebViewPageClient client, Ref.ObjectRef reportHolder, long generation) {
         // Identity comparison, so an equal but different holder does not match.
         if (client.pendingReport == reportHolder.element) {
             Long reportedGeneration = client.reportedGeneration;
@@ -68,7 +68,7 @@ public final class DeferredErrorReport implements Runnable {
         return false;
     }
 
-    private static boolean hasVisibleCommit(NativeWebViewClient client, long generation) {
+    private static boolean hasVisibleCommit(NativeWebViewPageClient client, long generation) {
         // A null visible commit generation counts as not committed.
         Long visibleCommitGeneration = client.visibleCommitGeneration;
         return visibleCommitGeneration != null && visibleCommitGeneration.longValue() == generation;

@@ -31,7 +31,7 @@ public final class DocumentIdentityFailureAction implements Function0 {
         this.recoveryStartedAt = recoveryStartedAt;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         // The detail embeds the reason. For example, reason "home" gives
         // "document_identity_failed_after_recovery:home".

@@ -18,7 +18,7 @@ public final class DownloadStartListener implements DownloadListener {
         this.host = host;
     }
 
-    @Override // android.webkit.DownloadListener
+    @Override
     public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
         // URLs that are null or match StringsKt.isBlank are dropped. Every download is also dropped while the
         // host has no activity, as after suspend or destroy.

@@ -27,7 +27,7 @@ public final class ForegroundReadyCheck implements Function0 {
         this.pageToken = pageToken;
     }
 
-    @Override // kotlin.jvm.functions.Function0
+    @Override
     public final Object invoke() {
         boolean ready;
         MainActivity activity = this.activity;

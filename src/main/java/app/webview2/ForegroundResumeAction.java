@@ -81,7 +81,7 @@ public final class ForegroundResumeAction implements Function0 {
 				// When the snapshot says route readiness is unsupported, null is passed in place
 				// of the nonce.
 				Long routeReadiness = !snapshot.routeReadinessSupported ? null : routeReadyNonce;
-				ExpectedHrefCondition watchdogAction = new ExpectedHrefCondition(activity, token, holder, generation, snapshot, 0);
+				LaunchCondition watchdogAction = new LaunchCondition(activity, token, holder, generation, snapshot, 0);
 				ResumeIdentityFailureAction fallbackAction = new ResumeIdentityFailureAction(activity, token, holder, generation, restoredInteractiveDocument);
 				DocumentReadyAction action = new DocumentReadyAction(activity, holder, snapshot, 0);
 				activity.waitForDocumentIdentity(holder, generation, pageGeneration, documentId, expectedHref, routeReadiness, watchdogAction, fallbackAction, action);

@@ -2,8 +2,6 @@ package app.webview2;
 
 import android.widget.ScrollView;
 
-import androidx.activity.OnBackPressedDispatcher;
-
 import im.miyu.app.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -17,7 +15,7 @@ public final class MainActivityUiRunnable implements Runnable {
         this.activity = mainActivity;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

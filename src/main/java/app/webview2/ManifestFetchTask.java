@@ -22,7 +22,7 @@ public final class ManifestFetchTask implements Runnable {
         this.requestInfo = requestInfo;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
         Object sources = this.sources;

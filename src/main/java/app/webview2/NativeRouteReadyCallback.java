@@ -42,7 +42,7 @@ public final class NativeRouteReadyCallback implements Function1 {
         this.generation = generation;
     }
 
-    @Override // Function1
+    @Override
     public final Object invoke(Object obj) {
         try {
             String result = (String) obj;
@@ -56,8 +56,8 @@ public final class NativeRouteReadyCallback implements Function1 {
             boolean accepted;
             if (confirmed) {
                 Intrinsics.checkNotNull(route);
-                // A plain request needs only acceptsRoute. Forced, visual or interactive requests
-                // also need supportsReadinessSignals.
+                // A plain request needs only isFreshDocument. Forced, visual or interactive requests
+                // also need isReadyForCurrentGeneration.
                 if (holder.isFreshDocument(route) && (!forced && !wantsVisual && !wantsInteractive || holder.isReadyForCurrentGeneration())) {
                     accepted = true;
                 } else {

@@ -15,7 +15,7 @@ public final class NativeStartupRunnable implements Runnable {
         this.mode = 3;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.mode) {
             case 0:

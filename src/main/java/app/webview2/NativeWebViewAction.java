@@ -33,7 +33,7 @@ public final class NativeWebViewAction implements Function0 {
         this.visual = visual;
     }
 
-    @Override // Function0
+    @Override
     public final Object invoke() {
         switch (kind) {
             case 0: {

@@ -31,7 +31,7 @@ public final class NativeWebViewCheckTask implements Function0 {
         this.secondPayload = secondPayload;
     }
 
-    @Override // Function0
+    @Override
     public final Object invoke() {
         boolean matchesCurrent = false;
         final long token = this.token;

@@ -30,7 +30,7 @@ public final class NativeWebViewStartupCallback implements Function1 {
         this.application = application;
     }
 
-    @Override // Function1
+    @Override
     public final Object invoke(Object input) {
         KernelInitResult result = (KernelInitResult) input;
         Intrinsics.checkNotNullParameter(result, "it");

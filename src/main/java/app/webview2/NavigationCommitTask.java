@@ -20,9 +20,9 @@ public final class NavigationCommitTask extends FunctionReferenceImpl implements
 	public final Object invoke() {
 		switch (this.kind) {
 			case 0 -> {
-				NativeWebViewClient receiver = (NativeWebViewClient) this.receiver;
+				NativeWebViewPageClient receiver = (NativeWebViewPageClient) this.receiver;
 				WebViewHost holder = receiver.host;
-				String normalizedUrl = NativeWebViewClient.normalizeUrl(holder.webView.getUrl());
+				String normalizedUrl = NativeWebViewPageClient.normalizeUrl(holder.webView.getUrl());
 				Long visibleGeneration = receiver.visibleCommitGeneration;
 				long generation = receiver.generation;
 				// The visible-commit mark carries over only if it was set for the current

@@ -53,7 +53,7 @@ public final class PostRecoveryPageCheck implements Function0 {
         Long timingMs = snapshot.routeReadyNonce;
         // The timing is only passed on when the snapshot marks it as present.
         Long reportedTiming = !snapshot.routeReadinessSupported ? null : timingMs;
-        ExpectedHrefCondition tokenAction = new ExpectedHrefCondition(this.activity, this.pageToken, this.holder, this.navigationId, snapshot, 1);
+        LaunchCondition tokenAction = new LaunchCondition(this.activity, this.pageToken, this.holder, this.navigationId, snapshot, 1);
         // failureAction carries attempt, recoveryStartedAt and the flags, so the failure path
         // keeps the same recovery context.
         DocumentIdentityFailureAction failureAction = new DocumentIdentityFailureAction(this.activity, this.pageToken, this.reason, this.pageUrl, this.forceReload, this.attempt, this.clearState, this.notifyUser, this.recoveryStartedAt);

@@ -28,7 +28,7 @@ public final class ProbeTimeoutRunnable implements Runnable {
     }
 
     /**
-     * probeState.a is shared with ResumeProbeCallback. Whichever of the timeout and the JS result
+     * probeState.element is shared with ResumeProbeCallback. Whichever of the timeout and the JS result
      * runs first sets it, so only that one acts. A timeout for a page that is no longer current
      * does nothing.
      */

@@ -187,7 +187,7 @@ public final class RecoveryProbeCallback implements Function1 {
       return Unit.INSTANCE;
     }
     // Healthy by JS probe: wait for the visual state before confirming the recovery.
-    CurrentPageCallback tokenCheck = new CurrentPageCallback(mainActivity, recoveryId, nativeWebViewHolder, pageToken, 2);
+    MainActivityCallable tokenCheck = new MainActivityCallable(mainActivity, recoveryId, nativeWebViewHolder, pageToken, 2);
     String timeoutReason = ReasonFormatter.concat("visual_state_timeout_after_recovery:", reason);
     // restoreAction gets the snapshot taken from this probe, so a confirmation later on uses these
     // values and does not probe again.

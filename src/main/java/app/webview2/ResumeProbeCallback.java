@@ -87,11 +87,11 @@ public final class ResumeProbeCallback implements Function1 {
                         // visual-state check. Two different actions handle a reported visual state
                         // and a missed one.
                         if (allowRetry) {
-                            CurrentPageCallback onReport = new CurrentPageCallback(activity, token, holder, pageToken, 0);
+                            MainActivityCallable onReport = new MainActivityCallable(activity, token, holder, pageToken, 0);
                             ForegroundResumeAction onResume = new ForegroundResumeAction(
                                     activity, holder, pageToken, health,
                                     token, showMessages);
-                            CurrentPageCallback onMiss = new CurrentPageCallback(activity, token, holder, pageToken, 1);
+                            MainActivityCallable onMiss = new MainActivityCallable(activity, token, holder, pageToken, 1);
                             activity.requestForegroundVisualState(
                                     holder, onReport, "visual_state_timeout_after_resume",
                                     activity.visualStateWaitMs, onResume, onMiss);

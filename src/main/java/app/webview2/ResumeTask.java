@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Deferred resume step, tied to the page generation it was created for. Mode 0 comes from the
- * health constructor and holds a WebRuntimeHealth in data. Mode 1 holds the expected URL string in
+ * health constructor and holds a ForegroundHealthSnapshot in data. Mode 1 holds the expected URL string in
  * data.
  */
 public final class ResumeTask implements Function0 {

@@ -11,7 +11,6 @@ import im.miyu.app.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**

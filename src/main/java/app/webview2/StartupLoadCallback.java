@@ -16,7 +16,6 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 
 /**
  * 启动 / 前台恢复回调：创建或恢复 WebView，加载目标页面。

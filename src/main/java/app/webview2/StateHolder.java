@@ -16,7 +16,6 @@ import android.view.View;
 import android.webkit.WebResourceResponse;
 
 import androidx.activity.result.ActivityResultLauncher;
-import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.UpdateCallback;
 import app.core.AssetRoute;

@@ -10,7 +10,7 @@ public final class TrimMemoryRunnable implements Runnable {
         this.level = level;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         NativeWebViewPool.dispatchTrimMemory(this.level);
     }

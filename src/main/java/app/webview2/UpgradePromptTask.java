@@ -26,7 +26,7 @@ public final class UpgradePromptTask implements Runnable {
         this.url = url;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
         // A changed kernelInstallSequence means a newer attempt has started, and this stale task

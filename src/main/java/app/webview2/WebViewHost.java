@@ -202,12 +202,12 @@ public final class WebViewHost {
 
         webView.setDownloadListener(new DownloadStartListener(this));
 
-        NativeWebViewClient client = new NativeWebViewClient(this);
+        NativeWebViewPageClient client = new NativeWebViewPageClient(this);
         webView.setWebViewClient(client);
         // Other code holds this reference to cancel pending main-frame error tracking without
         // needing the client itself.
         this.cancelErrorTracking = new NavigationCommitTask(
-                0, client, NativeWebViewClient.class,
+                0, client, NativeWebViewPageClient.class,
                 "cancelPendingMainFrameErrorTracking",
                 "cancelPendingMainFrameErrorTracking()V", 0);
         webView.setWebChromeClient(new NativeWebChromeClient(this, debuggable));

@@ -15,7 +15,7 @@ public final class ProgressTask implements Runnable {
         this.indicator = indicator;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:

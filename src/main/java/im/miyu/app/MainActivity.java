@@ -75,13 +75,13 @@ import app.webview2.KernelProgressState;
 import app.webview2.KernelProgressPoller;
 import app.webview2.KernelSwitchListener;
 import app.webview2.ErrorOverlayUpdateKind;
-import app.webview2.NoOpClickListener;
+import app.webview2.MainActivityClickListener;
 import app.webview2.MainActivityUiRunnable;
 import app.webview2.ErrorOverlayUpdateTask;
 import app.webview2.ManifestFetchTask;
 import app.webview2.MappingFunction;
 import app.webview2.NativeRouteReadyCallback;
-import app.webview2.NativeWebViewClient;
+import app.webview2.NativeWebViewPageClient;
 import app.webview2.NativeWebViewHolder;
 import app.webview2.NativeWebViewPool;
 import app.webview2.NativeWebViewProviderInfo;
@@ -102,7 +102,7 @@ import app.webview2.RendererRecoveryResetTask;
 import app.webview2.RequestCounter;
 import app.webview2.ResumeProbeCallback;
 import app.webview2.SilentRefreshRunnable;
-import app.webview2.KernelPromptContinueAction;
+import app.webview2.StartupCallback;
 import app.webview2.TimeoutFinishCallback;
 import app.webview2.ValueCallbackAdapter;
 import app.webview2.VisibleStateCallback;
@@ -144,7 +144,7 @@ import org.json.JSONTokener;
  * <p>Start-up: onResume calls restartStartupChain, which registers a NativeWebViewStartupCallback
  * with the kernel manager. Once the kernel is resolved, CallbackQueue runs StartupLoadCallback, which
  * acquires the holder, attaches it and loads the bootstrap page for the default URL or the deep
- * link. From then on NativeWebViewClient and the helper classes of app.webview2 report page
+ * link. From then on NativeWebViewPageClient and the helper classes of app.webview2 report page
  * starts, commits, errors and renderer loss back here.
  *
  * <p>Tokens: activePageToken advances on every main-frame page start; foregroundToken advances on
@@ -567,7 +567,7 @@ public class MainActivity extends ComponentActivity {
         overlay.setBackgroundColor(background);
         overlay.setClickable(true);
         // Taps on the overlay must not reach the WebView below it.
-        overlay.setOnClickListener(new NoOpClickListener());
+        overlay.setOnClickListener(new MainActivityClickListener());
         overlay.setVisibility(View.GONE);
 
         ScrollView scroll = new ScrollView(this);
@@ -970,8 +970,8 @@ public class MainActivity extends ComponentActivity {
         if (current == null || isBlank(current) || current.equals("about:blank")) {
             return false;
         }
-        String normalized = NativeWebViewClient.normalizeUrl(current);
-        return normalized != null && normalized.equals(NativeWebViewClient.normalizeUrl(url));
+        String normalized = NativeWebViewPageClient.normalizeUrl(current);
+        return normalized != null && normalized.equals(NativeWebViewPageClient.normalizeUrl(url));
     }
 
     public boolean isRecoveryCurrent(long recoveryId) {
@@ -1150,7 +1150,7 @@ public class MainActivity extends ComponentActivity {
      */
     public static void scheduleForegroundRecovery(MainActivity activity, long token, NativeWebViewHolder holder, long pageToken, String reason, long delayMs, int mask) {
         Runnable task = () -> {
-            // The holder may have been discarded on purpose (CurrentPageCallback kind 1); the
+            // The holder may have been discarded on purpose (MainActivityCallable kind 1); the
             // token still tells whether this recovery is wanted.
             boolean holderOk = activity.webViewHolder == holder || activity.webViewHolder == null;
             if (token == activity.foregroundToken && holderOk && !activity.isFinishing() && !activity.isDestroyed()
@@ -1390,8 +1390,8 @@ public class MainActivity extends ComponentActivity {
         if (url == null || isBlank(url) || url.equals("about:blank") || isNativeBootUrl(url)) {
             return false;
         }
-        String now = NativeWebViewClient.normalizeUrl(url);
-        String expected = NativeWebViewClient.normalizeUrl(pageUrl);
+        String now = NativeWebViewPageClient.normalizeUrl(url);
+        String expected = NativeWebViewPageClient.normalizeUrl(pageUrl);
         if (now == null || expected == null || now.equals(expected)) {
             return false;
         }
@@ -1716,8 +1716,8 @@ public class MainActivity extends ComponentActivity {
         if (info != null) {
             webViewProviderInfo = info;
         }
-        KernelPromptContinueAction skip = new KernelPromptContinueAction(false, this, onContinue);
-        KernelPromptContinueAction accept = new KernelPromptContinueAction(true, this, onContinue);
+        StartupCallback skip = new StartupCallback(false, this, onContinue);
+        StartupCallback accept = new StartupCallback(true, this, onContinue);
         Function0 installAndContinue = () -> {
             forceKernelUpdate = true;
             prepareKernelInBackground(KERNEL_CHANNEL_STARTUP, true);

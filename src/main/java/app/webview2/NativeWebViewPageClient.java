@@ -32,7 +32,7 @@ import kotlin.text.StringsKt;
  * Tracks main-frame navigations by a generation counter so that callbacks, errors and deferred
  * reports from a page already left can be told apart from those of the current page.
  */
-public final class NativeWebViewClient extends WebViewClient {
+public final class NativeWebViewPageClient extends WebViewClient {
 
     public final WebViewHost host;
     /**
@@ -754,7 +754,7 @@ public final class NativeWebViewClient extends WebViewClient {
         return false;
     }
 
-    public NativeWebViewClient(WebViewHost host) {
+    public NativeWebViewPageClient(WebViewHost host) {
         super();
         this.host = host;
         this.recentUrls = new LinkedHashSet();

@@ -5,8 +5,8 @@ import android.view.View;
 /**
  * Holds no state, so one instance can serve any number of views.
  */
-public final class NoOpClickListener implements View.OnClickListener {
-    @Override // android.view.View.OnClickListener
+public final class MainActivityClickListener implements View.OnClickListener {
+    @Override
     public final void onClick(View view) {
         // The click has no effect.
     }

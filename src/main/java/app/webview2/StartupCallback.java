@@ -4,12 +4,12 @@ import im.miyu.app.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class KernelPromptContinueAction implements Function0 {
+public final class StartupCallback implements Function0 {
     public final boolean markKernelInstalling;
     public final MainActivity activity;
     public final MainActivityCommand callback;
 
-    public KernelPromptContinueAction(boolean markKernelInstalling, MainActivity activity, MainActivityCommand callback) {
+    public StartupCallback(boolean markKernelInstalling, MainActivity activity, MainActivityCommand callback) {
         this.markKernelInstalling = markKernelInstalling;
         this.activity = activity;
         this.callback = callback;

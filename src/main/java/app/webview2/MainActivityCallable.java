@@ -5,14 +5,14 @@ import im.miyu.app.MainActivity;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
-public final class CurrentPageCallback implements Function0 {
+public final class MainActivityCallable implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final long token;
     public final NativeWebViewHolder holder;
     public final long pageToken;
 
-    public CurrentPageCallback(MainActivity activity, long token, NativeWebViewHolder holder, long pageToken, int kind) {
+    public MainActivityCallable(MainActivity activity, long token, NativeWebViewHolder holder, long pageToken, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.token = token;

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Kind 0 needs the page to be current and the holder URL to equal the expected href exactly. Any
  * other kind defers to isPageAtUrl with that href.
  */
-public final class ExpectedHrefCondition implements Function0 {
+public final class LaunchCondition implements Function0 {
     public final int kind;
     public final MainActivity activity;
     public final long token;
@@ -16,7 +16,7 @@ public final class ExpectedHrefCondition implements Function0 {
     public final long pageToken;
     public final ForegroundHealthSnapshot expected;
 
-    public ExpectedHrefCondition(MainActivity activity, long token, NativeWebViewHolder holder, long pageToken, ForegroundHealthSnapshot expected, int kind) {
+    public LaunchCondition(MainActivity activity, long token, NativeWebViewHolder holder, long pageToken, ForegroundHealthSnapshot expected, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.token = token;
