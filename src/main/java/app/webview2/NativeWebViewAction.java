@@ -54,11 +54,11 @@ public final class NativeWebViewAction implements Function0 {
                     }
                     MainActivity activity = this.activity;
                     long pageToken = this.pageToken;
-                    NativeWebViewHolder session = this.holder;
-                    NativeWebViewCheckTask checkTask = new NativeWebViewCheckTask(activity, session, pageToken, generation, urlKey, 1);
-                    MainActivityCommand activityTask = new MainActivityCommand(activity, 5);
-                    LoadCommitAction commitAction = new LoadCommitAction(activity, session, expected, urlKey, nonce, this.visual);
-                    activity.waitForDocumentIdentity(session, pageToken, generationValue, expected, urlKey, readyNonce, checkTask, activityTask, commitAction);
+                    NativeWebViewHolder holder = this.holder;
+                    NativeWebViewCheckTask checkTask = new NativeWebViewCheckTask(activity, holder, pageToken, generation, urlKey, 1);
+                    MainActivityCommand command = new MainActivityCommand(activity, 5);
+                    LoadCommitAction commitAction = new LoadCommitAction(activity, holder, expected, urlKey, nonce, this.visual);
+                    activity.waitForDocumentIdentity(holder, pageToken, generationValue, expected, urlKey, readyNonce, checkTask, command, commitAction);
                 }
                 return Unit.INSTANCE;
             }

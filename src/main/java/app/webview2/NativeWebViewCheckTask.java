@@ -105,10 +105,10 @@ public final class NativeWebViewCheckTask implements Function0 {
                 // The snapshot's nonce is used only when the snapshot reports route readiness as
                 // supported.
                 Long identity = snapshot.routeReadinessSupported ? nonce : null;
-                MainActivityCommand activityTask = new MainActivityCommand(activity, 1);
+                MainActivityCommand command = new MainActivityCommand(activity, 1);
                 ResumeTask resumeTask = new ResumeTask(activity, token, holder, snapshot);
                 // The generation is read when this task runs, not when it was created.
-                activity.waitForDocumentIdentity(holder, token, generation, documentId, snapshot.href, identity, (SwitchableAction) secondPayload, activityTask, resumeTask);
+                activity.waitForDocumentIdentity(holder, token, generation, documentId, snapshot.href, identity, (SwitchableAction) secondPayload, command, resumeTask);
                 return Unit.INSTANCE;
             }
         }

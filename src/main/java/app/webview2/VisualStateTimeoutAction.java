@@ -22,23 +22,23 @@ public final class VisualStateTimeoutAction implements Function0 {
 
 	public final long generation;
 
-	public final NativeWebViewHolder webView;
+	public final NativeWebViewHolder holder;
 
 	public final long token;
 
-	public VisualStateTimeoutAction(ForegroundReadyCheck readyCheck, MainActivity activity, long generation, NativeWebViewHolder webView, long token) {
+	public VisualStateTimeoutAction(ForegroundReadyCheck readyCheck, MainActivity activity, long generation, NativeWebViewHolder holder, long token) {
 		this.kind = 0;
 		this.expectedKey = readyCheck;
 		this.activity = activity;
 		this.generation = generation;
-		this.webView = webView;
+		this.holder = holder;
 		this.token = token;
 	}
 
-	public VisualStateTimeoutAction(MainActivity activity, NativeWebViewHolder webView, long generation, long token, String expectedUrl) {
+	public VisualStateTimeoutAction(MainActivity activity, NativeWebViewHolder holder, long generation, long token, String expectedUrl) {
 		this.kind = 1;
 		this.activity = activity;
-		this.webView = webView;
+		this.holder = holder;
 		this.generation = generation;
 		this.token = token;
 		this.expectedKey = expectedUrl;
@@ -55,17 +55,17 @@ public final class VisualStateTimeoutAction implements Function0 {
 					activity.refreshWebViewVisibility();
 					Log.w("NativeWebView", "Foreground resume visual callback timed out; dispatching the bounded lifecycle fallback, generation=" + generation);
 					// Passing true marks this as the timeout path. The commit path passes false.
-					activity.handleResumeVisualReady(this.webView, this.token, "visual_state_timeout", true);
+					activity.handleResumeVisualReady(this.holder, this.token, "visual_state_timeout", true);
 				}
 				return Unit.INSTANCE;
 			} default -> {
 				MainActivity activity = this.activity;
 				NativeWebViewHolder current = activity.webViewHolder;
-				NativeWebViewHolder webView = this.webView;
+				NativeWebViewHolder holder = this.holder;
 				// The generation field is checked against activePageToken, and the token field
 				// against navigationGeneration. Callers of the kind-1 constructor must pass them
 				// in that sense.
-				return (current == webView) && (activity.activePageToken == generation) && (webView.generation == this.token) && (Intrinsics.areEqual(webView.currentUrl(), expectedKey));
+				return (current == holder) && (activity.activePageToken == generation) && (holder.generation == this.token) && (Intrinsics.areEqual(holder.currentUrl(), expectedKey));
 			}
 		}
 	}
